@@ -1,0 +1,5 @@
+package to.typing;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,114 @@
+package to.typing.util;
+
+import com.nostra13.universalimageloader.utils.IoUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import to.typing.Config;
+import to.typing.Log;
+
+public class EncryptUtils {
+	final static String TAG = "SymmetricAlgorithmAES";
+	
+	public static void encryptFile(String fileName, String packetId){
+		File f = new File( Config.getFilePath(fileName));
+		encryptFile(f, fileName, packetId);
+	}
+
+	/**
+	 * Streams f into the path built from "/enc" plus fileName. Errors are only logged and can
+	 * leave a partial or missing output file.
+	 */
+	public static void encryptFile(File f, String fileName, String packetId){
+
+		// The output name comes from fileName, not f, so both overloads write to the same path for
+		// a given name.
+		File encFile = new File( Config.getFilePath("/enc"+fileName));
+
+		try{
+			BufferedInputStream bif = new BufferedInputStream(new FileInputStream(f));
+
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(encFile));
+			IoUtils.copyStream(bif, bos, null);
+
+			bos.close();
+			bif.close();
+		}catch(Exception e){
+			Log.e(TAG, "Error encoding file", e);
+		}
+	}
+
+
+	/**
+	 * The "/dec" File is returned even when the copy failed, so callers should check that it
+	 * exists.
+	 */
+	public static File decodeFile(String fileName, String packetId){
+
+		File encFile = new File( Config.getFilePath("/enc"+fileName));
+		File decFile = new File(Config.getFilePath("/dec"+fileName));
+
+		try{
+
+			BufferedInputStream bif = new BufferedInputStream(new FileInputStream(encFile));
+
+			BufferedOutputStream bof = new BufferedOutputStream(new FileOutputStream(decFile));
+			IoUtils.copyStream(bif, bof,null);
+
+			bif.close();
+			bof.close();
+		}catch(Exception e){
+			Log.e(TAG, "Error decoding file", e);
+			
+		}
+		return decFile;
+	}
+
+
+	/**
+	 * Returns the last path segment. "a/b/c.jpg" gives "c.jpg", and "a/b/" gives "b" because split
+	 * drops trailing empty strings.
+	 */
+	public static String getFileNameFromUri(String uri){
+		String [] path = uri.split("/");
+		return path[path.length-1];
+	}
+
+
+	public static void deleteFile(String fileName){
+		File delFile = new File(Config.getFilePath(fileName));
+		delFile.delete();
+	}
+
+	/**
+	 * Builds a 128-bit AES key from a SecureRandom seeded with the UTF-8 password. Throws if the
+	 * "Crypto" provider is not available.
+	 */
+	public static byte[] generateKey(String password) throws Exception{
+		byte[] keyStart = password.getBytes("UTF-8");
+		KeyGenerator kgen = KeyGenerator.getInstance("AES");
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		sr.setSeed(keyStart);
+		kgen.init(128, sr); 
+		SecretKey skey = kgen.generateKey();
+		return skey.getEncoded();
+	}
+
+	private static Cipher getCipher(byte[] raw, int mode) throws Exception {
+		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+		// Uses the provider's default mode and padding for "AES".
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(mode, skeySpec);
+		return cipher;
+	}
+}
