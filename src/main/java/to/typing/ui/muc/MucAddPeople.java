@@ -1807,6 +1807,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 		public void bindView(View convertView, Context context, User user, int position) {
 			
 			ViewHolder holder = (ViewHolder) convertView.getTag();
+			holder.userInitialsView.setTag(user);
 			
 			boolean isLeft = (position % 2 == 1);
 
