@@ -49,6 +49,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Packet;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.Log;
 import to.typing.iq.S3Credentials;
@@ -131,7 +132,7 @@ public class S3FileUploader {
 		// For example prefix "p", key "k", nanoTime 123 and "a.jpg" give "p/k/123_a.jpg", so
 		// repeated uploads of one file get different keys.
 		final String fileKey = fileUploadPrefix + "/" + key + "/" + System.nanoTime() + "_" +filename;
-		final String url = String.format("https://%s/%s/%s", "s3.amazonaws.com", bucketName, fileKey);
+		final String url = String.format("%s/%s/%s", Config.S3_ENDPOINT, bucketName, fileKey);
 		
 		// Cleared so a failure from an earlier upload is not reported for this one.
 		mUploadThroughProxyException = null;
@@ -139,7 +140,7 @@ public class S3FileUploader {
 		if (useProxy()) {
 			// waitForException waits on this object; the upload notifies it when done.
 			mUploadingThoughProxy = new Object();
-			final String proxy_url = String.format("https://%s/%s/%s", "storage.proxy.example", bucketName, fileKey);
+			final String proxy_url = String.format("%s/%s/%s", Config.S3_PROXY_URL, bucketName, fileKey);
 			new GCD.GCDRunnable(GCD.GCDPriority.MIN) {
 				@Override
 				public void run() {
@@ -161,6 +162,7 @@ public class S3FileUploader {
 			if (mTransferManager == null || hasExpiredCredentials)  {			
 				ClientConfiguration clientConfig = new ClientConfiguration();
 				AmazonS3Client s3client = new AmazonS3Client(credentials, clientConfig);
+				s3client.setEndpoint(Config.S3_ENDPOINT);
 				mTransferManager = new TransferManager(s3client);
 				((AmazonS3Client)mTransferManager.getAmazonS3Client()).setTimeOffset(ComputedTimeOffset);
 			}
@@ -392,7 +394,7 @@ public class S3FileUploader {
  
 		try {
             HttpClient client = new DefaultHttpClient();
-            URI website = new URI("https://s3.amazonaws.com");
+            URI website = new URI(Config.S3_ENDPOINT);
             HttpGet request = new HttpGet();
             request.setURI(website);
             HttpResponse response = client.execute(request);

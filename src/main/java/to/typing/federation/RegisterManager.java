@@ -16,6 +16,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.C9ImKeystore;
 import to.typing.Log;
@@ -252,7 +253,7 @@ public class RegisterManager {
 	 * error field, is passed on, or else the parse error text.
 	 */
 	public void register(Context context, String countryCode, String phoneNumber, final RegisterHandler listener) {
-		String url = String.format("https://fedmapper.service.example/%s", REGISTER_PATH);
+		String url = String.format("%s/%s", Config.FEDERATION_MAPPER_URL, REGISTER_PATH);
 
 		Header[] headers = { new BasicHeader("Country", countryCode), new BasicHeader("PhoneNumber", phoneNumber) };
 
@@ -300,7 +301,7 @@ public class RegisterManager {
 
 
 	public void resendToken(Context context, String countryCode, String phoneNumber, final RegisterHandler listener) {
-		String url = String.format("https://fedmapper.service.example/%s", RESEND_PATH);
+		String url = String.format("%s/%s", Config.FEDERATION_MAPPER_URL, RESEND_PATH);
 
 		Header[] headers = { new BasicHeader("Country", countryCode), new BasicHeader("PhoneNumber", phoneNumber) };
 

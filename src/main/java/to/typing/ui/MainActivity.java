@@ -72,6 +72,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.Log;
 import to.typing.R;
@@ -663,7 +664,7 @@ public class MainActivity extends StartScreenActivity implements
 		String name = "";
 		if (m.find()) {
 			name = m.group(1);
-			msg.setThumbnailURL("http://img.youtube.com/vi/" + name
+			msg.setThumbnailURL(Config.YOUTUBE_IMAGE_URL + "/vi/" + name
 					+ "/default.jpg");
 		}
 		msg.setVideoID(name);

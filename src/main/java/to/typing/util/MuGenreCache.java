@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import to.typing.Config;
 import to.typing.Log;
 import to.typing.core.musicvideo.MusicVideo;
 
@@ -221,7 +222,7 @@ public class MuGenreCache {
 			else {
 				// The country comes from the default locale. For example, Rock on a device with
 				// country "US" gives .../US/rss/topsongs/limit=150/genre=21/explicit=true/xml.
-				String query = "https://itunes.apple.com/" + Locale.getDefault ().getCountry () + "/rss/topsongs/limit=150/genre=" + genre.code + "/explicit=true/xml";
+				String query = Config.ITUNES_URL + "/" + Locale.getDefault ().getCountry () + "/rss/topsongs/limit=150/genre=" + genre.code + "/explicit=true/xml";
 				doGenreCache (genre.code, query);
 			}
 			if (isCancelled ()) {
@@ -234,7 +235,7 @@ public class MuGenreCache {
 	 * Do tops cache
 	 */
 	public void doTopsCache () { // -1 = all
-		String query = "https://itunes.apple.com/" + Locale.getDefault ().getCountry () + "/rss/topsongs/limit=150/explicit=true/xml";
+		String query = Config.ITUNES_URL + "/" + Locale.getDefault ().getCountry () + "/rss/topsongs/limit=150/explicit=true/xml";
 		doGenreCache (-1, query);
 	}
 	

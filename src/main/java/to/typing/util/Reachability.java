@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.Log;
 import to.typing.federation.Account;
@@ -116,7 +117,7 @@ public class Reachability {
                 host = null;
             }
             if (host == null) {
-                host = "http://" + "reachability.example";
+                host = Config.REACHABILITY_URL;
             }
         }
         boolean ret = isNetworkAvailableAux(host);

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.C9ImKeystore;
 import to.typing.Log;
@@ -263,7 +264,7 @@ public class GeofencingManager {
                 double lat = location.getLatitude();
                 double lon = location.getLongitude();
 
-                String url = "https://api.example/geolocation?lat=" + lat + "&long=" + lon;
+                String url = Config.GEOLOCATION_URL + "/geolocation?lat=" + lat + "&long=" + lon;
 
                 AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
                 asyncHttpClient.setSSLSocketFactory(C9ImKeystore.createAdditionalCertsSSLSocketFactory(App.getInstance().getApplicationContext()));

@@ -2,6 +2,8 @@ package to.typing.core.widgets;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
+import to.typing.Config;
+
 public class LocationMessage extends Cloud9Message
 {
   private static final String kLocationWidgetLat = "lat";
@@ -113,7 +115,7 @@ public class LocationMessage extends Cloud9Message
     // %7C is an encoded '|' before the marker position.
     String latlng = Double.toString(getLatitude()) + "," + Double.toString(getLongitude());
     // generate static map url
-    String ret = "http://maps.googleapis.com/maps/api/staticmap?center="+latlng+"&markers=color:blue%7C"+latlng+"&zoom=16&size="+thumbSize.getWidth()+"x"+thumbSize.getHeight()+"&sensor=false";
+    String ret = Config.STATIC_MAPS_URL + "/maps/api/staticmap?center="+latlng+"&markers=color:blue%7C"+latlng+"&zoom=16&size="+thumbSize.getWidth()+"x"+thumbSize.getHeight()+"&sensor=false";
     return ret;
     }
   }

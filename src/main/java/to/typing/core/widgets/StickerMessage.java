@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.Log;
 import to.typing.ui.widgets.smiley.AbstractSmileyLoadAsyncTask;
@@ -189,11 +190,11 @@ public class StickerMessage extends Cloud9Message implements Parcelable{
 		String url;
 		// The group picks the folder, and any group not listed here falls into the last branch.
 		if(group.equals("meme")) {
-			url =  "http://datastore.example/meme"+name+".png";
+			url =  Config.DATASTORE_URL + "/meme"+name+".png";
 		}else if (group.equals("world_cup_2014")) {
-			url =  "http://datastore.example/world_cup_2014/"+name+".png";
+			url =  Config.DATASTORE_URL + "/world_cup_2014/"+name+".png";
 		}else {
-			url = "http://datastore.example/lion/"+ name + ".png";
+			url = Config.DATASTORE_URL + "/lion/"+ name + ".png";
 		}
 		return url;
 	}

@@ -720,13 +720,13 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 						String group, url;
 						if (name.contains("lion")) {
 							group = "lion";
-							url = "http://static.example/lion/" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/lion/" + name.replace("sp_", "") + ".png";
 						} else if (name.contains("world_cup_2014")) {
 							group = "world_cup_2014";
-							url = "http://static.example/world_cup_2014/" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/world_cup_2014/" + name.replace("sp_", "") + ".png";
 						} else {
 							group = "meme";
-							url = "http://static.example/meme" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/meme" + name.replace("sp_", "") + ".png";
 						}
 						Sticker st = new Sticker(name.replace("sp_", ""), group,
 								url, idx);
@@ -1572,13 +1572,13 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 						String group, url;
 						if (name.contains("lion")) {
 							group = "lion";
-							url = "http://static.example/lion/" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/lion/" + name.replace("sp_", "") + ".png";
 						} else if (name.contains("world_cup_2014")) {
 							group = "world_cup_2014";
-							url = "http://static.example/world_cup_2014/" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/world_cup_2014/" + name.replace("sp_", "") + ".png";
 						} else {
 							group = "meme";
-							url = "http://static.example/meme" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/meme" + name.replace("sp_", "") + ".png";
 						}
 						Sticker st = new Sticker(name.replace("sp_", ""), group,
 								url, idx);

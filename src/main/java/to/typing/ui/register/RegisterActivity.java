@@ -692,7 +692,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
             }
         }
 
-        String url = String.format("https://fedmapper.example/%s", "video_id");
+        String url = String.format("%s/%s", Config.VIDEO_ID_MAPPER_URL, "video_id");
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         asyncHttpClient.setSSLSocketFactory(C9ImKeystore.createAdditionalCertsSSLSocketFactory(this));
         asyncHttpClient.get(this, url, null, null, new AsyncHttpResponseHandler() {

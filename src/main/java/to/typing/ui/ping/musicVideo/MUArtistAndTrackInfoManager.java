@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import to.typing.Config;
 import to.typing.App;
 import to.typing.C9ImKeystore;
 import to.typing.core.widgets.ITunesSongEntry;
@@ -120,7 +121,7 @@ public class MUArtistAndTrackInfoManager
 		rh.songEntry = songEntry;
 		rh.manager = this;
 
-		String requestURL = "https://mapper.example/artists?track_id=" + songEntry.ID;
+		String requestURL = Config.ARTIST_MAPPER_URL + "/artists?track_id=" + songEntry.ID;
 		if ( songEntry.hasArtistID() ){
 			// The track ID is always sent; artist_id is added only when the entry has one.
 			requestURL += "&artist_id=" + songEntry.artistID;

@@ -387,7 +387,7 @@ public class FacebookRegister
     	};
     	
 
-		String url = String.format("https://register.example/%s", REGISTER_PATH);
+		String url = String.format("%s/%s", Config.REGISTER_URL, REGISTER_PATH);
 		Header[] headers = new Header[]{new BasicHeader("Facebook", mFbId),new BasicHeader("FacebookToken", mFbToken)};
 
         final FacebookRegister register = this;

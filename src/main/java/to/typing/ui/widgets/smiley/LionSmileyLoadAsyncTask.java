@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
+import to.typing.Config;
+
 public class LionSmileyLoadAsyncTask extends AbstractSmileyLoadAsyncTask {
 
 	private final static String TAG = LionSmileyLoadAsyncTask.class.getSimpleName();
@@ -65,7 +67,7 @@ public class LionSmileyLoadAsyncTask extends AbstractSmileyLoadAsyncTask {
 	@Override
 	protected String getUrlString(float density) {
 		String densityName = getDensityString(density);
-		return String.format("http://smileys.example/lion/lion-%s.zip", densityName);
+		return String.format(Config.SMILEYS_URL + "/lion/lion-%s.zip", densityName);
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
+import to.typing.Config;
+
 public class RageSmileyLoadAsyncTask extends AbstractSmileyLoadAsyncTask {
 
 	private final static String TAG = RageSmileyLoadAsyncTask.class.getSimpleName();
@@ -65,7 +67,7 @@ public class RageSmileyLoadAsyncTask extends AbstractSmileyLoadAsyncTask {
 	@Override
 	protected String getUrlString(float density) {
 		String densityName = getDensityString(density);
-		return String.format("http://smileys.example/meme/rage-%s.zip", densityName);
+		return String.format(Config.SMILEYS_URL + "/meme/rage-%s.zip", densityName);
 	}
 
 	@Override

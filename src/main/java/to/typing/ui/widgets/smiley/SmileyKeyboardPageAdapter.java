@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import to.typing.Config;
 import to.typing.Log;
 import to.typing.R;
 import to.typing.util.AutoRunnable;
@@ -128,8 +129,8 @@ public class SmileyKeyboardPageAdapter extends BaseAdapter implements OnClickLis
                                 "lion_c9im_sticker_%d",
                                 "lion_c9im_sticker_\\d+.png",
                                 "lion-%s.zip",
-                                "http://stickers.example/lion/lion-%s.zip",
-                                "http://stickers.example/lion/",
+                                Config.STICKERS_URL + "/lion/lion-%s.zip",
+                                Config.STICKERS_URL + "/lion/",
                                 "lion_download",
                                 false));
 
@@ -142,8 +143,8 @@ public class SmileyKeyboardPageAdapter extends BaseAdapter implements OnClickLis
                                 "emoticons_rage_%d",
                                 "emoticons_rage_\\d+.png",
                                 "rage-%s.zip",
-                                "http://stickers.example/meme/rage-%s.zip",
-                                "http://stickers.example/meme",
+                                Config.STICKERS_URL + "/meme/rage-%s.zip",
+                                Config.STICKERS_URL + "/meme",
                                 "download",
                                 false));
 
@@ -154,8 +155,8 @@ public class SmileyKeyboardPageAdapter extends BaseAdapter implements OnClickLis
                 "world_cup_2014_[COUNTRY]_sticker_%d",
                 "world_cup_2014_[COUNTRY]_sticker_\\d+.png",
                 "world_cup_2014_[COUNTRY]-%s.zip",
-                "http://stickers.example/world_cup_2014/world_cup_2014_[COUNTRY]-%s.zip",
-                "http://stickers.example/world_cup_2014/",
+                Config.STICKERS_URL + "/world_cup_2014/world_cup_2014_[COUNTRY]-%s.zip",
+                Config.STICKERS_URL + "/world_cup_2014/",
                 "world_cup_2014_download",
                 true);
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import to.typing.Config;
 import to.typing.R;
 import to.typing.util.Utils;
 
@@ -45,8 +46,8 @@ public class SmileyKeyboardTabAdapter extends BaseAdapter {
                 1, 20, "world_cup_2014",
                 "world_cup_2014_[COUNTRY]_sticker_%d", "world_cup_2014_[COUNTRY]_sticker_\\d+.png",
                 "world_cup_2014_[COUNTRY]-%s.zip",
-                "http://stickers.example/world_cup_2014/world_cup_2014_[COUNTRY]-%s.zip",
-                "http://stickers.example/world_cup_2014/", "world_cup_2014_download", true);
+                Config.STICKERS_URL + "/world_cup_2014/world_cup_2014_[COUNTRY]-%s.zip",
+                Config.STICKERS_URL + "/world_cup_2014/", "world_cup_2014_download", true);
 
         if (worldCup2014.isDownloaded()) {
             mTabs.add(new SmileyKeyboardTabObject("world_cup_2014",

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
+import to.typing.Config;
+
 public class WorldCup2014SmileyLoadAsyncTask extends AbstractSmileyLoadAsyncTask {
     private static final String TAG = WorldCup2014SmileyLoadAsyncTask.class.getSimpleName();
     private static WorldCup2014SmileyLoadAsyncTask mInstance = null;
@@ -64,7 +66,7 @@ public class WorldCup2014SmileyLoadAsyncTask extends AbstractSmileyLoadAsyncTask
     @Override
     protected String getUrlString(float density) {
         String tmp = getDensityString(density);
-        return String.format("http://stickers.example/world_cup_2014/world_cup_2014_[COUNTRY]-%s.zip".replace("[COUNTRY]", getCountryLowercase()), tmp);
+        return String.format(Config.STICKERS_URL + "/world_cup_2014/world_cup_2014_[COUNTRY]-%s.zip".replace("[COUNTRY]", getCountryLowercase()), tmp);
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
+import to.typing.Config;
 import to.typing.util.C9IMAsyncTask;
 
 /**
@@ -263,7 +264,7 @@ public abstract class AbstractYouTubeFeaturedQuery<ResultT> {
 				String full_query = getUrlQuery();
 				// The single-string constructor does no escaping, so name must already be
 				// URI-legal; otherwise the call returns here with no result.
-				uri = new URI("https://gdata.youtube.com/feeds/api/standardfeeds/pt/most_popular" + name + "?v=2&time=today&max-results=25&format=5&restriction=pt&paid-content=false");
+				uri = new URI(Config.YOUTUBE_FEED_URL + "/feeds/api/standardfeeds/pt/most_popular" + name + "?v=2&time=today&max-results=25&format=5&restriction=pt&paid-content=false");
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();

@@ -24,6 +24,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
+import to.typing.Config;
 import to.typing.util.C9IMAsyncTask;
 
 /**
@@ -31,9 +32,9 @@ import to.typing.util.C9IMAsyncTask;
  */
 public abstract class AbstractYouTubeSearchQuery<ResultT> {
 	public static final int BASE_INDEX = 1;
-	public static final String YOUTUBE_SEARCH_AUTHORITY = "gdata.youtube.com";
+	public static final String YOUTUBE_SEARCH_AUTHORITY = URI.create(Config.YOUTUBE_FEED_URL).getAuthority();
 	public static final String YOUTUBE_SEARCH_PATH = "/feeds/api/videos";
-	public static final String YOUTUBE_SEARCH_SCHEME = "https";
+	public static final String YOUTUBE_SEARCH_SCHEME = URI.create(Config.YOUTUBE_FEED_URL).getScheme();
 	public static final Integer YOUTUBE_SEARCH_PORT = 443;
 
 	private String _appid;
