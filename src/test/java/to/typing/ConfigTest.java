@@ -10,6 +10,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
@@ -41,6 +42,13 @@ public class ConfigTest {
         assertTrue(a.getName().startsWith("doodle") && a.getName().endsWith(".jpg"));
         assertNotEquals(Config.getPhotoGalleryPath(), Config.getPhotoGalleryPath());
         assertEquals(Config.getPhotoMailPath(), Config.getPhotoMailPath());
+    }
+
+    @Test
+    public void everyPingFontIsAnAsset() throws Exception {
+        for (String font : Config.PING_FONTS) {
+            RuntimeEnvironment.getApplication().getAssets().open("fonts/" + font).close();
+        }
     }
 
     @Test
