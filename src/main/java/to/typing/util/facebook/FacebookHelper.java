@@ -29,8 +29,8 @@ public class FacebookHelper {
 	 * The Facebook ids of the user's friends who use the app.
 	 */
 	public static List<String> getMyFacebookFriendsUsingTheApp(Context context) {
-		SimpleFacebook facebook = SimpleFacebook.getInstance();
-		if (facebook == null || !facebook.isLogin()) {
+		SimpleFacebook facebook = SimpleFacebook.getInstance(context);
+		if (!facebook.isLogin()) {
 			return null;
 		}
 		final Result result = new Result();
@@ -63,8 +63,8 @@ public class FacebookHelper {
 	 * The ids of the pages the user likes (Graph edge me/likes).
 	 */
 	public static List<String> getMyFacebookLikes(Context context) {
-		SimpleFacebook facebook = SimpleFacebook.getInstance();
-		if (facebook == null || !facebook.isLogin()) {
+		SimpleFacebook facebook = SimpleFacebook.getInstance(context);
+		if (!facebook.isLogin()) {
 			return null;
 		}
 		final Result result = new Result();
