@@ -34,6 +34,13 @@ public class PrivacyList {
 	 */
 	private String listVersion = "";
 	
+	/**
+	 * The form Smack's PrivacyListManager builds lists with; such a list has no version.
+	 */
+	public PrivacyList(boolean isActiveList, boolean isDefaultList, String listName, List<PrivacyItem> privacyItems) {
+		this(isActiveList, isDefaultList, listName, privacyItems, null);
+	}
+
 	public PrivacyList(boolean isActiveList, boolean isDefaultList, String listName, List<PrivacyItem> privacyItems, String listVersion) {
 		super();
 		this.isActiveList = isActiveList;
