@@ -106,11 +106,14 @@ public class ChatServer {
         return sessions.get(bareJid.toLowerCase());
     }
 
-    /** A logged-in session takes over its user's address and receives what waited for it. */
+    /**
+     * A logged-in session takes over its user's address (the older stream ends with a conflict,
+     * which stops its reconnecting) and receives what waited for it.
+     */
     void online(Session session) {
         Session old = sessions.put(session.jid, session);
         if (old != null && old != session) {
-            old.close();
+            old.conflict();
         }
         List<Node> queued;
         synchronized (offline) {

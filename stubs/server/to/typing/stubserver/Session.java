@@ -279,6 +279,16 @@ public class Session implements Runnable {
         }
     }
 
+    /** Ends the stream because the same user logged in on another one. */
+    void conflict() {
+        try {
+            write("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+        } catch (IOException e) {
+            // Closing anyway.
+        }
+        close();
+    }
+
     void close() {
         try {
             socket.close();
