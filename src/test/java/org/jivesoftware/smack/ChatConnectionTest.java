@@ -138,12 +138,11 @@ public class ChatConnectionTest {
         Message received = nextChat(bInbox);
         assertEquals("hello", received.getBody());
         assertEquals("a@" + DOMAIN, org.jivesoftware.smack.util.StringUtils.parseBareAddress(received.getFrom()));
-        b.sendReadMessageTo(received);
-
         String id = hello.getPacketID();
         assertEquals("s", nextState(aInbox, id));
         assertEquals("f", nextState(aInbox, id));
         assertEquals("A", nextState(aInbox, id));
+        b.sendReadMessageTo(received);
         assertEquals("r", nextState(aInbox, id));
     }
 
@@ -163,13 +162,11 @@ public class ChatConnectionTest {
         // Listeners added at creation see what the server delivers right after the login.
         ConnectionCreationListener early = new ConnectionCreationListener() {
             public void connectionCreated(Connection connection) {
-                if (connection.getServiceName().equals(DOMAIN)) {
-                    connection.addPacketListener(new PacketListener() {
-                        public void processPacket(Packet packet) {
-                            bInbox.add((Message) packet);
-                        }
-                    }, new PacketTypeFilter(Message.class));
-                }
+                connection.addPacketListener(new PacketListener() {
+                    public void processPacket(Packet packet) {
+                        bInbox.add((Message) packet);
+                    }
+                }, new PacketTypeFilter(Message.class));
             }
         };
         Connection.addConnectionCreationListener(early);
