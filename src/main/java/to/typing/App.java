@@ -25,7 +25,7 @@ import android.telephony.TelephonyManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gcm.GCMRegistrar;
-import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -273,18 +273,18 @@ public class App extends Application implements AuthenticationListener {
 
             // Init Audio Cache Manager
             C9IMAudioDownloadManager.getInstance().init(
-                            new TotalSizeLimitedDiscCache(C9IMStorageUtils
-                                            .getAudioCacheDir(getApplicationContext()), 50 * 1024 * 1024));
+                            new UnlimitedDiscCache(C9IMStorageUtils
+                                            .getAudioCacheDir(getApplicationContext())));
             // Init Video Cache Manager
             C9IMVideoDownloadManager.getInstance().init(
-                            new TotalSizeLimitedDiscCache(C9IMStorageUtils
-                                            .getVideoCacheDir(getApplicationContext()), 100 * 1024 * 1024));
+                            new UnlimitedDiscCache(C9IMStorageUtils
+                                            .getVideoCacheDir(getApplicationContext())));
 
-            // Like the audio (50 MB) and video (100 MB) caches above, stickers get a 100 MB disc
-            // cache (n × 1024 × 1024 bytes).
+            // Like the audio and video caches above, stickers get a disc cache without a size
+            // limit (UIL 1.9.2 has no size-limited cache that hands out paths to write to).
             C9IMStickerDownloadManager.getInstance().init(
-                            new TotalSizeLimitedDiscCache(C9IMStorageUtils
-                                            .getStickerCacheDir(getApplicationContext()), 100 * 1024 * 1024));
+                            new UnlimitedDiscCache(C9IMStorageUtils
+                                            .getStickerCacheDir(getApplicationContext())));
 
             // Startup work runs off the main thread: DB maintenance can be long, and these
             // singletons are created eagerly here.
@@ -354,8 +354,8 @@ public class App extends Application implements AuthenticationListener {
 	private void configureImageLoader() {
             File cacheDir = C9IMStorageUtils
                     .getImageCacheDir(getApplicationContext());
-            // Three loader threads just below normal priority, a 3 MB memory cache and a 25 MB
-            // disc cache.
+            // Three loader threads just below normal priority, a 3 MB memory cache and a disc
+            // cache.
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                     getApplicationContext())
                     .threadPoolSize(3)
@@ -363,7 +363,7 @@ public class App extends Application implements AuthenticationListener {
                     .memoryCache(
                             new UsingFreqLimitedMemoryCache(3 * 1024 * 1024))
                     .discCache(
-                            new TotalSizeLimitedDiscCache(cacheDir, 25 * 1024 * 1024))
+                            new UnlimitedDiscCache(cacheDir))
                     .build();
             ImageLoader.getInstance().init(config);
 	}

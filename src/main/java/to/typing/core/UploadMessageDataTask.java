@@ -773,7 +773,6 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 				File cacheFile = dc.get(uploadLocation);
 
 				ImageUtils.saveBitmaponFile(thumbnail, cacheFile.getAbsolutePath());
-				dc.put(uploadLocation, cacheFile);
 				changed = true;
 			}
 			

@@ -523,7 +523,6 @@ public class UploadStatus24DataTask extends C9IMAsyncTask<String, ProgressEvent,
 				DiscCacheAware discCache = imageLoader.getDiscCache();
 				File cacheFile = discCache.get(uploadLocation);
 				ImageUtils.saveBitmaponFile(thumbnail, cacheFile.getAbsolutePath());
-				discCache.put(uploadLocation, cacheFile);
 				changed = true;
 			}
 

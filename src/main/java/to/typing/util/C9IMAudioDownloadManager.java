@@ -81,9 +81,8 @@ public class C9IMAudioDownloadManager extends C9IMDownloadManager implements C9I
     // called when a download has finished successfully
     @Override
     public void downloadFinishedWithSuccess(Uri uri, File cacheFile, Cloud9Message msg) {
-        String key = cacheKeyForUri(uri);
-        // Records the finished file under its cache key so later requests hit the cache.
-        getDiscCache().put(key, cacheFile);
+        // The file was downloaded to the disc cache's own path for its key, so later requests hit
+        // the cache.
         getDownloadsInProgress().remove(uri);
         removeFileDownloaderForUri(uri);
     }

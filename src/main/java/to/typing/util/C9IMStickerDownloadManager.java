@@ -69,8 +69,7 @@ public class C9IMStickerDownloadManager extends C9IMDownloadManager implements C
     @Override
     public void downloadFinishedWithSuccess(Uri uri, File cacheFile, Cloud9Message message) {
         // The entry is removed before the downloader, so when the next download starts this Uri is
-        // no longer marked as downloading.
-        getDiscCache().put(cacheKeyForUri(uri), cacheFile);
+        // no longer marked as downloading. The file already sits at the disc cache's path for its key.
         getDownloadsInProgress().remove(uri);
         removeFileDownloaderForUri(uri);
     }

@@ -71,15 +71,7 @@ public class C9IMVideoDownloadManager extends C9IMDownloadManager implements C9I
     @Override
     public void downloadFinishedWithSuccess(Uri uri, File cacheFile, Cloud9Message message) {
         getDownloadsInProgress().remove(uri);
-
-        // Ping attachments are not put in the cache.
-        if (message == null) {
-            // Downloads with no message are always cached. Messages are cached only if they have a
-            // widget extension and are not pings.
-            getDiscCache().put(cacheKeyForUri(uri), cacheFile);
-        } else if (message.getWidgetMessageExtension() != null && !message.isPing()) {
-            getDiscCache().put(cacheKeyForUri(uri), cacheFile);
-        }
+        // The video stays at its file path; the unlimited disc cache keeps no record to evict by.
         removeFileDownloaderForUri(uri);
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
@@ -1213,11 +1213,11 @@ public class Status24 {
                 try {
                     MemoryCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader
                             .getInstance().getMemoryCache());
-                    DiscCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance()
+                    DiskCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance()
                             .getDiscCache());
                     MemoryCacheUtils.removeFromCache(url, ImageLoader.getInstance()
                             .getMemoryCache());
-                    DiscCacheUtils.removeFromCache(url, ImageLoader.getInstance().getDiscCache());
+                    DiskCacheUtils.removeFromCache(url, ImageLoader.getInstance().getDiscCache());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -78,7 +78,6 @@ public class MessageToSelf extends UploadableMessage {
             File newImgFile = dca.get(remoteMediaURL);
             mCopyPath = newImgFile.getAbsolutePath();
             FileUtils.copy(new File(mLocalFilePath), new File(mCopyPath));
-            dca.put(remoteMediaURL, newImgFile);
         } else {
             String faFileName = EncryptUtils.getFileNameFromUri(remoteMediaURL);
             mCopyPath = Config.getFilePath(faFileName);

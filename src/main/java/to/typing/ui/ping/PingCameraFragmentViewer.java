@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageNonViewAware;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONException;
@@ -205,7 +205,7 @@ public class PingCameraFragmentViewer extends C9IMSherlockFragment {
 		try {
 			// The image is first decoded at screen size with CROP scaling and then resized in the
 			// listener.
-			ImageLoader.getInstance().displayImage(wmInfo.getString(prefix+"_url"), new ImageNonViewAware(
+			ImageLoader.getInstance().displayImage(wmInfo.getString(prefix+"_url"), new NonViewAware(
 					new ImageSize(Utils.getScreenSize().x, Utils.getScreenSize().y), ViewScaleType.CROP), new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri, View view,

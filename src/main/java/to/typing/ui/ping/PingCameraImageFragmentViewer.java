@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
@@ -936,9 +936,9 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 				try {
 					FileUtils.log2LiquidFileSizeDebugging(imageMessage, file.length());
 					MemoryCacheUtils.removeFromCache(imageMessage, ImageLoader.getInstance().getMemoryCache());
-					DiscCacheUtils.removeFromCache(imageMessage, ImageLoader.getInstance().getDiscCache());
+					DiskCacheUtils.removeFromCache(imageMessage, ImageLoader.getInstance().getDiscCache());
 					MemoryCacheUtils.removeFromCache(fImagePath, ImageLoader.getInstance().getMemoryCache());
-					DiscCacheUtils.removeFromCache(fImagePath, ImageLoader.getInstance().getDiscCache());
+					DiskCacheUtils.removeFromCache(fImagePath, ImageLoader.getInstance().getDiscCache());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

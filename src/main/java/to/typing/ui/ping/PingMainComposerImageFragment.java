@@ -57,7 +57,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageNonViewAware;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.IoUtils;
@@ -1156,7 +1156,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		}
 
 		if (shareToFacebook) {
-			Bitmap bmp = mSnapContainer.getFilteredImage();
+			Bitmap bmp = mSnapContainer.getGPUImage().getBitmapWithFilterApplied();
 			FacebookSharer.getInstance().publish(mContext, status.getMessage().getBody(), bmp, f.getAbsolutePath(), new SharerInterface.SharerInterfacePublishingListener() {
 				@Override
 				public void sharerPublishedSuccessfully(SharerInterface sharer) {
@@ -3005,7 +3005,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 
 					// Update filtered images for memory load
 					if (mTemplatesAdapter != null) {
-						mTemplatesAdapter.setOriginalImage(mSnapContainer.getFilteredImage());
+						mTemplatesAdapter.setOriginalImage(mSnapContainer.getGPUImage().getBitmapWithFilterApplied());
 					}
 
 					try {
@@ -3265,7 +3265,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		try {
 			// The watermark is loaded at screen size with CROP scaling, independent of any view.
 			ImageLoader.getInstance().displayImage(wmInfo.getString(prefix + "_url"),
-					new ImageNonViewAware(new ImageSize(Utils.getScreenSize().x, Utils.getScreenSize().y), ViewScaleType.CROP),
+					new NonViewAware(new ImageSize(Utils.getScreenSize().x, Utils.getScreenSize().y), ViewScaleType.CROP),
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri, View view,

@@ -38,7 +38,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.todddavies.components.progressbar.ProgressWheel;
 
@@ -685,9 +685,9 @@ public class StatusAdapter extends BaseAdapter {
 	        if (!skipFileTest && (file != null && file.exists()) && file.length() < 90000){
 	        	try{
 		        	MemoryCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance().getMemoryCache());
-					DiscCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance().getDiscCache());
+					DiskCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance().getDiscCache());
         			MemoryCacheUtils.removeFromCache(message.getRemoteMediaURL(), ImageLoader.getInstance().getMemoryCache());
-					DiscCacheUtils.removeFromCache(message.getRemoteMediaURL(), ImageLoader.getInstance().getDiscCache());
+					DiskCacheUtils.removeFromCache(message.getRemoteMediaURL(), ImageLoader.getInstance().getDiscCache());
 	        	}catch(Exception ex){
 	        		ex.printStackTrace();
 	        	}

@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageNonViewAware;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONException;
@@ -483,12 +483,12 @@ public abstract class StatusPagerBaseView extends RelativeLayout {
     }
 
     /**
-     * Loads through an ImageNonViewAware sized to the screen, so the loader does not bind to
+     * Loads through a NonViewAware sized to the screen, so the loader does not bind to
      * imageView. The bitmap is set by hand once it is rescaled.
      */
     private void loadImageViewFittingWidth(final String prefix, final ImageView imageView, final JSONObject wmInfo) {
         try {
-            ImageLoader.getInstance().displayImage(wmInfo.getString(prefix + "_url"), new ImageNonViewAware(new ImageSize(Utils.getScreenSize().x, Utils.getScreenSize().y), ViewScaleType.CROP), new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(wmInfo.getString(prefix + "_url"), new NonViewAware(new ImageSize(Utils.getScreenSize().x, Utils.getScreenSize().y), ViewScaleType.CROP), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     try {

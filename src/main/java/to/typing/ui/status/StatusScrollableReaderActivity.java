@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.todddavies.components.progressbar.ProgressWheel;
 
@@ -1150,9 +1150,9 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 					if (!skipFileTest && file != null && file.exists() && file.length() < 25000) {
 						try {
 							MemoryCacheUtils.removeFromCache(uri, imgLoader.getMemoryCache());
-							DiscCacheUtils.removeFromCache(uri, imgLoader.getDiscCache());
+							DiskCacheUtils.removeFromCache(uri, imgLoader.getDiscCache());
 							MemoryCacheUtils.removeFromCache(msg.getRemoteMediaURL(), imgLoader.getMemoryCache());
-							DiscCacheUtils.removeFromCache(msg.getRemoteMediaURL(), imgLoader.getDiscCache());
+							DiskCacheUtils.removeFromCache(msg.getRemoteMediaURL(), imgLoader.getDiscCache());
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}

@@ -1,0 +1,9 @@
+package com.sromku.simple.fb.listeners;
+
+import com.sromku.simple.fb.entities.Profile;
+
+/** Stand-in for android-simple-facebook's profile listener. */
+public interface OnProfileListener {
+
+    void onComplete(Profile profile);
+}
