@@ -945,6 +945,17 @@ public class EmojiUtils {
 		return this;
 	}
 
+	/**
+	 * The table's emoji in table order, each named as the tags and "smiley_" drawables name it:
+	 * its code point in lowercase hex.
+	 */
+	public static String[] getEmojiNames() {
+		String[] names = new String[mEmojiData.length];
+		for (int i = 0; i < names.length; i++)
+			names[i] = Integer.toHexString(mEmojiData[i].codePointAt(0));
+		return names;
+	}
+
 	public static synchronized boolean isPureAscii(String v) {
 		return asciiEncoder.canEncode(v);
 	}
