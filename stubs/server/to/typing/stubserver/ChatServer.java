@@ -38,6 +38,7 @@ public class ChatServer {
     private final List<Session> open = new ArrayList<Session>();
     /** Per user, the DIGEST-MD5 exchange that the user's next quick login (n="0") answers. */
     final Map<String, SaslServer> nextLogins = new ConcurrentHashMap<String, SaslServer>();
+    private WebStandIn web;
 
     public ChatServer() {
         this(PORT);
@@ -92,6 +93,16 @@ public class ChatServer {
 
     public String password(String bareJid) {
         return passwords.get(bareJid.toLowerCase());
+    }
+
+    /** Joins the HTTP side, whose sign-up codes and storage credentials the IQ handlers use. */
+    public ChatServer setWeb(WebStandIn web) {
+        this.web = web;
+        return this;
+    }
+
+    public WebStandIn web() {
+        return web;
     }
 
     public void addIqHandler(String namespace, IqHandler handler) {
