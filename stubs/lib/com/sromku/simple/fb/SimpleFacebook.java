@@ -1,6 +1,8 @@
 package com.sromku.simple.fb;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -8,13 +10,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.sromku.simple.fb.entities.Page;
 import com.sromku.simple.fb.entities.Photo;
 import com.sromku.simple.fb.entities.Profile;
 import com.sromku.simple.fb.entities.Video;
+import com.sromku.simple.fb.listeners.OnActionListener;
+import com.sromku.simple.fb.listeners.OnFriendsListener;
 import com.sromku.simple.fb.listeners.OnLoginListener;
 import com.sromku.simple.fb.listeners.OnLogoutListener;
 import com.sromku.simple.fb.listeners.OnProfileListener;
@@ -27,7 +33,9 @@ import com.sromku.simple.fb.utils.PictureAttributes;
  * is kept in the app's preferences until logout. The user's id, name and token (and optional
  * gender and picture URL) are settings, read like the app's others from the system properties
  * to.typing.FACEBOOK_USER_ID, _NAME, _GENDER, _PICTURE and to.typing.FACEBOOK_TOKEN. Publishing
- * is logged and answered with a new post id. Listeners are called on the main thread.
+ * is logged and answered with a new post id. The user's friends and liked pages are the ids in
+ * the settings to.typing.FACEBOOK_FRIENDS and to.typing.FACEBOOK_LIKES (comma-separated).
+ * Listeners are called on the main thread.
  */
 public class SimpleFacebook {
 
@@ -117,6 +125,40 @@ public class SimpleFacebook {
             }
         }
         mMain.post(() -> listener.onComplete(new Profile(fields)));
+    }
+
+    public void getFriends(final OnFriendsListener listener) {
+        final List<Profile> friends = new ArrayList<Profile>();
+        for (String id : ids("FACEBOOK_FRIENDS")) {
+            Map<String, String> fields = new LinkedHashMap<String, String>();
+            fields.put("id", id);
+            friends.add(new Profile(fields));
+        }
+        mMain.post(() -> listener.onComplete(friends));
+    }
+
+    /** A Graph edge of an entity; the stand-in knows the signed-in user's likes only. */
+    @SuppressWarnings("unchecked")
+    public <T> void get(String entityId, String edge, Bundle params, final OnActionListener<T> listener) {
+        if (!"me".equals(entityId) || !"likes".equals(edge)) {
+            mMain.post(() -> listener.onFail("unknown edge " + entityId + "/" + edge));
+            return;
+        }
+        final List<Page> pages = new ArrayList<Page>();
+        for (String id : ids("FACEBOOK_LIKES")) {
+            pages.add(new Page(id));
+        }
+        mMain.post(() -> listener.onComplete((T) pages));
+    }
+
+    private static List<String> ids(String setting) {
+        List<String> ids = new ArrayList<String>();
+        for (String id : setting(setting, "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(id.trim());
+            }
+        }
+        return ids;
     }
 
     public Session getSession() {
