@@ -339,7 +339,7 @@ public class Cloud9Message extends Message implements Comparable<Cloud9Message> 
 	 * Rebases an offline-delivered message onto the device clock. The time the server held the
 	 * message (the "resend" stamp minus the "delay" stamp) is subtracted from now. Example: delay
 	 * at 10:00:00 and resend at 10:05:00 give a date five minutes before now. Without a delay
-	 * stamp the date is now.
+	 * stamp the date is now; without a resend stamp, the delay stamp.
 	 */
 	private void setDateFromMessage(Message xmppMessage) {
 		Date enteredOfflineDate = null, leftServerDate = null;
@@ -351,13 +351,17 @@ public class Cloud9Message extends Message implements Comparable<Cloud9Message> 
 		}
 
 		PacketExtension leftServerTime = xmppMessage.getExtension("resend", "urn:xmpp:delay");
+		// Smack's DelayInfo reports the element name "delay" for <resend> too: it is the other stamp.
+		for (PacketExtension e : xmppMessage.getExtensions())
+			if (leftServerTime == null && e != enteredOfflineTime && e instanceof DelayInformation && "urn:xmpp:delay".equals(e.getNamespace())) leftServerTime = e;
 		if (leftServerTime != null && leftServerTime instanceof DelayInformation) {
 			leftServerDate = ((DelayInformation) leftServerTime).getStamp();
 		}
 		if (enteredOfflineDate == null) {
 			this.mDate = new Date();
 		} else {
-			diffMilliseconds = leftServerDate.getTime() - enteredOfflineDate.getTime();
+			// A delay without a resend stamp leaves the server now.
+			diffMilliseconds = (leftServerDate != null ? leftServerDate : new Date()).getTime() - enteredOfflineDate.getTime();
 			Date nowDate = new Date();
 			this.mDate = new Date(nowDate.getTime() - diffMilliseconds);
 		}
@@ -1402,7 +1406,7 @@ public class Cloud9Message extends Message implements Comparable<Cloud9Message> 
 	}
 
 	public void setRemoteThumbnailUri(String url) {
-		setLocalParam(Cloud9Message.kMessageThumbnailURL, url);
+		setPrivateValue(Cloud9Message.kMessageThumbnailURL, url);
 	}
 
 	/**

@@ -190,7 +190,7 @@ public class StickerMessage extends Cloud9Message implements Parcelable{
 		String url;
 		// The group picks the folder, and any group not listed here falls into the last branch.
 		if(group.equals("meme")) {
-			url =  Config.DATASTORE_URL + "/meme"+name+".png";
+			url =  Config.DATASTORE_URL + "/meme/"+name+".png";
 		}else if (group.equals("world_cup_2014")) {
 			url =  Config.DATASTORE_URL + "/world_cup_2014/"+name+".png";
 		}else {

@@ -89,7 +89,7 @@ public class WidgetManager implements PacketListener {
                         new AndFilter(new PacketTypeFilter(Presence.class),
                                 new PacketExtensionFilter(
                                         "muc_leave")));
-                c.addPacketListener(mInstance, filter);
+                c.addPacketListener(getInstance(), filter);
 
                 MultiUserChat.addInvitationListener(connection,
                         new InvitationListener() {

@@ -172,7 +172,11 @@ public class WidgetMessagePacketExtension implements PacketExtension {
 		} else if(abbreviatedMessageType.equals("v")) {
 			type = Cloud9Message.MessageType.VIDEO;
 		} else if (abbreviatedMessageType.equals("action_like")) {
-			type = Cloud9Message.MessageType.CUSTOM;
+			type = Cloud9Message.MessageType.LIKE;
+		} else if (abbreviatedMessageType.equals("muc_invite")) {
+			type = Cloud9Message.MessageType.CUSTOM_MUC_INVITE;
+		} else if (abbreviatedMessageType.equals("muc_leave")) {
+			type = Cloud9Message.MessageType.CUSTOM_MUC_LEAVE;
 		} else if (abbreviatedMessageType.equals("l")) {
 			type = Cloud9Message.MessageType.LOCATION;
 		} else {

@@ -118,6 +118,7 @@ public class ConversationFragment extends Fragment implements TypingGestureDetec
 				return false;
 			}
 		};
+		((ViewGroup) mView.findViewById(R.id.conversation_bar_holder)).addView(getCustomView());
 		
 		return mView;
 	}

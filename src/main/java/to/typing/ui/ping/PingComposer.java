@@ -268,12 +268,9 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			}
 		};
 		
-		// Append order fixes page positions. After the write tab at 0 come the camera at 1
-		// (CAMERA_TAB), the placeholder at 2 and the image viewer at 3 (VIEWER_TAB). The tab
-		// constants and the literal positions used below depend on this order.
-		mTabsAdapter.addTab(PingMainComposerCameraFragment.class, null);
-		mTabsAdapter.addTab(DummyFragment.class, null);
-		mTabsAdapter.addTab(PingMainComposerImageFragment.class, null);
+		// The camera (CAMERA_TAB) and image viewer (VIEWER_TAB) pages live in MainActivity's
+		// composer pager: those fragments take their host to be MainActivity, so this pager holds
+		// only the write tab, and moves to the media pages stay on it.
 		
 		// With four pages and a limit of 3, every page stays within range of any other. This keeps
 		// all page fragments created while switching tabs.

@@ -726,7 +726,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 							url = Config.STATIC_URL + "/world_cup_2014/" + name.replace("sp_", "") + ".png";
 						} else {
 							group = "meme";
-							url = Config.STATIC_URL + "/meme" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/meme/" + name.replace("sp_", "") + ".png";
 						}
 						Sticker st = new Sticker(name.replace("sp_", ""), group,
 								url, idx);
@@ -1578,7 +1578,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 							url = Config.STATIC_URL + "/world_cup_2014/" + name.replace("sp_", "") + ".png";
 						} else {
 							group = "meme";
-							url = Config.STATIC_URL + "/meme" + name.replace("sp_", "") + ".png";
+							url = Config.STATIC_URL + "/meme/" + name.replace("sp_", "") + ".png";
 						}
 						Sticker st = new Sticker(name.replace("sp_", ""), group,
 								url, idx);

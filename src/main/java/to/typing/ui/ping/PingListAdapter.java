@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -333,6 +334,15 @@ public class PingListAdapter extends CursorAdapter {
             pc.withJid = chatwith;
             pc.save(mContext.getContentResolver());
         }
+    }
+
+    /**
+     * Taps on the rows of the fragment's list go to its onItemClick, which reads the row's
+     * PingListViewHolder tag; long presses stay with the list's own listener.
+     */
+    public void setPingsFragment(PingsFragment fragment) {
+        ((AdapterView<?>) fragment.getView().findViewById(R.id.pings_fragment_list))
+                .setOnItemClickListener(fragment);
     }
 
     /**

@@ -448,7 +448,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
 		// Before onActivityCreated, mSherlockActivity is null and this does nothing. The call at
 		// the end of onActivityCreated marks the status if it was already allowed to show.
 		if (mSherlockActivity != null) {
-			if (mStatusMayShow) {
+			if (mStatusMayShow || mStatusId == 0) { // a ping (no status id) is seen once shown
 				((ReaderActivity) mSherlockActivity).markAsSeen();
 			}
 		}

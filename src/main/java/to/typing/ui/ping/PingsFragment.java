@@ -96,7 +96,7 @@ public class PingsFragment extends Fragment implements
 	/**********************************************************/
 
 	private StaggeredGridView mGridList;
-	private PingBallListAdapter mListAdapter;
+	private PingListAdapter mListAdapter;
 	private ListView mListView;
 	private PingBallListSectionedAdapter mSectionedAdapter;
 	private Cursor mPingsCursor;
@@ -163,7 +163,7 @@ public class PingsFragment extends Fragment implements
         mSectionedAdapter.setShowHeaderForEmptySections(false);
 
         
-        mListAdapter = new PingBallListAdapter(getActivity(), null, false);
+        mListAdapter = new PingListAdapter(getActivity(), null, false);
 
 		//Load both pings and our contacts DB
         getLoaderManager().initLoader(LOADER_PINGS, null, this);

@@ -349,7 +349,7 @@ public abstract class ReaderActivity extends C9IMFragmentActivity implements Rea
 	 * 
 	 * @return the instance of User for the talking jid
 	 */
-	protected User getUser() {
+	protected User getTalkingUser() { // named apart from Context#getUser() (API 32+)
 		// Looks the user up again if none is stored; an unknown jid stays null and is looked up on
 		// every call.
 		if (user == null) {

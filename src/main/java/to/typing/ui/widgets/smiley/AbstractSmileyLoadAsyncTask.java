@@ -346,7 +346,7 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 	}
 
 	protected String getFileNameTemplate() {
-		return mFileNameTemplate;
+		return mFileNameTemplate.replace(COUNTRY_REPLACEMENT, getCountryLowercase());
 	}
 
 	// Fields abstract methods

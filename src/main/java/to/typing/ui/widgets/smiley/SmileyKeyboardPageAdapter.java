@@ -168,6 +168,14 @@ public class SmileyKeyboardPageAdapter extends BaseAdapter implements OnClickLis
             mStickerGroupInfo.put("world_cup_2014", StickerGroupInfo);
         }
 
+        // The packs not yet on disk are fetched from the sticker host; each loader skips a pack
+        // whose check file exists.
+        for (AbstractSmileyLoadAsyncTask loader : new AbstractSmileyLoadAsyncTask[] {
+                new LionSmileyLoadAsyncTask(context, context.getResources()),
+                new RageSmileyLoadAsyncTask(context, context.getResources()),
+                new WorldCup2014SmileyLoadAsyncTask(context, context.getResources())})
+            loader.start();
+
     }
 
     /**
