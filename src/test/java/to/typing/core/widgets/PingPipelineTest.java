@@ -1,0 +1,138 @@
+package to.typing.core.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Xml;
+
+import java.io.File;
+import java.io.StringReader;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DelayInfo;
+import org.jivesoftware.smackx.packet.DelayInformation;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+
+import to.typing.App;
+import to.typing.core.ping.PingChat;
+import to.typing.federation.RegisterManager;
+import to.typing.stubserver.StandInSettings;
+import to.typing.stubserver.WebStandIn;
+import to.typing.util.EmojiUtils;
+
+/** Incoming pings through WidgetManager, and the wire rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PingPipelineTest {
+
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(done.call());
+	}
+
+	private static <T extends Cloud9Message> T incoming(T m) {
+		m.setFrom("a@typing.test/phone");
+		m.setTo(RegisterManager.getInstance().getAccount().getJid());
+		m.setIsPing(true);
+		return m;
+	}
+
+	@Test
+	public void aPingReceivedInBackgroundIsUnreadAndNotified() throws Exception {
+		final Context ctx = RuntimeEnvironment.getApplication();
+		assertTrue(App.inBackground());
+		WidgetManager.getInstance().processPacket(incoming(new TextMessage("hello")));
+		await(() -> {
+			PingChat chat = PingChat.loadPingChat(ctx, "a@typing.test");
+			return chat != null && chat.unreadMessageCount == 1;
+		});
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void aStickerListIsDownloadedIntoItsGroup() throws Exception {
+		WebStandIn web = new WebStandIn(0).start();
+		StandInSettings.pointAt(web.getPort());
+		try {
+			String url = to.typing.Config.STATIC_URL + "/lion/lion_c9im_sticker_99.png";
+			WidgetManager.getInstance().processPacket(incoming(new StickerMessage("<[lion_c9im_sticker_99]>",
+					new Sticker[] { new Sticker("lion_c9im_sticker_99", "lion", url, 0) })));
+			final File file = new File(App.getAppDir(), "lion/lion_c9im_sticker_99.png");
+			await(() -> file.length() > 0);
+		} finally {
+			web.stop();
+		}
+	}
+
+	@Test
+	public void everyTypeCodeParsesBack() {
+		WidgetMessagePacketExtension ext = new WidgetMessagePacketExtension();
+		for (Cloud9Message.MessageType type : new Cloud9Message.MessageType[] { Cloud9Message.MessageType.LIKE,
+				Cloud9Message.MessageType.CUSTOM_MUC_INVITE, Cloud9Message.MessageType.CUSTOM_MUC_LEAVE,
+				Cloud9Message.MessageType.CUSTOM }) {
+			ext.setMessageType(type);
+			ext.setMessageType(ext.getAbbreviatedMessageType());
+			assertEquals(type, ext.getMessageType());
+		}
+	}
+
+	/** DelayInfoProvider reads <delay> and <resend> alike: both report element name "delay". */
+	private static Message offline(long delayAgo, Long resendAgo) {
+		long now = System.currentTimeMillis();
+		Message xmpp = incoming(new TextMessage("late"));
+		xmpp.addExtension(new DelayInfo(new DelayInformation(new Date(now - delayAgo))));
+		if (resendAgo != null) {
+			xmpp.addExtension(new DelayInfo(new DelayInformation(new Date(now - resendAgo))));
+		}
+		return xmpp;
+	}
+
+	@Test
+	public void anOfflinePingIsDatedByTheTimeItWaited() {
+		TextMessage waited = new TextMessage();
+		waited.initFromXMPPMessage(offline(60000, 10000L));
+		assertEquals(System.currentTimeMillis() - 50000, waited.getDate().getTime(), 2000);
+
+		TextMessage delayOnly = new TextMessage();
+		delayOnly.initFromXMPPMessage(offline(60000, null));
+		assertEquals(System.currentTimeMillis() - 60000, delayOnly.getDate().getTime(), 2000);
+	}
+
+	@Test
+	public void theRemoteThumbnailTravelsWithTheMessage() throws Exception {
+		TextMessage sent = new TextMessage("x");
+		sent.setRemoteThumbnailUri("http://127.0.0.1/t.jpg");
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(new StringReader(sent.getExtension("w", "w").toXML()));
+		parser.next();
+		Message xmpp = incoming(new TextMessage());
+		xmpp.removeExtension(xmpp.getExtension("w", "w"));
+		xmpp.addExtension(new WidgetMessagePacketExtensionProvider().parseExtension(parser));
+		TextMessage received = new TextMessage();
+		received.initFromXMPPMessage(xmpp);
+		assertEquals("http://127.0.0.1/t.jpg", received.getRemoteThumbnailUri());
+	}
+
+	@Test
+	public void anEmojiTypedInAPingRoundTrips() {
+		String typed = "hi \uD83D\uDE04 there";
+		String tagged = EmojiUtils.getInstance().tagText(typed);
+		assertFalse(tagged.contains("\uD83D\uDE04"));
+		assertEquals(typed, EmojiUtils.getInstance().taggedTextToRegularText(tagged));
+	}
+}
