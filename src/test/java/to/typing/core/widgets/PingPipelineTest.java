@@ -35,7 +35,7 @@ import to.typing.util.EmojiUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PingPipelineTest {
 
-	static void await(Callable<Boolean> done) throws Exception {
+	public static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
