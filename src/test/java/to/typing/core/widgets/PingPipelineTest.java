@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Xml;
 
@@ -20,6 +21,7 @@ import org.jivesoftware.smackx.packet.DelayInfo;
 import org.jivesoftware.smackx.packet.DelayInformation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
@@ -27,6 +29,7 @@ import org.xmlpull.v1.XmlPullParser;
 import to.typing.App;
 import to.typing.core.ping.PingChat;
 import to.typing.federation.RegisterManager;
+import to.typing.ui.ping.ReadPingActivity;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.WebStandIn;
 import to.typing.util.EmojiUtils;
@@ -61,6 +64,19 @@ public class PingPipelineTest {
 		});
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void openingAReceivedTextPingMarksItRead() throws Exception {
+		final Context ctx = RuntimeEnvironment.getApplication();
+		final TextMessage ping = incoming(new TextMessage("read me"));
+		WidgetManager.getInstance().processPacket(ping);
+		await(() -> Cloud9Message.getMessageWithPacketId(ping.getPacketID(), ctx.getContentResolver()) != null);
+		Intent open = new Intent(ctx, ReadPingActivity.class).putExtra("jid", "a@typing.test").putExtra("status_height", 0);
+		Robolectric.buildActivity(ReadPingActivity.class, open).setup();
+		await(() -> Cloud9Message.getMessageWithPacketId(ping.getPacketID(), ctx.getContentResolver())
+				.getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
+		assertEquals(0, PingChat.loadPingChat(ctx, "a@typing.test").unreadMessageCount);
 	}
 
 	@Test
