@@ -14,8 +14,14 @@ import android.util.Xml;
 import java.io.File;
 import java.io.StringReader;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.DelayInfo;
 import org.jivesoftware.smackx.packet.DelayInformation;
@@ -28,8 +34,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 import to.typing.App;
 import to.typing.core.ping.PingChat;
+import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
 import to.typing.ui.ping.ReadPingActivity;
+import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.WebStandIn;
 import to.typing.util.EmojiUtils;
@@ -77,6 +85,51 @@ public class PingPipelineTest {
 		await(() -> Cloud9Message.getMessageWithPacketId(ping.getPacketID(), ctx.getContentResolver())
 				.getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
 		assertEquals(0, PingChat.loadPingChat(ctx, "a@typing.test").unreadMessageCount);
+	}
+
+	@Test
+	public void aPingSentWhileOfflineGoesOutAtLogin() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ChatServer server = new ChatServer(0).start();
+		server.addAccount("me@typing.test", "pm");
+		server.addAccount("b@typing.test", "pb");
+		XMPPConnection me = connection(server, "me", "pm");
+		XMPPConnection b = connection(server, "b", "pb");
+		try {
+			b.connect();
+			final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
+			b.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
+			WidgetManager.configure(me, ctx);
+			TextMessage ping = new TextMessage("sent offline");
+			ping.setTo("b@typing.test");
+			ping.setIsPing(true);
+			ping.save(ctx.getContentResolver());
+			WidgetManager.getInstance().sendChatMessageTroughtXMPP(ping);
+			me.connect();
+			Message received = inbox.poll(10, TimeUnit.SECONDS);
+			while (received != null && received.getBody() == null) {
+				received = inbox.poll(10, TimeUnit.SECONDS);
+			}
+			assertEquals("sent offline", received.getBody());
+			assertEquals(ping.getPacketID(), received.getPacketID());
+		} finally {
+			me.disconnect();
+			b.disconnect();
+			server.stop();
+		}
+	}
+
+	private static XMPPConnection connection(ChatServer server, String user, String password) {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getPort(), "typing.test");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config, RuntimeEnvironment.getApplication());
+		Account account = new Account();
+		account.username = user;
+		account.service_name = "typing.test";
+		account.password = password;
+		account.resource = "test";
+		connection.setAccount(account);
+		return connection;
 	}
 
 	@Test
