@@ -119,7 +119,7 @@ public class PingPipelineTest {
 		}
 	}
 
-	private static XMPPConnection connection(ChatServer server, String user, String password) {
+	public static XMPPConnection connection(ChatServer server, String user, String password) {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getPort(), "typing.test");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config, RuntimeEnvironment.getApplication());
