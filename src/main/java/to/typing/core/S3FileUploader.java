@@ -8,6 +8,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.event.ProgressEventType;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -186,12 +187,11 @@ public class S3FileUploader {
 	 */
 	public int uploadToProxy(URL url, File file, ProgressListener listener) throws UnsupportedEncodingException,  NoSuchAlgorithmException, InvalidKeyException
 	{
-		ProgressEvent start = new ProgressEvent(0);
-		start.setEventCode(ProgressEvent.STARTED_EVENT_CODE);
+		ProgressEvent start = new ProgressEvent(ProgressEventType.TRANSFER_STARTED_EVENT);
 		if (listener != null)
 			listener.progressChanged(start);
 		
-		final ProgressEvent progressEvent = new ProgressEvent(0);
+		ProgressEvent progressEvent = new ProgressEvent(0);
 		final String mime = FileUtils.getMimeType(file);
 		final String date = getRequestTime(ComputedTimeOffset);
 		final String accessKey = mSharedPreferences.getString(S3_ACCESS_KEY, null);
@@ -232,7 +232,7 @@ public class S3FileUploader {
 		   ProgressHttpEntityWrapper.ProgressCallback progressCallback = new ProgressHttpEntityWrapper.ProgressCallback() {
 		       private long currentByteProgress = 0;
 		       public void progress(long progressIncrement) {
-		       progressEvent.setBytesTransfered((int)
+		       ProgressEvent progressEvent = new ProgressEvent((int)
 		        (progressIncrement - currentByteProgress));
 		        currentByteProgress = progressIncrement;
 		        if (listener != null)
@@ -248,8 +248,7 @@ public class S3FileUploader {
 		    int status = apacheHttpResponse.getStatusLine().getStatusCode();
 		    
 		    if(200 <= status && status < 300) {
-		    	progressEvent.setBytesTransfered((int) file.length());
-		        progressEvent.setEventCode(ProgressEvent.COMPLETED_EVENT_CODE);
+		        progressEvent = new ProgressEvent(ProgressEventType.TRANSFER_COMPLETED_EVENT);
 		      } else {
 		    	  
 		    	  // Marked RequestTimeTooSkewed so callers can spot it and run fixRequestSkew.
@@ -258,12 +257,12 @@ public class S3FileUploader {
 		    		  e.setErrorCode("RequestTimeTooSkewed");
 		    		  throw e; 
 		    	  }
-		    	  progressEvent.setEventCode(ProgressEvent.FAILED_EVENT_CODE);
+		    	  progressEvent = new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT);
 		      }
 		} catch (Exception e) {
 			Log.e(TAG, "Error uploading file", e);
 			mUploadThroughProxyException = e;
-			progressEvent.setEventCode(ProgressEvent.FAILED_EVENT_CODE);
+			progressEvent = new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT);
 		}
 		
 		if (listener != null)

@@ -260,8 +260,7 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 		// touches the file.
 		if (this.isCancelled())
 		{
-			ProgressEvent cancelEvent = new ProgressEvent(0);
-			cancelEvent.setEventCode(ProgressEvent.CANCELED_EVENT_CODE);
+			ProgressEvent cancelEvent = new ProgressEvent(com.amazonaws.event.ProgressEventType.TRANSFER_CANCELED_EVENT);
 			publishProgress(cancelEvent);
 		}
 		else

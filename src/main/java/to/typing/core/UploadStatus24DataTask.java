@@ -175,8 +175,7 @@ public class UploadStatus24DataTask extends C9IMAsyncTask<String, ProgressEvent,
 			if (isCancelled()) {
 				// Reports the cancel as a progress event before any uploader is created or file is
 				// touched.
-				ProgressEvent event = new ProgressEvent(0);
-				event.setEventCode(ProgressEvent.CANCELED_EVENT_CODE);
+				ProgressEvent event = new ProgressEvent(com.amazonaws.event.ProgressEventType.TRANSFER_CANCELED_EVENT);
 				publishProgress(event);
 				return null;
 			}
@@ -393,7 +392,8 @@ public class UploadStatus24DataTask extends C9IMAsyncTask<String, ProgressEvent,
 		new GCD.GCDRunnable(GCD.GCDPriority.MAX) {
 			@Override
 			public void run() {
-				uploadAndSetStatusThumbsForMessage(message);
+				if (mUploadFile != null) // a text status has no file
+					uploadAndSetStatusThumbsForMessage(message);
 				new AutoRunnable() {
 					@Override
 					public void run() {

@@ -86,9 +86,10 @@ public class UploadUserImageTask extends C9IMAsyncTask<File, Void, Void> impleme
 		String filename = file.getAbsolutePath();
 
 		S3FileUploader uploadImage = new S3FileUploader(mContext);
+		boolean exWhenUploading;
 		do
 		{
-			boolean exWhenUploading = false;
+			exWhenUploading = false;
 			try
 			{
 				// This runs on every attempt. On a retry, filename already holds the first pass's
