@@ -47,6 +47,7 @@ public class ChatServer {
     /** @param port 0 picks a free port (for tests that connect without the app's fixed port) */
     public ChatServer(int port) {
         this.port = port;
+        StatusesStandIn.register(this);
     }
 
     public synchronized ChatServer start() throws IOException {
