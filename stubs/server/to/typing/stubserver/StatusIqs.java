@@ -34,8 +34,9 @@ public class StatusIqs {
         /** Liker's bare jid → [time, 1 liked / 0 unliked]. */
         final Map<String, long[]> likes = new LinkedHashMap<String, long[]>();
 
+        /** A status lives 24 hours; its ttl is the viewing time the poster chose, kept as sent. */
         boolean expired(long now) {
-            return ttl > 0 && createdAt + ttl * 3600L < now;
+            return createdAt + 24 * 3600L < now;
         }
 
         int likeCount() {
