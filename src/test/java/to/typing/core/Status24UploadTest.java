@@ -29,6 +29,7 @@ import to.typing.content_providers.Status24Manager;
 import to.typing.core.status24.Status24;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
+import to.typing.core.widgets.TextMessage;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
 import to.typing.iq.Status24IQ;
@@ -40,7 +41,8 @@ import to.typing.stubserver.WebStandIn;
 
 /**
  * An image status goes up through UploadStatus24DataTask (S3 upload with credentials from st, then
- * svq set) and another user's Status24Manager lists it with its media.
+ * svq set) and another user's Status24Manager lists it with its media; a text status, which has no
+ * file, is posted too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Status24UploadTest {
@@ -103,7 +105,12 @@ public class Status24UploadTest {
         status.setTimeToLive(0);
         status.setStatusToFromValues(status);
         message.setPacketID(String.valueOf(status.getStatusId()));
-        new UploadStatus24DataTask(RuntimeEnvironment.getApplication(), status, false).start(image.getAbsolutePath());
+        return post(status, image.getAbsolutePath());
+    }
+
+    private static Cloud9Message post(Status24 status, String... file) throws Exception {
+        Cloud9Message message = status.getMessage();
+        new UploadStatus24DataTask(RuntimeEnvironment.getApplication(), status, false).start(file);
         status.prepareStatusToSave();
         status.save(RuntimeEnvironment.getApplication().getContentResolver());
         // wasPostedWithIQ marks the message read once the server gave the status its id.
@@ -129,6 +136,24 @@ public class Status24UploadTest {
     public void imageStatusPostedByAIsListedByBsStatus24ManagerWithItsMedia() throws Exception {
         login("a", "pa");
         assertListedForB(postImageStatus());
+    }
+
+    @Test
+    public void textStatusWithNoFileIsPostedAndListed() throws Exception {
+        login("a", "pa");
+        // As PingComposerWriteFragment posts a text status.
+        Status24 status = new Status24();
+        status.setRandomStatusId();
+        status.setTimeToLive(0);
+        TextMessage message = new TextMessage("hello from a");
+        message.setPacketID(String.valueOf(status));
+        message.setIsPing(true);
+        message.setIsStatus(true);
+        status.setMessage(message);
+        post(status);
+        login("b", "pb");
+        Status24IQ listed = Status24Manager.getInstance().getStatus24(DOMAIN, "a", 0);
+        assertEquals("hello from a", listed.getStatus().get(0).getMessage().getBody());
     }
 
     @Test
