@@ -918,14 +918,20 @@ public class PingMainComposerImageFragment extends MuFragment implements
 				startPreUpload(true);
 			}
 
-			new ListeneableUploadableMessage();
+			ListeneableUploadableMessage memory = new ListeneableUploadableMessage();
+			memory.setIsPing(true);
+			UploadMessageDataTask task = mPreUploadPingTask != null ? mPreUploadPingTask : mUploadPingToMemoriesTask;
+			task.setDisableCancel(true);
 
-			List<UploadableMessage> msgs = null;
+			List<UploadableMessage> msgs = task.getMessages();
+			Cloud9Message message;
 			synchronized (msgs) {
-				Cloud9Message message = msgs.get(0);
+				message = msgs.get(0);
 			}
 
-			getFullBitmap(true);
+			memory.setUploadableMessageUploadStatusChangedListener(new MemoryUploadableMessageUploadStatusChangedListener(
+					activity, message, getFullBitmap(true), mMemoryListener));
+			task.addMessage(memory);
 		}
 	}
 
@@ -1250,7 +1256,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	}
 
 	private void sendMemory(final boolean withAddressUpdate, final List<String> jids) {
-		new C9IMAsyncTask<Object, Void, Void>() {
+		C9IMAsyncTask<Object, Void, Void> memoryTask = new C9IMAsyncTask<Object, Void, Void>() {
 			@Override
 			protected Void doInBackground() throws Exception {
 				List<String> jids = (List<String>) getParams()[1];
@@ -1333,7 +1339,10 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			@Override
 			protected void onPostExecute(Exception exception, Void result) {
 			}
-		}.setTaskName("SendPingMemoryTask");
+		};
+		memoryTask.setTaskName("SendPingMemoryTask");
+		memoryTask.start(this, jids, withAddressUpdate, mOutsideMessage.getRemoteMediaURL(),
+				mOutsideMessage.getRemoteThumbnailUri(), mActivity.getContentResolver());
 
 		mPreUploadPingTask = null;
 
@@ -1946,11 +1955,11 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	}
 
 	private boolean isMemory() {
-		return true;
+		return mOriginalIsMemory;
 	}
 
 	private boolean isSaved() {
-		return false;
+		return mOriginalIsSaved;
 	}
 
 	private void setIsMemory() {
@@ -2027,6 +2036,8 @@ public class PingMainComposerImageFragment extends MuFragment implements
 
 	private void setMemoryImage(final String url)
 	{
+		mOutsideMessage = new GalleryMessage();
+		mOutsideMessage.setRemoteMediaURL(url);
 		setOutsideImage();
 	}
 
@@ -2958,7 +2969,8 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	private void setOutsideImage() {
 		DisplayImageOptions imageDisplayOptions = ImageUtils.getBasicImageDisplayOptions(R.drawable.cloud_images_download_failed_icon);
 
-		String uri = null;
+		String uri = mOutsideMessage instanceof BingMessage ? ((BingMessage) mOutsideMessage).getRemoteMediaUri()
+				: mOutsideMessage != null ? mOutsideMessage.getRemoteMediaURL() : null;
 
 		if (uri != null) {
 			final ImageLoader imageLoader = ImageLoader.getInstance();
