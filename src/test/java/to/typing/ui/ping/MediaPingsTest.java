@@ -1,0 +1,156 @@
+package to.typing.ui.ping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import to.typing.R;
+import to.typing.core.ping.PingChat;
+import to.typing.core.widgets.CameraMessage;
+import to.typing.core.widgets.Cloud9Message;
+import to.typing.federation.RegisterManager;
+import to.typing.stubserver.StandInSettings;
+import to.typing.stubserver.WebStandIn;
+import to.typing.ui.MainActivity;
+import to.typing.util.SuperTextView;
+import to.typing.util.VideoUtils;
+
+/** Media pings: the camera, image and video composers send; the image and video viewers show. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GPUImageRenderStandIn.class)
+public class MediaPingsTest {
+
+	private static final String B = "b@typing.test";
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private WebStandIn web;
+
+	@Before
+	public void setUp() throws Exception {
+		ConfigurationInfo gles2 = new ConfigurationInfo();
+		gles2.reqGlEsVersion = 0x20000; // GPUImageView needs it to inflate
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+		web = new WebStandIn(0).start();
+		StandInSettings.pointAt(web.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		web.stop();
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(done.call());
+	}
+
+	private Cloud9Message lastMessageTo(String jid) {
+		PingChat chat = PingChat.loadPingChat(ctx, jid);
+		return chat == null ? null : chat.lastMessage;
+	}
+
+	private PingMainComposerImageFragment takePhoto() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
+		camera.launchCamera();
+		shadowOf(Looper.getMainLooper()).idle();
+		camera.getView().findViewById(R.id.take_photo).performClick();
+		await(() -> main.mComposerViewPager.getCurrentItem() == 2);
+		return PingMainComposerImageFragment.getInstance();
+	}
+
+	@Test
+	public void aPhotoFromTheCameraIsSentAsAnImagePing() throws Exception {
+		takePhoto().sendMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
+		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
+	}
+
+	@Test
+	public void anImagePingCarriesItsTemplateAndCaption() throws Exception {
+		PingMainComposerImageFragment composer = takePhoto();
+		((SuperTextView) composer.getView().findViewById(R.id.supertextview)).getEditText().setText("hello");
+		composer.leftMovement(); // the next template
+		composer.sendMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && "hello".equals(lastMessageTo(B).getBody()));
+		assertEquals(to.typing.Config.getPingTemplates().get(1).getName(), lastMessageTo(B).getMessagePingMediaTextTemplate());
+	}
+
+	@Test
+	public void aGalleryVideoIsSentAsAVideoPing() throws Exception {
+		String video = VideoUtils.createVideoFromImage(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 2f);
+		Intent intent = new Intent(ctx, PingComposerVideo.class).putExtra(PingComposerVideo.EXTRA_FILE_PATH, video)
+				.putExtra(PingComposerVideo.EXTRA_GALLERY_MESSAGE, true);
+		PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, intent).setup().get();
+		composer.sendVideoMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
+		assertEquals(Cloud9Message.MessageType.VIDEO, lastMessageTo(B).getMessageType());
+	}
+
+	/** A received, unread media ping from B, its file already local. */
+	private void receive(Cloud9Message.MessageType type, File media) {
+		CameraMessage m = new CameraMessage();
+		m.setFrom(B + "/phone");
+		m.setTo(RegisterManager.getInstance().getAccount().getJid());
+		m.setIsPing(true);
+		m.setMessageType(type);
+		m.setLocalMediaUri(Uri.fromFile(media).toString());
+		m.save(ctx.getContentResolver());
+		PingChat chat = new PingChat();
+		chat.withJid = B;
+		chat.lastMessage = m;
+		chat.unreadMessageCount = 1;
+		chat.save(ctx.getContentResolver());
+	}
+
+	private ReadPingActivity read() {
+		return Robolectric.buildActivity(ReadPingActivity.class,
+				new Intent(ctx, ReadPingActivity.class).putExtra("jid", B).putExtra("status_height", 0)).setup().get();
+	}
+
+	@Test
+	public void theImageViewerShowsAReceivedImageAndMarksItRead() throws Exception {
+		File jpeg = File.createTempFile("received", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		receive(Cloud9Message.MessageType.IMAGE, jpeg);
+		final ReadPingActivity reader = read();
+		await(() -> ((ImageView) reader.findViewById(R.id.ping_image_area)).getDrawable() != null);
+		await(() -> PingChat.loadPingChat(ctx, B).lastMessage.getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
+	}
+
+	@Test
+	public void theVideoViewerPlaysAReceivedVideo() throws Exception {
+		String video = VideoUtils.createVideoFromImage(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 2f);
+		receive(Cloud9Message.MessageType.VIDEO, new File(video));
+		final ReadPingActivity reader = read();
+		await(() -> shadowOf((VideoView) reader.findViewById(R.id.ping_video_area)).getVideoPath() != null);
+	}
+}
