@@ -76,11 +76,6 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 		this(context, messages, false);
 	}
 	
-	public UploadMessageDataTask(Context context, UploadableMessage message, boolean delete)
-	{
-		this(context, java.util.Arrays.asList(message), delete);
-	}
-	
 	public UploadMessageDataTask(Context context, List<UploadableMessage> messages, boolean delete)
 	{
 		super();
