@@ -103,6 +103,17 @@ public class MediaPingsTest {
 	}
 
 	@Test
+	public void aMemoryImageIsLoadedAndSentByItsUrl() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
+		final String url = Uri.fromFile(jpeg()).toString();
+		composer.onActivityResult(9, android.app.Activity.RESULT_OK, new Intent().putExtra("result_url", url));
+		shadowOf(Looper.getMainLooper()).idle();
+		composer.sendMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && url.equals(lastMessageTo(B).getRemoteMediaURL()));
+	}
+
+	@Test
 	public void aGalleryVideoIsSentAsAVideoPing() throws Exception {
 		String video = VideoUtils.createVideoFromImage(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 2f);
 		Intent intent = new Intent(ctx, PingComposerVideo.class).putExtra(PingComposerVideo.EXTRA_FILE_PATH, video)
@@ -134,13 +145,17 @@ public class MediaPingsTest {
 				new Intent(ctx, ReadPingActivity.class).putExtra("jid", B).putExtra("status_height", 0)).setup().get();
 	}
 
-	@Test
-	public void theImageViewerShowsAReceivedImageAndMarksItRead() throws Exception {
-		File jpeg = File.createTempFile("received", ".jpg");
+	private static File jpeg() throws Exception {
+		File jpeg = File.createTempFile("picture", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(jpeg)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		receive(Cloud9Message.MessageType.IMAGE, jpeg);
+		return jpeg;
+	}
+
+	@Test
+	public void theImageViewerShowsAReceivedImageAndMarksItRead() throws Exception {
+		receive(Cloud9Message.MessageType.IMAGE, jpeg());
 		final ReadPingActivity reader = read();
 		await(() -> ((ImageView) reader.findViewById(R.id.ping_image_area)).getDrawable() != null);
 		await(() -> PingChat.loadPingChat(ctx, B).lastMessage.getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
