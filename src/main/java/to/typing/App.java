@@ -525,6 +525,7 @@ public class App extends Application implements AuthenticationListener {
 
                     // Tells the UI that the app entered foreground
                     notifyThatAppEnteredForeground();
+                    GeofencingManager.getInstance().updateLocationAndGeofences();
 
                     // here we will set available
                     if (mService != null) {

@@ -214,6 +214,7 @@ public class GeofencingManager {
                     if (toExit.size() > 0) {
 
                         for (GeofencingObject go : toExit) {
+                            didExitRegion(go);
                         }
 
                     }

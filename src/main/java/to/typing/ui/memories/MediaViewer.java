@@ -26,6 +26,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -1337,6 +1339,22 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
         mPlayPauseVideoIcon.setImageResource(playDrawableId);
 
         Utils.setEnterAnimation(MediaViewer.this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (mShowSend)
+            menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.send_text).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (mShowSend && item.getItemId() == Menu.FIRST) {
+            sendMemoryBack();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
