@@ -1345,6 +1345,8 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
     public boolean onCreateOptionsMenu(Menu menu) {
         if (mShowSend)
             menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.send_text).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        else if (mCameByMemories && mMessageId != null)
+            menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.delete);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1352,6 +1354,9 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
     public boolean onOptionsItemSelected(MenuItem item) {
         if (mShowSend && item.getItemId() == Menu.FIRST) {
             sendMemoryBack();
+            return true;
+        } else if (item.getItemId() == Menu.FIRST + 1) {
+            deleteMemory();
             return true;
         }
         return super.onOptionsItemSelected(item);
