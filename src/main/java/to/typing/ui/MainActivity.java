@@ -495,6 +495,13 @@ public class MainActivity extends StartScreenActivity implements
 				MAIN_TAB = selectedTab;
 				switchToTab(MAIN_TAB);
 
+			} else {
+				// a share from another app (SendFileActivity): pick whom the shared items go to
+				ArrayList<android.os.Parcelable> shared = new ArrayList<android.os.Parcelable>(getYoutubeToSend());
+				for (UploadableMessage m : getMediaToUpload()) shared.add((android.os.Parcelable) m);
+				deleteFiles();
+				startActivity(new Intent(this, MucAddPeople.class).putExtra(MucAddPeople.EXTRA_CREATE_NEW_MUC, true)
+						.putParcelableArrayListExtra(MucAddPeople.EXTRA_TO_SEND_MULTIPLE_MESSAGE, shared));
 			}
 			setupComposerPager();
 			setupAuxiliarViewPager();

@@ -47,7 +47,6 @@ public class SearchFilters {
 				}
 			}
 		}
-		mInstance.mAvailableFilters = getDefaultFilters();
 		return mInstance;
 	}
 

@@ -14,6 +14,9 @@ import android.text.TextWatcher;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -378,10 +381,10 @@ public class SearchFragment extends Fragment {
 				for (DoubleTapButton btn : mRadioButtons) {
 					if (btn.equals(f)) {
 						btn.setSelected(true);
-						f.setDoubleTapEnabled(true);
+						btn.setDoubleTapEnabled(true);
 					} else {
 						btn.setSelected(false);
-						f.setDoubleTapEnabled(false);
+						btn.setDoubleTapEnabled(false);
 					}
 				}
 				
@@ -402,10 +405,10 @@ public class SearchFragment extends Fragment {
 					for (DoubleTapButton btn : mRadioButtons) {
 						if (btn.equals(f)) {
 							btn.setSelected(true);
-							f.setDoubleTapEnabled(true);
+							btn.setDoubleTapEnabled(true);
 						} else {
 							btn.setSelected(false);
-							f.setDoubleTapEnabled(false);
+							btn.setDoubleTapEnabled(false);
 						}
 					}
 					
@@ -543,6 +546,18 @@ public class SearchFragment extends Fragment {
 			radio.setImageResource(filter.scopeImage);
 			radio.setDoubleTapEnabled(false);
 		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		menu.add(Menu.NONE, REQUEST_CODE_SEARCH_OPTIONS, Menu.NONE, R.string.cloud_filters_title);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != REQUEST_CODE_SEARCH_OPTIONS) return false;
+		startActivityForResult(new Intent(getActivity(), SearchFiltersActivity.class), REQUEST_CODE_SEARCH_OPTIONS);
+		return true;
 	}
 
 	@Override

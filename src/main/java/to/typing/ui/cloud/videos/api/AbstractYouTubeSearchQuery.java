@@ -33,7 +33,7 @@ import to.typing.util.C9IMAsyncTask;
 public abstract class AbstractYouTubeSearchQuery<ResultT> {
 	public static final int BASE_INDEX = 1;
 	public static final String YOUTUBE_SEARCH_AUTHORITY = URI.create(Config.YOUTUBE_FEED_URL).getAuthority();
-	public static final String YOUTUBE_SEARCH_PATH = "/feeds/api/videos";
+	public static final String YOUTUBE_SEARCH_PATH = URI.create(Config.YOUTUBE_FEED_URL).getPath() + "/feeds/api/videos";
 	public static final String YOUTUBE_SEARCH_SCHEME = URI.create(Config.YOUTUBE_FEED_URL).getScheme();
 	public static final Integer YOUTUBE_SEARCH_PORT = 443;
 
