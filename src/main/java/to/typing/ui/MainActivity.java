@@ -420,18 +420,18 @@ public class MainActivity extends StartScreenActivity implements
 
 			mTabsAdapter.addTab(
 					mTabHost.newTabSpec(
-							getResources().getString(R.string.menu_settings))
+							TAB_USERSETTNGS_TAG)
 							.setIndicator(getResources().getString(
 									R.string.menu_settings)),
 					UserSettingsFragment.class, null);
 			mTabsAdapter.addTab(
 					mTabHost.newTabSpec(
-							getResources().getString(R.string.Status24))
+							TAB_STATUS_TAG)
 							.setIndicator(getResources().getString(
 									R.string.Status24)),
 					StatusListFragment.class, null);
 			mTabsAdapter.addTab(
-					mTabHost.newTabSpec(getResources().getString(R.string.Chats))
+					mTabHost.newTabSpec(TAB_CONTACTS_TAG)
 							.setIndicator(getResources().getString(
 									R.string.Chats)), ConversationFragment.class,
 					null);
@@ -445,6 +445,7 @@ public class MainActivity extends StartScreenActivity implements
 
 				@Override
 				public void onPageSelected(int position) {
+					mTabsAdapter.onPageSelected(position);
 				}
 
 				@Override
@@ -924,13 +925,15 @@ public class MainActivity extends StartScreenActivity implements
 				shouldHideFragment(false);
 			}
             
-            // pause the camera preview once the camera fragment exists while the main pager is showing
+            // pause the camera preview once the camera fragment exists while the main pager is
+            // showing; gives up after 10 s, as a device may have no camera
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					boolean notPaused = true;
-					while (notPaused) {
+					int tries = 0;
+					while (notPaused && tries++ < 10) {
 						PingMainComposerCameraFragment pmccf = PingMainComposerCameraFragment.getInstance();
 						if (pmccf == null || pmccf.current == null || pmccf.current.getCameraView() == null) {
 							// wait until camera is created
@@ -1661,12 +1664,14 @@ public class MainActivity extends StartScreenActivity implements
 				Utils.setActivityInFullscreen(this);
 
 			}
-			// wait in the background until the camera fragment is ready, then retry
+			// wait in the background until the camera fragment is ready, then retry; gives up
+			// after 10 s, as a device may have no camera
 			new GCD.GCDRunnable(GCD.GCDPriority.NORMAL) {
 
 				@Override
 				public void run() {
 					PingMainComposerCameraFragment cameraFrag;
+					int tries = 0;
 					do {
 						try {
 							Thread.sleep(50);
@@ -1674,7 +1679,7 @@ public class MainActivity extends StartScreenActivity implements
 						}
 						cameraFrag = PingMainComposerCameraFragment
 								.getInstance();
-					} while (cameraFrag == null || cameraFrag.current == null || cameraFrag.current.getCameraView() == null);
+					} while ((cameraFrag == null || cameraFrag.current == null || cameraFrag.current.getCameraView() == null) && ++tries < 200);
 					new AutoRunnable() {
 						public void run() {
 							activateComposerPager(withoutAnimation);
