@@ -1,0 +1,112 @@
+package to.typing.stubserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import to.typing.TypingService;
+import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
+
+/**
+ * The README's start (a host example, not a test): starts the stand-in chat server on
+ * 127.0.0.1:443 and the HTTP stand-in, points the settings at them, launches the manifest's
+ * LAUNCHER activity under the manifest's Application, runs the main looper while the app connects
+ * and prints the activity and the texts on screen.
+ *
+ *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dto.typing.start.account=alice]
+ *
+ * With to.typing.start.account the account NAME@typing.test (password "secret") is made on the
+ * stand-in and saved as the app's registered account first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        ChatServer chat = new ChatServer().start();
+        WebStandIn web = new WebStandIn().start();
+        chat.setWeb(web);
+        StandInSettings.pointAt(web.getPort());
+        Application app = RuntimeEnvironment.getApplication();
+
+        String name = System.getProperty("to.typing.start.account");
+        if (name != null) {
+            chat.addAccount(name + "@typing.test", "secret");
+            register(name, "typing.test", "secret");
+        }
+        bindTypingService(app);
+        Activity activity = launch(app);
+
+        for (int i = 0; i < 100 && !(name != null && TypingService.isAuthenticated()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("activity: " + activity.getClass().getName());
+        System.out.println("connected: " + TypingService.isConnected() + ", authenticated: "
+                + TypingService.isAuthenticated() + " as " + RegisterManager.getInstance().getAccount().getJid());
+        printTexts(activity.getWindow().getDecorView());
+        chat.stop();
+        web.stop();
+    }
+
+    /** Saves the account as the registration screens do once the server accepted it. */
+    public static void register(String username, String domain, String password) {
+        Account account = new Account();
+        account.username = username;
+        account.service_name = domain;
+        account.password = password;
+        account.countryIso3166 = "PT";
+        RegisterManager.getInstance().setAccountInfo(account);
+    }
+
+    /** The system's part: creates the service the app starts and hands its binder to binds. */
+    public static TypingService bindTypingService(Application app) {
+        TypingService service = Robolectric.buildService(TypingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TypingService.class),
+                service.onBind(new Intent(app, TypingService.class)));
+        return service;
+    }
+
+    /** Starts the LAUNCHER activity and follows the activities it hands on to while finishing. */
+    public static Activity launch(Application app) throws ClassNotFoundException {
+        Activity activity = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)
+            activity = show(next);
+        return activity;
+    }
+
+    static Activity show(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
