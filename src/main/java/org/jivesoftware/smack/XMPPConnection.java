@@ -200,6 +200,7 @@ public class XMPPConnection extends Connection {
         if (roster == null) {
             roster = new Roster(this);
         }
+        roster.reload();
         if (config.isSendPresence()) {
             sendPacket(new Presence(Presence.Type.available));
         }
