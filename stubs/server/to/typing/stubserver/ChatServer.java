@@ -39,6 +39,7 @@ public class ChatServer {
     /** Per user, the DIGEST-MD5 exchange that the user's next quick login (n="0") answers. */
     final Map<String, SaslServer> nextLogins = new ConcurrentHashMap<String, SaslServer>();
     private WebStandIn web;
+    private final Accounts accounts;
 
     public ChatServer() {
         this(PORT);
@@ -47,6 +48,7 @@ public class ChatServer {
     /** @param port 0 picks a free port (for tests that connect without the app's fixed port) */
     public ChatServer(int port) {
         this.port = port;
+        accounts = Accounts.install(this);
     }
 
     public synchronized ChatServer start() throws IOException {
@@ -103,6 +105,11 @@ public class ChatServer {
 
     public WebStandIn web() {
         return web;
+    }
+
+    /** Accounts, profiles, rosters and privacy lists (their IQ handlers are installed). */
+    public Accounts accounts() {
+        return accounts;
     }
 
     public void addIqHandler(String namespace, IqHandler handler) {
@@ -180,10 +187,11 @@ public class ChatServer {
         route(stanza, true);
     }
 
-    /** Sends a presence from this session to every other logged-in session. */
+    /** Sends a presence from this session to every other logged-in session subscribed to it. */
     void broadcast(Session from, Node presence) {
         for (Session session : sessions.values()) {
-            if (session != from) {
+            if (session != from && accounts.rosters.sees(session.jid, from.jid)
+                    && !accounts.privacy.blocks(session.jid, from.jid, "presence-in")) {
                 session.send(presence.copy().attr("from", from.fullJid()).attr("to", session.fullJid()));
             }
         }

@@ -211,6 +211,10 @@ public class Session implements Runnable {
                             .add(new Node("item-not-found", "urn:ietf:params:xml:ns:xmpp-stanzas"))));
             return;
         }
+        if (server.accounts().privacy.blocks(to, jid, "message")) {
+            send(ack(id, "f"));
+            return;
+        }
         boolean delivered = server.route(message, true);
         send(ack(id, "f"));
         if (delivered) {
@@ -223,14 +227,20 @@ public class Session implements Runnable {
                 .add(new Node(element, ChatServer.STATE_NS));
     }
 
-    /** A presence with a "to" goes to that user; one without is this user's own, for everyone. */
+    /** Subscription presences go to the rosters; one with a "to" goes to that user; one without is this user's own, for its subscribers. */
     private void presence(Node presence) {
         presence.attr("from", fullJid());
-        if (presence.attr("to") != null) {
+        String type = presence.attr("type");
+        if (type != null && type.matches("(un)?subscribed?")) {
+            server.accounts().rosters.subscription(this, presence);
+        } else if (presence.attr("to") != null) {
             server.route(presence, false);
         } else {
             available = !"unavailable".equals(presence.attr("type"));
             server.broadcast(this, presence);
+            if (available) {
+                server.accounts().rosters.probe(this);
+            }
         }
     }
 
