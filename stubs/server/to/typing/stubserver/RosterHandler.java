@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * version (ver) is answered with no items; otherwise the whole roster and its version. A set adds,
  * renames or removes (subscription="remove") an item. Subscription presences change both users'
  * items; every change is pushed to the owner (an iq set with the new version). A user's presence
- * goes only to users whose item for them has subscription to or both.
+ * goes only to users whose item for them has subscription to or both. Results and pushes wrap
+ * the query in an iq element (see wrap).
  */
 class RosterHandler implements IqHandler {
 
@@ -59,7 +60,7 @@ class RosterHandler implements IqHandler {
                     answer.add(itemNode(item.getKey(), item.getValue()));
                 }
             }
-            return answer;
+            return wrap(answer);
         }
         Node itemNode = query.child("item", null);
         String contact = itemNode == null ? null : ChatServer.bare(itemNode.attr("jid"));
@@ -146,8 +147,17 @@ class RosterHandler implements IqHandler {
                     : itemNode(contact, item);
             session.send(new Node("iq", "jabber:client").attr("type", "set").attr("id", "push" + (++pushes))
                     .attr("to", session.fullJid())
-                    .add(new Node("query", NS).attr("ver", String.valueOf(roster.version)).add(node)));
+                    .add(wrap(new Node("query", NS).attr("ver", String.valueOf(roster.version)).add(node))));
         }
+    }
+
+    /**
+     * Roster results and pushes travel inside an inner iq element (jabber:client), which the app
+     * parses with its C9IMRosterProvider, version included (Smack reads a bare roster query itself
+     * and drops the version).
+     */
+    private static Node wrap(Node query) {
+        return new Node("iq", "jabber:client").add(query);
     }
 
     private static Node itemNode(String contact, Item item) {
