@@ -39,6 +39,7 @@ public class ChatServer {
     /** Per user, the DIGEST-MD5 exchange that the user's next quick login (n="0") answers. */
     final Map<String, SaslServer> nextLogins = new ConcurrentHashMap<String, SaslServer>();
     private WebStandIn web;
+    final Rooms rooms = new Rooms(this);
 
     public ChatServer() {
         this(PORT);
@@ -47,6 +48,7 @@ public class ChatServer {
     /** @param port 0 picks a free port (for tests that connect without the app's fixed port) */
     public ChatServer(int port) {
         this.port = port;
+        addIqHandler(Rooms.NS, rooms);
     }
 
     public synchronized ChatServer start() throws IOException {

@@ -178,7 +178,7 @@ public class Session implements Runnable {
     private void stanza(Node stanza) throws IOException {
         if (stanza.name.equals("iq")) {
             iq(stanza);
-        } else if (jid == null) {
+        } else if (jid == null || server.rooms.take(this, stanza)) {
             return;
         } else if (stanza.name.equals("message")) {
             message(stanza);
@@ -218,7 +218,7 @@ public class Session implements Runnable {
         }
     }
 
-    private Node ack(String id, String element) {
+    Node ack(String id, String element) {
         return new Node("message", "jabber:client").attr("id", id).attr("from", domain).attr("to", fullJid())
                 .add(new Node(element, ChatServer.STATE_NS));
     }
