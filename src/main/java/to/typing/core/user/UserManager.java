@@ -1530,8 +1530,8 @@ public class UserManager implements
 								}
 								fetchOnlyNewUsersProfileAsync(users);
 								
-								// Stored in List.toString form, e.g. "[a@x, b@y]".
-								values.put("muc_users", mucUsers.toString());
+								// Stored as a JSON array, as Chat.save writes and Chat.loadFromCursor reads it.
+								values.put("muc_users", new JSONArray(mucUsers).toString());
 								values.put("muc_subject", EmojiUtils.getInstance().tagText(roomUsersInfo.subject));
 								cr.update(
 										ChatContract.CONTENT_URI, 

@@ -108,7 +108,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 	public static final String EXTRA_IS_PING_TEXT = "is_ping";
 	public static final String EXTRA_IS_PING_VIDEO = "is_ping_video";
 	public static final String EXTRA_IS_PING_PHOTO = "is_ping_photo";
-	public static final String EXTRA_VIDEO_DURATION = "create_new_muc";
+	public static final String EXTRA_VIDEO_DURATION = "video_duration";
 	public static final String EXTRA_CREATE_NEW_MUC 	= "create_new_muc";
 	public static final String ONLY_TYPING_USERS 			= "only_typing_users";
 	

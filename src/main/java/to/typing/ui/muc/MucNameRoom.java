@@ -171,7 +171,20 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 			unbindService(mServiceConn);
 	}
 
-	
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		mAddButton = menu.add(R.string.muc_add_people_add).setEnabled(mRoomName.length() > 0);
+		mAddButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item == mAddButton) {
+			onAddPressed();
+		}
+		return item == mAddButton || super.onOptionsItemSelected(item);
+	}
 
 	private void onAddPressed() {
 		KeyboardUtils.hideSoftKeyboard(mRoomName);
@@ -181,9 +194,8 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 		setResult(RESULT_OK, returnIntent);
 		returnIntent.putStringArrayListExtra(EXTRA_MEMBERS_JID, mJidsToInvite);
 		returnIntent.putExtra(EXTRA_ROOM_NAME, mRoomName.getText().toString());
-		// When there is a message to forward, the room is created in the background and
-		// MainActivity gets its own intent. Otherwise the name and jids are only returned as the
-		// result.
+		// The room is created in the background; with a message to forward, MainActivity gets its
+		// own intent.
 		if ((mMessageToSend != null && mMessageToSend instanceof Parcelable) || (mMessageArrayToSend != null && !mMessageArrayToSend.isEmpty())) {
 			Intent parentActivityIntent = new Intent(this, MainActivity.class);
 			parentActivityIntent.putStringArrayListExtra(EXTRA_MEMBERS_JID, mJidsToInvite);
@@ -193,8 +205,7 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 			parentActivityIntent.putParcelableArrayListExtra(EXTRA_TO_SEND_MULTIPLE_MESSAGE, mMessageArrayToSend);
 			new CreateMucTask().start(parentActivityIntent);
 		} else {
-			finish();
-			Utils.setLeaveAnimation(this);
+			new CreateMucTask().start(returnIntent);
 		}
 	}
 
@@ -365,8 +376,10 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 		@Override
 		protected void onPostExecute(Exception exception, String mucRoom) {
 			// A null room means a check above failed or createMuc returned none.
+			mDialog.dismiss();
 			if (mucRoom != null) {
-				mDialog.dismiss();
+				finish();
+				Utils.setLeaveAnimation(MucNameRoom.this);
 			} else {
 				Log.e(TAG, "error creating muc");
 			}

@@ -1682,7 +1682,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 			startActivityForResult(intent, REQUEST_CODE_START_TALKING);
 		} else {
 			intent.putExtra("is_ping_video", true);
-			intent.putExtra("create_new_muc", mVideoContainer.getDuration());
+			intent.putExtra(MucAddPeople.EXTRA_VIDEO_DURATION, mVideoContainer.getDuration());
 			if (jid != null) {
 				intent.putExtra("in_chat_with", jid);
 			}
