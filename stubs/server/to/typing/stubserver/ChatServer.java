@@ -40,6 +40,7 @@ public class ChatServer {
     final Map<String, SaslServer> nextLogins = new ConcurrentHashMap<String, SaslServer>();
     private WebStandIn web;
     private final Accounts accounts;
+    final Rooms rooms = new Rooms(this);
 
     public ChatServer() {
         this(PORT);
@@ -50,6 +51,7 @@ public class ChatServer {
         this.port = port;
         StatusesStandIn.register(this);
         accounts = Accounts.install(this);
+        addIqHandler(Rooms.NS, rooms);
     }
 
     public synchronized ChatServer start() throws IOException {
