@@ -4,6 +4,9 @@ import android.os.Environment;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 
+import to.typing.core.status24.Status24;
+import to.typing.util.PingTemplate;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +107,34 @@ public class Config {
 			"RobotoCondensed-BoldItalic.ttf", "RobotoCondensed-Italic.ttf", "RobotoCondensed-Light.ttf",
 			"RobotoCondensed-Regular.ttf", "Rochester-Regular.otf", "shui.ttf", "SpecialElite-Regular.ttf",
 			"SweetLeaf.ttf", "Unibody8Pro-Regular.otf", "yataghan.ttf", "Yellowtail.otf"));
+
+	private static ArrayList<PingTemplate> sPingTemplates;
+
+	/**
+	 * The ping templates, in the order the composers show them; template i has index i and
+	 * template 0 is the default. Built once.
+	 */
+	public static synchronized ArrayList<PingTemplate> getPingTemplates() {
+		if (sPingTemplates == null) {
+			ArrayList<PingTemplate> t = new ArrayList<PingTemplate>();
+			addTemplate(t, "Classic", "#FFFFFF", "HelveticaNeue.ttf", "30", "#333333", "c", true, PingTemplate.None);
+			addTemplate(t, "Night", "#1B1B2F", "Roboto-Light.ttf", "30", "#FFFFFF", "c", false, PingTemplate.None);
+			addTemplate(t, "Mono", "#000000", "SpecialElite-Regular.ttf", "26", "#F5F5F5", "l", false, PingTemplate.GrayScale);
+			addTemplate(t, "Sunny", "#FFC107", "Yellowtail.otf", "36", "#3E2723", "c", true, PingTemplate.None);
+			addTemplate(t, "Ocean", "#0277BD", "AvenirNextCondensed-DemiBold.otf", "32", "#FFFFFF", "r", false, PingTemplate.None);
+			addTemplate(t, "Rose", "#F8BBD0", "Allura-Regular.otf", "38", "#880E4F", "c", true, PingTemplate.None);
+			addTemplate(t, "Forest", "#2E7D32", "NewRocker-Regular.otf", "30", "#E8F5E9", "c", false, PingTemplate.GrayScale);
+			addTemplate(t, "Stone", "#9E9E9E", "RobotoCondensed-Regular.ttf", "28", "#FFFFFF", "l", false, PingTemplate.GrayScale);
+			sPingTemplates = t;
+		}
+		return sPingTemplates;
+	}
+
+	private static void addTemplate(ArrayList<PingTemplate> templates, String name, String color, String font,
+			String fontSize, String fontColor, String align, boolean useDarkText, String filter) {
+		templates.add(new PingTemplate(name, color, 0, 0, 0, font, fontSize, fontColor, align, useDarkText,
+				templates.size(), filter));
+	}
 
 	// ############################## Storage ##############################
 
@@ -222,5 +253,12 @@ public class Config {
 
 	public static File getStatusVideoDir() {
 		return dir(getRootDir(), "status_videos");
+	}
+
+	/**
+	 * Name of the cached preview of a status, one per status and per filtered or not.
+	 */
+	public static String getFilenameForStatusThumbnailCaching(Status24 status, boolean filtered) {
+		return "status_" + status.getUsername() + "_" + status.getStatusId() + (filtered ? "_filtered" : "") + ".png";
 	}
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import to.typing.util.PingTemplate;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
@@ -42,6 +45,21 @@ public class ConfigTest {
         assertTrue(a.getName().startsWith("doodle") && a.getName().endsWith(".jpg"));
         assertNotEquals(Config.getPhotoGalleryPath(), Config.getPhotoGalleryPath());
         assertEquals(Config.getPhotoMailPath(), Config.getPhotoMailPath());
+    }
+
+    @Test
+    public void templateIndexIsItsPositionAndItsNameFindsIt() {
+        ArrayList<PingTemplate> templates = Config.getPingTemplates();
+        assertTrue(templates.size() > 1);
+        for (int i = 0; i < templates.size(); i++) {
+            PingTemplate t = templates.get(i);
+            assertEquals(i, t.getIndex());
+            assertEquals(t, PingTemplate.getPingTemplateByName(t.getName()));
+            assertTrue(Config.PING_FONTS.contains(t.getFontName()));
+        }
+        PingTemplate last = templates.get(templates.size() - 1);
+        assertEquals(templates.get(0), last.getNextTemplate());
+        assertEquals(last, templates.get(0).getPreviousTemplate());
     }
 
     @Test
