@@ -32,14 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * android-all carries a trimmed copy of some org.apache.http classes that the sandbox loads first.
  * One real loopback request through each HTTP stack the app uses shows they still work together.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HttpStackTest {
 
     private HttpServer server;

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import to.typing.federation.Account;
 import to.typing.iq.providers.C9IMRosterProvider;
@@ -43,7 +42,6 @@ import to.typing.stubserver.WebStandIn;
  * AccountManager, Roster and Privacy against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AccountsTest {
 
     private static final String DOMAIN = "typing.test";

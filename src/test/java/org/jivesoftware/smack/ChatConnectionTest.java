@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import to.typing.federation.Account;
 import to.typing.packetExtensions.MessageStateExtension;
@@ -37,7 +36,6 @@ import to.typing.stubserver.ChatServer;
  * acknowledgements from the stanzas rather than from the message table.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChatConnectionTest {
 
     private static final String DOMAIN = "typing.test";

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import to.typing.federation.Account;
@@ -45,7 +44,6 @@ import to.typing.iq.providers.StorageTokenProvider;
  * their getChildElementXML writes them and the answers read as Nodes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StatusesStandInTest {
 
     private static final String DOMAIN = "typing.test";

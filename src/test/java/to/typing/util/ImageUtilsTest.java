@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import to.typing.core.user.User;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImageUtilsTest {
 
     @Test

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import to.typing.core.musicvideo.MusicVideo;
 import to.typing.stubserver.StandInSettings;
@@ -19,7 +18,6 @@ import to.typing.stubserver.WebStandIn;
 
 /** The genre charts the song picker lists, cached from the stand-in's iTunes feed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MuGenreCacheTest {
 
     private WebStandIn web;

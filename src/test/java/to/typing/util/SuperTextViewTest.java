@@ -22,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import to.typing.ui.widgets.SuperTextViewParentInterface;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SuperTextViewTest {
 
 	/** A composer: keyboard requests and moves are recorded; the box must stay left of 250. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import to.typing.federation.Account;
 import to.typing.muc.providers.MucInvitedUserProvider;
@@ -36,7 +35,6 @@ import to.typing.stubserver.ChatServer;
 
 /** Group rooms through the fork's MultiUserChat against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MultiUserChatTest {
 
     private static final String DOMAIN = "typing.test";

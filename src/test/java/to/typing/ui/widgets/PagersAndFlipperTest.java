@@ -22,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import to.typing.ui.MusicyouViewPager;
 import to.typing.ui.NonSwipeableViewPager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PagersAndFlipperTest {
 
 	private static <T extends ViewPager> T showPager(Activity activity, T pager) {

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -24,7 +23,6 @@ import to.typing.stubserver.WebStandIn;
  * address is read when the class loads, so only this test loads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AbstractYouTubeSearchQueryTest {
 
     private WebStandIn web;
