@@ -8,7 +8,6 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
 import java.util.Date;
 import java.util.List;
@@ -27,6 +26,7 @@ import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 
 import to.typing.Log;
+import to.typing.core.widgets.Cloud9Message;
 import to.typing.federation.Account;
 import to.typing.packetExtensions.MessageStateExtension;
 
@@ -66,7 +66,7 @@ public class XMPPConnection extends Connection {
     public XMPPConnection(ConnectionConfiguration config, Context context) {
         super(config);
         mContentResolver = context.getContentResolver();
-        AppClasses.startSackTask(this, context);
+        new SackTask(this, context).start();
     }
 
     public static void addAuthenticationListener(AuthenticationListener listener) {
@@ -136,7 +136,7 @@ public class XMPPConnection extends Connection {
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
             if (firstInitialization) {
-                packetWriter = AppClasses.newPacketWriter(this);
+                packetWriter = new QuickPacketWriter(this);
                 packetReader = new PacketReader(this);
             } else {
                 packetWriter.init();
@@ -300,13 +300,21 @@ public class XMPPConnection extends Connection {
      * which SackTask sends after the next login.
      */
     public void sendMessage(Message message) {
-        if (!AppClasses.isAppMessage(message)) {
+        if (!(message instanceof Cloud9Message)) {
             sendPacket(message);
         } else if (isAuthenticated()) {
-            AppClasses.recordSent(this, message);
+            // A resend from the resend queue counts as a retry.
+            SackablePacket packet = SackablePacket.loadSackMessageWithPacketId(mContentResolver, message.getPacketID());
+            if (packet == null) {
+                packet = new SackablePacket((Cloud9Message) message);
+            } else {
+                packet.setNumberRetrys(packet.getNumberRetrys() + 1);
+                packet.setSentDate(new Date());
+            }
+            packet.saveSackPacket(mContentResolver);
             sendPacket(message);
         } else {
-            AppClasses.queueForLogin(this, message);
+            new SackablePacket((Cloud9Message) message).saveSackMessage(mContentResolver);
         }
     }
 
@@ -337,7 +345,7 @@ public class XMPPConnection extends Connection {
 
     /** Called by the reader for each acknowledgement element (s, f, A, r) of a message. */
     void messageStateReceived(String packetId, String element) {
-        AppClasses.applyState(this, packetId, element);
+        applyState(packetId, element);
     }
 
     /** Called by the reader for each chat state a peer sends. */
@@ -388,111 +396,26 @@ public class XMPPConnection extends Connection {
     }
 
     /**
-     * The app's message classes (QuickPacketWriter, SackTask, SackablePacket, Cloud9Message)
-     * build only together with most of the app. The connection names them here, at run time, so
-     * that it builds and runs without them; while they are absent it uses the plain writer and
-     * keeps no sack queue.
+     * s = the server has the message (sacked), f = the server stored or delivered it (out of
+     * the sack queue), A = delivered to the user, r = read by the user.
      */
-    private static class AppClasses {
-        private static final Class<?> CLOUD9 = find("to.typing.core.widgets.Cloud9Message");
-        private static final Class<?> SACKABLE = find("org.jivesoftware.smack.SackablePacket");
-
-        private static Class<?> find(String name) {
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                return null;
-            }
+    private void applyState(String packetId, String element) {
+        if (packetId == null) {
+            return;
         }
-
-        static PacketWriter newPacketWriter(XMPPConnection connection) throws XMPPException {
-            Class<?> quick = find("org.jivesoftware.smack.QuickPacketWriter");
-            if (quick == null) {
-                return new PacketWriter(connection);
+        ContentResolver cr = mContentResolver;
+        Cloud9Message.setMessageState(packetId, element.equals("s") ? Cloud9Message.MessageState.RECEIVED_SERVER_ACK
+                : element.equals("f") ? Cloud9Message.MessageState.RECEIVED_FINAL_SERVER_ACK
+                : element.equals("A") ? Cloud9Message.MessageState.DELIVERED_TO_USER
+                : Cloud9Message.MessageState.READED_BY_USER, cr);
+        if (element.equals("s")) {
+            SackablePacket packet = SackablePacket.loadSackPacketWithPacketId(cr, packetId);
+            if (packet != null) {
+                packet.setWasSacked(true);
+                packet.saveSackPacket(cr);
             }
-            try {
-                return (PacketWriter) quick.getDeclaredConstructor(XMPPConnection.class).newInstance(connection);
-            } catch (InvocationTargetException e) {
-                throw new XMPPException("Could not create the packet writer", e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new XMPPException("Could not create the packet writer", e);
-            }
-        }
-
-        static void startSackTask(XMPPConnection connection, Context context) {
-            Class<?> sackTask = find("org.jivesoftware.smack.SackTask");
-            if (sackTask != null) {
-                ((Thread) invoke(sackTask, null, "<init>", new Class<?>[] { XMPPConnection.class, Context.class },
-                        connection, context)).start();
-            }
-        }
-
-        static boolean isAppMessage(Message message) {
-            return CLOUD9 != null && CLOUD9.isInstance(message);
-        }
-
-        /** Records a message in the sack queue, counting a resend from the resend queue as a retry. */
-        static void recordSent(XMPPConnection connection, Message message) {
-            ContentResolver cr = connection.mContentResolver;
-            Object packet = invoke(SACKABLE, null, "loadSackMessageWithPacketId",
-                    new Class<?>[] { ContentResolver.class, String.class }, cr, message.getPacketID());
-            if (packet == null) {
-                packet = invoke(SACKABLE, null, "<init>", new Class<?>[] { CLOUD9 }, message);
-            } else {
-                int retries = (Integer) invoke(SACKABLE, packet, "getNumberRetrys", new Class<?>[0]);
-                invoke(SACKABLE, packet, "setNumberRetrys", new Class<?>[] { int.class }, retries + 1);
-                invoke(SACKABLE, packet, "setSentDate", new Class<?>[] { Date.class }, new Date());
-            }
-            invoke(SACKABLE, packet, "saveSackPacket", new Class<?>[] { ContentResolver.class }, cr);
-        }
-
-        static void queueForLogin(XMPPConnection connection, Message message) {
-            Object packet = invoke(SACKABLE, null, "<init>", new Class<?>[] { CLOUD9 }, message);
-            invoke(SACKABLE, packet, "saveSackMessage", new Class<?>[] { ContentResolver.class },
-                    connection.mContentResolver);
-        }
-
-        /**
-         * s = the server has the message (sacked), f = the server stored or delivered it (out of
-         * the sack queue), A = delivered to the user, r = read by the user.
-         */
-        @SuppressWarnings({ "unchecked", "rawtypes" })
-        static void applyState(XMPPConnection connection, String packetId, String element) {
-            if (CLOUD9 == null || packetId == null) {
-                return;
-            }
-            ContentResolver cr = connection.mContentResolver;
-            String name = element.equals("s") ? "RECEIVED_SERVER_ACK"
-                    : element.equals("f") ? "RECEIVED_FINAL_SERVER_ACK"
-                    : element.equals("A") ? "DELIVERED_TO_USER" : "READED_BY_USER";
-            Class<? extends Enum> states = (Class<? extends Enum>) find(CLOUD9.getName() + "$MessageState");
-            invoke(CLOUD9, null, "setMessageState", new Class<?>[] { String.class, states, ContentResolver.class },
-                    packetId, Enum.valueOf(states, name), cr);
-            if (element.equals("s")) {
-                Object packet = invoke(SACKABLE, null, "loadSackPacketWithPacketId",
-                        new Class<?>[] { ContentResolver.class, String.class }, cr, packetId);
-                if (packet != null) {
-                    invoke(SACKABLE, packet, "setWasSacked", new Class<?>[] { boolean.class }, true);
-                    invoke(SACKABLE, packet, "saveSackPacket", new Class<?>[] { ContentResolver.class }, cr);
-                }
-            } else if (element.equals("f")) {
-                invoke(SACKABLE, null, "deleteSackPacket", new Class<?>[] { ContentResolver.class, String.class },
-                        cr, packetId);
-            }
-        }
-
-        private static Object invoke(Class<?> type, Object target, String method, Class<?>[] types, Object... args) {
-            try {
-                if (method.equals("<init>")) {
-                    return type.getConstructor(types).newInstance(args);
-                }
-                return type.getDeclaredMethod(method, types).invoke(target, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
-                        : new IllegalStateException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        } else if (element.equals("f")) {
+            SackablePacket.deleteSackPacket(cr, packetId);
         }
     }
 }

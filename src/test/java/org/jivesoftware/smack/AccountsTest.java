@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
 import to.typing.iq.providers.C9IMRosterProvider;
 import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.WebStandIn;
@@ -75,8 +76,10 @@ public class AccountsTest {
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);
         XMPPConnection connection = new XMPPConnection(config, RuntimeEnvironment.getApplication());
+        // As the app does: QuickPacketWriter logs in with RegisterManager's account (and it picks
+        // the resource); without one the stream is the registration stream.
+        RegisterManager.getInstance().setAccountInfo(account != null ? account : Account.dummyAccount());
         if (account != null) {
-            account.resource = "a35-test-" + account.username;
             connection.setAccount(account);
         }
         connections.add(connection);
@@ -149,7 +152,8 @@ public class AccountsTest {
         final Roster roster = a.getRoster();
         roster.createEntry("b@" + DOMAIN, "Bea", null);
         // b's roster accepts the subscription on its own (accept_all).
-        for (int i = 0; i < 50 && !roster.getEntry("b@" + DOMAIN).isContact(); i++) {
+        for (int i = 0; i < 50 && (roster.getEntry("b@" + DOMAIN) == null || b.getRoster().getEntry("a@" + DOMAIN) == null
+                || roster.getEntry("b@" + DOMAIN).getType() != org.jivesoftware.smack.packet.RosterPacket.ItemType.to); i++) {
             Thread.sleep(100);
         }
         RosterEntry entry = roster.getEntry("b@" + DOMAIN);

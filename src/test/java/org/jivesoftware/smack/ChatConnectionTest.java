@@ -25,15 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
 import to.typing.packetExtensions.MessageStateExtension;
 import to.typing.packetExtensions.MessageStateProvider;
 import to.typing.stubserver.ChatServer;
 
 /**
  * The fork's connection against the stand-in chat server: login in the stream header,
- * acknowledgements, offline delivery, typing notices, a refused login. QuickPacketWriter, SackTask
- * and Cloud9Message need most of the app to build, so these run on the plain writer and read the
- * acknowledgements from the stanzas rather than from the message table.
+ * acknowledgements, offline delivery, typing notices, a refused login. Plain messages here, so the
+ * acknowledgements are read from the stanzas rather than from the message table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConnectionTest {
@@ -64,7 +64,8 @@ public class ChatConnectionTest {
         server.stop();
     }
 
-    private XMPPConnection connection(String user, String password) {
+    /** Logs in as the app does: QuickPacketWriter takes RegisterManager's account. */
+    private XMPPConnection connect(String user, String password) throws XMPPException {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getPort(), DOMAIN);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);
@@ -73,9 +74,10 @@ public class ChatConnectionTest {
         account.username = user;
         account.service_name = DOMAIN;
         account.password = password;
-        account.resource = "a35-test-" + user;
+        RegisterManager.getInstance().setAccountInfo(account);
         connection.setAccount(account);
         connections.add(connection);
+        connection.connect();
         return connection;
     }
 
@@ -119,12 +121,10 @@ public class ChatConnectionTest {
                 logins.add(connection);
             }
         });
-        XMPPConnection a = connection("a", "pa");
-        XMPPConnection b = connection("b", "pb");
-        a.connect();
-        b.connect();
+        XMPPConnection a = connect("a", "pa");
         assertTrue(a.isAuthenticated());
-        assertEquals("a@" + DOMAIN + "/a35-test-a", a.getUser());
+        assertEquals("a@" + DOMAIN + "/" + RegisterManager.getInstance().getAccount().resource, a.getUser());
+        XMPPConnection b = connect("b", "pb");
         assertNotNull(logins.poll(5, TimeUnit.SECONDS));
         assertNotNull(logins.poll(5, TimeUnit.SECONDS));
         BlockingQueue<Message> aInbox = inbox(a);
@@ -146,8 +146,7 @@ public class ChatConnectionTest {
 
     @Test
     public void messageToOfflineUserArrivesAtLoginWithDelay() throws Exception {
-        XMPPConnection a = connection("a", "pa");
-        a.connect();
+        XMPPConnection a = connect("a", "pa");
         BlockingQueue<Message> aInbox = inbox(a);
         Message later = new Message("b@" + DOMAIN, Message.Type.chat);
         later.setBody("later");
@@ -155,7 +154,6 @@ public class ChatConnectionTest {
         assertEquals("s", nextState(aInbox, later.getPacketID()));
         assertEquals("f", nextState(aInbox, later.getPacketID()));
 
-        XMPPConnection b = connection("b", "pb");
         final BlockingQueue<Message> bInbox = new LinkedBlockingQueue<Message>();
         // Listeners added at creation see what the server delivers right after the login.
         ConnectionCreationListener early = new ConnectionCreationListener() {
@@ -169,7 +167,7 @@ public class ChatConnectionTest {
         };
         Connection.addConnectionCreationListener(early);
         try {
-            b.connect();
+            connect("b", "pb");
         } finally {
             Connection.removeConnectionCreationListener(early);
         }
@@ -192,10 +190,8 @@ public class ChatConnectionTest {
 
     @Test
     public void typingNoticesReachThePeer() throws Exception {
-        XMPPConnection a = connection("a", "pa");
-        XMPPConnection b = connection("b", "pb");
-        a.connect();
-        b.connect();
+        XMPPConnection a = connect("a", "pa");
+        XMPPConnection b = connect("b", "pb");
         final BlockingQueue<String> typing = new LinkedBlockingQueue<String>();
         b.addPingStateListener(new C9IMChatStateListener() {
             public void onComposingMessageFrom(String from) {
@@ -214,7 +210,6 @@ public class ChatConnectionTest {
 
     @Test
     public void wrongPasswordFailsTheLoginAndClosesOnError() throws Exception {
-        XMPPConnection a = connection("a", "wrong");
         final BlockingQueue<Exception> errors = new LinkedBlockingQueue<Exception>();
         // SackTask listens the same way; on this call it keeps the sack queue for the next login.
         ConnectionCreationListener listen = new ConnectionCreationListener() {
@@ -228,13 +223,14 @@ public class ChatConnectionTest {
         };
         Connection.addConnectionCreationListener(listen);
         try {
-            a.connect();
+            connect("a", "wrong");
             fail("logged in with a wrong password");
         } catch (XMPPException expected) {
             // Refused.
         } finally {
             Connection.removeConnectionCreationListener(listen);
         }
+        XMPPConnection a = connections.get(0);
         assertFalse(a.isAuthenticated());
         assertFalse(a.isConnected());
         assertNotNull(errors.poll(5, TimeUnit.SECONDS));

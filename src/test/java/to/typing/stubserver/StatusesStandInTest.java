@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
 import to.typing.iq.S3Credentials;
 import to.typing.iq.providers.StorageTokenProvider;
 
@@ -96,7 +97,7 @@ public class StatusesStandInTest {
         web.stop();
     }
 
-    private XMPPConnection login(String user, String password, String device) throws Exception {
+    private XMPPConnection login(String user, String password) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getPort(), DOMAIN);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);
@@ -105,7 +106,8 @@ public class StatusesStandInTest {
         account.username = user;
         account.service_name = DOMAIN;
         account.password = password;
-        account.resource = "a35-" + device;
+        // As the app does: QuickPacketWriter logs in with RegisterManager's account (and it picks the resource).
+        RegisterManager.getInstance().setAccountInfo(account);
         connection.setAccount(account);
         connections.add(connection);
         connection.connect();
@@ -128,8 +130,8 @@ public class StatusesStandInTest {
 
     @Test
     public void statusPostedByAIsListedForBAndBsLikeAndCommentChangeAsCounts() throws Exception {
-        XMPPConnection a = login("a", "pa", "a");
-        XMPPConnection b = login("b", "pb", "b");
+        XMPPConnection a = login("a", "pa");
+        XMPPConnection b = login("b", "pb");
         // As Status24IQ writes a post: the message XML escaped inside m.
         String id = ask(a, IQ.Type.SET, "svq", "<m>&lt;message id=&quot;p1&quot;&gt;&lt;body&gt;hi&lt;/body&gt;&lt;/message&gt;</m>"
                 + "<pi>77</pi><ttl>0</ttl><ss>0</ss>").childText("si");
@@ -162,7 +164,7 @@ public class StatusesStandInTest {
 
     @Test
     public void memoryAddedIsListedAfterItsIdAndRemoved() throws Exception {
-        XMPPConnection a = login("a", "pa", "a");
+        XMPPConnection a = login("a", "pa");
         Node added = ask(a, IQ.Type.SET, "mem", "<u>http://h/m.jpg</u><p>http://h/t.jpg</p><t>image</t><ou>b@" + DOMAIN + "</ou>")
                 .child("m", null);
         String id = added.childText("i");
@@ -170,22 +172,22 @@ public class StatusesStandInTest {
         assertEquals(id, listed.childText("i"));
         assertEquals("http://h/m.jpg", listed.childText("u"));
         assertNull(ask(a, IQ.Type.GET, "mem", "<i>" + id + "</i>").child("m", null));
-        assertNull(ask(login("b", "pb", "b"), IQ.Type.GET, "mem", "").child("m", null));
+        assertNull(ask(login("b", "pb"), IQ.Type.GET, "mem", "").child("m", null));
         ask(a, IQ.Type.SET, "mem", "<r>" + id + "</r>");
         assertNull(ask(a, IQ.Type.GET, "mem", "").child("m", null));
     }
 
     @Test
     public void favouriteAddedOnOneDeviceIsListedOnAnotherAndTopsTheTopRated() throws Exception {
-        XMPPConnection phone = login("a", "pa", "phone");
+        XMPPConnection phone = login("a", "pa");
         ask(phone, IQ.Type.SET, "bf", "<f o=\"1\"><i s=\"10\" w=\"4\" h=\"3\">http://h/cat.png</i><t>http://h/cat-t.png</t></f>");
         phone.disconnect();
-        XMPPConnection tablet = login("a", "pa", "tablet");
+        XMPPConnection tablet = login("a", "pa");
         Node favourites = ask(tablet, IQ.Type.GET, "bf", "<index>1</index><count>20</count><reverse>0</reverse>");
         assertEquals("1", favourites.attr("c"));
         assertEquals("http://h/cat.png", favourites.child("f", null).childText("i"));
         // Another user reads a's favourites by name.
-        XMPPConnection b = login("b", "pb", "b");
+        XMPPConnection b = login("b", "pb");
         assertEquals("http://h/cat.png", ask(b, IQ.Type.GET, "bf", "<u>a</u><reverse>1</reverse>").child("f", null).childText("i"));
 
         Node top = ask(b, IQ.Type.GET, "bt", "<index>0</index><count>3</count>");
@@ -197,7 +199,7 @@ public class StatusesStandInTest {
 
     @Test
     public void storageCredentialsFromStSignAnUploadTheStoreAccepts() throws Exception {
-        XMPPConnection a = login("a", "pa", "a");
+        XMPPConnection a = login("a", "pa");
         S3Credentials st = (S3Credentials) ask(a, new S3Credentials());
         // As S3FileUploader.uploadFile builds its client and key.
         AmazonS3Client client = new AmazonS3Client(new BasicSessionCredentials(st.mAccessKeyID, st.mSecretAccessKey,

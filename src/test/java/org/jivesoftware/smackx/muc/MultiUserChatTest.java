@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
 import to.typing.muc.providers.MucInvitedUserProvider;
 import to.typing.muc.providers.MucInviterUserProvider;
 import to.typing.muc.providers.MucLeaveProvider;
@@ -70,7 +71,8 @@ public class MultiUserChatTest {
         account.username = user;
         account.service_name = DOMAIN;
         account.password = "p" + user;
-        account.resource = "a35-test-" + user;
+        // As the app does: QuickPacketWriter logs in with RegisterManager's account (and it picks the resource).
+        RegisterManager.getInstance().setAccountInfo(account);
         connection.setAccount(account);
         connections.add(connection);
         connection.connect();

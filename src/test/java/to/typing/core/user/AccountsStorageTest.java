@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import to.typing.App;
 import to.typing.content_providers.Cloud9imDatabase;
 import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
 import to.typing.iq.providers.C9IMRosterProvider;
 import to.typing.stubserver.ChatServer;
 
@@ -40,14 +41,15 @@ public class AccountsStorageTest {
         server.addAccount("a@typing.test", "pa");
         server.addAccount("b@typing.test", "pb");
         ProviderManager.getInstance().addIQProvider("iq", "jabber:client", new C9IMRosterProvider());
+        // b stays offline: one device keeps one user's roster, and b's answer is not needed for
+        // a's request (ask="subscribe") to make b a contact.
         XMPPConnection a = login(server, "a", "pa");
-        XMPPConnection b = login(server, "b", "pb");
         a.getRoster().createEntry("b@typing.test", "Bea", null);
-        for (int i = 0; i < 50 && !a.getRoster().getEntry("b@typing.test").isContact(); i++) {
+        for (int i = 0; i < 50 && (a.getRoster().getEntry("b@typing.test") == null
+                || !a.getRoster().getEntry("b@typing.test").isContact()); i++) {
             Thread.sleep(100);
         }
         a.disconnect();
-        b.disconnect();
         server.stop();
         assertTrue(Roster.dbRoster(RuntimeEnvironment.getApplication()).getEntry("b@typing.test").isContact());
     }
@@ -61,7 +63,8 @@ public class AccountsStorageTest {
         account.username = user;
         account.service_name = "typing.test";
         account.password = password;
-        account.resource = "a35-test";
+        // As the app does: QuickPacketWriter logs in with RegisterManager's account (and it picks the resource).
+        RegisterManager.getInstance().setAccountInfo(account);
         connection.setAccount(account);
         connection.connect();
         return connection;
