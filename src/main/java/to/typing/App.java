@@ -242,6 +242,11 @@ public class App extends Application implements AuthenticationListener {
 	@Override
 	public void onCreate() {
             super.onCreate();
+            // An Application that replaces an earlier one in this process (each Robolectric test
+            // makes one) ends the earlier disconnect timer; the foreground count starts afresh.
+            if (mInstance != null && mInstance.mDCTask != null)
+                mInstance.mDCTask.cancel(true);
+            mStartedActivities = 0;
             // Set first, so getInstance and getAppDir return this object for the rest of startup.
             mInstance = this;
 

@@ -3,9 +3,12 @@ package to.typing.stubserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +89,14 @@ public class Start {
         return service;
     }
 
-    /** Starts the LAUNCHER activity and follows the activities it hands on to while finishing. */
+    /**
+     * Starts the LAUNCHER activity and follows the activities it hands on to while finishing. The
+     * device reports OpenGL ES 2, which the composer's GPUImageView needs to inflate.
+     */
     public static Activity launch(Application app) throws ClassNotFoundException {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         Activity activity = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent next;
         while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)

@@ -37,6 +37,7 @@ public class StartScreenTest {
     @Test
     public void firstRunOpensTheIntroThenTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Start.bindTypingService(app);
         assertEquals(VideoIntroActivity.class, Start.launch(app).getClass());
 
         app.getSharedPreferences(VideoIntroActivity.INTRO_SHARED_PREFERENCES, 0).edit()
