@@ -192,13 +192,14 @@ public class XMPPConnection extends Connection {
     /** Called by the reader on the server's success. */
     void authenticated(String bareJid) {
         user = bareJid + (mAccount != null && mAccount.resource != null ? "/" + mAccount.resource : "");
+        // The roster exists before connect() returns the login.
+        if (roster == null) {
+            roster = new Roster(this);
+        }
         synchronized (authLock) {
             authenticated = true;
             anonymous = false;
             authLock.notifyAll();
-        }
-        if (roster == null) {
-            roster = new Roster(this);
         }
         roster.reload();
         if (config.isSendPresence()) {

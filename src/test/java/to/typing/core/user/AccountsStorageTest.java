@@ -80,7 +80,8 @@ public class AccountsStorageTest {
         new PrivacyList(true, true, "B", items, "3").save();
 
         SQLiteDatabase db = Cloud9imDatabase.getInstance(App.getInstance()).getReadableDatabase();
-        PrivacyList stored = PrivacyList.loadPrivacyLists(db).get(0);
+        List<PrivacyList> lists = PrivacyList.loadPrivacyLists(db);
+        PrivacyList stored = lists.get(lists.size() - 1);
         assertEquals("3", stored.getListVersion());
         PrivacyItem item = stored.getItems().get(0);
         assertEquals(PrivacyItem.Type.jid, item.getType());
