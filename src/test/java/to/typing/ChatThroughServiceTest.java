@@ -47,7 +47,7 @@ public class ChatThroughServiceTest {
 
     @Test
     public void messageWaitsOutAWrongPasswordThenIsDeliveredAndRead() throws Exception {
-        ChatServer server = new ChatServer().start();
+        ChatServer server = startOn443();
         WebStandIn web = new WebStandIn(0).start();
         server.setWeb(web);
         StandInSettings.pointAt(web.getPort());
@@ -106,6 +106,20 @@ public class ChatThroughServiceTest {
         } finally {
             server.stop();
             web.stop();
+        }
+    }
+
+    /** TypingService dials port 443; other test runs on this machine may hold it for a while. */
+    private static ChatServer startOn443() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ChatServer().start();
+            } catch (java.net.BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 

@@ -192,6 +192,10 @@ public class ChatConnectionTest {
     public void typingNoticesReachThePeer() throws Exception {
         XMPPConnection a = connect("a", "pa");
         XMPPConnection b = connect("b", "pb");
+        // Typing notices reach only a user the server already has online.
+        for (int i = 0; i < 50 && server.session("b@" + DOMAIN) == null; i++) {
+            Thread.sleep(100);
+        }
         final BlockingQueue<String> typing = new LinkedBlockingQueue<String>();
         b.addPingStateListener(new C9IMChatStateListener() {
             public void onComposingMessageFrom(String from) {
@@ -206,6 +210,25 @@ public class ChatConnectionTest {
         a.sendPingPausedComposingMessage("b@" + DOMAIN);
         assertEquals("composing a@" + DOMAIN, typing.poll(5, TimeUnit.SECONDS));
         assertEquals("paused a@" + DOMAIN, typing.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void reconnectAnswersTheStoredChallengeInTheHeader() throws Exception {
+        XMPPConnection a = connect("a", "pa");
+        // The server's next challenge follows its success; the writer keeps its answer.
+        QuickPacketWriter writer = (QuickPacketWriter) a.packetWriter;
+        for (int i = 0; i < 50 && writer.getNextChallenge() == null; i++) {
+            Thread.sleep(100);
+        }
+        a.packetReader.notifyConnectionError(new Exception("dropped"));
+        assertFalse(a.isConnected());
+        a.connect();
+        assertTrue(a.isAuthenticated());
+        BlockingQueue<Message> aInbox = inbox(a);
+        Message again = new Message("b@" + DOMAIN, Message.Type.chat);
+        again.setBody("again");
+        a.sendMessage(again);
+        assertEquals("s", nextState(aInbox, again.getPacketID()));
     }
 
     @Test
