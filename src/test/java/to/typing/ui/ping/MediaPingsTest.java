@@ -33,7 +33,9 @@ import to.typing.core.ping.PingChat;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.federation.RegisterManager;
+import to.typing.stubserver.RealTabHost;
 import to.typing.stubserver.StandInSettings;
+import to.typing.stubserver.Start;
 import to.typing.stubserver.WebStandIn;
 import to.typing.ui.MainActivity;
 import to.typing.util.SuperTextView;
@@ -41,7 +43,7 @@ import to.typing.util.VideoUtils;
 
 /** Media pings: the camera, image and video composers send; the image and video viewers show. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GPUImageRenderStandIn.class)
+@Config(shadows = {GPUImageRenderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MediaPingsTest {
 
 	private static final String B = "b@typing.test";
@@ -55,6 +57,12 @@ public class MediaPingsTest {
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
 		web = new WebStandIn(0).start();
 		StandInSettings.pointAt(web.getPort());
+		Start.register("a", "typing.test", "secret");
+		new to.typing.core.user.User("a@typing.test").save(); // the profile registration stores
+		Start.bindTypingService(RuntimeEnvironment.getApplication());
+		PingChat old = PingChat.loadPingChat(ctx, B); // the database outlives each test
+		if (old != null)
+			old.delete(ctx.getContentResolver());
 	}
 
 	@After
@@ -131,12 +139,15 @@ public class MediaPingsTest {
 		m.setTo(RegisterManager.getInstance().getAccount().getJid());
 		m.setIsPing(true);
 		m.setMessageType(type);
+		m.setBody(""); // the composers always send a caption, empty if none
 		m.setLocalMediaUri(Uri.fromFile(media).toString());
 		m.save(ctx.getContentResolver());
 		PingChat chat = new PingChat();
 		chat.withJid = B;
 		chat.lastMessage = m;
-		chat.unreadMessageCount = 1;
+		chat.setLastMessageReceivedDate(m.getDate());
+		chat.setLastMessageActivityDate(m.getDate());
+		chat.setLastMessagePacketId(m.getPacketID());
 		chat.save(ctx.getContentResolver());
 	}
 
