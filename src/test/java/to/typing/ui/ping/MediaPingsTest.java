@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +33,13 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import to.typing.R;
+import to.typing.TypingService;
 import to.typing.core.ping.PingChat;
+import to.typing.core.user.User;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.federation.RegisterManager;
+import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.RealTabHost;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.Start;
@@ -49,6 +56,8 @@ public class MediaPingsTest {
 	private static final String B = "b@typing.test";
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private WebStandIn web;
+	private ChatServer chat;
+	private TypingService service;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,23 +65,29 @@ public class MediaPingsTest {
 		gles2.reqGlEsVersion = 0x20000; // GPUImageView needs it to inflate
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
 		web = new WebStandIn(0).start();
+		chat = new ChatServer().start().setWeb(web);
+		chat.addAccount("a@typing.test", "pa");
+		chat.addAccount(B, "pb");
 		StandInSettings.pointAt(web.getPort());
-		Start.register("a", "typing.test", "secret");
-		new to.typing.core.user.User("a@typing.test").save(); // the profile registration stores
-		Start.bindTypingService(RuntimeEnvironment.getApplication());
+		Start.register("a", "typing.test", "pa");
+		new User("a@typing.test").save(); // the profile row that registration leaves
+		service = Start.bindTypingService(RuntimeEnvironment.getApplication());
+		await(TypingService::isAuthenticated); // uploads take their storage credentials over it
 		PingChat old = PingChat.loadPingChat(ctx, B); // the database outlives each test
 		if (old != null)
 			old.delete(ctx.getContentResolver());
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		service.disconnect();
+		chat.stop();
 		web.stop();
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
 		assertTrue(done.call());
@@ -98,6 +113,16 @@ public class MediaPingsTest {
 		takePhoto().sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
+		final String url = lastMessageTo(B).getRemoteMediaURL();
+		await(() -> jpegAt(url)); // the upload ends after the URL is known
+	}
+
+	private static boolean jpegAt(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.read() == 0xFF && in.read() == 0xD8;
+		} catch (IOException notYet) {
+			return false;
+		}
 	}
 
 	@Test
