@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import to.typing.R;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.WebStandIn;
 import to.typing.util.C9IMAudioDownloadManager;
+import to.typing.util.GenreCachedData;
 import to.typing.util.MuGenreCache;
 
 /** A song is picked from a genre chart: the picker returns its preview file and its details. */
@@ -39,6 +41,7 @@ public class MusicVideoActivityTest {
         web = new WebStandIn(0).start();
         StandInSettings.pointAt(web.getPort());
         C9IMAudioDownloadManager.getInstance_2().init(new UnlimitedDiscCache(Files.createTempDirectory("songs").toFile()));
+        MuGenreCache.getInstance().manualUpdateCache(new HashMap<Integer, GenreCachedData>()); // charts an earlier test cached point at its stand-in
         MuGenreCache.getInstance().doGenreCache();
     }
 
