@@ -643,9 +643,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                 case STEP3:
                     // Prepare step 3 and move the flipper straight to it.
                     updateUIForStep3();
-                    // Step 3 is restored by jumping straight to child index 2 instead of stepping
-                    // with showNext().
-                    mFlipper.setDisplayedChild(2);
+                    mFlipper.setDisplayedChild(STEP3);
                     delayedFocusStep3Input();
                     break;
             }
@@ -1547,7 +1545,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                 // After the account is created, the connection is restarted so login can use the
                 // new account credentials.
                 mService.disconnect();
-                connection.setAccount(account);
+                mService.getConnection().setAccount(account);
 
                 mService.connect();
                 mService.login();
@@ -1667,9 +1665,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
 
                 @Override
                 public void run() {
-                    // This goes through the static instance. That is the first RegisterActivity
-                    // ever created, not necessarily this object.
-                    RegisterActivity.getInstance().setToken(token);
+                    setToken(token);
                 }
             });
 
