@@ -239,16 +239,6 @@ public class App extends Application implements AuthenticationListener {
 		return disconnectTask;
 	}
 
-	/** An ended process takes its disconnect countdown with it (its 25 minutes hold a pool thread). */
-	@Override
-	public void onTerminate() {
-		if (mDCTask != null) {
-			mDCTask.cancel(true);
-			mDCTask = null;
-		}
-		super.onTerminate();
-	}
-
 	@Override
 	public void onCreate() {
             super.onCreate();
