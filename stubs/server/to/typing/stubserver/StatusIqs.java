@@ -49,7 +49,8 @@ public class StatusIqs {
     }
 
     private final List<Status> statuses = new ArrayList<Status>();
-    private long nextStatusId = 1;
+    /** Process-wide, as a real server's ids outlive a restart; a client's store keys on them. */
+    private static long nextStatusId = 1;
     private long nextCommentId = 1;
 
     static long now() {

@@ -30,6 +30,7 @@ import to.typing.core.status24.Status24;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.core.widgets.TextMessage;
+import to.typing.core.widgets.WidgetMessagePacketExtensionProvider;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
 import to.typing.iq.Status24IQ;
@@ -61,6 +62,7 @@ public class Status24UploadTest {
         // As TypingService registers them.
         ProviderManager.getInstance().addIQProvider("query", "st", new StorageTokenProvider());
         ProviderManager.getInstance().addIQProvider("query", "svq", new Status24Provider());
+        ProviderManager.getInstance().addExtensionProvider("w", "w", new WidgetMessagePacketExtensionProvider());
         // Loaded before a connection exists, so their creation listeners take it.
         new S3FileUploader(RuntimeEnvironment.getApplication());
         Status24Manager.getInstance();

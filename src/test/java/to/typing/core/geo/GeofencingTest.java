@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.WebStandIn;
@@ -65,7 +66,8 @@ public class GeofencingTest {
         assertEquals("porto-stadium", region.getIdentifier());
         assertEquals(Arrays.asList("#matchday", "#porto"), region.getHashtags());
 
-        Cloud9Message ping = new Cloud9Message();
+        // As PingMainComposerImageFragment builds a new image ping.
+        Cloud9Message ping = new CameraMessage();
         GeolocationManager.setWatermarksInMessage(ping);
         assertEquals("http://127.0.0.1:" + web.getPort() + "/static/geo/stadium-mark-120x60.png",
                 ping.getPingMediaOverlayImageBottomRight());

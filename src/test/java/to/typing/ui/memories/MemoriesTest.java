@@ -37,6 +37,7 @@ import to.typing.core.memories.MemoriesManager;
 import to.typing.core.memories.Memory;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.federation.Account;
+import to.typing.federation.RegisterManager;
 import to.typing.iq.MemoriesIQ;
 import to.typing.iq.providers.MemoriesProvider;
 import to.typing.iq.providers.StorageTokenProvider;
@@ -72,6 +73,8 @@ public class MemoriesTest {
         account.password = "pa";
         account.resource = "memories-test";
         connection.setAccount(account);
+        // QuickPacketWriter logs in with the account RegisterManager holds, as after sign-up.
+        RegisterManager.getInstance().setAccountInfo(account);
         connection.connect();
         MemoriesManager.getInstance().setConnection(connection);
     }
