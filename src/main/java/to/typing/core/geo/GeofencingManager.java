@@ -77,7 +77,8 @@ public class GeofencingManager {
 
     /**
      * True from updateLocationAndGeofences until the response is applied or the request fails.
-     * While true, a new refresh cycle cannot start.
+     * While true and a request is out, a new refresh cycle cannot start; a cycle that never got a
+     * fix (no permission or provider then) does not hold back the next one.
      */
     boolean working;
 
@@ -86,7 +87,7 @@ public class GeofencingManager {
      * the next fix send a fresh request.
      */
     public void updateLocationAndGeofences() {
-        if (!working) {
+        if (!working || !didStartMonitoringRegion) {
             working = true;
             didStartMonitoringRegion = false;
             GeolocationManager.getInstance().startLocating();
