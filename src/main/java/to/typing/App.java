@@ -131,7 +131,7 @@ public class App extends Application implements AuthenticationListener {
 	/**
 	 * Pending disconnect timer. It is null, or cancelled, while any activity is started.
 	 */
-	private C9IMAsyncTask<Integer, Void, Void> mDCTask = null;
+	private static C9IMAsyncTask<Integer, Void, Void> mDCTask = null;
 	private Context mCurrentActivity = null;
 	private Status24Manager mStatusManager = null;
 
@@ -395,10 +395,13 @@ public class App extends Application implements AuthenticationListener {
 
 		// we will disconnect the service after 600 intervals of 2.5 seconds
 		// unless it's resumed
-		mDCTask = disconnectTask();
 		// Also armed at launch, so if no activity starts, the service is disconnected after 600 ×
-		// 2.5 s = 1500 s.
-		mDCTask.start(600);
+		// 2.5 s = 1500 s. As on entering background, a running timer is kept, not stacked (each
+		// one holds a pool thread for its whole wait).
+		if (mDCTask == null || mDCTask.getStatus() != AsyncTask.Status.RUNNING) {
+			mDCTask = disconnectTask();
+			mDCTask.start(600);
+		}
 	}
 
 	/**
