@@ -244,6 +244,8 @@ public class App extends Application implements AuthenticationListener {
             super.onCreate();
             // Set first, so getInstance and getAppDir return this object for the rest of startup.
             mInstance = this;
+            // getAppDir then reads this object's data directory, not a replaced App's.
+            appDir = null;
 
             // Executing a no-op AsyncTask from the main thread first makes AsyncTask initialise on
             // the main thread, so its result handler is bound to the main looper even when later

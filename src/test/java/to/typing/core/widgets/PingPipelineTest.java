@@ -23,22 +23,25 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.DelayInfo;
 import org.jivesoftware.smackx.packet.DelayInformation;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.xmlpull.v1.XmlPullParser;
 
 import to.typing.App;
 import to.typing.core.ping.PingChat;
-import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
 import to.typing.ui.ping.ReadPingActivity;
 import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.StandInSettings;
+import to.typing.stubserver.Start;
 import to.typing.stubserver.WebStandIn;
 import to.typing.util.EmojiUtils;
 
@@ -55,16 +58,36 @@ public class PingPipelineTest {
 	}
 
 	private static <T extends Cloud9Message> T incoming(T m) {
-		m.setFrom("a@typing.test/phone");
+		return incoming(m, "a@typing.test");
+	}
+
+	/** The database outlives each test (the app keeps one open helper), so tests that read a chat use their own peer. */
+	private static <T extends Cloud9Message> T incoming(T m, String from) {
+		m.setFrom(from + "/phone");
 		m.setTo(RegisterManager.getInstance().getAccount().getJid());
 		m.setIsPing(true);
 		return m;
+	}
+
+	/** The ping as its chat holds it (pings are stored apart from chat messages), once both are saved. */
+	private static Cloud9Message received(Cloud9Message ping) {
+		PingChat chat = PingChat.loadPingChat(RuntimeEnvironment.getApplication(), StringUtils.parseBareAddress(ping.getFrom()));
+		Cloud9Message last = chat == null ? null : chat.lastMessage;
+		return last != null && ping.getPacketID().equals(last.getPacketID()) ? last : null;
+	}
+
+	/** A ping received in background binds the service to fetch more: the system hands it over. */
+	@Before
+	public void bindTypingService() {
+		Start.bindTypingService(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
 	public void aPingReceivedInBackgroundIsUnreadAndNotified() throws Exception {
 		final Context ctx = RuntimeEnvironment.getApplication();
 		assertTrue(App.inBackground());
+		// Nothing is notified while registration is in progress; the sign-up screens end it.
+		RegisterManager.getInstance().endRegistration();
 		WidgetManager.getInstance().processPacket(incoming(new TextMessage("hello")));
 		await(() -> {
 			PingChat chat = PingChat.loadPingChat(ctx, "a@typing.test");
@@ -77,26 +100,26 @@ public class PingPipelineTest {
 	@Test
 	public void openingAReceivedTextPingMarksItRead() throws Exception {
 		final Context ctx = RuntimeEnvironment.getApplication();
-		final TextMessage ping = incoming(new TextMessage("read me"));
+		final TextMessage ping = incoming(new TextMessage("read me"), "r@typing.test");
 		WidgetManager.getInstance().processPacket(ping);
-		await(() -> Cloud9Message.getMessageWithPacketId(ping.getPacketID(), ctx.getContentResolver()) != null);
-		Intent open = new Intent(ctx, ReadPingActivity.class).putExtra("jid", "a@typing.test").putExtra("status_height", 0);
-		Robolectric.buildActivity(ReadPingActivity.class, open).setup();
-		await(() -> Cloud9Message.getMessageWithPacketId(ping.getPacketID(), ctx.getContentResolver())
-				.getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
-		assertEquals(0, PingChat.loadPingChat(ctx, "a@typing.test").unreadMessageCount);
+		await(() -> received(ping) != null);
+		Intent open = new Intent(ctx, ReadPingActivity.class).putExtra("jid", "r@typing.test").putExtra("status_height", 0);
+		ActivityController<ReadPingActivity> reader = Robolectric.buildActivity(ReadPingActivity.class, open).setup();
+		await(() -> received(ping).getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
+		assertEquals(0, PingChat.loadPingChat(ctx, "r@typing.test").unreadMessageCount);
+		reader.close();
 	}
 
 	@Test
 	public void aPingSentWhileOfflineGoesOutAtLogin() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ChatServer server = new ChatServer(0).start();
-		server.addAccount("me@typing.test", "pm");
+		server.addAccount("mia@typing.test", "pm");
 		server.addAccount("b@typing.test", "pb");
-		XMPPConnection me = connection(server, "me", "pm");
-		XMPPConnection b = connection(server, "b", "pb");
+		XMPPConnection b = connect(server, "b", "pb");
+		Start.register("mia", "typing.test", "pm");
+		XMPPConnection me = connection(server);
 		try {
-			b.connect();
 			final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
 			b.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
 			WidgetManager.configure(me, ctx);
@@ -119,16 +142,18 @@ public class PingPipelineTest {
 		}
 	}
 
-	public static XMPPConnection connection(ChatServer server, String user, String password) {
+	public static XMPPConnection connection(ChatServer server) {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getPort(), "typing.test");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection connection = new XMPPConnection(config, RuntimeEnvironment.getApplication());
-		Account account = new Account();
-		account.username = user;
-		account.service_name = "typing.test";
-		account.password = password;
-		account.resource = "test";
-		connection.setAccount(account);
+		config.setReconnectionAllowed(false);
+		return new XMPPConnection(config, RuntimeEnvironment.getApplication());
+	}
+
+	/** Logs in as the app does: QuickPacketWriter takes RegisterManager's account when it connects. */
+	public static XMPPConnection connect(ChatServer server, String user, String password) throws Exception {
+		Start.register(user, "typing.test", password);
+		XMPPConnection connection = connection(server);
+		connection.connect();
 		return connection;
 	}
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +23,7 @@ import to.typing.core.ping.PingChat;
 import to.typing.core.widgets.PingPipelineTest;
 import to.typing.core.widgets.WidgetManager;
 import to.typing.stubserver.ChatServer;
+import to.typing.stubserver.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingComposerTest {
@@ -30,21 +32,22 @@ public class PingComposerTest {
 	public void aTextPingWrittenInTheComposerReachesThePeer() throws Exception {
 		final Context ctx = RuntimeEnvironment.getApplication();
 		ChatServer server = new ChatServer(0).start();
-		server.addAccount("me@typing.test", "pm");
+		server.addAccount("mia@typing.test", "pm");
 		server.addAccount("b@typing.test", "pb");
-		XMPPConnection me = PingPipelineTest.connection(server, "me", "pm");
-		XMPPConnection b = PingPipelineTest.connection(server, "b", "pb");
+		XMPPConnection b = PingPipelineTest.connect(server, "b", "pb");
+		XMPPConnection me = PingPipelineTest.connect(server, "mia", "pm");
+		ActivityController<PingComposer> composer = null;
 		try {
-			me.connect();
-			b.connect();
 			final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
 			b.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
+			// The composer binds the service; binding (re)connects the service's own connection and
+			// hands it to WidgetManager, so the test's connection is handed over after it.
+			Start.bindTypingService(RuntimeEnvironment.getApplication());
 			WidgetManager.configure(me, ctx);
-
 			Intent open = new Intent(ctx, PingComposer.class).putExtra("name", "B").putExtra("jid", "b@typing.test");
-			PingComposer composer = Robolectric.buildActivity(PingComposer.class, open).setup().get();
+			composer = Robolectric.buildActivity(PingComposer.class, open).setup();
 			PingComposerWriteFragment.getInstance().mEditText.setText("hello from the composer");
-			composer.onSendMessage();
+			composer.get().onSendMessage();
 
 			PingPipelineTest.await(() -> {
 				PingChat chat = PingChat.loadPingChat(ctx, "b@typing.test");
@@ -56,6 +59,9 @@ public class PingComposerTest {
 			}
 			assertEquals("hello from the composer", received.getBody());
 		} finally {
+			if (composer != null) {
+				composer.close();
+			}
 			me.disconnect();
 			b.disconnect();
 			server.stop();

@@ -3,6 +3,7 @@ package to.typing.ui.widgets.smiley;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import to.typing.App;
+import to.typing.R;
 import to.typing.core.widgets.PingPipelineTest;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.WebStandIn;
@@ -24,7 +26,8 @@ public class StickerKeyboardTest {
 		WebStandIn web = new WebStandIn(0).start();
 		StandInSettings.pointAt(web.getPort());
 		try {
-			Context ctx = RuntimeEnvironment.getApplication();
+			// The keyboard lives in an activity's view, under the app's theme.
+			Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Typing);
 			new SmileyKeyboardPageAdapter(ctx);
 			final File lion = new File(App.getAppDir(), "lion/lion_c9im_sticker_24.png");
 			final File rage = new File(App.getAppDir(), "meme/emoticons_rage_37.png");
