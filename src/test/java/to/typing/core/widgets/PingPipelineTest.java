@@ -115,8 +115,8 @@ public class PingPipelineTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ChatServer server = new ChatServer(0).start();
 		server.addAccount("mia@typing.test", "pm");
-		server.addAccount("b@typing.test", "pb");
-		XMPPConnection b = connect(server, "b", "pb");
+		server.addAccount("bo@typing.test", "pb");
+		XMPPConnection b = connect(server, "bo", "pb");
 		Start.register("mia", "typing.test", "pm");
 		XMPPConnection me = connection(server);
 		try {
@@ -124,7 +124,7 @@ public class PingPipelineTest {
 			b.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
 			WidgetManager.configure(me, ctx);
 			TextMessage ping = new TextMessage("sent offline");
-			ping.setTo("b@typing.test");
+			ping.setTo("bo@typing.test");
 			ping.setIsPing(true);
 			ping.save(ctx.getContentResolver());
 			WidgetManager.getInstance().sendChatMessageTroughtXMPP(ping);

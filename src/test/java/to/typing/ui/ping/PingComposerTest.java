@@ -33,8 +33,8 @@ public class PingComposerTest {
 		final Context ctx = RuntimeEnvironment.getApplication();
 		ChatServer server = new ChatServer(0).start();
 		server.addAccount("mia@typing.test", "pm");
-		server.addAccount("b@typing.test", "pb");
-		XMPPConnection b = PingPipelineTest.connect(server, "b", "pb");
+		server.addAccount("bo@typing.test", "pb");
+		XMPPConnection b = PingPipelineTest.connect(server, "bo", "pb");
 		XMPPConnection me = PingPipelineTest.connect(server, "mia", "pm");
 		ActivityController<PingComposer> composer = null;
 		try {
@@ -44,13 +44,13 @@ public class PingComposerTest {
 			// hands it to WidgetManager, so the test's connection is handed over after it.
 			Start.bindTypingService(RuntimeEnvironment.getApplication());
 			WidgetManager.configure(me, ctx);
-			Intent open = new Intent(ctx, PingComposer.class).putExtra("name", "B").putExtra("jid", "b@typing.test");
+			Intent open = new Intent(ctx, PingComposer.class).putExtra("name", "Bo").putExtra("jid", "bo@typing.test");
 			composer = Robolectric.buildActivity(PingComposer.class, open).setup();
 			PingComposerWriteFragment.getInstance().mEditText.setText("hello from the composer");
 			composer.get().onSendMessage();
 
 			PingPipelineTest.await(() -> {
-				PingChat chat = PingChat.loadPingChat(ctx, "b@typing.test");
+				PingChat chat = PingChat.loadPingChat(ctx, "bo@typing.test");
 				return chat != null && chat.lastMessage != null;
 			});
 			Message received = inbox.poll(10, TimeUnit.SECONDS);
