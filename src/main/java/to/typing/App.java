@@ -249,6 +249,8 @@ public class App extends Application implements AuthenticationListener {
             mStartedActivities = 0;
             // Set first, so getInstance and getAppDir return this object for the rest of startup.
             mInstance = this;
+            // getAppDir then reads this object's data directory, not a replaced App's.
+            appDir = null;
 
             // Executing a no-op AsyncTask from the main thread first makes AsyncTask initialise on
             // the main thread, so its result handler is bound to the main looper even when later
