@@ -50,7 +50,7 @@ public class ContactProfile extends C9IMFragmentActivity {
 		Intent intent = getIntent();
 		ContentResolver cr = getContentResolver();
 		Uri uri = Uri.withAppendedPath(UserContract.CONTENT_URI,
-				intent.getStringExtra("ID"));
+				intent.getStringExtra(EXTRA_JID));
 		cr.registerContentObserver(uri, false, observer);
 
 		Bundle bundle = getIntent().getExtras();

@@ -287,7 +287,7 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 				if(actionId==EditorInfo.IME_ACTION_DONE){
 					hideSoftKeyboard();
 					// Pressing Done on an empty name field uses the hint text as the name.
-					if(v.getId()==R.id.name && v.getText().length()==0){
+					if(v.getId()==R.id.usersettings_username && v.getText().length()==0){
 						v.setText(v.getHint());
 					}
 					updateUser(getUsernameEditText().getText().toString());

@@ -182,7 +182,8 @@ public class StatusPagerImageView extends StatusPagerBaseView {
                         public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
                             // The same stale-result check as the file path, using the URI the
                             // loader reports.
-                            if (mMessage != null && s.equals(mMessage.getMediaUri())) {
+                            // A text or sticker status has no media URI; the loader completes it at once with none.
+                            if (mMessage != null && android.text.TextUtils.equals(s, mMessage.getMediaUri())) {
                                 mLoadedImage = true;
                                 loadedImage = applyFilterIfNeeded(loadedImage);
                                 mImageArea.setImageBitmap(loadedImage);

@@ -897,7 +897,9 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 			Cloud9Message msg = s.getMessage();
 			switch (msg.getWidgetType()) {
 			case TEXT:
-				Log.e("ERROR", "SHOULD NOT PASS HERE");
+			case STICKER:
+				// No media: the image page shows the text over an empty preview.
+				view = getReusableViewWithLayout(R.layout.status_view_read_image, container);
 				break;
 			case BING:
 			case GALLERY:
@@ -913,9 +915,6 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 					Log.e("ERROR", "SHOULD NOT PASS HERE");
 					break;
 				}
-				break;
-			case STICKER:
-				Log.e("ERROR", "SHOULD NOT PASS HERE");
 				break;
 			case MUSIC_VIDEO:
 				view = getReusableViewWithLayout(R.layout.status_view_read_video, container);
