@@ -81,7 +81,8 @@ public class StatusScreensTest {
             } catch (java.net.BindException e) {
                 if (i == 300)
                     throw e;
-                    }
+                Thread.sleep(500);
+            }
         }
     }
 
@@ -183,6 +184,23 @@ public class StatusScreensTest {
             View r = list.getChildAt(list.getHeaderViewsCount());
             return r != null && r.findViewById(R.id.unreadCountLabel).getVisibility() != View.VISIBLE;
         });
+
+        // B likes it and comments on it.
+        readerActivity.findViewById(R.id.likeButton_holder).performClick();
+        readerActivity.findViewById(R.id.commentsButton_holder).performClick();
+        Intent comments = shadowOf(app).getNextStartedActivity();
+        assertEquals(Status24ExtraInfoActivity.class.getName(), comments.getComponent().getClassName());
+        Activity commentsScreen = Robolectric.buildActivity(Status24ExtraInfoActivity.class, comments).setup().get();
+        ((TextView) commentsScreen.findViewById(R.id.text_comment)).setText("nice one");
+        commentsScreen.findViewById(R.id.post_button).performClick();
+        ListView commentList = (ListView) commentsScreen.findViewById(R.id.comments_list);
+        waitFor(() -> commentList.getAdapter() != null && commentList.getAdapter().getCount() == 1);
+        waitFor(() -> {
+            View r = list.getChildAt(list.getHeaderViewsCount());
+            return "1".equals(((TextView) r.findViewById(R.id.likesNumber)).getText().toString())
+                    && "1".equals(((TextView) r.findViewById(R.id.commentsNumber)).getText().toString());
+        });
+        commentsScreen.finish();
         readerActivity.finish();
     }
 }
