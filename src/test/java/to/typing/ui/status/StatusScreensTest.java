@@ -1,154 +1,32 @@
 package to.typing.ui.status;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import to.typing.R;
-import to.typing.TypingService;
 import to.typing.core.widgets.TextMessage;
-import to.typing.federation.Account;
-import to.typing.federation.RegisterManager;
 import to.typing.iq.Status24IQ;
-import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.RealTabHost;
-import to.typing.stubserver.Start;
-import to.typing.stubserver.StandInSettings;
-import to.typing.stubserver.WebStandIn;
+import to.typing.ui.StandInScreensBase;
 
 /** The status tab, the scrolling reader, likes and comments, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
-public class StatusScreensTest {
-
-    static final String DOMAIN = "typing.test";
-    ChatServer chat;
-    WebStandIn web;
-    final List<XMPPConnection> raw = new ArrayList<XMPPConnection>();
-    final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        // The device has OpenGL ES 2 (GPUImage, which the composers and previews use, asks).
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        chat = startOn443();
-        web = new WebStandIn(0).start();
-        chat.setWeb(web);
-        StandInSettings.pointAt(web.getPort());
-        chat.addAccount("a@" + DOMAIN, "pa");
-        chat.addAccount("b@" + DOMAIN, "pb");
-    }
-
-    /** 127.0.0.1:443 is the app's fixed port; other test runs on this machine may hold it a while. */
-    static ChatServer startOn443() throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                return new ChatServer().start();
-            } catch (java.net.BindException e) {
-                if (i == 300)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (chat == null)
-            return;
-        for (XMPPConnection c : raw)
-            c.disconnect();
-        chat.stop();
-        web.stop();
-    }
-
-    /** A user's other device, on the fork's connection. */
-    XMPPConnection login(String user) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", chat.getPort(), DOMAIN);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        config.setReconnectionAllowed(false);
-        XMPPConnection connection = new XMPPConnection(config, app);
-        Account account = new Account();
-        account.username = user;
-        account.service_name = DOMAIN;
-        account.password = "p" + user;
-        // As the app does: QuickPacketWriter logs in with RegisterManager's account.
-        RegisterManager.getInstance().setAccountInfo(account);
-        connection.setAccount(account);
-        raw.add(connection);
-        connection.connect();
-        return connection;
-    }
-
-    /** a and b accept each other as contacts. */
-    XMPPConnection[] befriend() throws Exception {
-        XMPPConnection a = login("a"), b = login("b");
-        Presence toB = new Presence(Presence.Type.subscribed), toA = new Presence(Presence.Type.subscribed);
-        toB.setTo("b@" + DOMAIN);
-        toA.setTo("a@" + DOMAIN);
-        a.sendPacket(toB);
-        b.sendPacket(toA);
-        return new XMPPConnection[] {a, b};
-    }
-
-    static IQ ask(XMPPConnection connection, IQ iq) {
-        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
-        connection.sendPacket(iq);
-        IQ answer = (IQ) collector.nextResult(5000);
-        collector.cancel();
-        assertNotNull(answer);
-        return answer;
-    }
-
-    Activity startAs(String user) throws Exception {
-        Start.register(user, DOMAIN, "p" + user);
-        Start.bindTypingService(app);
-        Activity main = Start.launch(app);
-        waitFor(() -> TypingService.isAuthenticated());
-        return main;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
+public class StatusScreensTest extends StandInScreensBase {
 
     @Test
     public void bSeesAsNewStatusUnreadReadsItAndItTurnsRead() throws Exception {

@@ -1,0 +1,85 @@
+package to.typing.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import to.typing.R;
+import to.typing.core.user.User;
+import to.typing.iq.GetUsersProfileIQ;
+import to.typing.stubserver.RealTabHost;
+import to.typing.ui.me.UserSettingsFragment;
+import to.typing.ui.StandInScreensBase;
+
+/** The contacts list and the settings tab against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class ContactsAndSettingsTest extends StandInScreensBase {
+
+    /** The row showing the user with this JID (rows keep their User on the initials view). */
+    static View rowOf(ListView list, String jid) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View initials = list.getChildAt(i).findViewById(R.id.user_initials);
+            if (initials != null && initials.getTag() instanceof User && jid.equals(((User) initials.getTag()).getJid()))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void bIsListedAndSeesTheNameAndPhotoAChanges() throws Exception {
+        for (XMPPConnection c : befriend())
+            c.disconnect();
+        raw.clear();
+        FragmentActivity main = (FragmentActivity) startAs("a");
+
+        // ContactsFragment has no tab of its own (see the report); it runs in the main screen.
+        ContactsFragment contacts = new ContactsFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, contacts).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) contacts.getView().findViewById(R.id.contacts_fragment_list);
+        waitFor(() -> rowOf(list, "b@" + DOMAIN) != null);
+
+        // A renames itself and sets a photo in the settings tab.
+        UserSettingsFragment settings = UserSettingsFragment.getInstance();
+        EditText name = (EditText) settings.getView().findViewById(R.id.usersettings_username);
+        name.setText("Ann");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        File photo = new File(main.getCacheDir(), "me.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        settings.setUserImageToUpload(photo);
+        waitFor(() -> {
+            User me = User.findByJid("a@" + DOMAIN);
+            return me != null && me.getPhotoURL() != null && me.getPhotoURL().startsWith(to.typing.Config.S3_ENDPOINT);
+        });
+
+        // B's fetch of A's profile.
+        XMPPConnection b = login("b");
+        User a = new User();
+        a.setJid("a@" + DOMAIN);
+        a.setVersion("1");
+        GetUsersProfileIQ fetch = new GetUsersProfileIQ();
+        fetch.addUser(a);
+        User seen = ((GetUsersProfileIQ) ask(b, fetch)).getUserWithJid("a@" + DOMAIN);
+        assertEquals("Ann", seen.getUsername());
+        assertEquals(User.findByJid("a@" + DOMAIN).getPhotoURL(), seen.getPhotoURL());
+    }
+}
