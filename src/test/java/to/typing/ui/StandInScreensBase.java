@@ -137,7 +137,14 @@ public abstract class StandInScreensBase {
 
     protected Activity startAs(String user) throws Exception {
         Start.register(user, DOMAIN, "p" + user);
-        Start.bindTypingService(app);
+        // The service's connection is static: one left by an earlier test in this sandbox is
+        // closed, so the app logs in afresh with this account.
+        TypingService service = Start.bindTypingService(app);
+        XMPPConnection left = service.getConnection();
+        if (left != null && left.isConnected()) {
+            left.disconnect();
+            service.connectIfRegistered();
+        }
         Activity main = Start.launch(app);
         waitFor(() -> TypingService.isAuthenticated());
         return main;
