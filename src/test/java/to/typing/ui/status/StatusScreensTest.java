@@ -1,0 +1,84 @@
+package to.typing.ui.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import to.typing.R;
+import to.typing.core.widgets.TextMessage;
+import to.typing.iq.Status24IQ;
+import to.typing.stubserver.RealTabHost;
+import to.typing.ui.StandInScreensBase;
+
+/** The status tab, the scrolling reader, likes and comments, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class StatusScreensTest extends StandInScreensBase {
+
+    @Test
+    public void bSeesAsNewStatusUnreadReadsItAndItTurnsRead() throws Exception {
+        XMPPConnection a = befriend()[0];
+        TextMessage text = new TextMessage("hello from a");
+        text.setPacketID("p1");
+        text.setIsPing(true);
+        text.setIsStatus(true);
+        Status24IQ post = new Status24IQ(DOMAIN);
+        post.setType(IQ.Type.SET);
+        post.setMessage(text);
+        post.setPostId("77");
+        post.setTimeToLive(0);
+        ask(a, post);
+        for (XMPPConnection c : raw)
+            c.disconnect();
+        raw.clear();
+
+        startAs("b");
+        ListView list = (ListView) StatusListFragment.getInstance().getView().findViewById(R.id.status_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && list.getChildCount() > list.getHeaderViewsCount());
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        TextView unread = (TextView) row.findViewById(R.id.unreadCountLabel);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("1", unread.getText().toString());
+
+        row.performClick();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(StatusScrollableReaderActivity.class.getName(), reader.getComponent().getClassName());
+        Activity readerActivity = Robolectric.buildActivity(StatusScrollableReaderActivity.class, reader).setup().get();
+        waitFor(() -> {
+            View r = list.getChildAt(list.getHeaderViewsCount());
+            return r != null && r.findViewById(R.id.unreadCountLabel).getVisibility() != View.VISIBLE;
+        });
+
+        // B likes it and comments on it.
+        readerActivity.findViewById(R.id.likeButton_holder).performClick();
+        readerActivity.findViewById(R.id.commentsButton_holder).performClick();
+        Intent comments = shadowOf(app).getNextStartedActivity();
+        assertEquals(Status24ExtraInfoActivity.class.getName(), comments.getComponent().getClassName());
+        Activity commentsScreen = Robolectric.buildActivity(Status24ExtraInfoActivity.class, comments).setup().get();
+        ((TextView) commentsScreen.findViewById(R.id.text_comment)).setText("nice one");
+        commentsScreen.findViewById(R.id.post_button).performClick();
+        ListView commentList = (ListView) commentsScreen.findViewById(R.id.comments_list);
+        waitFor(() -> commentList.getAdapter() != null && commentList.getAdapter().getCount() == 1);
+        waitFor(() -> {
+            View r = list.getChildAt(list.getHeaderViewsCount());
+            return "1".equals(((TextView) r.findViewById(R.id.likesNumber)).getText().toString())
+                    && "1".equals(((TextView) r.findViewById(R.id.commentsNumber)).getText().toString());
+        });
+        commentsScreen.finish();
+        readerActivity.finish();
+    }
+}
