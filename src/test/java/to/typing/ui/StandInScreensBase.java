@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 
 import to.typing.R;
 import to.typing.TypingService;
+import to.typing.core.user.User;
 import to.typing.core.widgets.TextMessage;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
@@ -137,6 +138,7 @@ public abstract class StandInScreensBase {
 
     protected Activity startAs(String user) throws Exception {
         Start.register(user, DOMAIN, "p" + user);
+        new User(user + "@" + DOMAIN).save(); // the profile row that registration leaves
         // The service's connection is static: one left by an earlier test in this sandbox is
         // closed, so the app logs in afresh with this account.
         TypingService service = Start.bindTypingService(app);

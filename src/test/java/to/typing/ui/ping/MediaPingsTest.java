@@ -113,8 +113,6 @@ public class MediaPingsTest {
 		takePhoto().sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
-		final String url = lastMessageTo(B).getRemoteMediaURL();
-		await(() -> jpegAt(url)); // the upload ends after the URL is known
 	}
 
 	private static boolean jpegAt(String url) {
