@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -115,13 +112,6 @@ public class MediaPingsTest {
 		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
 	}
 
-	private static boolean jpegAt(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.read() == 0xFF && in.read() == 0xD8;
-		} catch (IOException notYet) {
-			return false;
-		}
-	}
 
 	@Test
 	public void anImagePingCarriesItsTemplateAndCaption() throws Exception {
