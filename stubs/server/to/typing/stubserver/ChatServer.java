@@ -132,13 +132,15 @@ public class ChatServer {
      * which stops its reconnecting) and receives what waited for it.
      */
     void online(Session session) {
-        Session old = sessions.put(session.jid, session);
+        Session old;
+        List<Node> queued;
+        // Under the queue's lock, as route looks up and queues: nothing is queued after the drain.
+        synchronized (offline) {
+            old = sessions.put(session.jid, session);
+            queued = offline.remove(session.jid);
+        }
         if (old != null && old != session) {
             old.conflict();
-        }
-        List<Node> queued;
-        synchronized (offline) {
-            queued = offline.remove(session.jid);
         }
         if (queued != null) {
             String now = stamp(new Date());
@@ -168,14 +170,11 @@ public class ChatServer {
      */
     boolean route(Node stanza, boolean keep) {
         String to = bare(stanza.attr("to"));
-        Session target = sessions.get(to);
-        if (target != null) {
-            target.send(stanza);
-            return true;
-        }
-        if (keep) {
-            stanza.add(new Node("delay", DELAY_NS).attr("stamp", stamp(new Date())));
-            synchronized (offline) {
+        Session target;
+        synchronized (offline) {
+            target = sessions.get(to);
+            if (target == null && keep) {
+                stanza.add(new Node("delay", DELAY_NS).attr("stamp", stamp(new Date())));
                 List<Node> queue = offline.get(to);
                 if (queue == null) {
                     offline.put(to, queue = new ArrayList<Node>());
@@ -183,7 +182,10 @@ public class ChatServer {
                 queue.add(stanza);
             }
         }
-        return false;
+        if (target != null) {
+            target.send(stanza);
+        }
+        return target != null;
     }
 
     void route(Node stanza) {
