@@ -22,6 +22,8 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ import to.typing.federation.RegisterManager;
 import to.typing.ui.MainActivity;
 import to.typing.ui.widgets.C9IMTextView;
 import to.typing.ui.widgets.facebook.FacebookRegisterView;
+import to.typing.util.ContactsFilterQueryProvider;
 import to.typing.util.ExtraContactsLoader;
 import to.typing.util.FontUtils;
 import to.typing.util.ImageUtils;
@@ -231,6 +234,19 @@ public class ContactsFragment extends Fragment implements
 			}
 		}
 
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.contacts_fragment, menu);
+		MenuItem search = menu.findItem(R.id.action_search);
+		MenuItemCompat.setOnActionExpandListener(search, this);
+		mSearchView = (SearchView) MenuItemCompat.getActionView(search);
+		ContactsSearchProvider suggestions = new ContactsSearchProvider(getActivity(), null);
+		suggestions.setFilterQueryProvider(new ContactsFilterQueryProvider(getActivity(), true, null, null));
+		mSearchView.setSuggestionsAdapter(suggestions);
+		mSearchView.setOnSuggestionListener(this);
+		mSearchView.setOnQueryTextListener(this);
 	}
 
 	@Override

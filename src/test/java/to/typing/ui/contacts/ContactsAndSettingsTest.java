@@ -2,14 +2,19 @@ package to.typing.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,12 +22,14 @@ import java.io.FileOutputStream;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import to.typing.R;
 import to.typing.core.user.User;
 import to.typing.iq.GetUsersProfileIQ;
+import to.typing.iq.UpdateUserProfileIQ;
 import to.typing.stubserver.RealTabHost;
 import to.typing.ui.me.UserSettingsFragment;
 import to.typing.ui.StandInScreensBase;
@@ -43,8 +50,12 @@ public class ContactsAndSettingsTest extends StandInScreensBase {
     }
 
     @Test
-    public void bIsListedAndSeesTheNameAndPhotoAChanges() throws Exception {
-        for (XMPPConnection c : befriend())
+    public void bIsListedAndFoundAndSeesTheNameAndPhotoAChanges() throws Exception {
+        XMPPConnection[] ab = befriend();
+        User bob = new User();
+        bob.setUsername("Bob");
+        ask(ab[1], new UpdateUserProfileIQ(bob));
+        for (XMPPConnection c : ab)
             c.disconnect();
         raw.clear();
         FragmentActivity main = (FragmentActivity) startAs("a");
@@ -55,6 +66,24 @@ public class ContactsAndSettingsTest extends StandInScreensBase {
         main.getSupportFragmentManager().executePendingTransactions();
         ListView list = (ListView) contacts.getView().findViewById(R.id.contacts_fragment_list);
         waitFor(() -> rowOf(list, "b@" + DOMAIN) != null);
+
+        // A finds B with the search in the options menu; its suggestion opens B's profile.
+        main.openOptionsMenu();
+        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("bo", false);
+        waitFor(() -> search.getSuggestionsAdapter().getCount() == 1);
+        Cursor found = search.getSuggestionsAdapter().getCursor();
+        found.moveToFirst();
+        assertEquals("b@" + DOMAIN, found.getString(found.getColumnIndex("jid")));
+
+        // A tap on the suggestion (the list's route to a profile).
+        AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(
+                search.getResources().getIdentifier("android:id/search_src_text", null, null));
+        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactProfile.class.getName(), opened.getComponent().getClassName());
+        assertEquals("b@" + DOMAIN, opened.getStringExtra(ContactProfile.EXTRA_JID));
+        Robolectric.buildActivity(ContactProfile.class, opened).setup();
 
         // A renames itself and sets a photo in the settings tab.
         UserSettingsFragment settings = UserSettingsFragment.getInstance();
