@@ -63,6 +63,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,11 +85,13 @@ import to.typing.content_providers.contracts.UserContract;
 import to.typing.core.ping.PingChat;
 import to.typing.core.status24.Status24;
 import to.typing.core.user.UserManager;
+import to.typing.core.UploadMessageDataTask;
 import to.typing.core.widgets.AudioMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.core.widgets.GalleryMessage;
 import to.typing.core.widgets.ITunesSongEntry;
 import to.typing.core.widgets.UploadableMessage;
+import to.typing.core.widgets.WidgetManager;
 import to.typing.core.widgets.YoutubeMessage;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
@@ -96,6 +99,8 @@ import to.typing.ui.cloud.videos.api.YouTubeSearchVideoResult;
 import to.typing.ui.conversation.ConversationFragment;
 import to.typing.ui.me.UserSettingsFragment;
 import to.typing.ui.muc.MucAddPeople;
+import to.typing.ui.muc.MucNameRoom;
+import to.typing.ui.ping.PingComposer;
 import to.typing.ui.ping.PingComposerVideo;
 import to.typing.ui.ping.PingComposerWriteFragment;
 import to.typing.ui.ping.PingMainComposerCameraFragment;
@@ -191,7 +196,20 @@ public class MainActivity extends StartScreenActivity implements
 		super.onNewIntent(intent);
 
 		checkNotificationInfo(intent);
-		intent.getParcelableArrayListExtra("multiple_message_to_send");
+		// what MucNameRoom hands on (items shared in, or one picked message) goes to the new group
+		ArrayList<android.os.Parcelable> toSend = intent.getParcelableArrayListExtra("multiple_message_to_send");
+		if (toSend == null && intent.getParcelableExtra("message_to_send") != null)
+			toSend = new ArrayList<android.os.Parcelable>(Arrays.asList((android.os.Parcelable) intent.getParcelableExtra("message_to_send")));
+		String room = intent.getStringExtra(MucNameRoom.EXTRA_ROOM_JID);
+		for (int i = 0; room != null && toSend != null && i < toSend.size(); i++) {
+			Cloud9Message m = (Cloud9Message) toSend.get(i);
+			m.setTo(room);
+			m.save(getContentResolver());
+			if (m instanceof UploadableMessage)
+				new UploadMessageDataTask(this, (UploadableMessage) m).start(Uri.parse(m.getLocalMediaUri()).getPath());
+			else
+				WidgetManager.getInstance().sendChatMessageTroughtXMPP(m);
+		}
 	}
 
 	/**
@@ -1077,6 +1095,7 @@ public class MainActivity extends StartScreenActivity implements
 	public static final int REQUEST_CODE_GALLERY = 8;
 
 	public static final int REQUEST_CODE_MUSIC_VIDEO = 3;
+	public static final int REQUEST_CODE_WEB_VIDEOS = 15;
 	public static ViewPager vp = null;
 	public static final String EXTRA_INIT_TAB = "init_tab";
 	public static Map<String, String> mTempUsersNotesNotified = new HashMap<String, String>();
@@ -1411,6 +1430,13 @@ public class MainActivity extends StartScreenActivity implements
 
             }
 			
+		} else if (requestCode == PingComposer.REQUEST_CODE_WEB_IMAGES && resultCode == RESULT_OK) {
+			getInstance().mComposerViewPager.setCurrentItem(IMAGE_COMPOSER_TAB, false);
+			PingMainComposerImageFragment.getInstance().onActivityResult(requestCode, resultCode, result);
+		} else if (requestCode == REQUEST_CODE_WEB_VIDEOS && result != null && result.hasExtra("result_message")) {
+			// a picked YouTube video goes, as one shared in does, to the people picked next
+			startActivity(new Intent(this, MucAddPeople.class).putExtra(MucAddPeople.EXTRA_CREATE_NEW_MUC, true)
+					.putExtra(MucAddPeople.EXTRA_MESSAGE_TO_SEND, (android.os.Parcelable) result.getParcelableExtra("result_message")));
 		} else if (requestCode == REQUEST_CODE_START_TALKING_PHOTO) {
 			PingMainComposerImageFragment imgFrag = PingMainComposerImageFragment
 					.getInstance();

@@ -63,6 +63,7 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 	public final static String EXTRA_MESSAGE_TO_SEND = "message_to_send";
 	public static final String EXTRA_MEMBERS_JID = "members_jid";
 	public static final String EXTRA_ROOM_NAME = "room_name";
+	public static final String EXTRA_ROOM_JID = "room_jid";
 	public static final String EXTRA_TO_SEND_MULTIPLE_MESSAGE = "multiple_message_to_send";
 	private ArrayList<Parcelable> mMessageArrayToSend;
 	protected boolean mBinded;
@@ -378,6 +379,9 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 			// A null room means a check above failed or createMuc returned none.
 			mDialog.dismiss();
 			if (mucRoom != null) {
+				// the messages to forward go on to MainActivity (below this screen), which sends them to the room
+				if (mIntentData.getComponent() != null)
+					startActivity(mIntentData.putExtra(EXTRA_ROOM_JID, mucRoom).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 				finish();
 				Utils.setLeaveAnimation(MucNameRoom.this);
 			} else {

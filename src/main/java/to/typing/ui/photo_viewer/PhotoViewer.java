@@ -596,8 +596,12 @@ LoaderManager.LoaderCallbacks<Cursor>, MemoriesManager.MemoriesManagerInterfaceL
 		public void onClick(View v) {
 			final PhotoViewerImageFragment cur = (PhotoViewerImageFragment)mPagerAdapter.getItem(mViewPager.getCurrentItem());
 			final Cloud9Message message = cur.getImageMessage();
-			// Anything that is not a BingMessage is cast to StickerMessage.
-			if (message instanceof BingMessage) {
+			// Anything that is not a BingMessage is cast to StickerMessage. A picker's caller
+			// (can_send: the composer that opened the web images) gets the image back instead.
+			if (mCanSend) {
+				setResult(RESULT_OK, new Intent().putExtra(EXTRA_RESULT_MESSAGE, (android.os.Parcelable) message));
+				finish();
+			} else if (message instanceof BingMessage) {
 				sendToPing(false , ((BingMessage) message).getMediaUri().toString());
 			} else {
 				sendToPing(false , ((StickerMessage) message).getMediaUri().toString());

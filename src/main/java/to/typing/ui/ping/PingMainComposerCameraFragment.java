@@ -84,6 +84,7 @@ import to.typing.Log;
 import to.typing.R;
 import to.typing.core.widgets.ITunesSongEntry;
 import to.typing.ui.MainActivity;
+import to.typing.ui.cloud.videos.CloudVideosActivity;
 import to.typing.ui.MainActivity.MediaType;
 import to.typing.ui.memories.MemoriesActivity;
 import to.typing.ui.ping.musicVideo.MusicVideoFragment;
@@ -1675,11 +1676,15 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
         builder = new AlertDialog.Builder(themedContext);
 
         // The "Video" option is only offered when some app can pick videos. Index 0 is always
-        // images.
-        CharSequence[] options = !canHandlePickType("video/*") ? new CharSequence[]{"Image"} : new CharSequence[]{"Image", "Video"};
+        // images; the last, YouTube, opens the web videos picker.
+        final CharSequence[] options = !canHandlePickType("video/*") ? new CharSequence[]{"Image", "YouTube"} : new CharSequence[]{"Image", "Video", "YouTube"};
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (which == options.length - 1) { // the web videos picker; MainActivity hands the pick on
+                    mActivity.startActivityForResult(new Intent(mActivity, CloudVideosActivity.class), MainActivity.REQUEST_CODE_WEB_VIDEOS);
+                    return;
+                }
                 Intent i = new Intent(Intent.ACTION_PICK);
                 if (which == 0) {
                     i.setType("image/*");

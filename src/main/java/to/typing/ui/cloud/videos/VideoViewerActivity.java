@@ -325,6 +325,23 @@ public class VideoViewerActivity extends C9IMFragmentActivity implements LoaderM
 		new ToggleFavoriteTask().start(mMessage);
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		// a picker's caller (can_send) gets the shown video back as result_message
+		if (mCanSend)
+			mSendItem = menu.add(android.view.Menu.NONE, SEND_MENU, android.view.Menu.NONE, R.string.media_send);
+		return mCanSend;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item != mSendItem || mMessage == null)
+			return super.onOptionsItemSelected(item);
+		setResult(RESULT_OK, new Intent().putExtra(EXTRA_RESULT_MESSAGE, mMessage));
+		finish();
+		return true;
+	}
+
 	public void onClickShare(View v) {
 		ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.C9IMDialog );
 
