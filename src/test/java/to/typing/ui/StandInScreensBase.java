@@ -7,25 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
+import android.util.SparseBooleanArray;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
@@ -34,20 +41,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.user.User;
 import to.typing.core.widgets.TextMessage;
+import to.typing.core.widgets.WidgetMessagePacketExtension;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
 import to.typing.iq.Status24IQ;
 import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.RealTabHost;
-import to.typing.stubserver.Start;
 import to.typing.stubserver.StandInSettings;
+import to.typing.stubserver.Start;
 import to.typing.stubserver.WebStandIn;
+import to.typing.ui.muc.MucAddPeople;
+import to.typing.ui.muc.MucNameRoom;
 
 /**
  * The app as one user against the stand-ins on 127.0.0.1 (chat on the app's port 443, web on a
@@ -158,5 +170,68 @@ public abstract class StandInScreensBase {
             Thread.sleep(100);
         }
         assertTrue(condition.call());
+    }
+
+    /** What reaches a user's other device. */
+    protected BlockingQueue<Message> inboxOf(String user) throws Exception {
+        BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
+        login(user).addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
+        return inbox;
+    }
+
+    /** The widget of the first message of that widget type (abbreviated, e.g. "y") in the inbox. */
+    protected static WidgetMessagePacketExtension awaitWidget(BlockingQueue<Message> inbox, String type) throws Exception {
+        for (Message got; (got = inbox.poll(10, TimeUnit.SECONDS)) != null;) {
+            WidgetMessagePacketExtension widget = (WidgetMessagePacketExtension) got.getExtension("w", "w");
+            if (widget != null && type.equals(widget.getAbbreviatedWidgetType()))
+                return widget;
+        }
+        throw new AssertionError("no " + type + " widget");
+    }
+
+    /**
+     * In the send picker (MucAddPeople making a group) the contact shown by that name is picked
+     * instead of the status row, the group is named; once MucNameRoom has made the room, its
+     * hand-off reaches MainActivity.
+     */
+    protected static void pickIntoNewGroup(ActivityController<MainActivity> main, Intent picker, String name) throws Exception {
+        MucAddPeople add = Robolectric.buildActivity(MucAddPeople.class, picker).setup().get();
+        ListView list = (ListView) add.findViewById(R.id.muc_add_list_view);
+        waitFor(() -> position(list, name) >= 0);
+        SparseBooleanArray checked = list.getCheckedItemPositions();
+        click(list, checked.keyAt(checked.indexOfValue(true))); // the status row, checked by default
+        click(list, position(list, name));
+        add.getOKButtonLayoutView().performClick();
+        MucNameRoom room = Robolectric.buildActivity(MucNameRoom.class,
+                shadowOf(add).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) room.findViewById(R.id.display_name_edit_text)).setText("Group");
+        RoboMenu menu = new RoboMenu(room);
+        room.onCreateOptionsMenu(menu);
+        room.onOptionsItemSelected(menu.getItem(0));
+        waitFor(room::isFinishing);
+        main.newIntent(shadowOf(room).getNextStartedActivity());
+    }
+
+    private static void click(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** The list row that shows the text, or -1. */
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text))
+                return i;
+        }
+        return -1;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView)
+            return text.contentEquals(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        }
+        return false;
     }
 }

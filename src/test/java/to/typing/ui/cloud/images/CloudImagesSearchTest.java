@@ -1,8 +1,11 @@
 package to.typing.ui.cloud.images;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -10,37 +13,40 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TabHost;
 
-import org.junit.After;
-import org.junit.Before;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import to.typing.R;
-import to.typing.stubserver.StandInSettings;
-import to.typing.stubserver.WebStandIn;
+import to.typing.core.widgets.WidgetMessagePacketExtension;
+import to.typing.stubserver.RealTabHost;
+import to.typing.ui.StandInScreensBase;
+import to.typing.ui.photo_viewer.PhotoViewer;
+import to.typing.ui.ping.PingMainComposerImageFragment;
 
-/** An image search in the web-images picker lists the stand-in's Bing results. */
+/**
+ * The image composer opens the web-images picker; a search there lists the stand-in's Bing
+ * results, and the one picked comes back to the composer and is sent as a ping.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class CloudImagesSearchTest {
-
-    private WebStandIn web;
-
-    @Before
-    public void setUp() throws Exception {
-        web = new WebStandIn(0).start();
-        StandInSettings.pointAt(web.getPort());
-    }
-
-    @After
-    public void tearDown() {
-        web.stop();
-    }
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class CloudImagesSearchTest extends StandInScreensBase {
 
     @Test
-    public void imageSearchListsTheMatchingImages() throws Exception {
-        CloudImagesActivity activity = Robolectric.buildActivity(CloudImagesActivity.class).setup().get();
+    public void aSearchedImageIsSentAsAPing() throws Exception {
+        BlockingQueue<Message> inbox = inboxOf("b");
+        Activity main = startAs("a");
+        PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
+        composer.openWebImages();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        CloudImagesActivity activity = Robolectric.buildActivity(CloudImagesActivity.class, open).setup().get();
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("search");
         shadowOf(Looper.getMainLooper()).idle();
         View search = activity.getSupportFragmentManager().findFragmentByTag("search").getView();
@@ -48,10 +54,20 @@ public class CloudImagesSearchTest {
         text.setText("pet"); // cat-window and dog-park in bing.tsv
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         GridView grid = (GridView) search.findViewById(R.id.gridview);
-        for (int i = 0; i < 500 && grid.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, grid.getAdapter().getCount());
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.onClickShare(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Ping
+        shadowOf(activity).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        shadowOf(main).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        composer.sendMessage(true, Arrays.asList("b@" + DOMAIN));
+
+        WidgetMessagePacketExtension widget = awaitWidget(inbox, "b");
+        assertEquals("pet", widget.mPublicParams.get("q"));
+        assertTrue(widget.mPublicParams.get("i").endsWith("/cat-window-600x600.png"));
     }
 }
