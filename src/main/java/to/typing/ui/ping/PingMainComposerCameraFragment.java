@@ -1075,6 +1075,8 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
     @Override
     public void onPictureTaken(final byte[] data, Camera camera) {
         C9IMAsyncTask<Void, Void, Bitmap> convertBmp = new C9IMAsyncTask<Void, Void, Bitmap>() {
+            Thread savePhoto;
+
             @Override
             protected void onPreExecute() {
             }
@@ -1130,10 +1132,10 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
                     mTakePhoto.setClickable(true);
                 }
                 final Bitmap bitmap = bmpToSave;
-                // Writing the JPEG at quality 100 happens on its own thread so that the preview
-                // can appear at once. The image fragment receives the file path and starts its
-                // pre-upload only after the file is fully closed.
-                new Thread(new Runnable() {
+                // Writing the JPEG at quality 100 happens on its own thread, started once the
+                // preview's picture is set. The image fragment receives the file path and starts
+                // its pre-upload only after the file is fully closed.
+                savePhoto = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1152,7 +1154,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
                             Log.e(TAG, "Error saving bitmap", e);
                         }
                     }
-                }).start();
+                });
 
                 return bmpToSave;
             }
@@ -1160,6 +1162,8 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
             @Override
             protected void onPostExecute(Exception exception, Bitmap result) {
                 PingMainComposerImageFragment.getInstance().setImage(result, false);
+                if (savePhoto != null)
+                    savePhoto.start();
                 PingMainComposerImageFragment.getInstance().setMType(PingMainComposerImageFragment.ComposerWidgetType.CAMERA);
                 // After a 200 ms delay the composer pager moves to page 2, the image fragment, and
                 // the capture button is enabled again.

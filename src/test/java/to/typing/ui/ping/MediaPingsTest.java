@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -110,8 +113,17 @@ public class MediaPingsTest {
 		takePhoto().sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
+		final String url = lastMessageTo(B).getRemoteMediaURL();
+		await(() -> jpegAt(url)); // the upload ends after the URL is known
 	}
 
+	private static boolean jpegAt(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.read() == 0xFF && in.read() == 0xD8;
+		} catch (IOException notYet) {
+			return false;
+		}
+	}
 
 	@Test
 	public void anImagePingCarriesItsTemplateAndCaption() throws Exception {
