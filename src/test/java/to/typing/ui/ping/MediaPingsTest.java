@@ -13,6 +13,10 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -29,6 +35,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -38,6 +45,8 @@ import to.typing.core.ping.PingChat;
 import to.typing.core.user.User;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
+import to.typing.core.widgets.PingPipelineTest;
+import to.typing.core.widgets.WidgetManager;
 import to.typing.federation.RegisterManager;
 import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.RealTabHost;
@@ -115,6 +124,18 @@ public class MediaPingsTest {
 		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
 		final String url = lastMessageTo(B).getRemoteMediaURL();
 		await(() -> jpegAt(url)); // the upload ends after the URL is known
+
+		Start.register("b", "typing.test", "pb"); // B logs in and receives the ping from its offline queue
+		XMPPConnection b = PingPipelineTest.connection(chat);
+		PacketCollector inbox = b.createPacketCollector(new PacketTypeFilter(Message.class));
+		b.connect();
+		Cloud9Message received = null;
+		for (Message m; received == null && (m = (Message) inbox.nextResult(10000)) != null;)
+			received = WidgetManager.getInstance().messageToCloud9Message(m);
+		b.disconnect();
+		assertTrue(received.isPing());
+		assertEquals(Cloud9Message.MessageType.IMAGE, received.getMessageType());
+		assertEquals(url, received.getRemoteMediaURL());
 	}
 
 	private static boolean jpegAt(String url) {
@@ -133,6 +154,19 @@ public class MediaPingsTest {
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && "hello".equals(lastMessageTo(B).getBody()));
 		assertEquals(to.typing.Config.getPingTemplates().get(1).getName(), lastMessageTo(B).getMessagePingMediaTextTemplate());
+	}
+
+	@Test
+	public void theImageComposerSavesToTheGalleryThenToMemories() throws Exception {
+		View save = takePhoto().getView().findViewById(R.id.button_savePhoto);
+		save.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Save to gallery
+		await(() -> ctx.getString(R.string.saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
+		save.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Add to memories, the one offer left
+		await(() -> ctx.getString(R.string.memories_add_success).equals(ShadowToast.getTextOfLatestToast()));
+		save.performClick();
+		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // Cancel only
 	}
 
 	@Test
