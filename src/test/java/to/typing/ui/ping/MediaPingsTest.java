@@ -28,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +61,7 @@ import to.typing.util.VideoUtils;
 
 /** Media pings: the camera, image and video composers send; the image and video viewers show. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GPUImageRenderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {GPUImageRenderStandIn.class, MediaRecorderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MediaPingsTest {
 
 	private static final String B = "b@typing.test";
@@ -186,6 +188,28 @@ public class MediaPingsTest {
 		Intent intent = new Intent(ctx, PingComposerVideo.class).putExtra(PingComposerVideo.EXTRA_FILE_PATH, video)
 				.putExtra(PingComposerVideo.EXTRA_GALLERY_MESSAGE, true);
 		PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, intent).setup().get();
+		composer.sendVideoMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
+		assertEquals(Cloud9Message.MessageType.VIDEO, lastMessageTo(B).getMessageType());
+	}
+
+	@Test
+	public void aVideoRecordedInTwoPartsIsSentAsAVideoPing() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
+		camera.launchCamera();
+		shadowOf(Looper.getMainLooper()).idle();
+		camera.getView().findViewById(R.id.media_switcher).performClick(); // to video
+		for (int part = 0; part < 2; part++) {
+			assertTrue(camera.startRecording());
+			Thread.sleep(1000);
+			camera.pauseRecording(false);
+		}
+		camera.getView().findViewById(R.id.button_ok).performClick();
+		await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent recorded = shadowOf(main).getNextStartedActivity();
+		assertEquals(2, MovieCreator.build(recorded.getStringExtra(PingComposerVideo.EXTRA_FILE_PATH)).getTracks().get(0).getSamples().size());
+		PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, recorded).setup().get();
 		composer.sendVideoMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		assertEquals(Cloud9Message.MessageType.VIDEO, lastMessageTo(B).getMessageType());
