@@ -28,6 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import android.app.ActivityManager;
@@ -45,6 +48,7 @@ import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.ping.PingChat;
 import to.typing.core.user.User;
+import to.typing.core.widgets.BingMessage;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.core.widgets.PingPipelineTest;
@@ -109,11 +113,17 @@ public class MediaPingsTest {
 		return chat == null ? null : chat.lastMessage;
 	}
 
-	private PingMainComposerImageFragment takePhoto() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
-		camera.launchCamera();
+	/** MainActivity with its composer pager open at the camera. */
+	private static MainActivity openCamera() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PingMainComposerCameraFragment.getInstance().launchCamera();
 		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private PingMainComposerImageFragment takePhoto() throws Exception {
+		final MainActivity main = openCamera();
+		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
 		camera.getView().findViewById(R.id.take_photo).performClick();
 		await(() -> main.mComposerViewPager.getCurrentItem() == 2);
 		return PingMainComposerImageFragment.getInstance();
@@ -171,15 +181,33 @@ public class MediaPingsTest {
 		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // Cancel only
 	}
 
+	/** The width of the picture the image composer shows, 0 if none. */
+	private static int shownWidth(PingMainComposerImageFragment composer) {
+		GPUImage shown = ((GPUImageView) composer.getView().findViewById(R.id.snap_container)).getGPUImage();
+		try {
+			return shown.getBitmapWithFilterApplied().getWidth();
+		} catch (NullPointerException none) {
+			return 0;
+		}
+	}
+
 	@Test
-	public void aMemoryImageIsLoadedAndSentByItsUrl() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
+	public void memoryAndWebImagesAreLoadedAndSentByTheirUrls() throws Exception {
+		openCamera(); // where the memories and web image pickers are opened
+		final PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
 		final String url = Uri.fromFile(jpeg()).toString();
 		composer.onActivityResult(9, android.app.Activity.RESULT_OK, new Intent().putExtra("result_url", url));
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> shownWidth(composer) == 40);
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && url.equals(lastMessageTo(B).getRemoteMediaURL()));
+
+		BingMessage web = new BingMessage(); // as the web image search hands it back
+		final String webUrl = to.typing.Config.STATIC_URL + "/bing/sunset-beach-800x600.png";
+		web.setRemoteMediaUri(webUrl);
+		composer.onActivityResult(7, android.app.Activity.RESULT_OK, new Intent().putExtra("result_message", web));
+		await(() -> shownWidth(composer) > 40);
+		composer.sendMessage(true, Arrays.asList(B));
+		await(() -> webUrl.equals(lastMessageTo(B).getMediaUri()));
 	}
 
 	@Test
@@ -195,10 +223,8 @@ public class MediaPingsTest {
 
 	@Test
 	public void aVideoRecordedInTwoPartsIsSentAsAVideoPing() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = openCamera();
 		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
-		camera.launchCamera();
-		shadowOf(Looper.getMainLooper()).idle();
 		camera.getView().findViewById(R.id.media_switcher).performClick(); // to video
 		for (int part = 0; part < 2; part++) {
 			assertTrue(camera.startRecording());
