@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -26,6 +40,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -33,8 +48,11 @@ import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.ping.PingChat;
 import to.typing.core.user.User;
+import to.typing.core.widgets.BingMessage;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
+import to.typing.core.widgets.PingPipelineTest;
+import to.typing.core.widgets.WidgetManager;
 import to.typing.federation.RegisterManager;
 import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.RealTabHost;
@@ -47,7 +65,7 @@ import to.typing.util.VideoUtils;
 
 /** Media pings: the camera, image and video composers send; the image and video viewers show. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GPUImageRenderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {GPUImageRenderStandIn.class, MediaRecorderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MediaPingsTest {
 
 	private static final String B = "b@typing.test";
@@ -95,11 +113,17 @@ public class MediaPingsTest {
 		return chat == null ? null : chat.lastMessage;
 	}
 
-	private PingMainComposerImageFragment takePhoto() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
-		camera.launchCamera();
+	/** MainActivity with its composer pager open at the camera. */
+	private static MainActivity openCamera() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PingMainComposerCameraFragment.getInstance().launchCamera();
 		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private PingMainComposerImageFragment takePhoto() throws Exception {
+		final MainActivity main = openCamera();
+		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
 		camera.getView().findViewById(R.id.take_photo).performClick();
 		await(() -> main.mComposerViewPager.getCurrentItem() == 2);
 		return PingMainComposerImageFragment.getInstance();
@@ -110,8 +134,29 @@ public class MediaPingsTest {
 		takePhoto().sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
+		final String url = lastMessageTo(B).getRemoteMediaURL();
+		await(() -> jpegAt(url)); // the upload ends after the URL is known
+
+		Start.register("b", "typing.test", "pb"); // B logs in and receives the ping from its offline queue
+		XMPPConnection b = PingPipelineTest.connection(chat);
+		PacketCollector inbox = b.createPacketCollector(new PacketTypeFilter(Message.class));
+		b.connect();
+		Cloud9Message received = null;
+		for (Message m; received == null && (m = (Message) inbox.nextResult(10000)) != null;)
+			received = WidgetManager.getInstance().messageToCloud9Message(m);
+		b.disconnect();
+		assertTrue(received.isPing());
+		assertEquals(Cloud9Message.MessageType.IMAGE, received.getMessageType());
+		assertEquals(url, received.getRemoteMediaURL());
 	}
 
+	private static boolean jpegAt(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.read() == 0xFF && in.read() == 0xD8;
+		} catch (IOException notYet) {
+			return false;
+		}
+	}
 
 	@Test
 	public void anImagePingCarriesItsTemplateAndCaption() throws Exception {
@@ -124,14 +169,45 @@ public class MediaPingsTest {
 	}
 
 	@Test
-	public void aMemoryImageIsLoadedAndSentByItsUrl() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
+	public void theImageComposerSavesToTheGalleryThenToMemories() throws Exception {
+		View save = takePhoto().getView().findViewById(R.id.button_savePhoto);
+		save.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Save to gallery
+		await(() -> ctx.getString(R.string.saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
+		save.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Add to memories, the one offer left
+		await(() -> ctx.getString(R.string.memories_add_success).equals(ShadowToast.getTextOfLatestToast()));
+		save.performClick();
+		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // Cancel only
+	}
+
+	/** The width of the picture the image composer shows, 0 if none. */
+	private static int shownWidth(PingMainComposerImageFragment composer) {
+		GPUImage shown = ((GPUImageView) composer.getView().findViewById(R.id.snap_container)).getGPUImage();
+		try {
+			return shown.getBitmapWithFilterApplied().getWidth();
+		} catch (NullPointerException none) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void memoryAndWebImagesAreLoadedAndSentByTheirUrls() throws Exception {
+		openCamera(); // where the memories and web image pickers are opened
+		final PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
 		final String url = Uri.fromFile(jpeg()).toString();
 		composer.onActivityResult(9, android.app.Activity.RESULT_OK, new Intent().putExtra("result_url", url));
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> shownWidth(composer) == 40);
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && url.equals(lastMessageTo(B).getRemoteMediaURL()));
+
+		BingMessage web = new BingMessage(); // as the web image search hands it back
+		final String webUrl = to.typing.Config.STATIC_URL + "/bing/sunset-beach-800x600.png";
+		web.setRemoteMediaUri(webUrl);
+		composer.onActivityResult(7, android.app.Activity.RESULT_OK, new Intent().putExtra("result_message", web));
+		await(() -> shownWidth(composer) > 40);
+		composer.sendMessage(true, Arrays.asList(B));
+		await(() -> webUrl.equals(lastMessageTo(B).getMediaUri()));
 	}
 
 	@Test
@@ -140,6 +216,26 @@ public class MediaPingsTest {
 		Intent intent = new Intent(ctx, PingComposerVideo.class).putExtra(PingComposerVideo.EXTRA_FILE_PATH, video)
 				.putExtra(PingComposerVideo.EXTRA_GALLERY_MESSAGE, true);
 		PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, intent).setup().get();
+		composer.sendVideoMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
+		assertEquals(Cloud9Message.MessageType.VIDEO, lastMessageTo(B).getMessageType());
+	}
+
+	@Test
+	public void aVideoRecordedInTwoPartsIsSentAsAVideoPing() throws Exception {
+		final MainActivity main = openCamera();
+		PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
+		camera.getView().findViewById(R.id.media_switcher).performClick(); // to video
+		for (int part = 0; part < 2; part++) {
+			assertTrue(camera.startRecording());
+			Thread.sleep(1000);
+			camera.pauseRecording(false);
+		}
+		camera.getView().findViewById(R.id.button_ok).performClick();
+		await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent recorded = shadowOf(main).getNextStartedActivity();
+		assertEquals(2, MovieCreator.build(recorded.getStringExtra(PingComposerVideo.EXTRA_FILE_PATH)).getTracks().get(0).getSamples().size());
+		PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, recorded).setup().get();
 		composer.sendVideoMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		assertEquals(Cloud9Message.MessageType.VIDEO, lastMessageTo(B).getMessageType());
