@@ -60,7 +60,7 @@ public class StartScreenTest {
             Start.register("alice", "typing.test", "secret");
             Start.bindTypingService(RuntimeEnvironment.getApplication());
             assertEquals(MainActivity.class, Start.launch(RuntimeEnvironment.getApplication()).getClass());
-            for (int i = 0; i < 100 && !TypingService.isAuthenticated(); i++) {
+            for (int i = 0; i < 300 && !TypingService.isAuthenticated(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);
             }

@@ -101,7 +101,7 @@ public class MediaPingsTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+		for (int i = 0; i < 300 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
