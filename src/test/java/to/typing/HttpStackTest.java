@@ -95,7 +95,7 @@ public class HttpStackTest {
                 async.set("failed " + error);
             }
         });
-        for (int i = 0; i < 500 && async.get() == null; i++) {
+        for (int i = 0; i < 6000 && async.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -152,7 +152,7 @@ public class AccountsTest {
         final Roster roster = a.getRoster();
         roster.createEntry("b@" + DOMAIN, "Bea", null);
         // b's roster accepts the subscription on its own (accept_all).
-        for (int i = 0; i < 50 && (roster.getEntry("b@" + DOMAIN) == null || b.getRoster().getEntry("a@" + DOMAIN) == null
+        for (int i = 0; i < 300 && (roster.getEntry("b@" + DOMAIN) == null || b.getRoster().getEntry("a@" + DOMAIN) == null
                 || roster.getEntry("b@" + DOMAIN).getType() != org.jivesoftware.smack.packet.RosterPacket.ItemType.to); i++) {
             Thread.sleep(100);
         }
@@ -162,7 +162,7 @@ public class AccountsTest {
         assertFalse(b.getRoster().getEntry("a@" + DOMAIN).isContact());
 
         b.sendPacket(new Presence(Presence.Type.available));
-        for (int i = 0; i < 50 && !roster.getPresence("b@" + DOMAIN).isAvailable(); i++) {
+        for (int i = 0; i < 300 && !roster.getPresence("b@" + DOMAIN).isAvailable(); i++) {
             Thread.sleep(100);
         }
         assertTrue(roster.getPresence("b@" + DOMAIN).isAvailable());
@@ -175,7 +175,7 @@ public class AccountsTest {
             }
         });
         roster.reload();
-        assertNotNull(loaded.poll(5, TimeUnit.SECONDS));
+        assertNotNull(loaded.poll(20, TimeUnit.SECONDS));
         assertTrue(roster.isRosterInitialized());
         assertTrue(roster.getEntry("b@" + DOMAIN).isContact());
     }

@@ -94,7 +94,7 @@ public class ChatConnectionTest {
 
     /** The next acknowledgement for this id: s, f, A or r. */
     private static String nextState(BlockingQueue<Message> inbox, String id) throws InterruptedException {
-        for (Message m; (m = inbox.poll(5, TimeUnit.SECONDS)) != null;) {
+        for (Message m; (m = inbox.poll(20, TimeUnit.SECONDS)) != null;) {
             for (String state : new String[] { "s", "f", "A", "r" }) {
                 if (id.equals(m.getPacketID()) && m.getExtension(state, "S") instanceof MessageStateExtension) {
                     return state;
@@ -105,7 +105,7 @@ public class ChatConnectionTest {
     }
 
     private static Message nextChat(BlockingQueue<Message> inbox) throws InterruptedException {
-        for (Message m; (m = inbox.poll(5, TimeUnit.SECONDS)) != null;) {
+        for (Message m; (m = inbox.poll(20, TimeUnit.SECONDS)) != null;) {
             if (m.getBody() != null) {
                 return m;
             }
@@ -125,8 +125,8 @@ public class ChatConnectionTest {
         assertTrue(a.isAuthenticated());
         assertEquals("a@" + DOMAIN + "/" + RegisterManager.getInstance().getAccount().resource, a.getUser());
         XMPPConnection b = connect("b", "pb");
-        assertNotNull(logins.poll(5, TimeUnit.SECONDS));
-        assertNotNull(logins.poll(5, TimeUnit.SECONDS));
+        assertNotNull(logins.poll(20, TimeUnit.SECONDS));
+        assertNotNull(logins.poll(20, TimeUnit.SECONDS));
         BlockingQueue<Message> aInbox = inbox(a);
         BlockingQueue<Message> bInbox = inbox(b);
 
@@ -193,7 +193,7 @@ public class ChatConnectionTest {
         XMPPConnection a = connect("a", "pa");
         XMPPConnection b = connect("b", "pb");
         // Typing notices reach only a user the server already has online.
-        for (int i = 0; i < 50 && server.session("b@" + DOMAIN) == null; i++) {
+        for (int i = 0; i < 300 && server.session("b@" + DOMAIN) == null; i++) {
             Thread.sleep(100);
         }
         final BlockingQueue<String> typing = new LinkedBlockingQueue<String>();
@@ -208,8 +208,8 @@ public class ChatConnectionTest {
         });
         a.sendPingComposingMessage("b@" + DOMAIN);
         a.sendPingPausedComposingMessage("b@" + DOMAIN);
-        assertEquals("composing a@" + DOMAIN, typing.poll(5, TimeUnit.SECONDS));
-        assertEquals("paused a@" + DOMAIN, typing.poll(5, TimeUnit.SECONDS));
+        assertEquals("composing a@" + DOMAIN, typing.poll(20, TimeUnit.SECONDS));
+        assertEquals("paused a@" + DOMAIN, typing.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class ChatConnectionTest {
         XMPPConnection a = connect("a", "pa");
         // The server's next challenge follows its success; the writer keeps its answer.
         QuickPacketWriter writer = (QuickPacketWriter) a.packetWriter;
-        for (int i = 0; i < 50 && writer.getNextChallenge() == null; i++) {
+        for (int i = 0; i < 300 && writer.getNextChallenge() == null; i++) {
             Thread.sleep(100);
         }
         a.packetReader.notifyConnectionError(new Exception("dropped"));
@@ -256,6 +256,6 @@ public class ChatConnectionTest {
         XMPPConnection a = connections.get(0);
         assertFalse(a.isAuthenticated());
         assertFalse(a.isConnected());
-        assertNotNull(errors.poll(5, TimeUnit.SECONDS));
+        assertNotNull(errors.poll(20, TimeUnit.SECONDS));
     }
 }

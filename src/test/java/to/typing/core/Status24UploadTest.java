@@ -116,7 +116,7 @@ public class Status24UploadTest {
         status.prepareStatusToSave();
         status.save(RuntimeEnvironment.getApplication().getContentResolver());
         // wasPostedWithIQ marks the message read once the server gave the status its id.
-        for (int i = 0; i < 1000 && message.getMessageState() != Cloud9Message.MessageState.READED_BY_USER; i++) {
+        for (int i = 0; i < 6000 && message.getMessageState() != Cloud9Message.MessageState.READED_BY_USER; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

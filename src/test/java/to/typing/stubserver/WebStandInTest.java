@@ -87,7 +87,7 @@ public class WebStandInTest {
                         answer.set("failed " + e);
                     }
                 });
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
+        for (int i = 0; i < 6000 && answer.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

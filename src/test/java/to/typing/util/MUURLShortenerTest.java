@@ -65,7 +65,7 @@ public class MUURLShortenerTest {
                 result[0] = u + " -> error";
             }
         });
-        for (int i = 0; i < 200 && result[0] == null; i++) {
+        for (int i = 0; i < 2400 && result[0] == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

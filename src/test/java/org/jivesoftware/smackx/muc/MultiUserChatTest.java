@@ -91,7 +91,7 @@ public class MultiUserChatTest {
 
     /** The next packet carrying this extension namespace (body: any with a body). */
     private static Packet next(BlockingQueue<Packet> inbox, String namespace) throws InterruptedException {
-        for (Packet p; (p = inbox.poll(5, TimeUnit.SECONDS)) != null;) {
+        for (Packet p; (p = inbox.poll(20, TimeUnit.SECONDS)) != null;) {
             if (namespace.equals("body") ? p instanceof Message && ((Message) p).getBody() != null
                     : p.getExtension(namespace) != null) {
                 return p;

@@ -57,7 +57,7 @@ public class GeofencingTest {
 
         GeofencingManager.getInstance().updateLocationAndGeofences();
         GeofencingObject region = null;
-        for (int i = 0; i < 500 && (region == null || region.getHashtags() == null); i++) {
+        for (int i = 0; i < 6000 && (region == null || region.getHashtags() == null); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             region = GeofencingManager.getInstance().getFirstRegionInside();

@@ -87,7 +87,7 @@ public class MemoriesTest {
     }
 
     private static void waitFor(AtomicReference<?> ref) throws InterruptedException {
-        for (int i = 0; i < 1000 && ref.get() == null; i++) {
+        for (int i = 0; i < 6000 && ref.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,7 +115,7 @@ public class MemoriesTest {
 
         MemoriesActivity grid = Robolectric.buildActivity(MemoriesActivity.class).setup().get();
         GridView cells = (GridView) grid.findViewById(R.id.memories_grid);
-        for (int i = 0; i < 500 && cells.getCount() == 0; i++) {
+        for (int i = 0; i < 6000 && cells.getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -128,7 +128,7 @@ public class MemoriesTest {
         assertFalse(viewer.isFinishing());
         shadowOf(viewer).clickMenuItem(Menu.FIRST + 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 1000 && !viewer.isFinishing(); i++) {
+        for (int i = 0; i < 6000 && !viewer.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

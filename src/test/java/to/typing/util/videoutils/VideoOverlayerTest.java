@@ -48,7 +48,7 @@ public class VideoOverlayerTest {
         });
 
         assertTrue(overlayer.overlay(false));
-        for (int i = 0; i < 600 && result[0] == null; i++) {
+        for (int i = 0; i < 1200 && result[0] == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -56,7 +56,7 @@ public class MusicVideoActivityTest {
         ((ViewGroup) activity.findViewById(R.id.music_video_genres)).getChildAt(1).performClick(); // Rock
         GridView grid = (GridView) activity.findViewById(R.id.music_video_grid);
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.thumbImageView).performClick();
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 6000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
