@@ -100,7 +100,8 @@ public class StatusIqs {
                 Node st = new Node("st", "svq").attr("si", Long.toString(status.id)).attr("j", status.jid);
                 if (status.deleted || status.expired(now())) {
                     answer.add(st.attr("sd", "1"));
-                } else if (status.id > after) {
+                } else if (status.id > after || status.commentsVersion + status.likesVersion > 0) {
+                    // Past lsi too once liked or commented: the client's stored versions may lag.
                     st.add(new Node("m", "svq").text(status.message))
                             .add(new Node("ttl", "svq").text(Integer.toString(status.ttl)))
                             .add(new Node("c", "svq").text(Long.toString(status.createdAt)))

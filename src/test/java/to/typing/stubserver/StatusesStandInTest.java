@@ -147,7 +147,8 @@ public class StatusesStandInTest {
         assertEquals("0", liked.childText("ov"));
         assertEquals("1", liked.childText("nv"));
         ask(b, IQ.Type.SET, "svqx", "<ca si=\"" + id + "\" cpi=\"12\">nice</ca>");
-        Node seenByA = ask(a, IQ.Type.GET, "svq", "").child("st", null);
+        // Liked and commented, it is listed again past the client's last id.
+        Node seenByA = ask(a, IQ.Type.GET, "svq", "<lsi>" + id + "</lsi>").child("st", null);
         assertEquals("1", seenByA.childText("slc"));
         assertEquals("1", seenByA.childText("scc"));
         assertEquals("0", seenByA.childText("slbm"));

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import to.typing.R;
+import to.typing.core.status24.Status24;
 import to.typing.core.widgets.TextMessage;
 import to.typing.iq.Status24IQ;
 import to.typing.stubserver.RealTabHost;
@@ -30,17 +31,7 @@ public class StatusScreensTest extends StandInScreensBase {
 
     @Test
     public void bSeesAsNewStatusUnreadReadsItAndItTurnsRead() throws Exception {
-        XMPPConnection a = befriend()[0];
-        TextMessage text = new TextMessage("hello from a");
-        text.setPacketID("p1");
-        text.setIsPing(true);
-        text.setIsStatus(true);
-        Status24IQ post = new Status24IQ(DOMAIN);
-        post.setType(IQ.Type.SET);
-        post.setMessage(text);
-        post.setPostId("77");
-        post.setTimeToLive(0);
-        ask(a, post);
+        post(befriend()[0]);
         for (XMPPConnection c : raw)
             c.disconnect();
         raw.clear();
@@ -50,6 +41,7 @@ public class StatusScreensTest extends StandInScreensBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && list.getChildCount() > list.getHeaderViewsCount());
         View row = list.getChildAt(list.getHeaderViewsCount());
+        long id = ((Status24) row.findViewById(R.id.commentsNumber).getTag()).getStatusId();
         TextView unread = (TextView) row.findViewById(R.id.unreadCountLabel);
         assertEquals(View.VISIBLE, unread.getVisibility());
         assertEquals("1", unread.getText().toString());
@@ -75,10 +67,27 @@ public class StatusScreensTest extends StandInScreensBase {
         waitFor(() -> commentList.getAdapter() != null && commentList.getAdapter().getCount() == 1);
         waitFor(() -> {
             View r = list.getChildAt(list.getHeaderViewsCount());
+            // The versions move to the server's once it took the like and the comment.
+            Status24 seen = Status24.loadFromCursor(String.valueOf(id), "a", DOMAIN);
             return "1".equals(((TextView) r.findViewById(R.id.likesNumber)).getText().toString())
-                    && "1".equals(((TextView) r.findViewById(R.id.commentsNumber)).getText().toString());
+                    && "1".equals(((TextView) r.findViewById(R.id.commentsNumber)).getText().toString())
+                    && "1".equals(seen.getLikesVersion()) && "1".equals(seen.getCommentsVersion());
         });
         commentsScreen.finish();
         readerActivity.finish();
+    }
+
+    /** A posts a text status from another device, as the composer builds it. */
+    static void post(XMPPConnection a) {
+        TextMessage text = new TextMessage("hello from a");
+        text.setPacketID("p1");
+        text.setIsPing(true);
+        text.setIsStatus(true);
+        Status24IQ post = new Status24IQ(DOMAIN);
+        post.setType(IQ.Type.SET);
+        post.setMessage(text);
+        post.setPostId("77");
+        post.setTimeToLive(0);
+        ask(a, post);
     }
 }
