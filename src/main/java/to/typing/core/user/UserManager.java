@@ -1799,6 +1799,14 @@ public class UserManager implements
 
 			if(jids1.size() > 0) {
 				final Collection<String> missingJids = jids1; 
+				// The placeholders are saved now, so the statuses saved next have their user.
+				Collection<User> dummies = new ArrayList<User>();
+				for (String jid : missingJids) {
+					User dummy = new User(jid);
+					dummy.setIsContact(false);
+					dummies.add(dummy);
+				}
+				createDummyProfiles(dummies);
 				Runnable fetchRunnable = new Runnable() {
 		    		@Override
 		    		public void run() {

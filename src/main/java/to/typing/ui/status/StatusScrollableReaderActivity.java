@@ -592,7 +592,7 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 			if ((newStatus != null) && (!status.getLikesVersion().equals(newStatus.getLikesVersion()) || !status.getCommentsVersion().equals(newStatus.getCommentsVersion()))) {
 				mStatusPagerAdapter.updateItemAt(mStatusPager.getCurrentItem(), newStatus);
 				updateLikesComments(newStatus);
-				markStatusAsRead(status);
+				markStatusAsRead(newStatus);
 				result = true;
 			}
 		}
