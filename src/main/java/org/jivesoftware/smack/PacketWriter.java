@@ -44,6 +44,15 @@ class PacketWriter {
 
     /** Takes the connection's current writer and prepares a new writer thread. */
     protected void init() {
+        // The last stream's thread still flushes its queue and closes its writer: it must end
+        // before the new writer is taken, or it would close the new stream.
+        if (writerThread != null && writerThread != Thread.currentThread()) {
+            try {
+                writerThread.join(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         writer = connection.writer;
         done = false;
         writerThread = new Thread() {
