@@ -934,6 +934,10 @@ public class MainActivity extends StartScreenActivity implements
 					bindService(new Intent(that, TypingService.class), mServiceConn,
 							Context.BIND_AUTO_CREATE);
 					updateContacts();
+					// a picture set as the user's photo from another app (SetAsActivity) is uploaded by the settings tab
+					String setAs = UserSettingsFragment.getInstance() == null ? null : getSetAsFile();
+					if (setAs != null)
+						UserSettingsFragment.getInstance().setUserImageToUpload(new File(setAs));
 					if (isServiceRunning()) {
 						Log.d(TAG, "Service is running");
 					} else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,8 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import to.typing.R;
+import to.typing.SetAsActivity;
 import to.typing.core.user.User;
 import to.typing.iq.GetUsersProfileIQ;
 import to.typing.iq.UpdateUserProfileIQ;
@@ -85,16 +86,18 @@ public class ContactsAndSettingsTest extends StandInScreensBase {
         assertEquals("b@" + DOMAIN, opened.getStringExtra(ContactProfile.EXTRA_JID));
         Robolectric.buildActivity(ContactProfile.class, opened).setup();
 
-        // A renames itself and sets a photo in the settings tab.
+        // A renames itself in the settings tab.
         UserSettingsFragment settings = UserSettingsFragment.getInstance();
         EditText name = (EditText) settings.getView().findViewById(R.id.usersettings_username);
         name.setText("Ann");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        File photo = new File(main.getCacheDir(), "me.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        settings.setUserImageToUpload(photo);
+        // The photo comes from another app's "set as": SetAsActivity keeps the cropped picture and
+        // brings the main screen back, whose settings tab uploads it.
+        SetAsActivity setAs = Robolectric.buildActivity(SetAsActivity.class).setup().get();
+        shadowOf(setAs).callOnActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         waitFor(() -> {
             User me = User.findByJid("a@" + DOMAIN);
             return me != null && me.getPhotoURL() != null && me.getPhotoURL().startsWith(to.typing.Config.S3_ENDPOINT);
