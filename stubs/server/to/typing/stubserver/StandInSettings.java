@@ -2,8 +2,6 @@ package to.typing.stubserver;
 
 import java.lang.reflect.Field;
 
-import org.jivesoftware.smack.SmackConfiguration;
-
 import to.typing.Config;
 
 /**
@@ -37,9 +35,6 @@ public class StandInSettings {
         set("REACHABILITY_URL", base + "/reachability");
         set("GEOLOCATION_URL", base + "/geo");
         set("STATIC_MAPS_URL", base + "/static/maps");
-        // Under Robolectric on a loaded machine a first login's class loading alone may take
-        // longer than Smack's 5 s: the app waits up to 30 s for the stand-in's answers.
-        SmackConfiguration.setPacketReplyTimeout(30000);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
