@@ -152,11 +152,12 @@ public abstract class StandInScreensBase {
         Start.register(user, DOMAIN, "p" + user);
         new User(user + "@" + DOMAIN).save(); // the profile row that registration leaves
         // The service's connection is static: one left by an earlier test in this sandbox is
-        // closed, so the app logs in afresh with this account.
+        // closed, so the app logs in afresh with this account (asked before binding, whose own
+        // login may already be under way).
+        boolean left = TypingService.isConnected();
         TypingService service = Start.bindTypingService(app);
-        XMPPConnection left = service.getConnection();
-        if (left != null && left.isConnected()) {
-            left.disconnect();
+        if (left) {
+            service.getConnection().disconnect();
             service.connectIfRegistered();
         }
         Activity main = Start.launch(app);
