@@ -199,8 +199,11 @@ public abstract class StandInScreensBase {
         MucAddPeople add = Robolectric.buildActivity(MucAddPeople.class, picker).setup().get();
         ListView list = (ListView) add.findViewById(R.id.muc_add_list_view);
         waitFor(() -> position(list, name) >= 0);
+        // The status row is checked by default, unless a reload (the contacts changed while the
+        // list loaded) has cleared every check.
         SparseBooleanArray checked = list.getCheckedItemPositions();
-        click(list, checked.keyAt(checked.indexOfValue(true))); // the status row, checked by default
+        if (checked.indexOfValue(true) >= 0)
+            click(list, checked.keyAt(checked.indexOfValue(true)));
         click(list, position(list, name));
         add.getOKButtonLayoutView().performClick();
         MucNameRoom room = Robolectric.buildActivity(MucNameRoom.class,
