@@ -107,6 +107,9 @@ public class RegisterManager {
     private static RegisterManager mInstance;
 
     private AsyncHttpClient mAsyncHttpClient = null;
+    // android-async-http 1.4.4 holds a response handler only weakly while its answer waits for the
+    // main thread, so each request's handler is kept here; one held by nothing may lose its answer.
+    private JsonHttpResponseHandler mRegisterHandler, mResendHandler;
 
     private SharedPreferences mPrefs;
 	private Context mContext;
@@ -257,7 +260,7 @@ public class RegisterManager {
 
 		Header[] headers = { new BasicHeader("Country", countryCode), new BasicHeader("PhoneNumber", phoneNumber) };
 
-		mAsyncHttpClient.get(context, url, headers, null, new JsonHttpResponseHandler() {
+		mAsyncHttpClient.get(context, url, headers, null, mRegisterHandler = new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject data) {
 				try {
@@ -305,7 +308,7 @@ public class RegisterManager {
 
 		Header[] headers = { new BasicHeader("Country", countryCode), new BasicHeader("PhoneNumber", phoneNumber) };
 
-		mAsyncHttpClient.get(context, url, headers, null, new JsonHttpResponseHandler() {
+		mAsyncHttpClient.get(context, url, headers, null, mResendHandler = new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject data) {

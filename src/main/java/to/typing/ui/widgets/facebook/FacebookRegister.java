@@ -81,6 +81,8 @@ public class FacebookRegister
 	private String  mFbToken            = null;
 	
 	private AsyncHttpClient mAsyncHttpClient = null;
+	// held here: android-async-http 1.4.4 holds it only weakly while its answer waits for the main thread
+	private JsonHttpResponseHandler mResponseHandler;
     private static final String REGISTER_PATH = "get_token";
     private String 	mFederation = null;
     private boolean mAlreadyRegistered;
@@ -392,7 +394,7 @@ public class FacebookRegister
 
         final FacebookRegister register = this;
 
-		mAsyncHttpClient.get(mContext, url, headers,null,new JsonHttpResponseHandler()
+		mAsyncHttpClient.get(mContext, url, headers,null,mResponseHandler = new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(JSONObject response)
