@@ -81,8 +81,9 @@ public class FacebookRegister
 	private String  mFbToken            = null;
 	
 	private AsyncHttpClient mAsyncHttpClient = null;
-	// held here: android-async-http 1.4.4 holds it only weakly while its answer waits for the main thread
-	private JsonHttpResponseHandler mResponseHandler;
+	// held here, as nothing holds this object: android-async-http 1.4.4 holds a response handler
+	// only weakly while its answer waits for the main thread, and one held by nothing loses it
+	private static JsonHttpResponseHandler mResponseHandler;
     private static final String REGISTER_PATH = "get_token";
     private String 	mFederation = null;
     private boolean mAlreadyRegistered;
