@@ -70,27 +70,30 @@ public class WebStandInTest {
     private String mapper(String call, String phone) throws Exception {
         final AtomicReference<String> answer = new AtomicReference<String>();
         Header[] headers = {new BasicHeader("Country", "PT"), new BasicHeader("PhoneNumber", phone)};
+        // held to the end: android-async-http 1.4.4 holds its handler only weakly
+        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                answer.set(data.optString("Federation"));
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject data) {
+                answer.set("failed " + data);
+            }
+
+            @Override
+            public void onFailure(Throwable e, String data) {
+                answer.set("failed " + e);
+            }
+        };
         new AsyncHttpClient().get(RuntimeEnvironment.getApplication(), to.typing.Config.FEDERATION_MAPPER_URL + "/" + call,
-                headers, null, new JsonHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(JSONObject data) {
-                        answer.set(data.optString("Federation"));
-                    }
-
-                    @Override
-                    public void onFailure(Throwable e, JSONObject data) {
-                        answer.set("failed " + data);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable e, String data) {
-                        answer.set("failed " + e);
-                    }
-                });
+                headers, null, handler);
         for (int i = 0; i < 6000 && answer.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        java.lang.ref.Reference.reachabilityFence(handler);
         return answer.get();
     }
 
