@@ -41,7 +41,6 @@ public class SendFileActivityTest extends StandInScreensBase {
     public void sharedLinkIsSentToTheContactPickedForIt() throws Exception {
         BlockingQueue<Message> inbox = inboxOf("b");
         Start.register("a", DOMAIN, "pa");
-        new User("a@" + DOMAIN).save();
         User b = new User("b@" + DOMAIN);
         b.setUsername("Bea");
         b.setIsContact(true);

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ConfigurationInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import to.typing.TypingService;
+import to.typing.core.user.User;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
 
@@ -57,7 +60,7 @@ public class Start {
             register(name, "typing.test", "secret");
         }
         bindTypingService(app);
-        Activity activity = launch(app);
+        Activity activity = launch(app).get();
 
         for (int i = 0; i < 100 && !(name != null && TypingService.isAuthenticated()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
@@ -72,7 +75,10 @@ public class Start {
         web.stop();
     }
 
-    /** Saves the account as the registration screens do once the server accepted it. */
+    /**
+     * Leaves what a finished sign-up leaves once the server accepted the account: the account
+     * saved, the user's own profile row, and the registration ended.
+     */
     public static void register(String username, String domain, String password) {
         Account account = new Account();
         account.username = username;
@@ -80,13 +86,21 @@ public class Start {
         account.password = password;
         account.countryIso3166 = "PT";
         RegisterManager.getInstance().setAccountInfo(account);
+        new User(account.getJid()).save();
+        RegisterManager.getInstance().endRegistration();
     }
 
-    /** The system's part: creates the service the app starts and hands its binder to binds. */
+    /**
+     * The system's part: creates the service the app starts and hands its binder to binds, those
+     * made before it was there (the Application's, at its start) included.
+     */
     public static TypingService bindTypingService(Application app) {
         TypingService service = Robolectric.buildService(TypingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TypingService.class),
-                service.onBind(new Intent(app, TypingService.class)));
+        ComponentName name = new ComponentName(app, TypingService.class);
+        IBinder binder = service.onBind(new Intent(app, TypingService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+            connection.onServiceConnected(name, binder);
         return service;
     }
 
@@ -94,23 +108,23 @@ public class Start {
      * Starts the LAUNCHER activity and follows the activities it hands on to while finishing. The
      * device reports OpenGL ES 2, which the composer's GPUImageView needs to inflate.
      */
-    public static Activity launch(Application app) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch(Application app) throws ClassNotFoundException {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
-        Activity activity = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<? extends Activity> activity = show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent next;
-        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)
+        while (activity.get().isFinishing() && (next = shadowOf(activity.get()).getNextStartedActivity()) != null)
             activity = show(next);
         return activity;
     }
 
-    static Activity show(Intent intent) throws ClassNotFoundException {
+    static ActivityController<? extends Activity> show(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         // As on a device, an activity that finishes in onCreate is never started or resumed.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
-        return controller.get().isFinishing() ? controller.get()
-                : controller.start().postCreate(null).resume().visible().get();
+        return controller.get().isFinishing() ? controller
+                : controller.start().postCreate(null).resume().visible();
     }
 
     static void printTexts(View view) {

@@ -47,7 +47,6 @@ import org.robolectric.fakes.RoboMenu;
 
 import to.typing.R;
 import to.typing.TypingService;
-import to.typing.core.user.User;
 import to.typing.core.widgets.TextMessage;
 import to.typing.core.widgets.WidgetMessagePacketExtension;
 import to.typing.federation.Account;
@@ -72,6 +71,9 @@ public abstract class StandInScreensBase {
     protected WebStandIn web;
     protected final List<XMPPConnection> raw = new ArrayList<XMPPConnection>();
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** The screen that startAs launched, and the app's service that it bound. */
+    protected ActivityController<? extends Activity> launched;
+    private TypingService service;
 
     @Before
     public void setUp() throws Exception {
@@ -106,6 +108,8 @@ public abstract class StandInScreensBase {
             return;
         for (XMPPConnection c : raw)
             c.disconnect();
+        if (service != null)
+            service.disconnect(); // or it would log in to the next test's stand-in
         chat.stop();
         web.stop();
     }
@@ -150,19 +154,18 @@ public abstract class StandInScreensBase {
 
     protected Activity startAs(String user) throws Exception {
         Start.register(user, DOMAIN, "p" + user);
-        new User(user + "@" + DOMAIN).save(); // the profile row that registration leaves
         // The service's connection is static: one left by an earlier test in this sandbox is
         // closed, so the app logs in afresh with this account (asked before binding, whose own
         // login may already be under way).
         boolean left = TypingService.isConnected();
-        TypingService service = Start.bindTypingService(app);
+        service = Start.bindTypingService(app);
         if (left) {
             service.getConnection().disconnect();
             service.connectIfRegistered();
         }
-        Activity main = Start.launch(app);
+        launched = Start.launch(app);
         waitFor(() -> TypingService.isAuthenticated());
-        return main;
+        return launched.get();
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {

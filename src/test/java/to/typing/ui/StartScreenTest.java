@@ -38,11 +38,11 @@ public class StartScreenTest {
     public void firstRunOpensTheIntroThenTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Start.bindTypingService(app);
-        assertEquals(VideoIntroActivity.class, Start.launch(app).getClass());
+        assertEquals(VideoIntroActivity.class, Start.launch(app).get().getClass());
 
         app.getSharedPreferences(VideoIntroActivity.INTRO_SHARED_PREFERENCES, 0).edit()
                 .putBoolean(VideoIntroActivity.INTRO_SHOW_BOOLEAN_KEY, true).commit();
-        Activity main = Start.launch(app);
+        Activity main = Start.launch(app).get();
         assertEquals(MainActivity.class, main.getClass());
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         assertEquals(3, tabs.getTabWidget().getTabCount());
@@ -59,7 +59,7 @@ public class StartScreenTest {
             chat.addAccount("alice@typing.test", "secret");
             Start.register("alice", "typing.test", "secret");
             Start.bindTypingService(RuntimeEnvironment.getApplication());
-            assertEquals(MainActivity.class, Start.launch(RuntimeEnvironment.getApplication()).getClass());
+            assertEquals(MainActivity.class, Start.launch(RuntimeEnvironment.getApplication()).get().getClass());
             for (int i = 0; i < 300 && !TypingService.isAuthenticated(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);

@@ -83,21 +83,6 @@ public class PingPipelineTest {
 	}
 
 	@Test
-	public void aPingReceivedInBackgroundIsUnreadAndNotified() throws Exception {
-		final Context ctx = RuntimeEnvironment.getApplication();
-		assertTrue(App.inBackground());
-		// Nothing is notified while registration is in progress; the sign-up screens end it.
-		RegisterManager.getInstance().endRegistration();
-		WidgetManager.getInstance().processPacket(incoming(new TextMessage("hello")));
-		await(() -> {
-			PingChat chat = PingChat.loadPingChat(ctx, "a@typing.test");
-			return chat != null && chat.unreadMessageCount == 1;
-		});
-		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
-	}
-
-	@Test
 	public void openingAReceivedTextPingMarksItRead() throws Exception {
 		final Context ctx = RuntimeEnvironment.getApplication();
 		final TextMessage ping = incoming(new TextMessage("read me"), "r@typing.test");

@@ -83,7 +83,7 @@ public class RegisterTest {
 
     @Test
     public void facebookSignUpFromTheIntroLogsIn() throws Exception {
-        VideoIntroActivity intro = (VideoIntroActivity) Start.launch(app);
+        VideoIntroActivity intro = (VideoIntroActivity) Start.launch(app).get();
         TextView connect = (TextView) ((android.view.ViewGroup) intro.findViewById(R.id.fb_connect)).getChildAt(0);
         connect.performClick();
 
@@ -107,7 +107,7 @@ public class RegisterTest {
 
         // The user leaves on the name step and opens the app again: it goes on there.
         controller.pause().saveInstanceState(new Bundle()).stop().destroy();
-        RegisterActivity again = (RegisterActivity) Start.launch(app);
+        RegisterActivity again = (RegisterActivity) Start.launch(app).get();
         assertEquals(3, flipper(again).getDisplayedChild());
         ((EditText) again.findViewById(R.id.register_display_name_edit_text)).setText("Ana");
         again.findViewById(R.id.register_done_button_2).performClick();
