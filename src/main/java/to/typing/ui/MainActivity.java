@@ -954,15 +954,13 @@ public class MainActivity extends StartScreenActivity implements
 				shouldHideFragment(false);
 			}
             
-            // pause the camera preview once the camera fragment exists while the main pager is
-            // showing; gives up after 10 s, as a device may have no camera
+            // pause the camera preview once the camera fragment exists while the main pager is showing
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					boolean notPaused = true;
-					int tries = 0;
-					while (notPaused && tries++ < 10) {
+					while (notPaused) {
 						PingMainComposerCameraFragment pmccf = PingMainComposerCameraFragment.getInstance();
 						if (pmccf == null || pmccf.current == null || pmccf.current.getCameraView() == null) {
 							// wait until camera is created
@@ -1701,14 +1699,12 @@ public class MainActivity extends StartScreenActivity implements
 				Utils.setActivityInFullscreen(this);
 
 			}
-			// wait in the background until the camera fragment is ready, then retry; gives up
-			// after 10 s, as a device may have no camera
+			// wait in the background until the camera fragment is ready, then retry
 			new GCD.GCDRunnable(GCD.GCDPriority.NORMAL) {
 
 				@Override
 				public void run() {
 					PingMainComposerCameraFragment cameraFrag;
-					int tries = 0;
 					do {
 						try {
 							Thread.sleep(50);
@@ -1716,7 +1712,7 @@ public class MainActivity extends StartScreenActivity implements
 						}
 						cameraFrag = PingMainComposerCameraFragment
 								.getInstance();
-					} while ((cameraFrag == null || cameraFrag.current == null || cameraFrag.current.getCameraView() == null) && ++tries < 200);
+					} while (cameraFrag == null || cameraFrag.current == null || cameraFrag.current.getCameraView() == null);
 					new AutoRunnable() {
 						public void run() {
 							activateComposerPager(withoutAnimation);
@@ -2185,7 +2181,10 @@ public class MainActivity extends StartScreenActivity implements
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-
+				// the camera starts once its page has settled
+				if (position == CAMERA_TAB && 0 == positionOffset && 0 == positionOffsetPixels && PingMainComposerCameraFragment.getInstance() != null) {
+					PingMainComposerCameraFragment.getInstance().launchCamera();
+				}
 			}
 
 			@Override

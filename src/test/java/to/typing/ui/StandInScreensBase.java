@@ -168,6 +168,12 @@ public abstract class StandInScreensBase {
         return launched.get();
     }
 
+    /** Opens the main screen's camera as a user does: "Camera" on the status tab. */
+    protected static void openCamera(Activity main) throws Exception {
+        main.findViewById(R.id.start_camera_talking).performClick();
+        waitFor(() -> main.findViewById(R.id.main_overlay).getVisibility() == View.GONE);
+    }
+
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
@@ -217,6 +223,20 @@ public abstract class StandInScreensBase {
         room.onOptionsItemSelected(menu.getItem(0));
         waitFor(room::isFinishing);
         main.newIntent(shadowOf(room).getNextStartedActivity());
+    }
+
+    /**
+     * In the send picker that the screen started for its result, the contact shown by that name is
+     * picked (with the rows checked by default) and the picked jids go back to the screen.
+     */
+    protected static void sendFromPicker(Activity screen, String name) throws Exception {
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        MucAddPeople add = Robolectric.buildActivity(MucAddPeople.class, picker).setup().get();
+        ListView list = (ListView) add.findViewById(R.id.muc_add_list_view);
+        waitFor(() -> position(list, name) >= 0);
+        click(list, position(list, name));
+        add.getOKButtonLayoutView().performClick();
+        shadowOf(screen).receiveResult(picker, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
     }
 
     private static void click(ListView list, int row) {

@@ -6,17 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +40,9 @@ import android.widget.VideoView;
 import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.ping.PingChat;
-import to.typing.core.user.User;
 import to.typing.core.widgets.BingMessage;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
-import to.typing.core.widgets.PingPipelineTest;
-import to.typing.core.widgets.WidgetManager;
 import to.typing.federation.RegisterManager;
 import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.RealTabHost;
@@ -85,7 +75,6 @@ public class MediaPingsTest {
 		chat.addAccount(B, "pb");
 		StandInSettings.pointAt(web.getPort());
 		Start.register("a", "typing.test", "pa");
-		new User("a@typing.test").save(); // the profile row that registration leaves
 		service = Start.bindTypingService(RuntimeEnvironment.getApplication());
 		await(TypingService::isAuthenticated); // uploads take their storage credentials over it
 		PingChat old = PingChat.loadPingChat(ctx, B); // the database outlives each test
@@ -113,11 +102,11 @@ public class MediaPingsTest {
 		return chat == null ? null : chat.lastMessage;
 	}
 
-	/** MainActivity with its composer pager open at the camera. */
-	private static MainActivity openCamera() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PingMainComposerCameraFragment.getInstance().launchCamera();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The main screen from the README's start, its camera opened by "Camera" on the status tab. */
+	private MainActivity openCamera() throws Exception {
+		MainActivity main = (MainActivity) Start.launch((android.app.Application) ctx).get();
+		main.findViewById(R.id.start_camera_talking).performClick();
+		await(() -> main.findViewById(R.id.main_overlay).getVisibility() == View.GONE);
 		return main;
 	}
 
@@ -127,35 +116,6 @@ public class MediaPingsTest {
 		camera.getView().findViewById(R.id.take_photo).performClick();
 		await(() -> main.mComposerViewPager.getCurrentItem() == 2);
 		return PingMainComposerImageFragment.getInstance();
-	}
-
-	@Test
-	public void aPhotoFromTheCameraIsSentAsAnImagePing() throws Exception {
-		takePhoto().sendMessage(true, Arrays.asList(B));
-		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
-		assertEquals(Cloud9Message.MessageType.IMAGE, lastMessageTo(B).getMessageType());
-		final String url = lastMessageTo(B).getRemoteMediaURL();
-		await(() -> jpegAt(url)); // the upload ends after the URL is known
-
-		Start.register("b", "typing.test", "pb"); // B logs in and receives the ping from its offline queue
-		XMPPConnection b = PingPipelineTest.connection(chat);
-		PacketCollector inbox = b.createPacketCollector(new PacketTypeFilter(Message.class));
-		b.connect();
-		Cloud9Message received = null;
-		for (Message m; received == null && (m = (Message) inbox.nextResult(10000)) != null;)
-			received = WidgetManager.getInstance().messageToCloud9Message(m);
-		b.disconnect();
-		assertTrue(received.isPing());
-		assertEquals(Cloud9Message.MessageType.IMAGE, received.getMessageType());
-		assertEquals(url, received.getRemoteMediaURL());
-	}
-
-	private static boolean jpegAt(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.read() == 0xFF && in.read() == 0xD8;
-		} catch (IOException notYet) {
-			return false;
-		}
 	}
 
 	@Test

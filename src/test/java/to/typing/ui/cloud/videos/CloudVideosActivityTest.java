@@ -45,7 +45,6 @@ public class CloudVideosActivityTest extends StandInScreensBase {
     public void aFoundVideoIsSentToThePickedContact() throws Exception {
         BlockingQueue<Message> inbox = inboxOf("b");
         Start.register("a", DOMAIN, "pa");
-        new User("a@" + DOMAIN).save();
         User b = new User("b@" + DOMAIN);
         b.setUsername("Bea");
         b.setIsContact(true);
@@ -54,10 +53,8 @@ public class CloudVideosActivityTest extends StandInScreensBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(TypingService::isAuthenticated);
 
-        PingMainComposerCameraFragment camera = PingMainComposerCameraFragment.getInstance();
-        camera.launchCamera();
-        shadowOf(Looper.getMainLooper()).idle();
-        camera.getView().findViewById(R.id.button_gallery_holder).performClick();
+        openCamera(main.get());
+        PingMainComposerCameraFragment.getInstance().getView().findViewById(R.id.button_gallery_holder).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1); // YouTube
         Intent open = shadowOf(main.get()).getNextStartedActivityForResult().intent;

@@ -1,0 +1,89 @@
+package to.typing.ui.ping;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import to.typing.R;
+import to.typing.core.user.User;
+import to.typing.core.widgets.Cloud9Message;
+import to.typing.core.widgets.WidgetManager;
+import to.typing.stubserver.RealTabHost;
+import to.typing.ui.MainActivity;
+import to.typing.ui.StandInScreensBase;
+
+/** The main screen's camera, from the README's start: a photo and a video reach a friend's device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GPUImageRenderStandIn.class, MediaRecorderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class CameraTest extends StandInScreensBase {
+
+    /** a, with b ("Bea") among its contacts, opens the camera from the status tab; b's device listens. */
+    private BlockingQueue<Message> openCamera() throws Exception {
+        BlockingQueue<Message> inbox = inboxOf("b");
+        User bea = new User("b@" + DOMAIN);
+        bea.setUsername("Bea");
+        bea.setIsContact(true);
+        bea.save();
+        openCamera(startAs("a"));
+        return inbox;
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraReachesAFriend() throws Exception {
+        BlockingQueue<Message> inbox = openCamera();
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.take_photo).performClick();
+        waitFor(() -> main.mComposerViewPager.getCurrentItem() == MainActivity.IMAGE_COMPOSER_TAB);
+        main.findViewById(R.id.button_send).performClick();
+        sendFromPicker(main, "Bea");
+        Cloud9Message received = null;
+        for (Message m; (received == null || received.getMessageType() != Cloud9Message.MessageType.IMAGE)
+                && (m = inbox.poll(10, TimeUnit.SECONDS)) != null;)
+            received = WidgetManager.getInstance().messageToCloud9Message(m);
+        assertEquals(Cloud9Message.MessageType.IMAGE, received.getMessageType());
+        String url = received.getRemoteMediaURL();
+        waitFor(() -> jpegAt(url)); // the upload may end after the ping went out
+    }
+
+    private static boolean jpegAt(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.read() == 0xFF && in.read() == 0xD8;
+        } catch (IOException notYet) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aVideoRecordedWithTheCameraReachesAFriend() throws Exception {
+        BlockingQueue<Message> inbox = openCamera();
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.media_switcher).performClick();
+        View record = main.findViewById(R.id.record);
+        record.performClick();
+        Thread.sleep(3000);
+        waitFor(() -> {
+            record.performClick(); // stops once the recording has run long enough
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        Intent recorded = shadowOf(main).getNextStartedActivity();
+        PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, recorded).setup().get();
+        composer.findViewById(R.id.button_send).performClick();
+        sendFromPicker(composer, "Bea");
+        assertEquals(Cloud9Message.MessageType.VIDEO, awaitWidget(inbox, "c").getMessageType());
+    }
+}
