@@ -51,13 +51,17 @@ public class CameraTest extends StandInScreensBase {
         waitFor(() -> main.mComposerViewPager.getCurrentItem() == MainActivity.IMAGE_COMPOSER_TAB);
         main.findViewById(R.id.button_send).performClick();
         sendFromPicker(main, "Bea");
-        Cloud9Message received = null;
-        for (Message m; (received == null || received.getMessageType() != Cloud9Message.MessageType.IMAGE)
-                && (m = inbox.poll(10, TimeUnit.SECONDS)) != null;)
-            received = WidgetManager.getInstance().messageToCloud9Message(m);
-        assertEquals(Cloud9Message.MessageType.IMAGE, received.getMessageType());
-        String url = received.getRemoteMediaURL();
+        String url = received(inbox, Cloud9Message.MessageType.IMAGE).getRemoteMediaURL();
         waitFor(() -> jpegAt(url)); // the upload may end after the ping went out
+    }
+
+    /** The first ping of that type that b's device receives (an earlier test's may be resent first). */
+    private static Cloud9Message received(BlockingQueue<Message> inbox, Cloud9Message.MessageType type) throws Exception {
+        Cloud9Message received = null;
+        for (Message m; (received == null || received.getMessageType() != type) && (m = inbox.poll(10, TimeUnit.SECONDS)) != null;)
+            received = WidgetManager.getInstance().messageToCloud9Message(m);
+        assertEquals(type, received.getMessageType());
+        return received;
     }
 
     private static boolean jpegAt(String url) {
@@ -84,6 +88,6 @@ public class CameraTest extends StandInScreensBase {
         PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, recorded).setup().get();
         composer.findViewById(R.id.button_send).performClick();
         sendFromPicker(composer, "Bea");
-        assertEquals(Cloud9Message.MessageType.VIDEO, awaitWidget(inbox, "c").getMessageType());
+        received(inbox, Cloud9Message.MessageType.VIDEO);
     }
 }
