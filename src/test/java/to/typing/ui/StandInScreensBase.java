@@ -192,18 +192,13 @@ public abstract class StandInScreensBase {
 
     /**
      * In the send picker (MucAddPeople making a group) the contact shown by that name is picked
-     * instead of the status row, the group is named; once MucNameRoom has made the room, its
-     * hand-off reaches MainActivity.
+     * as well (the status row stays as it is), the group is named; once MucNameRoom has made the
+     * room, its hand-off reaches MainActivity.
      */
     protected static void pickIntoNewGroup(ActivityController<MainActivity> main, Intent picker, String name) throws Exception {
         MucAddPeople add = Robolectric.buildActivity(MucAddPeople.class, picker).setup().get();
         ListView list = (ListView) add.findViewById(R.id.muc_add_list_view);
         waitFor(() -> position(list, name) >= 0);
-        // The status row is checked by default, unless a reload (the contacts changed while the
-        // list loaded) has cleared every check.
-        SparseBooleanArray checked = list.getCheckedItemPositions();
-        if (checked.indexOfValue(true) >= 0)
-            click(list, checked.keyAt(checked.indexOfValue(true)));
         click(list, position(list, name));
         add.getOKButtonLayoutView().performClick();
         MucNameRoom room = Robolectric.buildActivity(MucNameRoom.class,

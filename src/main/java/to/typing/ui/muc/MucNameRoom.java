@@ -99,11 +99,11 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 		}
 
 		// Typing users become invitees and appear in the list; all other users go to
-		// mUsersToInvite. Without the members extra this loop runs over an empty list.
-		for (String jid : inputJids) {
-			User user = User.findByJid(jid);
+		// mUsersToInvite. Without the members extra this loop runs over an empty list. A jid with
+		// no user, as the picker's status row ("story@local"), is no member.
+		for (User user : User.findAllByJid(inputJids)) {
 			if (user.isTypingUser()) {
-				mJidsToInvite.add(jid);
+				mJidsToInvite.add(user.getJid());
 			} else {
 				mUsersToInvite.add(user);
 			}
