@@ -262,9 +262,19 @@ public class ImageUtils {
 		return aspectFitBitmap(rotate(decode(uri, options), getRotation(uri)), maxWidth, maxHeight);
 	}
 
-	/** An image already loaded from uri, turned upright by the file's EXIF and fitted. */
-	public static Bitmap decodeAspectFitBitmap(Uri uri, Bitmap bitmap, int maxWidth, int maxHeight) {
-		return aspectFitBitmap(rotate(bitmap, getRotation(uri)), maxWidth, maxHeight);
+	/** The most a picture taken in the app is sent at (the camera's bound, 1280 x 1280). */
+	private static final int MAX_PICTURE_SIZE = 1280;
+
+	/**
+	 * An image already loaded from uri (a picture picked into the image composer, the camera's
+	 * gallery button), turned upright by the file's EXIF, at its own size within MAX_PICTURE_SIZE
+	 * as a picture taken in the app. The callers' minWidth x minHeight (40 dp, 25 dp) are the
+	 * least they show it at, not bounds to fit it into: 640x480 stays 640x480.
+	 */
+	public static Bitmap decodeAspectFitBitmap(Uri uri, Bitmap bitmap, int minWidth, int minHeight) {
+		Bitmap upright = rotate(bitmap, getRotation(uri));
+		return upright != null && (upright.getWidth() > MAX_PICTURE_SIZE || upright.getHeight() > MAX_PICTURE_SIZE)
+				? aspectFitBitmap(upright, MAX_PICTURE_SIZE, MAX_PICTURE_SIZE) : upright;
 	}
 
 	public static Bitmap decodeAspectFitBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +39,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -195,9 +197,9 @@ public class MediaPingsTest {
 	public void memoryAndWebImagesAreLoadedAndSentByTheirUrls() throws Exception {
 		openCamera(); // where the memories and web image pickers are opened
 		final PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
-		final String url = Uri.fromFile(jpeg()).toString();
+		final String url = Uri.fromFile(jpeg(40, 30)).toString();
 		composer.onActivityResult(9, android.app.Activity.RESULT_OK, new Intent().putExtra("result_url", url));
-		await(() -> shownWidth(composer) == 40);
+		await(() -> shownWidth(composer) == 40); // the memory's own width (40x30)
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && url.equals(lastMessageTo(B).getRemoteMediaURL()));
 
@@ -208,6 +210,31 @@ public class MediaPingsTest {
 		await(() -> shownWidth(composer) > 40);
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> webUrl.equals(lastMessageTo(B).getMediaUri()));
+	}
+
+	@Test
+	public void aPicturePickedFromTheGalleryIsSentAtItsOwnSize() throws Exception {
+		MainActivity main = openCamera();
+		PingMainComposerCameraFragment.getInstance().getView().findViewById(R.id.button_gallery_holder).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Image
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7"); // as the gallery answers
+		shadowOf(ctx.getContentResolver()).registerInputStream(picked, new FileInputStream(jpeg(640, 480)));
+		shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+		final PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
+		await(() -> shownWidth(composer) > 1); // the picture, not an empty preview
+		assertEquals(640, shownWidth(composer));
+		composer.sendMessage(true, Arrays.asList(B));
+		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
+		final String url = lastMessageTo(B).getRemoteMediaURL();
+		await(() -> jpegAt(url));
+		BitmapFactory.Options sent = new BitmapFactory.Options();
+		sent.inJustDecodeBounds = true;
+		try (InputStream in = new URL(url).openStream()) {
+			BitmapFactory.decodeStream(in, null, sent);
+		}
+		assertEquals(640, sent.outWidth);
+		assertEquals(480, sent.outHeight);
 	}
 
 	@Test
@@ -265,17 +292,17 @@ public class MediaPingsTest {
 				new Intent(ctx, ReadPingActivity.class).putExtra("jid", B).putExtra("status_height", 0)).setup().get();
 	}
 
-	private static File jpeg() throws Exception {
+	private static File jpeg(int width, int height) throws Exception {
 		File jpeg = File.createTempFile("picture", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(jpeg)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return jpeg;
 	}
 
 	@Test
 	public void theImageViewerShowsAReceivedImageAndMarksItRead() throws Exception {
-		receive(Cloud9Message.MessageType.IMAGE, jpeg());
+		receive(Cloud9Message.MessageType.IMAGE, jpeg(40, 30));
 		final ReadPingActivity reader = read();
 		await(() -> ((ImageView) reader.findViewById(R.id.ping_image_area)).getDrawable() != null);
 		await(() -> PingChat.loadPingChat(ctx, B).lastMessage.getMessageState() == Cloud9Message.MessageState.READED_BY_USER);
