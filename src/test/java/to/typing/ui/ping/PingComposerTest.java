@@ -2,69 +2,64 @@ package to.typing.ui.ping;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import to.typing.core.ping.PingChat;
-import to.typing.core.widgets.PingPipelineTest;
+import to.typing.R;
+import to.typing.content_providers.contracts.PingMessageContract;
 import to.typing.core.widgets.WidgetManager;
-import to.typing.stubserver.ChatServer;
-import to.typing.stubserver.Start;
+import to.typing.stubserver.RealTabHost;
+import to.typing.ui.StandInScreensBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class PingComposerTest {
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class PingComposerTest extends StandInScreensBase {
 
 	@Test
-	public void aTextPingWrittenInTheComposerReachesThePeer() throws Exception {
-		final Context ctx = RuntimeEnvironment.getApplication();
-		ChatServer server = new ChatServer(0).start();
-		server.addAccount("mia@typing.test", "pm");
-		server.addAccount("bo@typing.test", "pb");
-		XMPPConnection b = PingPipelineTest.connect(server, "bo", "pb");
-		XMPPConnection me = PingPipelineTest.connect(server, "mia", "pm");
-		ActivityController<PingComposer> composer = null;
-		try {
-			final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
-			b.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
-			// The composer binds the service; binding (re)connects the service's own connection and
-			// hands it to WidgetManager, so the test's connection is handed over after it.
-			Start.bindTypingService(RuntimeEnvironment.getApplication());
-			WidgetManager.configure(me, ctx);
-			Intent open = new Intent(ctx, PingComposer.class).putExtra("name", "Bo").putExtra("jid", "bo@typing.test");
-			composer = Robolectric.buildActivity(PingComposer.class, open).setup();
-			PingComposerWriteFragment.getInstance().mEditText.setText("hello from the composer");
-			composer.get().onSendMessage();
+	public void aTextPingWrittenInTheComposerReachesThePeerAndIsStoredOnceUntilRead() throws Exception {
+		BlockingQueue<Message> inbox = inboxOf("b");
+		// b's other device runs in this process, where every connection gets the app's message
+		// handler: off b's, so b's copy of the ping is not stored among a's.
+		XMPPConnection b = raw.get(0); // the device inboxOf logged in
+		b.removePacketListener(WidgetManager.getInstance());
+		startAs("a");
+		Intent open = new Intent(app, PingComposer.class).putExtra("name", "Bea").putExtra("jid", "b@" + DOMAIN);
+		PingComposer composer = Robolectric.buildActivity(PingComposer.class, open).setup().get();
+		PingComposerWriteFragment.getInstance().mEditText.setText("hello from the composer");
+		composer.findViewById(R.id.send_holder).performClick();
 
-			PingPipelineTest.await(() -> {
-				PingChat chat = PingChat.loadPingChat(ctx, "bo@typing.test");
-				return chat != null && chat.lastMessage != null;
-			});
-			Message received = inbox.poll(10, TimeUnit.SECONDS);
-			while (received != null && received.getBody() == null) {
-				received = inbox.poll(10, TimeUnit.SECONDS);
-			}
-			assertEquals("hello from the composer", received.getBody());
-		} finally {
-			if (composer != null) {
-				composer.close();
-			}
-			me.disconnect();
-			b.disconnect();
-			server.stop();
+		Message received = inbox.poll(60, TimeUnit.SECONDS);
+		while (received.getBody() == null) // chat states
+			received = inbox.poll(60, TimeUnit.SECONDS);
+		assertEquals("hello from the composer", received.getBody());
+		String id = received.getPacketID();
+		waitFor(() -> rows(id).equals(Arrays.asList("b@" + DOMAIN + " DELIVERED_TO_USER")));
+		b.sendReadMessageTo(received);
+		waitFor(() -> rows(id).equals(Arrays.asList("b@" + DOMAIN + " READED_BY_USER")));
+	}
+
+	/** a's stored rows of the ping: whom each is with, and its state. */
+	private List<String> rows(String packetId) {
+		List<String> rows = new ArrayList<String>();
+		try (Cursor c = app.getContentResolver().query(PingMessageContract.CONTENT_URI,
+				new String[] { "chat_with_jid", "message_state" }, "packet_id=?", new String[] { packetId }, null)) {
+			while (c.moveToNext())
+				rows.add(c.getString(0) + " " + c.getString(1));
 		}
+		return rows;
 	}
 }
