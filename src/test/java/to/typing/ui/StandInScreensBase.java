@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +47,7 @@ import org.robolectric.fakes.RoboMenu;
 import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.widgets.TextMessage;
+import to.typing.core.widgets.WidgetManager;
 import to.typing.core.widgets.WidgetMessagePacketExtension;
 import to.typing.federation.Account;
 import to.typing.federation.RegisterManager;
@@ -129,6 +129,9 @@ public abstract class StandInScreensBase {
         connection.setAccount(account);
         raw.add(connection);
         connection.connect();
+        // The device runs in this process, where every connection gets the app's message handler:
+        // off it, so what this device receives is not stored among the app's own messages.
+        connection.removePacketListener(WidgetManager.getInstance());
         return connection;
     }
 

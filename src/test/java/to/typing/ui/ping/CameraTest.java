@@ -64,7 +64,7 @@ public class CameraTest extends StandInScreensBase {
         return received;
     }
 
-    private static boolean jpegAt(String url) {
+    static boolean jpegAt(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return in.read() == 0xFF && in.read() == 0xD8;
         } catch (IOException notYet) {

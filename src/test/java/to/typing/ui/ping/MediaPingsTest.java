@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -187,7 +189,7 @@ public class MediaPingsTest {
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && lastMessageTo(B).getRemoteMediaURL() != null);
 		final String url = lastMessageTo(B).getRemoteMediaURL();
-		await(() -> jpegAt(url));
+		await(() -> CameraTest.jpegAt(url));
 		BitmapFactory.Options sent = new BitmapFactory.Options();
 		sent.inJustDecodeBounds = true;
 		try (InputStream in = new URL(url).openStream()) {

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import to.typing.R;
 import to.typing.content_providers.contracts.PingMessageContract;
-import to.typing.core.widgets.WidgetManager;
 import to.typing.stubserver.RealTabHost;
 import to.typing.ui.StandInScreensBase;
 
@@ -32,10 +31,7 @@ public class PingComposerTest extends StandInScreensBase {
 	@Test
 	public void aTextPingWrittenInTheComposerReachesThePeerAndIsStoredOnceUntilRead() throws Exception {
 		BlockingQueue<Message> inbox = inboxOf("b");
-		// b's other device runs in this process, where every connection gets the app's message
-		// handler: off b's, so b's copy of the ping is not stored among a's.
 		XMPPConnection b = raw.get(0); // the device inboxOf logged in
-		b.removePacketListener(WidgetManager.getInstance());
 		startAs("a");
 		Intent open = new Intent(app, PingComposer.class).putExtra("name", "Bea").putExtra("jid", "b@" + DOMAIN);
 		PingComposer composer = Robolectric.buildActivity(PingComposer.class, open).setup().get();
