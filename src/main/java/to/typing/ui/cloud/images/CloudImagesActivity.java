@@ -15,11 +15,12 @@ public class CloudImagesActivity extends CloudMediaActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       
-      // Everything CloudMediaActivity.onCreate reads must be set before super.onCreate. No
-      // featured fragment is set, so tab 1, the default, is favorites.
+      // Everything CloudMediaActivity.onCreate reads must be set before super.onCreate. With the
+      // featured (top rated) tab first, tab 1, the default, is search.
       super.TAG = CloudImagesActivity.class.getName();
       super.TAB_PREFERENCES = IMAGE_TAB_PREFERENCES;
       super.TAB_SELECTED = IMAGE_TAB_SELECTED;
+      super.setFeaturedFragment(FeaturedFragment.class);
       super.setFavoritesFragment(FavoritesFragments.class);
       super.setSearchFragment(SearchFragment.class);
       super.mLayoutId = R.layout.activity_cloud_images;

@@ -70,4 +70,17 @@ public class CloudImagesSearchTest extends StandInScreensBase {
         assertEquals("pet", widget.mPublicParams.get("q"));
         assertTrue(widget.mPublicParams.get("i").endsWith("/cat-window-600x600.png"));
     }
+
+    @Test
+    public void theTopListShowsTheTopRatedImages() throws Exception {
+        Activity main = startAs("a");
+        PingMainComposerImageFragment.getInstance().openWebImages();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        CloudImagesActivity activity = Robolectric.buildActivity(CloudImagesActivity.class, open).setup().get();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View featured = activity.getSupportFragmentManager().findFragmentByTag("featured").getView();
+        GridView grid = (GridView) featured.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 8); // the rows of bing.tsv, none favourited yet
+    }
 }
