@@ -35,6 +35,8 @@ public class StandInSettings {
         set("REACHABILITY_URL", base + "/reachability");
         set("GEOLOCATION_URL", base + "/geo");
         set("STATIC_MAPS_URL", base + "/static/maps");
+        // The socialauth stand-in's Graph API address, a system property only (not a Config setting).
+        System.setProperty("to.typing.FACEBOOK_GRAPH_URL", base + "/graph");
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

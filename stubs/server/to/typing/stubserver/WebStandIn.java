@@ -41,9 +41,10 @@ import to.typing.Config;
 
 /**
  * The HTTP side of the stand-in server (contract: PROTOCOL.md, "HTTP endpoints"): the federation
- * mapper, the Facebook register endpoint, the S3-like store, the search feeds, the URL shortener,
- * the geofence lookup, reachability and the static hosts, each under its own path on one port of
- * 127.0.0.1. Answers come from what clients sent and from the small files in stubs/server/data.
+ * mapper, the Facebook register endpoint, Facebook's Graph API uploads, the S3-like store, the
+ * search feeds, the URL shortener, the geofence lookup, reachability and the static hosts, each
+ * under its own path on one port of 127.0.0.1. Answers come from what clients sent and from the
+ * small files in stubs/server/data.
  * Start it with {@code new WebStandIn().start()} (port 8080) and point the app at it with
  * StandInSettings.pointAt.
  */
@@ -63,6 +64,7 @@ public class WebStandIn {
     private final Set<String> registered = ConcurrentHashMap.newKeySet();
     private final Map<String, List<String>> sms = new ConcurrentHashMap<String, List<String>>();
     private final Map<String, String> facebookTokens = new ConcurrentHashMap<String, String>();
+    private final List<Map<String, String>> facebookUploads = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final Map<String, String> shortUrls = new LinkedHashMap<String, String>();
     private final S3StandIn s3 = new S3StandIn();
     private final FeedStandIn feeds = new FeedStandIn(this);
@@ -91,6 +93,7 @@ public class WebStandIn {
         route("/", s3);
         route("/fedmapper/", this::mapper);
         route("/register/", this::facebook);
+        route("/graph/", this::graph);
         route("/sms", this::sms);
         route("/shorten", this::shorten);
         route("/s/", this::expand);
@@ -258,6 +261,53 @@ public class WebStandIn {
             JsonObject answer = new JsonObject();
             answer.addProperty("Federation", federation("*"));
             json(exchange, registered.contains("fb:" + id) ? 409 : 200, answer);
+        }
+    }
+
+    /**
+     * Facebook's Graph API uploads, POST /graph/me/photos and /graph/me/videos: a multipart form
+     * (socialauth's) with the file as "source", its text and access_token. Each is kept, with
+     * "edge" (photos or videos), and answered {"id":"N"}; without a token or file it is refused.
+     */
+    private void graph(HttpExchange exchange) throws IOException {
+        Matcher edge = Pattern.compile("/graph/me/(photos|videos)").matcher(exchange.getRequestURI().getPath());
+        Matcher boundary = Pattern.compile("boundary=(.+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
+        if (!edge.matches() || !exchange.getRequestMethod().equals("POST") || !boundary.find()) {
+            error(exchange, 404, "No such call");
+            return;
+        }
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        form.put("edge", edge.group(1));
+        String body = new String(read(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (head > 0 && name.find() && name.start() < head && part.endsWith("\r\n")) {
+                String value = part.substring(head + 4, part.length() - 2);
+                form.put(name.group(1), name.group(1).equals("source") ? value
+                        : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        if (form.get("access_token") == null || form.get("access_token").isEmpty() || !form.containsKey("source")) {
+            JsonObject error = new JsonObject(), answer = new JsonObject();
+            error.addProperty("type", "OAuthException");
+            error.addProperty("message", form.containsKey("source") ? "An access token is required" : "No file");
+            answer.add("error", error);
+            json(exchange, 400, answer);
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        synchronized (facebookUploads) {
+            facebookUploads.add(form);
+            answer.addProperty("id", Integer.toString(facebookUploads.size()));
+        }
+        json(exchange, 200, answer);
+    }
+
+    /** The Graph API uploads, oldest first; "source" holds the file's bytes as ISO-8859-1 text. */
+    public List<Map<String, String>> facebookUploads() {
+        synchronized (facebookUploads) {
+            return new ArrayList<Map<String, String>>(facebookUploads);
         }
     }
 

@@ -324,7 +324,7 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
         }
     }
 
-    private class MyVideoTask extends C9IMAsyncTask<File, Void, Void> {
+    private class MyVideoTask extends C9IMAsyncTask<File, Void, Integer> {
 
         private FacebookSharer mSharer = null;
         private String mTextToPublish = null;
@@ -336,12 +336,22 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
         }
 
         @Override
-        protected Void doInBackground() {
-            return null;
+        protected Integer doInBackground() throws Exception {
+            // As for a photo: the text gets the tag, and the file is the single argument passed
+            // to start().
+            String concatenedText = (mTextToPublish != null ? mTextToPublish : "").concat(getTagToPublish());
+
+            return mSharer.mSocialAuthAdapter.uploadVideo(concatenedText, getParams()[0]);
         }
 
         @Override
-        protected void onPostExecute(Exception exception, Void result) {
+        protected void onPostExecute(Exception exception, Integer result) {
+            if (exception != null) {
+                mSharer.onError(new SocialAuthError("Message Not Posted", exception));
+            }
+            else {
+                mSharer.onExecute(mSharer.mSocialAuthAdapter.getCurrentProvider().toString(), result);
+            }
         }
     }
 

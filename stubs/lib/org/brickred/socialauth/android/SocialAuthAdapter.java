@@ -1,7 +1,11 @@
 package org.brickred.socialauth.android;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +26,7 @@ import android.os.Looper;
  * user at once, whose access token is the setting to.typing.FACEBOOK_TOKEN (a system property,
  * like the app's other settings), and tells the dialog listener on the main thread. Provider calls
  * are real HTTP requests through socialauth's HttpUtil: api() to the URL it is given, uploadImage()
- * to "/me/photos" under the setting to.typing.FACEBOOK_GRAPH_URL.
+ * and uploadVideo() to "/me/photos" and "/me/videos" under the setting to.typing.FACEBOOK_GRAPH_URL.
  */
 public class SocialAuthAdapter {
 
@@ -113,5 +117,16 @@ public class SocialAuthAdapter {
                 + "/me/photos", MethodType.POST.toString(), params, null, new ByteArrayInputStream(image.toByteArray()),
                 fileName, "source");
         return response.getStatus();
+    }
+
+    /** Uploads the video file with the message as its description; returns the HTTP status. */
+    public Integer uploadVideo(String message, File video) throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("description", message);
+        params.put("access_token", mCurrent.getAccessGrant().getKey());
+        try (InputStream in = new BufferedInputStream(new FileInputStream(video))) {
+            return HttpUtil.doHttpRequest(setting("FACEBOOK_GRAPH_URL", "https://graph.facebook.com") + "/me/videos",
+                    MethodType.POST.toString(), params, null, in, video.getName(), "source").getStatus();
+        }
     }
 }

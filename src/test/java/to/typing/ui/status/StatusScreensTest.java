@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.Map;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import to.typing.R;
 import to.typing.core.status24.Status24;
@@ -23,8 +28,11 @@ import to.typing.core.widgets.TextMessage;
 import to.typing.iq.Status24IQ;
 import to.typing.stubserver.RealTabHost;
 import to.typing.ui.StandInScreensBase;
+import to.typing.ui.ping.PingComposerVideo;
+import to.typing.ui.ping.share.ShareActivity;
+import to.typing.util.VideoUtils;
 
-/** The status tab, the scrolling reader, likes and comments, against the stand-in. */
+/** The status tab, the scrolling reader, likes and comments, sharing to Facebook, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class StatusScreensTest extends StandInScreensBase {
@@ -75,6 +83,28 @@ public class StatusScreensTest extends StandInScreensBase {
         });
         commentsScreen.finish();
         readerActivity.finish();
+    }
+
+    @Test
+    public void aStatusVideoSharedToFacebookReachesTheGraph() throws Exception {
+        startAs("a");
+        File video = new File(VideoUtils.createVideoFromImage(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 2f));
+        // As the memories viewer's export to a status opens the video composer.
+        Intent status = new Intent(app, PingComposerVideo.class).putExtra("file_path", video.getPath()).putExtra("is_status", true);
+        PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, status).setup().get();
+        composer.findViewById(R.id.button_send).performClick();
+        Intent share = shadowOf(composer).getNextStartedActivityForResult().intent;
+        ShareActivity sharer = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        ListView social = (ListView) sharer.findViewById(R.id.social_list);
+        social.getChildAt(1).findViewById(R.id.togglebutton).performClick(); // Facebook, below the header
+        waitFor(() -> sharer.mIsToShareFacebook);
+        sharer.findViewById(R.id.share_button).performClick();
+        shadowOf(composer).receiveResult(share, shadowOf(sharer).getResultCode(), shadowOf(sharer).getResultIntent());
+
+        waitFor(() -> app.getString(R.string.share_facebook_success).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> upload = web.facebookUploads().get(0);
+        assertEquals("videos", upload.get("edge"));
+        assertEquals(video.length(), upload.get("source").length());
     }
 
     /** A posts a text status from another device, as the composer builds it. */
