@@ -13,6 +13,7 @@ import android.support.v4.content.Loader;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -165,10 +166,28 @@ public class MemoriesActivity extends C9IMFragmentActivity implements LoaderMana
   }
 
 
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // The select item switches edit mode, in which tapped cells are marked for removal.
+    mSelectButton = menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.memories_menu_item_text);
+    mSelectButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    updateMenuItem();
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() != Menu.FIRST)
+      return super.onOptionsItemSelected(item);
+    mEditMode = !mEditMode;
+    updateMenuItem();
+    return true;
+  }
+
   // Update the select menu item and the remove bar for the current mode
     public void updateMenuItem(){
 
-        // mSelectButton must be non-null here or this throws.
+        // mSelectButton is set in onCreateOptionsMenu, the only way into edit mode.
         mSelectButton.setVisible(true);
         String menuTitle;
         if (mEditMode) menuTitle = getResources().getString(R.string.memories_menu_item_text_cancel);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import to.typing.R;
 import to.typing.core.memories.MemoriesManager;
@@ -45,7 +46,7 @@ import to.typing.stubserver.ChatServer;
 import to.typing.stubserver.StandInSettings;
 import to.typing.stubserver.WebStandIn;
 
-/** A memory saved from a ping, through the grid and the viewer, against the stand-ins. */
+/** A memory saved from a ping, through the grid, its select mode and the viewer, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoriesTest {
 
@@ -53,6 +54,7 @@ public class MemoriesTest {
     private WebStandIn web;
     private ChatServer server;
     private XMPPConnection connection;
+    private MemoriesActivity grid;
 
     @Before
     public void setUp() throws Exception {
@@ -93,15 +95,13 @@ public class MemoriesTest {
         }
     }
 
-    @Test
-    public void aMemoryAddedFromAPingShowsInTheGridOpensInTheViewerAndIsRemovedOnTheServer() throws Exception {
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+    /** A memory saved from an image ping, as the composers save one, and the grid that shows it. */
+    private GridView saveAndOpenGrid(String url) throws Exception {
         Cloud9Message ping = new Cloud9Message(Cloud9Message.WidgetType.CAMERA, Cloud9Message.MessageType.IMAGE);
         ping.setIsPing(true);
         ping.setFrom("a@" + DOMAIN);
         ping.setTo("b@" + DOMAIN);
         ping.setBody("at the stadium");
-        String url = "http://127.0.0.1:" + web.getPort() + "/static/ping-640x480.png";
         final AtomicReference<Memory> added = new AtomicReference<Memory>();
         MemoriesManager.getInstance().addMemoryForMessage(ping, url,
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), new Listener() {
@@ -109,17 +109,34 @@ public class MemoriesTest {
                     public void memoryAdded(Cloud9Message message, Memory memory) {
                         added.set(memory);
                     }
-                }, cr);
+                }, RuntimeEnvironment.getApplication().getContentResolver());
         waitFor(added);
         assertEquals(url, added.get().url);
 
-        MemoriesActivity grid = Robolectric.buildActivity(MemoriesActivity.class).setup().get();
+        grid = Robolectric.buildActivity(MemoriesActivity.class).setup().get();
         GridView cells = (GridView) grid.findViewById(R.id.memories_grid);
         for (int i = 0; i < 6000 && cells.getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, cells.getCount());
+        return cells;
+    }
+
+    /** The memories the server lists. */
+    private List<Memory> onTheServer() {
+        MemoriesIQ all = MemoriesIQ.getMemoriesIQ();
+        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(all.getPacketID()));
+        connection.sendPacket(all);
+        List<Memory> left = ((MemoriesIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout())).getMemories();
+        collector.cancel();
+        return left;
+    }
+
+    @Test
+    public void aMemoryAddedFromAPingShowsInTheGridOpensInTheViewerAndIsRemovedOnTheServer() throws Exception {
+        String url = "http://127.0.0.1:" + web.getPort() + "/static/ping-640x480.png";
+        GridView cells = saveAndOpenGrid(url);
         cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, cells.getItemIdAtPosition(0));
         Intent open = shadowOf(grid).getNextStartedActivity();
         assertEquals(url, open.getStringExtra("uri"));
@@ -135,11 +152,24 @@ public class MemoriesTest {
         assertTrue(viewer.isFinishing());
 
         // The server no longer lists it.
-        MemoriesIQ all = MemoriesIQ.getMemoriesIQ();
-        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(all.getPacketID()));
-        connection.sendPacket(all);
-        List<Memory> left = ((MemoriesIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout())).getMemories();
-        collector.cancel();
+        List<Memory> left = onTheServer();
+        assertTrue(left == null || left.isEmpty());
+    }
+
+    @Test
+    public void memoriesPickedInSelectModeAreRemovedOnTheServer() throws Exception {
+        GridView cells = saveAndOpenGrid("http://127.0.0.1:" + web.getPort() + "/static/beach-640x480.png");
+        RoboMenu menu = new RoboMenu(grid);
+        grid.onCreateOptionsMenu(menu);
+        grid.onOptionsItemSelected(menu.getItem(0)); // Select
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, cells.getItemIdAtPosition(0));
+        grid.findViewById(R.id.remove_image).performClick();
+        for (int i = 0; i < 600 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(grid.getString(R.string.success_remove_memories), ShadowToast.getTextOfLatestToast());
+        List<Memory> left = onTheServer();
         assertTrue(left == null || left.isEmpty());
     }
 
