@@ -1666,6 +1666,8 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
         ArrayList<String> items = new ArrayList<String>();
         items.add(res.getString(R.string.Gallery));
         listeners.add(mGoGalleryClickListener);
+        items.add(res.getString(R.string.memories_title));
+        listeners.add(mGoMemoriesClickListener);
 
         items.add(res.getString(R.string.cancel));
 
@@ -1723,6 +1725,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
     private OnClickListener mGoGalleryClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            onClickGalleryButton();
         }
     };
 
@@ -1837,7 +1840,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
             mGalleryPickerImageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickGalleryButton();
+                    createGalleryMenu();
                 }
             });
         }
@@ -1850,7 +1853,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
             mGalleryPickerHolder.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickGalleryButton();
+                    createGalleryMenu();
                 }
             });
         }

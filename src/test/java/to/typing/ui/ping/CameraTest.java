@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.GridView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,16 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import to.typing.R;
 import to.typing.core.user.User;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.core.widgets.WidgetManager;
+import to.typing.iq.MemoriesIQ;
 import to.typing.stubserver.RealTabHost;
 import to.typing.ui.MainActivity;
 import to.typing.ui.StandInScreensBase;
+import to.typing.ui.memories.MemoriesActivity;
 
-/** The main screen's camera, from the README's start: a photo and a video reach a friend's device. */
+/**
+ * The main screen's camera, from the README's start: a photo and a video reach a friend's device,
+ * and the gallery button reaches the memories.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GPUImageRenderStandIn.class, MediaRecorderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class CameraTest extends StandInScreensBase {
@@ -66,6 +74,24 @@ public class CameraTest extends StandInScreensBase {
         } catch (IOException notYet) {
             return false;
         }
+    }
+
+    @Test
+    public void theGalleryButtonReachesTheMemories() throws Exception {
+        String url = "http://127.0.0.1:" + web.getPort() + "/static/stadium-640x480.png";
+        // a memory that a saved from another device
+        ask(login("a"), MemoriesIQ.addMemoryIQ(url, "i", url, "a@" + DOMAIN, "b@" + DOMAIN, "at the stadium", "p", null));
+        openCamera();
+        MainActivity main = MainActivity.getInstance();
+        main.findViewById(R.id.button_gallery_holder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Memories
+        Intent memories = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MemoriesActivity.class.getName(), memories.getComponent().getClassName());
+        MemoriesActivity grid = Robolectric.buildActivity(MemoriesActivity.class, memories).setup().get();
+        GridView cells = (GridView) grid.findViewById(R.id.memories_grid);
+        waitFor(() -> cells.getCount() > 0); // the app fetches them after logging in
+        Cursor memory = (Cursor) cells.getItemAtPosition(0);
+        assertEquals(url, memory.getString(memory.getColumnIndex("url")));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class CloudVideosActivityTest extends StandInScreensBase {
 
         openCamera(main.get());
         PingMainComposerCameraFragment.getInstance().getView().findViewById(R.id.button_gallery_holder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Gallery
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1); // YouTube
         Intent open = shadowOf(main.get()).getNextStartedActivityForResult().intent;
