@@ -1682,13 +1682,16 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
         builder = new AlertDialog.Builder(themedContext);
 
         // The "Video" option is only offered when some app can pick videos. Index 0 is always
-        // images; the last, YouTube, opens the web videos picker.
-        final CharSequence[] options = !canHandlePickType("video/*") ? new CharSequence[]{"Image", "YouTube"} : new CharSequence[]{"Image", "Video", "YouTube"};
+        // images; the last two, web images and YouTube, open the web images and videos pickers.
+        final CharSequence[] options = !canHandlePickType("video/*") ? new CharSequence[]{"Image", "Web images", "YouTube"} : new CharSequence[]{"Image", "Video", "Web images", "YouTube"};
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == options.length - 1) { // the web videos picker; MainActivity hands the pick on
                     mActivity.startActivityForResult(new Intent(mActivity, CloudVideosActivity.class), MainActivity.REQUEST_CODE_WEB_VIDEOS);
+                    return;
+                } else if (which == options.length - 2) { // MainActivity hands the picked image to the image composer
+                    PingMainComposerImageFragment.getInstance().openWebImages();
                     return;
                 }
                 Intent i = new Intent(Intent.ACTION_PICK);

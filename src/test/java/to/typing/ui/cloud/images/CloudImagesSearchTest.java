@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TabHost;
 
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 
 import org.jivesoftware.smack.packet.Message;
@@ -25,28 +25,45 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import to.typing.R;
+import to.typing.core.user.User;
 import to.typing.core.widgets.WidgetMessagePacketExtension;
 import to.typing.stubserver.RealTabHost;
 import to.typing.ui.StandInScreensBase;
 import to.typing.ui.photo_viewer.PhotoViewer;
-import to.typing.ui.ping.PingMainComposerImageFragment;
+import to.typing.ui.ping.GPUImageRenderStandIn;
 
 /**
- * The image composer opens the web-images picker; a search there lists the stand-in's Bing
- * results, and the one picked comes back to the composer and is sent as a ping.
+ * The camera's gallery chooser opens the web-images picker: its top list shows the stand-in's top
+ * rated images; a search there lists the stand-in's Bing results, and the one picked comes back to
+ * the image composer and is sent as a ping.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {GPUImageRenderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class CloudImagesSearchTest extends StandInScreensBase {
+
+    private Intent open;
+
+    /** On the camera: the gallery button, Gallery, Web images. */
+    private CloudImagesActivity openWebImages(Activity main) throws Exception {
+        openCamera(main);
+        main.findViewById(R.id.button_gallery_holder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Gallery
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 2); // Web images
+        open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CloudImagesActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(CloudImagesActivity.class, open).setup().get();
+    }
 
     @Test
     public void aSearchedImageIsSentAsAPing() throws Exception {
         BlockingQueue<Message> inbox = inboxOf("b");
+        User bea = new User("b@" + DOMAIN);
+        bea.setUsername("Bea");
+        bea.setIsContact(true);
+        bea.save();
         Activity main = startAs("a");
-        PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
-        composer.openWebImages();
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        CloudImagesActivity activity = Robolectric.buildActivity(CloudImagesActivity.class, open).setup().get();
+        CloudImagesActivity activity = openWebImages(main);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("search");
         shadowOf(Looper.getMainLooper()).idle();
         View search = activity.getSupportFragmentManager().findFragmentByTag("search").getView();
@@ -64,7 +81,8 @@ public class CloudImagesSearchTest extends StandInScreensBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Ping
         shadowOf(activity).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         shadowOf(main).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        composer.sendMessage(true, Arrays.asList("b@" + DOMAIN));
+        main.findViewById(R.id.button_send).performClick(); // the image composer's
+        sendFromPicker(main, "Bea");
 
         WidgetMessagePacketExtension widget = awaitWidget(inbox, "b");
         assertEquals("pet", widget.mPublicParams.get("q"));
@@ -73,10 +91,7 @@ public class CloudImagesSearchTest extends StandInScreensBase {
 
     @Test
     public void theTopListShowsTheTopRatedImages() throws Exception {
-        Activity main = startAs("a");
-        PingMainComposerImageFragment.getInstance().openWebImages();
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        CloudImagesActivity activity = Robolectric.buildActivity(CloudImagesActivity.class, open).setup().get();
+        CloudImagesActivity activity = openWebImages(startAs("a"));
         ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View featured = activity.getSupportFragmentManager().findFragmentByTag("featured").getView();
