@@ -1666,6 +1666,8 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
         ArrayList<String> items = new ArrayList<String>();
         items.add(res.getString(R.string.Gallery));
         listeners.add(mGoGalleryClickListener);
+        items.add(res.getString(R.string.memories_title));
+        listeners.add(mGoMemoriesClickListener);
 
         items.add(res.getString(R.string.cancel));
 
@@ -1680,13 +1682,16 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
         builder = new AlertDialog.Builder(themedContext);
 
         // The "Video" option is only offered when some app can pick videos. Index 0 is always
-        // images; the last, YouTube, opens the web videos picker.
-        final CharSequence[] options = !canHandlePickType("video/*") ? new CharSequence[]{"Image", "YouTube"} : new CharSequence[]{"Image", "Video", "YouTube"};
+        // images; the last two, web images and YouTube, open the web images and videos pickers.
+        final CharSequence[] options = !canHandlePickType("video/*") ? new CharSequence[]{"Image", "Web images", "YouTube"} : new CharSequence[]{"Image", "Video", "Web images", "YouTube"};
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == options.length - 1) { // the web videos picker; MainActivity hands the pick on
                     mActivity.startActivityForResult(new Intent(mActivity, CloudVideosActivity.class), MainActivity.REQUEST_CODE_WEB_VIDEOS);
+                    return;
+                } else if (which == options.length - 2) { // MainActivity hands the picked image to the image composer
+                    PingMainComposerImageFragment.getInstance().openWebImages();
                     return;
                 }
                 Intent i = new Intent(Intent.ACTION_PICK);
@@ -1723,6 +1728,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
     private OnClickListener mGoGalleryClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            onClickGalleryButton();
         }
     };
 
@@ -1837,7 +1843,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
             mGalleryPickerImageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickGalleryButton();
+                    createGalleryMenu();
                 }
             });
         }
@@ -1850,7 +1856,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
             mGalleryPickerHolder.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickGalleryButton();
+                    createGalleryMenu();
                 }
             });
         }
