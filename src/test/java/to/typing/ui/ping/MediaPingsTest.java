@@ -178,6 +178,7 @@ public class MediaPingsTest {
 	public void aPicturePickedFromTheGalleryIsSentAtItsOwnSize() throws Exception {
 		MainActivity main = openCamera();
 		PingMainComposerCameraFragment.getInstance().getView().findViewById(R.id.button_gallery_holder).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Gallery
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Image
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		Uri picked = Uri.parse("content://media/external/images/media/7"); // as the gallery answers
