@@ -155,6 +155,11 @@ public abstract class StandInScreensBase {
         return answer;
     }
 
+    /**
+     * The README's start as that user, then on to the tabs: with nothing unread the main screen
+     * opens on its camera (once the camera is ready the splash overlay goes), which the user
+     * leaves with Back.
+     */
     protected Activity startAs(String user) throws Exception {
         Start.register(user, DOMAIN, "p" + user);
         // The service's connection is static: one left by an earlier test in this sandbox is
@@ -168,7 +173,11 @@ public abstract class StandInScreensBase {
         }
         launched = Start.launch(app);
         waitFor(() -> TypingService.isAuthenticated());
-        return launched.get();
+        Activity main = launched.get();
+        waitFor(() -> main.findViewById(R.id.main_overlay).getVisibility() == View.GONE);
+        if (main.findViewById(R.id.pager).getVisibility() != View.VISIBLE)
+            main.onBackPressed();
+        return main;
     }
 
     /** Opens the main screen's camera as a user does: "Camera" on the status tab. */
