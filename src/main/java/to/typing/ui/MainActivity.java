@@ -1432,7 +1432,9 @@ public class MainActivity extends StartScreenActivity implements
 
             }
 			
-		} else if (requestCode == PingComposer.REQUEST_CODE_WEB_IMAGES && resultCode == RESULT_OK) {
+		} else if ((requestCode == PingComposer.REQUEST_CODE_WEB_IMAGES || requestCode == PingComposer.REQUEST_CODE_MEMORIES
+				&& result != null && "i".equals(result.getStringExtra("result_type"))) && resultCode == RESULT_OK) {
+			// a web image or a picture from the memories goes to the image composer
 			getInstance().mComposerViewPager.setCurrentItem(IMAGE_COMPOSER_TAB, false);
 			PingMainComposerImageFragment.getInstance().onActivityResult(requestCode, resultCode, result);
 		} else if (requestCode == REQUEST_CODE_WEB_VIDEOS && result != null && result.hasExtra("result_message")) {

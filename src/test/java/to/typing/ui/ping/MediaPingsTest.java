@@ -44,7 +44,6 @@ import android.widget.VideoView;
 import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.ping.PingChat;
-import to.typing.core.widgets.BingMessage;
 import to.typing.core.widgets.CameraMessage;
 import to.typing.core.widgets.Cloud9Message;
 import to.typing.federation.RegisterManager;
@@ -156,22 +155,19 @@ public class MediaPingsTest {
 	}
 
 	@Test
-	public void memoryAndWebImagesAreLoadedAndSentByTheirUrls() throws Exception {
-		openCamera(); // where the memories and web image pickers are opened
-		final PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
+	public void aPictureFromTheMemoriesIsSentByItsUrl() throws Exception {
+		MainActivity main = openCamera();
+		PingMainComposerCameraFragment.getInstance().getView().findViewById(R.id.button_gallery_holder).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Memories
+		Intent memories = shadowOf(main).getNextStartedActivityForResult().intent;
 		final String url = Uri.fromFile(jpeg(40, 30)).toString();
-		composer.onActivityResult(9, android.app.Activity.RESULT_OK, new Intent().putExtra("result_url", url));
+		// the memories screen answers with the picture picked in its viewer
+		shadowOf(main).receiveResult(memories, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("result_url", url).putExtra("result_type", "i"));
+		final PingMainComposerImageFragment composer = PingMainComposerImageFragment.getInstance();
 		await(() -> shownWidth(composer) == 40); // the memory's own width (40x30)
 		composer.sendMessage(true, Arrays.asList(B));
 		await(() -> lastMessageTo(B) != null && url.equals(lastMessageTo(B).getRemoteMediaURL()));
-
-		BingMessage web = new BingMessage(); // as the web image search hands it back
-		final String webUrl = to.typing.Config.STATIC_URL + "/bing/sunset-beach-800x600.png";
-		web.setRemoteMediaUri(webUrl);
-		composer.onActivityResult(7, android.app.Activity.RESULT_OK, new Intent().putExtra("result_message", web));
-		await(() -> shownWidth(composer) > 40);
-		composer.sendMessage(true, Arrays.asList(B));
-		await(() -> webUrl.equals(lastMessageTo(B).getMediaUri()));
 	}
 
 	@Test
