@@ -1437,6 +1437,9 @@ public class MainActivity extends StartScreenActivity implements
 			// a web image or a picture from the memories goes to the image composer
 			getInstance().mComposerViewPager.setCurrentItem(IMAGE_COMPOSER_TAB, false);
 			PingMainComposerImageFragment.getInstance().onActivityResult(requestCode, resultCode, result);
+		} else if (requestCode == PingComposer.REQUEST_CODE_MEMORIES && result != null && result.hasExtra("result_path") && resultCode == RESULT_OK) {
+			// a video from the memories opens the video composer, as a gallery video does
+			handleVideoGalleryMessage(result);
 		} else if (requestCode == REQUEST_CODE_WEB_VIDEOS && result != null && result.hasExtra("result_message")) {
 			// a picked YouTube video goes, as one shared in does, to the people picked next
 			startActivity(new Intent(this, MucAddPeople.class).putExtra(MucAddPeople.EXTRA_CREATE_NEW_MUC, true)
@@ -1815,11 +1818,11 @@ public class MainActivity extends StartScreenActivity implements
 		
 		Cursor cursor = null;
 		try {
-			cursor = getContentResolver().query(fileUri, null, null, null, null);
+			cursor = fileUri == null ? null : getContentResolver().query(fileUri, null, null, null, null);
 		} catch (Exception e) {
 			Log.e(TAG, "Could not get cursor", e);
 		}
-		String filePath = null;
+		String filePath = intent != null ? intent.getStringExtra("result_path") : null; // a memory's downloaded video
 		if (cursor != null && cursor.moveToFirst()) {
 			try {
 				filePath = cursor.getString(cursor.getColumnIndex("_data"));
@@ -1870,6 +1873,13 @@ public class MainActivity extends StartScreenActivity implements
                 playPingIntent.putExtra("is_status", false);
                 playPingIntent.putExtra("came_composer", true);
                 playPingIntent.putExtra("gallery_message", true);
+                if (intent.hasExtra("result_path")) { // a memory is sent by its uploaded video
+                    playPingIntent.putExtra("thumb_url", intent.getStringExtra("thumb_url"));
+                    playPingIntent.putExtra("video_url", intent.getStringExtra("result_url"));
+                    playPingIntent.putExtra("is_memory", true);
+                    if (intent.hasExtra("result_mv"))
+                        PingComposer.handleMusicVideoInfo(playPingIntent, intent.getStringExtra("result_mv"));
+                }
                 startActivity(playPingIntent);
             }
         }

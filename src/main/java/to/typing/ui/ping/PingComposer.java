@@ -589,7 +589,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 		}
 	}
 
-	private void handleMusicVideoInfo(Intent playPingIntent, String extra_mv) {
+	public static void handleMusicVideoInfo(Intent playPingIntent, String extra_mv) {
 		try {
 			// Each getString throws on a missing key, which ends the copy at that point. Extras
 			// already put stay on the intent, and is_music_video is set only when all seven keys

@@ -1299,6 +1299,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 					}
 					final List<UploadableMessage> messagesToUpload = new ArrayList<UploadableMessage>();	
 					boolean isSendingToSelf = false;
+					UploadableMessage messageToSelf = null;
 					final boolean accountIsDummy = RegisterManager.getInstance().getAccount().isDummy();
 					// A dummy account never reuses the pre-upload task. A fresh task is built
 					// below, and a copy to self is copied locally and marked delivered instead of
@@ -1333,6 +1334,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 							message.setFrom(myJid);
 							message.setIsMyMessage(true);
 							isSendingToSelf = true;
+							messageToSelf = message;
 						}
 						GeolocationManager.setWatermarksInMessage(message);
 						if (isStatusJid) {
@@ -1495,7 +1497,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 								final UploadableMessage message = uploadTask.getMessages().get(0);
 							}
 							if (isSendingToSelf) {
-								final UploadableMessage message = uploadTask.getMessages().get(0);
+								final UploadableMessage message = messageToSelf;
 								String remoteMediaURL = message.getRemoteMediaURL(); 
 								// A copy to self with no remote URL yet falls back to the local
 								// video gallery path. The file is then copied locally and the

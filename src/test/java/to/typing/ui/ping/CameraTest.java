@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 
@@ -30,11 +30,12 @@ import to.typing.iq.MemoriesIQ;
 import to.typing.stubserver.RealTabHost;
 import to.typing.ui.MainActivity;
 import to.typing.ui.StandInScreensBase;
+import to.typing.ui.memories.MediaViewer;
 import to.typing.ui.memories.MemoriesActivity;
 
 /**
  * The main screen's camera, from the README's start: a photo and a video reach a friend's device,
- * and the gallery button reaches the memories.
+ * and so does a video that the gallery button picks in the memories.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GPUImageRenderStandIn.class, MediaRecorderStandIn.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -81,21 +82,28 @@ public class CameraTest extends StandInScreensBase {
     }
 
     @Test
-    public void theGalleryButtonReachesTheMemories() throws Exception {
-        String url = "http://127.0.0.1:" + web.getPort() + "/static/stadium-640x480.png";
-        // a memory that a saved from another device
-        ask(login("a"), MemoriesIQ.addMemoryIQ(url, "i", url, "a@" + DOMAIN, "b@" + DOMAIN, "at the stadium", "p", null));
-        openCamera();
+    public void aVideoFromTheMemoriesReachesAFriend() throws Exception {
+        String url = "http://127.0.0.1:" + web.getPort() + "/static/goal.mp4";
+        // a video memory that a saved from another device
+        ask(login("a"), MemoriesIQ.addMemoryIQ(url, "v", url + ".jpg", "a@" + DOMAIN, "b@" + DOMAIN, "the goal", "p", null));
+        BlockingQueue<Message> inbox = openCamera();
         MainActivity main = MainActivity.getInstance();
         main.findViewById(R.id.button_gallery_holder).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Memories
         Intent memories = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MemoriesActivity.class.getName(), memories.getComponent().getClassName());
         MemoriesActivity grid = Robolectric.buildActivity(MemoriesActivity.class, memories).setup().get();
         GridView cells = (GridView) grid.findViewById(R.id.memories_grid);
         waitFor(() -> cells.getCount() > 0); // the app fetches them after logging in
-        Cursor memory = (Cursor) cells.getItemAtPosition(0);
-        assertEquals(url, memory.getString(memory.getColumnIndex("url")));
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, cells.getItemIdAtPosition(0));
+        Intent open = shadowOf(grid).getNextStartedActivityForResult().intent;
+        MediaViewer viewer = Robolectric.buildActivity(MediaViewer.class, open).setup().get();
+        waitFor(() -> shadowOf(viewer).clickMenuItem(Menu.FIRST) && viewer.isFinishing()); // Send, once downloaded
+        shadowOf(grid).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        shadowOf(main).receiveResult(memories, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        PingComposerVideo composer = Robolectric.buildActivity(PingComposerVideo.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        composer.findViewById(R.id.button_send).performClick();
+        sendFromPicker(composer, "Bea");
+        assertEquals(url, received(inbox, Cloud9Message.MessageType.VIDEO).getRemoteMediaURL());
     }
 
     @Test
