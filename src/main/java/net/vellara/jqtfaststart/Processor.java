@@ -38,16 +38,23 @@ public class Processor {
             throw new FastStartException(ex.getMessage());
         }
 
-        Atom[] index = getIndex(dataStream);
+        Atom[] index;
+        try {
+            index = getIndex(dataStream);
+        } catch (FastStartException ex) {
+            closeQuietly(randomAccessFile);
+            throw ex;
+        }
 
         // Placeholder until mdat is found; a free atom is counted only while its position is below
         // this value.
-        long mdatPos = 999999;
+        long mdatPos = Long.MAX_VALUE;
         long freeSize = 0;
         long moovPos = 0;
         long moovSize = 0;
 
         if (index == null) {
+            closeQuietly(randomAccessFile);
             throw new FastStartException("Index is null");
         }
 
@@ -73,6 +80,7 @@ public class Processor {
             offset -= moovSize;
             if (freeSize == 0) {
                 Log.e(TAG, "This file appears to already be setup for streaming!");
+                closeQuietly(randomAccessFile);
                 throw new FastStartException("already setup for streaming");
             }
         }
@@ -170,6 +178,16 @@ public class Processor {
 
         } catch (IOException ex) {
             throw new FastStartException(ex.getMessage());
+        } finally {
+            closeQuietly(randomAccessFile);
+        }
+    }
+
+    private static void closeQuietly(RandomAccessFile file) {
+        try {
+            file.close();
+        } catch (IOException ex) {
+            Log.i(TAG, ex.getMessage());
         }
     }
 
