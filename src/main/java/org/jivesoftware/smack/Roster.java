@@ -287,6 +287,9 @@ public class Roster {
         List<String> updated = new ArrayList<String>();
         List<String> deleted = new ArrayList<String>();
         boolean result = packet.getType() == IQ.Type.RESULT;
+        if (!fromOwnServer(packet.getFrom())) {
+            return;
+        }
         if (packet.getType() == IQ.Type.SET) {
             IQ ack = new IQ() {
                 public String getChildElementXML() {
@@ -345,6 +348,16 @@ public class Roster {
                 notifyAll();
             }
         }
+    }
+
+    /** True when a roster packet names no sender or comes from the user's own account or server. */
+    private boolean fromOwnServer(String from) {
+        if (from == null) {
+            return true;
+        }
+        String user = connection.getUser();
+        return (user != null && StringUtils.parseBareAddress(from).equalsIgnoreCase(StringUtils.parseBareAddress(user)))
+                || from.equalsIgnoreCase(connection.getServiceName());
     }
 
     private RosterEntry removeLocal(String user) {
