@@ -219,20 +219,23 @@ public class SackTask extends Thread implements ConnectionListener,
 		Log.d(TAG, "didAuthenticate will retry to send any message on the message queue");
 		ContentResolver cr = mContext.getContentResolver();
 		// load all queued messages, send them and clear the queue
+		ArrayList<String> sentPacketIds = new ArrayList<String>();
 		Cursor c = cr.query(SackContract.SackMessage.CONTENT_URI, null, null,
 				null, null);
 		if (c.moveToFirst()) {
 			do {
 				SackablePacket sp = SackablePacket.loadFromCursor(c);
 				mConnection.sendMessage(sp.getMessage());
+				sentPacketIds.add(sp.getMessage().getPacketID());
 			} while (c.moveToNext());
 		} else {
 			Log.d(TAG, "no sack packets in database to send");
 		}
 		c.close();
-		// Every queued message has been handed to sendMessage above, so the whole message queue is
-		// cleared.
-		cr.delete(SackContract.SackMessage.CONTENT_URI, null, null);
+		// Only the queued messages handed to sendMessage above are removed from the message queue.
+		for (String sentPacketId : sentPacketIds) {
+			SackablePacket.deleteSackMessage(cr, sentPacketId);
+		}
 	}
 
 }
