@@ -50,9 +50,9 @@ public class MucInvitedUser implements PacketExtension {
         public String toXML() {
 		StringBuilder buf = new StringBuilder();
 
-		// Nick is left out when null. Photo is always written, and is empty when unset. No xmlns
-		// attribute is emitted for getNamespace.
-		buf.append("<").append(getElementName()).append(">");
+		// Nick is left out when null. Photo is always written, and is empty when unset. The xmlns
+		// attribute carries getNamespace.
+		buf.append("<").append(getElementName()).append(" xmlns='").append(getNamespace()).append("'>");
 		if (getNick()!=null) 
 		buf.append("<").append("nick").append(">").append(StringUtils.escapeForXML(getNick()))
 				.append("</").append("nick").append(">");
