@@ -169,9 +169,13 @@ public class SendFileActivity extends Activity {
 				 * shared item
 				 */
 				if (returnCursor.moveToFirst()) {
-					String mimeType = returnCursor.getString(returnCursor
-							.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
-					if (mimeType.startsWith("image/")) {
+					int mimeIndex = returnCursor
+							.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+					String mimeType = mimeIndex < 0 ? null : returnCursor
+							.getString(mimeIndex);
+					if (mimeType == null) {
+						// No type to dispatch on; the item is skipped.
+					} else if (mimeType.startsWith("image/")) {
 						handleSendImage(intent, returnCursor);
 					} else if (mimeType.startsWith("video/")) {
 						handleSendVideo(intent, returnCursor);
@@ -229,10 +233,12 @@ public class SendFileActivity extends Activity {
 	}
 
 	private void handleSendAudio(Intent intent, Cursor returnCursor) {
-		String filePath = returnCursor.getString(returnCursor
-				.getColumnIndex(MediaStore.MediaColumns.DATA));
-		if (filePath != null
-				&& (filePath.startsWith("http://") || filePath
+		int dataIndex = returnCursor
+				.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String filePath = dataIndex < 0 ? null : returnCursor
+				.getString(dataIndex);
+		if (filePath == null
+				|| (filePath.startsWith("http://") || filePath
 						.startsWith("https://"))) {
 			return;
 		} else {
@@ -251,10 +257,12 @@ public class SendFileActivity extends Activity {
 	 * Same rule as for audio, into the video file.
 	 */
 	private void handleSendVideo(Intent intent, Cursor returnCursor) {
-		String filePath = returnCursor.getString(returnCursor
-				.getColumnIndex(MediaStore.MediaColumns.DATA));
-		if (filePath != null
-				&& (filePath.startsWith("http://") || filePath
+		int dataIndex = returnCursor
+				.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String filePath = dataIndex < 0 ? null : returnCursor
+				.getString(dataIndex);
+		if (filePath == null
+				|| (filePath.startsWith("http://") || filePath
 						.startsWith("https://"))) {
 			return;
 		} else {
@@ -273,10 +281,12 @@ public class SendFileActivity extends Activity {
 	 * Same rule as for audio, into the images file.
 	 */
 	private void handleSendImage(Intent intent, Cursor returnCursor) {
-		String filePath = returnCursor.getString(returnCursor
-				.getColumnIndex(MediaStore.MediaColumns.DATA));
-		if (filePath != null
-				&& (filePath.startsWith("http://") || filePath
+		int dataIndex = returnCursor
+				.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String filePath = dataIndex < 0 ? null : returnCursor
+				.getString(dataIndex);
+		if (filePath == null
+				|| (filePath.startsWith("http://") || filePath
 						.startsWith("https://"))) {
 			return;
 		} else {
