@@ -59,8 +59,9 @@ public class SetAsActivity extends Activity {
 					userSelectedImageUri, null, null, null, null);
 			if (returnCursor.moveToFirst()) {
 				// The path is only logged. Cropping works from the content Uri.
-				String filePath = returnCursor.getString(returnCursor
-						.getColumnIndex(MediaStore.MediaColumns.DATA));
+				int dataIndex = returnCursor
+						.getColumnIndex(MediaStore.MediaColumns.DATA);
+				String filePath = dataIndex >= 0 ? returnCursor.getString(dataIndex) : null;
 				returnCursor.close();
 				Log.d(TAG, "Here is the filepath: " + filePath);
 				Intent callCropper = new Intent("com.android.camera.action.CROP");
@@ -115,7 +116,8 @@ public class SetAsActivity extends Activity {
 		switch (requestCode) {
 		case CROP_IMAGE:
 			try {
-				Bitmap photo = (Bitmap) data.getExtras().getParcelable("data");
+				Bundle extras = data != null ? data.getExtras() : null;
+				Bitmap photo = extras != null ? (Bitmap) extras.getParcelable("data") : null;
 
 				if (photo != null) {
 
@@ -133,6 +135,7 @@ public class SetAsActivity extends Activity {
 																// saida
 							100, // qualidade
 							cameraOutputStream);
+					cameraOutputStream.close();
 
 					// Write file
 					String filename = "set_as.txt";
