@@ -107,9 +107,9 @@ public class BingManager {
 		final PacketIDFilter idFilter = new PacketIDFilter(iq.getPacketID());
 		// The collector is registered before the packet is sent, so a reply that arrives quickly
 		// is still queued.
-		final PacketCollector collector = mConnection.createPacketCollector(idFilter);
 		if (!mConnection.isAuthenticated())
 			throw new Exception("not authenticated in server");
+		final PacketCollector collector = mConnection.createPacketCollector(idFilter);
 		// Send the packet.
 		mConnection.sendPacket(iq);
 		// Wait up to a certain number of seconds for a reply.
@@ -153,9 +153,9 @@ public class BingManager {
 
 		// Add a packet collector to get the reply from the server.
 		PacketIDFilter idFilter = new PacketIDFilter(iq.getPacketID());
-		PacketCollector collector = mConnection.createPacketCollector(idFilter);
 		if (!mConnection.isAuthenticated())
 			throw new Exception("not authenticated in server");
+		PacketCollector collector = mConnection.createPacketCollector(idFilter);
 
 		// Send the packet.
 		mConnection.sendPacket(iq);
@@ -207,9 +207,9 @@ public class BingManager {
 
 		// Add a packet collector to get the reply from the server.
 		PacketIDFilter idFilter = new PacketIDFilter(iq.getPacketID());
-		PacketCollector collector = mConnection.createPacketCollector(idFilter);
 		if (!mConnection.isAuthenticated())
 			throw new Exception("not authenticated in server");
+		PacketCollector collector = mConnection.createPacketCollector(idFilter);
 
 		// Send the packet.
 		mConnection.sendPacket(iq);
@@ -642,8 +642,8 @@ public class BingManager {
 		tempSB.append("BEGIN ");
 		// Each deleted favorite lowers the _order of every row above it by one. For example,
 		// deleting _order 3 turns rows 4 and 5 into 3 and 4, so the orders stay contiguous. This
-		// applies to all rows, whatever their jid.
-		tempSB.append("UPDATE bing_favorites SET _order=_order-1 WHERE _order> old._order; ");
+		// applies only to rows with the same jid as the deleted one.
+		tempSB.append("UPDATE bing_favorites SET _order=_order-1 WHERE jid IS old.jid AND _order> old._order; ");
 		tempSB.append("END");
 		CREATE_DELETE_FAVORITES_TRIGGER = tempSB.toString();
 	}
