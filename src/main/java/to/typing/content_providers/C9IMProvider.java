@@ -223,10 +223,12 @@ public class C9IMProvider extends ContentProvider {
 
 			case STATUS24COMMENTS_ID:
 				qb.setTables("statusvqcomments");
+				qb.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(url.getLastPathSegment()));
 				break;
 
 			case STATUS24LIKES_ID:
 				qb.setTables("statusvqlikes");
+				qb.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(url.getLastPathSegment()));
 				break;
 
 			case MEMORIES:
@@ -559,22 +561,23 @@ public class C9IMProvider extends ContentProvider {
 			if (jid == null || jid.length() <= 0) {
 				rowID = getDB().insert(tableName, null, values);
 			} else {
-				String sql = "chat_phone_number LIKE ?";
-				// The number is wrapped in % wildcards, so any stored number that contains it
-				// counts as a match.
-				String[] args = { "%" + jid + "%" };
+				String sql = "chat_phone_number = ?";
+				// Only a stored number equal to it counts as a match.
+				String[] args = { jid };
 				Cursor cursor = getDB().query(tableName, null, sql, args, null, null, null);
 				if (cursor.getCount() == 0) {
 					rowID = getDB().insert(tableName, null, values);
 				} else {
-					rowID = getDB().update(tableName, values, sql, args);
+					cursor.moveToFirst();
+					rowID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+					getDB().update(tableName, values, sql, args);
 				}
 				cursor.close();
 			}
 		}
 		if (rowID > 0) {
-			// From insert this is the new row id. From the chat update branch it is the count of
-			// rows updated.
+			// From insert this is the new row id. From the chat update branch it is the id of
+			// the matched row.
 			uriResult = ContentUris.withAppendedId(url, rowID);
 			notifyChange(uriResult);
 			// notifyChange above used the URI with the id appended; this also notifies the bare
@@ -621,7 +624,8 @@ public class C9IMProvider extends ContentProvider {
 
 			case 1: {
 				NOTIFY_CHAT_STATUS++;
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						// Notifing Chats on next RUN_NOTIFY_CHAT_AFTER miliseconds
@@ -629,6 +633,7 @@ public class C9IMProvider extends ContentProvider {
 						cr.notifyChange(PingChatContract.CONTENT_URI, null);
 						// Reopens the throttle so the next write notifies at once again.
 						NOTIFY_CHAT_STATUS = 0;
+						timer.cancel();
 					}
 				}, RUN_NOTIFY_CHAT_AFTER);
 				break;
