@@ -241,6 +241,16 @@ public class CloudProvider extends ContentProvider {
 		case YT_SUGGESTION:
 			qb.setTables("youtube_suggestions");
 			break;
+		case BING_SEARCH_IMAGE:
+			qb.setTables("bing_search");
+			qb.appendWhere("_order="
+					+ uri.getLastPathSegment());
+			break;
+		case YT_SEARCH_IMAGE:
+			qb.setTables("youtube_search");
+			qb.appendWhere("_order="
+					+ uri.getLastPathSegment());
+			break;
 			
 
 		default:
