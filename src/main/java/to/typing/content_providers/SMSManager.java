@@ -193,6 +193,7 @@ public class SMSManager {
 						"body",
 						"date" }, null, null, null);
 		if (cursor != null) {
+			try {
 			// Rows are read from last to first. The order does not matter because createChat sorts
 			// each list by date.
 			cursor.moveToLast();
@@ -263,6 +264,9 @@ public class SMSManager {
 					}
 
 				} while (cursor.moveToPrevious());
+			}
+			} finally {
+				cursor.close();
 			}
 		}
 
