@@ -667,6 +667,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 		// The collector is created before the packet is sent, so a fast reply is not missed.
 		final PacketCollector collector = mConnection.createPacketCollector(e);
 		if (!mConnection.isAuthenticated()) {
+			collector.cancel();
 			throw new Exception("not authenticated in server");
 		}
 
@@ -1128,6 +1129,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 						final PacketCollector collector = connection.createPacketCollector(e);
 
 						if (!connection.isAuthenticated()) {
+							collector.cancel();
 							Log.e(tag, "not authenticated in server");
 							revertChanges(currentLikeStatus, status, like, cr);
 							return;
@@ -1162,7 +1164,9 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 							// version still equals the version the server says it replaced.
 							// Otherwise the local likes version and readiness are left as they
 							// are.
-							if (currentStatus.getLikesVersion().equals(status24ExtraInfoIq.getOldVersionReturned())) {
+							final String localLikesVersion = currentStatus.getLikesVersion() == null ? "" : currentStatus.getLikesVersion();
+							final String oldLikesVersion = status24ExtraInfoIq.getOldVersionReturned() == null ? "" : status24ExtraInfoIq.getOldVersionReturned();
+							if (localLikesVersion.equals(oldLikesVersion)) {
 								if(nextLikeStatus) {
 									like.setCreatedAt(Long.parseLong(status24ExtraInfoIq.getCreatedAtReturned()));
 									like.setVersion(status24ExtraInfoIq.getNewVersionReturned());
@@ -1221,6 +1225,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 				if(connection != null){
 					final PacketCollector collector = Status24Manager.this.getConnection().createPacketCollector(e);
 					if (!Status24Manager.this.getConnection().isAuthenticated()) {
+						collector.cancel();
 						Log.e(TAG, "not authenticated in server");
 						return null;
 					} else {
@@ -1271,7 +1276,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 								// again.
 								if (status24ExtraInfoIq.getCommentsVersion() != null) {
 									if (!status24ExtraInfoIq.getCommentsVersion().equals("")) {
-										if (newVersionToUpdateComments.equals(status24ExtraInfoIq.getCommentsVersion())) {
+										if (status24ExtraInfoIq.getCommentsVersion().equals(newVersionToUpdateComments)) {
 											newCommentsReady = true;
 										}
 									} else newCommentsReady = true;
@@ -1796,6 +1801,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 									status.getMessage().setMessageState(Cloud9Message.MessageState.FAILED, cr);
 									cr.notifyChange(Status24Contract.CONTENT_URI, null);
 								}
+								statusFinishedRetrying(status);
 							} else {
 								final List<UploadableMessage> messagesToUpload = new ArrayList<UploadableMessage>();
 					
