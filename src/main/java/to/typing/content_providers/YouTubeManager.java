@@ -56,13 +56,13 @@ public class YouTubeManager {
 	
 	private static final String	 UPDATE_FAV_ON_DELETE	     = "update_yt_fav_or_on_delete";
 	/**
-	 * After any favorites row is deleted, every row with a higher _order is shifted down by one,
-	 * so the orders stay contiguous. For example, deleting order 3 from 1..5 leaves 1, 2, 3, 4.
-	 * The condition does not filter on jid, and the trigger exists only on youtube_favorites, not
+	 * After any favorites row is deleted, every row of the same jid with a higher _order is shifted
+	 * down by one, so the orders stay contiguous. For example, deleting order 3 from 1..5 leaves 1, 2, 3, 4.
+	 * The condition filters on jid, and the trigger exists only on youtube_favorites, not
 	 * on the copy table.
 	 */
 	private static final String	 CREATE_DELETE_FAVORITES_TRIGGER	= "CREATE TRIGGER [" + UPDATE_FAV_ON_DELETE + "]" + "AFTER DELETE ON youtube_favorites BEGIN " + "UPDATE youtube_favorites "
-                                                                                    + "SET _order=_order-1 " + "WHERE _order> old._order; END";
+                                                                                    + "SET _order=_order-1 " + "WHERE _order> old._order AND jid=old.jid; END";
 	
 	private static final String	 CREATE_YT_SUGGESTIONS_TABLE	= "CREATE TABLE youtube_suggestions(" + "_id integer primary key," + "suggestion text);";
 	
@@ -169,6 +169,7 @@ public class YouTubeManager {
 		PacketCollector collector = mConnection.createPacketCollector(filter);
 
 		if (!mConnection.isAuthenticated()) {
+			collector.cancel();
 			throw new Exception("not authenticated in server");
 		}
 		
@@ -400,6 +401,7 @@ public class YouTubeManager {
 		PacketCollector collector = mConnection.createPacketCollector(filter);
 
 		if (!mConnection.isAuthenticated()) {
+			collector.cancel();
 			throw new Exception("not authenticated in server");
 		}
 		
@@ -744,6 +746,7 @@ public class YouTubeManager {
 		PacketCollector collector = mConnection.createPacketCollector(filter);
 
 		if (!mConnection.isAuthenticated()) {
+			collector.cancel();
 			throw new Exception("not authenticated in server");
 		}
 		
