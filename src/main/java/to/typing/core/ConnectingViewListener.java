@@ -1,8 +1,10 @@
 package to.typing.core;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -54,13 +56,63 @@ public class ConnectingViewListener implements ConnectionListener, ConnectionCre
 	private Activity mContext;
 	protected View mConnectingView;
 	private boolean mEnabled;
+	private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
 	
 	/**
 	 * Call before getConnectionView, which inflates with the Activity stored here.
 	 */
 	public void setup(Activity context, ConnectingViewInterfaceListener listener) {
+		if (mContext != context) {
+			mConnectingView = null;
+			mSpinner = null;
+			mTitle = null;
+		}
 		mContext = context;
 		setListener(listener);
+		releaseOnDestroy(context, listener);
+	}
+	
+	private void releaseOnDestroy(final Activity context, final ConnectingViewInterfaceListener listener) {
+		final Application app = context.getApplication();
+		if (mLifecycleCallbacks != null)
+			app.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+		mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				if (activity != context)
+					return;
+				app.unregisterActivityLifecycleCallbacks(this);
+				if (mLifecycleCallbacks == this)
+					mLifecycleCallbacks = null;
+				if (mContext == context) {
+					mContext = null;
+					mConnectingView = null;
+					mSpinner = null;
+					mTitle = null;
+				}
+				if (mListener == listener)
+					mListener = null;
+			}
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		};
+		app.registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 	}
 	
 	
@@ -69,7 +121,7 @@ public class ConnectingViewListener implements ConnectionListener, ConnectionCre
 	}
 	
 	/**
-	 * Inflated once and reused; with a null root, the layout's root layout params are not applied.
+	 * Inflated once per Activity passed to setup and reused; with a null root, the layout's root layout params are not applied.
 	 */
 	public View getConnectionView() {
 		if (mConnectingView == null)
