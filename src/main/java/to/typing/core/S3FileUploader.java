@@ -137,10 +137,12 @@ public class S3FileUploader {
 		
 		// Cleared so a failure from an earlier upload is not reported for this one.
 		mUploadThroughProxyException = null;
+		mUpload = null;
 		
 		if (useProxy()) {
-			// waitForException waits on this object; the upload notifies it when done.
-			mUploadingThoughProxy = new Object();
+			// waitForException waits on this object; the upload clears it and notifies it when done.
+			final Object lock = new Object();
+			mUploadingThoughProxy = lock;
 			final String proxy_url = String.format("%s/%s/%s", Config.S3_PROXY_URL, bucketName, fileKey);
 			new GCD.GCDRunnable(GCD.GCDPriority.MIN) {
 				@Override
@@ -151,10 +153,11 @@ public class S3FileUploader {
 						Log.e(TAG, "Exception uploading through proxy", e);
 						mUploadThroughProxyException = e;
 					}
-					synchronized (mUploadingThoughProxy) {
-						mUploadingThoughProxy.notify();
+					synchronized (lock) {
+						if (mUploadingThoughProxy == lock)
+							mUploadingThoughProxy = null;
+						lock.notify();
 					}
-					mUploadingThoughProxy = null;
 				}
 			};
 		} else {
@@ -257,6 +260,7 @@ public class S3FileUploader {
 		    		  e.setErrorCode("RequestTimeTooSkewed");
 		    		  throw e; 
 		    	  }
+		    	  mUploadThroughProxyException = new Exception("upload through proxy failed with status " + status);
 		    	  progressEvent = new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT);
 		      }
 		} catch (Exception e) {
@@ -299,6 +303,7 @@ public class S3FileUploader {
 	  * without throwing.
 	  */
 	 public void waitForException() throws Exception {
+		 final Object lock = mUploadingThoughProxy;
 		 if (mUpload != null) {
 			 AmazonClientException ace = null;
 			 try {
@@ -307,10 +312,11 @@ public class S3FileUploader {
 		        if (ace != null)
 		        	throw ace;
 			 
-		 } else if (mUploadingThoughProxy != null) {	
-			synchronized (mUploadingThoughProxy) {
+		 } else if (lock != null) {	
+			synchronized (lock) {
 				try {
-					mUploadingThoughProxy.wait();
+					while (mUploadingThoughProxy == lock)
+						lock.wait();
 				} catch (InterruptedException e) {}	
 			}
 			
@@ -334,9 +340,14 @@ public class S3FileUploader {
 		 	// Collects only the reply whose packet ID matches this request.
 		 	PacketIDFilter filter = new PacketIDFilter(iq.getPacketID());
 			PacketCollector collector = mConnection.createPacketCollector(filter);
+			Packet response;
+			try {
 	        mConnection.sendPacket(iq);
 	            // Waits the configured reply timeout plus 100 seconds.
-	            Packet response = collector.nextResult(SmackConfiguration.getPacketReplyTimeout() + 100000);
+	            response = collector.nextResult(SmackConfiguration.getPacketReplyTimeout() + 100000);
+			} finally {
+				collector.cancel();
+			}
 	            if (response == null)
 	            	throw new XMPPException("No response from server or timeout");
 	            if (response.getError() != null)
