@@ -338,10 +338,17 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 								ImageUtils.decodeAspectFitBitmap(uri, 1280, 1280);
 							String outputPath = Config.getFilePath(new Date().getTime()+".jpg");
 							java.io.FileOutputStream fos = new java.io.FileOutputStream(outputPath);
-							boolean success = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-							bmp.recycle();
-							fos.flush();
-							fos.close();
+							boolean success;
+							try
+							{
+								success = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								bmp.recycle();
+								fos.flush();
+							}
+							finally
+							{
+								fos.close();
+							}
 							if (success)
 							{
 								filename = outputPath;
@@ -404,12 +411,13 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 						mFileUploader.fixRequestSkew();
 						mRequestTimeTooSkewed = false;
 						mFixedTimeSkew = true;
+						mTotalTransfered = 0;
 						synchronized(mMessages)
 						{
 							for(UploadableMessage message : mMessages)
 							{
 								// Progress from the failed attempt is reset before the retry,
-								// because mTotalTransfered keeps counting.
+								// together with mTotalTransfered.
 								message.setUploadStatusAndPercentage(UploadStatus.NONE, 0,
 										message.sendThroughXMPPWhenUploadFinishes() ? cr : null);
 							}
@@ -526,9 +534,9 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 				break;
 		}
 		
-		if (shouldTryToSendViaXMPP)
+		synchronized(mMessages)
 		{
-			synchronized(mMessages)
+			if (shouldTryToSendViaXMPP)
 			{
 				for (UploadableMessage message : mMessages)
 				{
@@ -552,10 +560,7 @@ public class UploadMessageDataTask extends C9IMAsyncTask<String, ProgressEvent, 
 					}
 				}
 			}
-		}
 
-		synchronized(this.mMessages)
-		{
 			ContentResolver cr = mContentResolver;
 			for(UploadableMessage message : mMessages)
 				message.setUploadStatusAndPercentage(newStatus, uploadPercentage,
