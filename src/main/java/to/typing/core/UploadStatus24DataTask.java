@@ -236,6 +236,7 @@ public class UploadStatus24DataTask extends C9IMAsyncTask<String, ProgressEvent,
 						retry = false;
 						mRequestTimeTooSkewed = false;
 						mFixedTimeSkew = true;
+						mTotalTransfered = 0;
 						synchronized (mMessages) {
 							for (UploadableMessage message : mMessages) {
 								// Progress from the failed attempt is cleared before starting
@@ -438,7 +439,7 @@ public class UploadStatus24DataTask extends C9IMAsyncTask<String, ProgressEvent,
 		// right away, because doInBackground skipped posting.
 		if (mCanPost != canPost) {
 			mCanPost = canPost;
-			if (mUploadDone) {
+			if (mUploadDone && canPost) {
 				/*
 				 * If upload already done and now we can post: create a simple and quick xmpp task that posts it.
 				 */
@@ -497,6 +498,7 @@ public class UploadStatus24DataTask extends C9IMAsyncTask<String, ProgressEvent,
 			try {
 				origThumb = ImageUtils.decodeBitmap(Uri.fromFile(f));
 			} catch (IOException e) {
+				Log.w(TAG, "failed to decode status image for thumbnails: " + e, e);
 			}
 		} else if (mt == Cloud9Message.MessageType.VIDEO) {
 			origThumb = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
