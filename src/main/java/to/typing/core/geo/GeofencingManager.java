@@ -130,8 +130,8 @@ public class GeofencingManager {
 
     /**
      * Rebuilds the monitored set from the response's JSON array. Entries that fromJson cannot
-     * parse come back null and are skipped. A malformed array is only logged, and the current set
-     * stays as it is.
+     * parse come back null and are skipped. A malformed array is logged and ends the cycle, and the
+     * current set stays as it is.
      */
     private void parseResponse(final Location location, String response) {
         try {
@@ -147,13 +147,13 @@ public class GeofencingManager {
 
             // The limit is 1000000 m, which is 1000 km from the fix to the centre.
             final List<GeofencingObject> newGeofences = filterGeofencingObjectsByDistanceLimit(mapOfGeofencingObjects, location, 1000000);
-            // Sort by distance, farthest first
+            // Sort by distance, nearest first
             Collections.sort(newGeofences, new Comparator<GeofencingObject>() {
                 @Override
                 public int compare(GeofencingObject lhs, GeofencingObject rhs) {
                     double d1 = location.distanceTo(lhs.getLocation());
                     double d2 = location.distanceTo(rhs.getLocation());
-                    return Double.compare(d2, d1);
+                    return Double.compare(d1, d2);
                 }
             });
 
@@ -174,14 +174,13 @@ public class GeofencingManager {
             Map<String, GeofencingObject> currGeofences = new HashMap<>(geofences);
             for (GeofencingObject go : finalList) {
                 boolean add = true;
-                // An existing region that is not inside is kept as the same object, which
-                // preserves its state. An inside region is replaced by the fresh object, whose
-                // inside flag starts false. It is also queued for exit when its version differs,
-                // compared without case.
+                // An existing region is kept as the same object, which preserves its state,
+                // unless it is inside and its version differs, compared without case. Then it is
+                // replaced by the fresh object, whose inside flag starts false, and queued for exit.
                 GeofencingObject existing = geofences.get(go.getIdentifier());
                 if (existing != null) {
-                    if (existing.isInside()) {
-                        if (!existing.getVersion().equalsIgnoreCase(go.getVersion()) && existing.isAbleToExit()) {
+                    if (existing.isInside() && !existing.getVersion().equalsIgnoreCase(go.getVersion())) {
+                        if (existing.isAbleToExit()) {
                             toExit.add(existing);
                         }
                     } else {
@@ -250,6 +249,7 @@ public class GeofencingManager {
 
         } catch (JSONException ex) {
             Log.e(TAG, "Error parsing response: " + ex.getMessage());
+            working = false;
         }
     }
 
@@ -279,6 +279,8 @@ public class GeofencingManager {
                         if (statusCode == 200 && content != null && content.length() > 0) {
                             parseResponse(location, content);
 
+                        } else {
+                            working = false;
                         }
                     }
 
