@@ -190,7 +190,7 @@ public class GeofencingObject {
 				if (actionType.equalsIgnoreCase("popup")) {
 					SharedPreferences sp = App.getInstance().getSharedPreferences(SHARED_PREFERENCES_TAG, 0);
 					String key = GM_KEY_SHOWN_POPUP + "_" + this.identifier + "_" + this.popupVersion;
-					if (!sp.contains(key) || !key.isEmpty()) {
+					if (!sp.contains(key)) {
 						JSONObject popup = getJSONObjectFromObjectString(action, "popup");
 						// popupInfo is its own object, so the keys added below do not change
 						// popup.
@@ -208,6 +208,7 @@ public class GeofencingObject {
 							ImageLoader.getInstance().loadImage(logoUrl, null);
 						}
                         popupInfo.put("tag", getTag());
+                        sp.edit().putBoolean(key, true).apply();
                         new AutoRunnable() {
                             @Override
                             public void run() {
