@@ -168,14 +168,18 @@ public class MemoriesManager implements ConnectionCreationListener,
 					PacketIDFilter filter = new PacketIDFilter(iq.getPacketID());
 					PacketCollector collector = conn
 							.createPacketCollector(filter);
-					if (!conn.isAuthenticated()) {
-						throw new Exception("not authenticated in server");
+					Packet response;
+					try {
+						if (!conn.isAuthenticated()) {
+							throw new Exception("not authenticated in server");
+						}
+						conn.sendPacket(iq);
+						response = collector
+								.nextResult(SmackConfiguration
+										.getPacketReplyTimeout());
+					} finally {
+						collector.cancel();
 					}
-					conn.sendPacket(iq);
-					Packet response = collector
-							.nextResult(SmackConfiguration
-									.getPacketReplyTimeout());
-					collector.cancel();
 					if (response == null) {
 						throw new XMPPException("No response from server.");
 					} else {
@@ -292,14 +296,18 @@ public class MemoriesManager implements ConnectionCreationListener,
 					PacketIDFilter filter = new PacketIDFilter(iq.getPacketID());
 					PacketCollector collector = conn
 							.createPacketCollector(filter);
-					if (!conn.isAuthenticated()) {
-						throw new Exception("not authenticated in server");
+					Packet response;
+					try {
+						if (!conn.isAuthenticated()) {
+							throw new Exception("not authenticated in server");
+						}
+						conn.sendPacket(iq);
+						response = collector
+								.nextResult(SmackConfiguration
+										.getPacketReplyTimeout());
+					} finally {
+						collector.cancel();
 					}
-					conn.sendPacket(iq);
-					Packet response = collector
-							.nextResult(SmackConfiguration
-									.getPacketReplyTimeout());
-					collector.cancel();
 					if (response == null) {
 						throw new XMPPException("No response from server.");
 					} else {
@@ -344,14 +352,21 @@ public class MemoriesManager implements ConnectionCreationListener,
 				path += filename;
 				File f = new File(path);
 				// compress and save output file as jpg
+				FileOutputStream fOut = null;
 				try {
-					FileOutputStream fOut = new FileOutputStream(f);
+					fOut = new FileOutputStream(f);
 					thumb.compress(Bitmap.CompressFormat.JPEG, 90,
 							fOut);
 					fOut.flush();
 					fOut.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fOut != null) {
+						try {
+							fOut.close();
+						} catch (Exception ignored) {
+						}
+					}
 					f.delete();
 					return null;
 				}
@@ -454,14 +469,18 @@ public class MemoriesManager implements ConnectionCreationListener,
 					PacketIDFilter filter = new PacketIDFilter(iq.getPacketID());
 					PacketCollector collector = conn
 							.createPacketCollector(filter);
-					if (!conn.isAuthenticated()) {
-						throw new Exception("not authenticated in server");
+					Packet response;
+					try {
+						if (!conn.isAuthenticated()) {
+							throw new Exception("not authenticated in server");
+						}
+						conn.sendPacket(iq);
+						response = collector
+								.nextResult(SmackConfiguration
+										.getPacketReplyTimeout());
+					} finally {
+						collector.cancel();
 					}
-					conn.sendPacket(iq);
-					Packet response = collector
-							.nextResult(SmackConfiguration
-									.getPacketReplyTimeout());
-					collector.cancel();
 					if (response == null) {
 						throw new XMPPException("No response from server.");
 					} else {
