@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import to.typing.Log;
 import to.typing.content_providers.contracts.MemoriesContract;
 import to.typing.util.Utils;
@@ -56,6 +58,11 @@ public class Memory {
 		}
 		
 		return ret;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {this.getUrl(), this.getType(), this.getOriginUser(), this.getDestinationUser()});
 	}
 	
 	@Override
