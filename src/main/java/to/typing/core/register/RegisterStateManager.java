@@ -86,8 +86,9 @@ public class RegisterStateManager {
         Bundle bundle = null;
         SQLiteDatabase db=App.getInstance().getSQLiteDatabase();
 
+        Cursor c = null;
         try{
-            Cursor c = db.query("register_state",
+            c = db.query("register_state",
                     null,
                     new StringBuilder("_id").append(" = ?").toString(),
                     new String[]{"1"},
@@ -117,6 +118,10 @@ public class RegisterStateManager {
        } catch (Exception e) {
             Log.d(getClass().getName(), "Exception "+e.getMessage());
 
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return bundle;
     }
