@@ -1306,10 +1306,15 @@ public class Status24 {
                                         }
                                     }
 
-                                    // Errors and progress are ignored, so a failed sticker leaves
-                                    // the status not ready with no notification to the manager.
+                                    // Progress is ignored; a failed sticker leaves the status not
+                                    // ready and tells the manager the download finished.
                                     public void downloadFinishedWithError(Uri uri,
                                             Cloud9Message message) {
+                                        Status24 status = Status24.getStatus24(statusId, server);
+                                        if (status != null) {
+                                            Status24Manager.getInstance()
+                                                    .statusFinishedDownload(status);
+                                        }
                                     }
 
                                     public void downloadDidHaveProgress(Uri uri,
@@ -1736,6 +1741,7 @@ public class Status24 {
         ContentResolver cr = App.getInstance().getContentResolver();
         Cloud9Message msg = getMessage();
         boolean canSave = false;
+        boolean copied = true;
 
         MessageType msgType = msg.getMessageType();
         switch (msgType) {
@@ -1746,10 +1752,12 @@ public class Status24 {
                 File videoFile = Config.getFile(EncryptUtils.getFileNameFromUri(msg.getRemoteMediaURL()));
                 if (!videoFile.exists()) {
                     try {
-                        FileUtils.copy(uploadFile, videoFile);
-                        uploadFile.delete();
+                        copied = FileUtils.copy(uploadFile, videoFile);
+                        if (copied) {
+                            uploadFile.delete();
 
-                        msg.setLocalMediaUri(videoFile.getAbsolutePath());
+                            msg.setLocalMediaUri(videoFile.getAbsolutePath());
+                        }
                         canSave = true;
                     } catch (Exception ex) {
                         Log.e(TAG, "Error copying file", ex);
@@ -1758,7 +1766,7 @@ public class Status24 {
                     canSave = true;
                 }
 
-                if (canSave) {
+                if (canSave && copied) {
                     this.setIsReadyToShow(true);
                 }
                 break;
@@ -1773,7 +1781,7 @@ public class Status24 {
                     File imageFile = imageFileForMessage(msg);
                     if (!imageFile.exists()) {
                         try {
-                            FileUtils.copy(uploadFile, imageFile);
+                            copied = FileUtils.copy(uploadFile, imageFile);
                             canSave = true;
                         } catch (Exception ex) {
                             Log.e(TAG, "Error copying file", ex);
@@ -1782,7 +1790,7 @@ public class Status24 {
                         canSave = true;
                     }
 
-                    if (canSave) {
+                    if (canSave && copied) {
                         this.setIsReadyToShow(true);
                         msg.setLocalMediaUri(Uri.fromFile(imageFile).toString());
                     }
