@@ -182,6 +182,15 @@ public class Status24Comments implements Status24Manager.Status24NotificationPro
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (mIdComment ^ (mIdComment >>> 32));
+        result = 31 * result + (int) (mStatusId ^ (mStatusId >>> 32));
+        result = 31 * result + (mStatusJid != null ? mStatusJid.hashCode() : 0);
+        result = 31 * result + (mJid != null ? mJid.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         String myReturn = "The comment values are: " +
                 "CommentID=" + this.getIdComment() +
