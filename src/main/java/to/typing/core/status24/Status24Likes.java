@@ -163,6 +163,15 @@ public class Status24Likes implements Status24Manager.Status24NotificationProces
     }
 
     @Override
+    public int hashCode() {
+        long statusId = this.getStatusId();
+        int result = (int) (statusId ^ (statusId >>> 32));
+        result = 31 * result + (this.getStatusJid() != null ? this.getStatusJid().hashCode() : 0);
+        result = 31 * result + (this.getLikeJid() != null ? this.getLikeJid().hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         String myReturn = "The like values are: " +
                 "LikeID=" + this.getIdLike() +
