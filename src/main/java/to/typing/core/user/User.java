@@ -110,6 +110,11 @@ public class User {
     }
 
     @Override
+    public int hashCode() {
+        return mJid == null ? 0 : mJid.hashCode();
+    }
+
+    @Override
     public String toString() {
         final String format = "%s\n{\n" +
                 "\tUsername: %s\n" +
@@ -580,7 +585,7 @@ public class User {
     }
 
     public boolean hasPhoto() {
-        return !mPhotoURL.equals("");
+        return mPhotoURL != null && !mPhotoURL.equals("");
     }
 
     public String prettyPin() {
