@@ -137,7 +137,7 @@ public class BingMessage extends Cloud9Message implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) { 
         // Three strings, then three ints, with height before width. The Parcel constructor reads
         // them back in exactly this order, so both sides must change together.
-        dest.writeStringArray(new String[]{getRemoteMediaUri(), getThumbnailUri(), getSearchQuery()});
+        dest.writeStringArray(new String[]{getRemoteMediaUri(), getStringValue(kBingWidgetThumbnailUrl), getSearchQuery()});
         dest.writeIntArray(new int[]{getImageHeight(), getImageWidth(), getImageFileSize()});
     }
  
