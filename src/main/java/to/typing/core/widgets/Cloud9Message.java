@@ -494,6 +494,7 @@ public class Cloud9Message extends Message implements Comparable<Cloud9Message> 
 				chat.save(cr);
 				
 			}
+			pingCursor.close();
 		}
 	}
 
@@ -1505,7 +1506,7 @@ public class Cloud9Message extends Message implements Comparable<Cloud9Message> 
 		} else if (count == 0) {
 			uriInsert = cr.insert(MessageContract.CONTENT_URI, this.getSaveContentValues());
 			Log.d(TAG, "URL DO INSERT:" + uriInsert.toString());
-		} else if (count == 1) {
+		} else {
 			cr.update(MessageContract.CONTENT_URI, this.getSaveContentValues(), "packet_id=? AND chat_with_jid=?",
 					new String[] { this.getPacketID(), oldJid });
 			Log.e(TAG, "error saving message found #" + count + " messages with packet id" + this.getPacketID() + " for chat with jid:"
