@@ -72,6 +72,10 @@ public abstract class DownloadableWidget extends Widget implements
 						Log.d("LoadingImage", "Loading Failed for imageUri "
 								+ imageUri);
 						msg.setMessageState(Cloud9Message.MessageState.FAILED, cr);
+						msg.save(cr);
+
+						WidgetManager wm = WidgetManager.getInstance();
+						wm.updateIfNeeded(msg, cr);
 					}
 
 					@Override
