@@ -7,7 +7,7 @@ public class LikeWidget extends Widget
 	@Override
 	public Class<? extends Cloud9Message> widgetClass()
 		{
-		return GalleryMessage.class;
+		return LikeMessage.class;
 		}
 
 	@Override
