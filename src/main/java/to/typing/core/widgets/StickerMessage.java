@@ -70,7 +70,7 @@ public class StickerMessage extends Cloud9Message implements Parcelable{
 			}
 			json.append(sticker.toJsonString());
 		}
-		json.append("]");
+		json.append(json.length() == 0 ? "[]" : "]");
 		setStringValue(kStickerWidgetPingStickerList, json.toString());
 
 	}
@@ -89,7 +89,7 @@ public class StickerMessage extends Cloud9Message implements Parcelable{
 			}
 			json.append(sticker.toJsonString());
 		}
-		json.append("]");
+		json.append(json.length() == 0 ? "[]" : "]");
 		setStringValue(kStickerWidgetPingStickerList, json.toString());
 
 	}
@@ -257,6 +257,9 @@ public class StickerMessage extends Cloud9Message implements Parcelable{
 	public int getListSize() {
 		String json = getStringValue(kStickerWidgetPingStickerList);
 		int size = 0;
+		if(json == null) {
+			return size;
+		}
 		try {
 			// An unreadable or missing list yields 0.
 			JSONArray obj = new JSONArray(json);
