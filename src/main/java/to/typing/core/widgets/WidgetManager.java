@@ -356,7 +356,7 @@ public class WidgetManager implements PacketListener {
     }
 
     void updateIfNeeded(final Cloud9Message m, final ContentResolver cr) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        EXECUTOR_SERVICE.submit(new Runnable() {
 
             public void run() {
                 if (m.isPing()) {
