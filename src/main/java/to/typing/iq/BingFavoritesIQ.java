@@ -188,7 +188,7 @@ public class BingFavoritesIQ extends IQ
 		// Example: start 1, limit 20, total 20 gives last index 1 + 20 - 1 = 20, which equals the
 		// total, so there is no more. A total of 0 never reports more.
 		return getTotal() > 0
-		    && (getStartIndex() + getLimit() - 1) != getTotal();
+		    && (getStartIndex() + getLimit() - 1) < getTotal();
 	}
 
 	public void AddImage(BingMessage img)
