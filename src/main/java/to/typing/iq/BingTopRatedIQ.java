@@ -85,7 +85,7 @@ public class BingTopRatedIQ extends IQ
 		// Example: start 0, limit 20, total 20 gives 0 + 20 + 0 = 20, which equals the total, so
 		// there is no more. A total of 0 never reports more.
 		return getTotal() > 0
-		    && (getStartIndex() + getLimit() + BASE_INDEX) != getTotal();
+		    && (getStartIndex() + getLimit() + BASE_INDEX) < getTotal();
 	}
 
 	public ArrayList<BingMessage> getImages()
