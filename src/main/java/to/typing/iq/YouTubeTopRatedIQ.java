@@ -146,7 +146,7 @@ public class YouTubeTopRatedIQ extends IQ {
     /**
      * Determines if this is a partial listing of top rated videos, and if requesting more
      * videos would return an accurate listing. Will return true if there are more items to
-     * return i.e. startindex + limit differs from the total top rated videos.
+     * return i.e. startindex + limit is less than the total top rated videos.
      *
      * @return has more
      */
@@ -154,7 +154,7 @@ public class YouTubeTopRatedIQ extends IQ {
         // With base 0 the next unseen index is start + limit. Example: start 0, limit 20, total 50
         // gives 20, not 50, so more remain. Start 30, limit 20 gives 50, so this returns false. A
         // total of 0 always returns false.
-        return getTotal() > 0 && getStartIndex() + getLimit() + BASE_INDEX != getTotal();
+        return getTotal() > 0 && getStartIndex() + getLimit() + BASE_INDEX < getTotal();
     }
 
     public ArrayList<YoutubeMessage> getVideos() {
