@@ -331,7 +331,7 @@ public class YoutubeFavoritesIQ extends IQ {
                 serializer.setPrefix("", "yf");
                 serializer.startTag("yf", "query");
                 if (mVersion != null) {
-                    serializer.attribute("yf", "v", mVersion);
+                    serializer.attribute(null, "v", mVersion);
                 }
 
                 // append all queued operations to the request
