@@ -6,6 +6,8 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.regex.Matcher;
+
 /**
  * Parses a roster (jabber:iq:roster) with its version: the query element's ver attribute and its
  * items (jid, name, subscription, ask, groups). Registered for the query element and for an iq
@@ -24,7 +26,7 @@ public class C9IMRosterProvider implements IQProvider {
                 return xml;
             }
             return xml.replaceFirst("<query xmlns=\"jabber:iq:roster\"",
-                    "<query xmlns=\"jabber:iq:roster\" ver=\"" + StringUtils.escapeForXML(version) + "\"");
+                    Matcher.quoteReplacement("<query xmlns=\"jabber:iq:roster\" ver=\"" + StringUtils.escapeForXML(version) + "\""));
         }
     }
 
