@@ -73,10 +73,12 @@ public class ContactListProvider implements IQProvider {
                     } else if (inkUserContactListRosterUsers) {
                         iq.mRosterUsers.add(iq.new RosterUser(phoneNumber, null, jid, deleted));
                     }
-                    // Phone number and Facebook id are cleared so the next entry does not reuse
-                    // them.
+                    // Phone number, Facebook id, jid and deleted flag are cleared so the next entry
+                    // does not reuse them.
                     phoneNumber = null;
                     fbid = null;
+                    jid = null;
+                    deleted = false;
                 } else if ("cfbu".equals(name)) {
                     if (inkUserContactListNotRosterUsers) {
                         iq.mNotRosterUsers.add(iq.new NotRosterUser(null, fbid, jid));
@@ -85,6 +87,8 @@ public class ContactListProvider implements IQProvider {
                     }
                     phoneNumber = null;
                     fbid = null;
+                    jid = null;
+                    deleted = false;
                 } else if ("query".equals(name)) {
                     done = true;
                 }
