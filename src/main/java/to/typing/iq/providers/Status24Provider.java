@@ -46,7 +46,7 @@ public class Status24Provider implements IQProvider {
 				if ("st".equals(elementName)) { // Status element
 					// A missing or non-numeric si throws NumberFormatException and aborts the
 					// whole IQ.
-					int id = Integer.parseInt(parser.getAttributeValue(null, "si"));
+					long id = Long.parseLong(parser.getAttributeValue(null, "si"));
 					String jid = parser.getAttributeValue(null, "j"); // j
 					Status24 status = parseStatus(parser, id, jid);
 					iq.getStatus().add(status);
@@ -79,7 +79,7 @@ public class Status24Provider implements IQProvider {
 	 * Returns null when a live status has no recognised child, and that null is still added to the
 	 * list.
 	 */
-	private Status24 parseStatus(XmlPullParser parser, int id, String jid)
+	private Status24 parseStatus(XmlPullParser parser, long id, String jid)
 			throws XmlPullParserException, IOException {
 
 		boolean done = false;
