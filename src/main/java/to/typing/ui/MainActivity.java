@@ -681,11 +681,10 @@ public class MainActivity extends StartScreenActivity implements
 		YoutubeMessage msg = new YouTubeSearchVideoResult();
 		msg.setRemoteMediaUri(uri);
 		msg.setRemoteMediaUri(uri);
-		// The \S+ is greedy and needs a later '&'. For "watch?v=abc&t=5" it captures "abc". For
-		// "v=abc&list=X&t=5" it backtracks only to the last '&' and captures "abc&list=X". With no
-		// '&' after the id there is no match, so the video id is empty and no thumbnail URL is
-		// set.
-		Pattern p = Pattern.compile("v=(\\S+)&.*");
+		// The id runs up to the next '&' or whitespace. For "watch?v=abc&t=5" and
+		// "v=abc&list=X&t=5" it captures "abc", and for "watch?v=abc" it also captures "abc".
+		// With no "v=" there is no match, so the video id is empty and no thumbnail URL is set.
+		Pattern p = Pattern.compile("v=([^&\\s]+)");
 		Matcher m = p.matcher(uri);
 		String name = "";
 		if (m.find()) {
@@ -715,10 +714,20 @@ public class MainActivity extends StartScreenActivity implements
 		Bitmap bmp = null;
 		File thumbImage = new File(filePath);
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(filePath);
-		bmp = retriever.getFrameAtTime();
-		bmp = ImageUtils.aspectFitBitmap(bmp, 182, 224);
-		thumbSize = new ImageSize(bmp.getWidth(), bmp.getHeight());
+		try {
+			retriever.setDataSource(filePath);
+			bmp = retriever.getFrameAtTime();
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				Log.e(TAG, "Error releasing retriever", e);
+			}
+		}
+		if (bmp != null) {
+			bmp = ImageUtils.aspectFitBitmap(bmp, 182, 224);
+			thumbSize = new ImageSize(bmp.getWidth(), bmp.getHeight());
+		}
 
 		try {
 			thumbImage = File.createTempFile("gallery_thumb_", ".jpg",
@@ -1668,7 +1677,7 @@ public class MainActivity extends StartScreenActivity implements
 			if (!mDidActivateComposerPager) {
 				mDidActivateComposerPager = true;
 				View mainOverlay = findViewById(R.id.main_overlay);
-				mainOverlay.setBackground(null);
+				mainOverlay.setBackgroundDrawable(null);
 				mainOverlay.setVisibility(View.GONE);
 			}
 			// Activation always forgets the current talking jid. This is why
@@ -1844,13 +1853,22 @@ public class MainActivity extends StartScreenActivity implements
         if (filePath == null) {
             //try to read from content:// uri
             if (fileUri != null && fileUri.toString().startsWith("content://")) {
+                InputStream is = null;
+                OutputStream fos = null;
                 try {
-                    InputStream is = getContentResolver().openInputStream(fileUri);
+                    is = getContentResolver().openInputStream(fileUri);
                     mLocalMediaFile = File.createTempFile("pick_gallery", ".cache", getApplicationContext().getExternalCacheDir());
-                    OutputStream fos = new FileOutputStream(mLocalMediaFile.getAbsolutePath());
+                    fos = new FileOutputStream(mLocalMediaFile.getAbsolutePath());
                     IoUtils.copyStream(is, fos, null);
                 } catch (Exception e) {
                     Log.d(TAG, "Error reading from content:// uri",e);
+                    if (mLocalMediaFile != null) {
+                        mLocalMediaFile.delete();
+                        mLocalMediaFile = null;
+                    }
+                } finally {
+                    closeQuietly(is);
+                    closeQuietly(fos);
                 }
             }
         } else {
@@ -1886,6 +1904,15 @@ public class MainActivity extends StartScreenActivity implements
 
 	}
 
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	private void updateNameTextView(ArrayList<String> jids) {
 	}
 
@@ -1895,8 +1922,8 @@ public class MainActivity extends StartScreenActivity implements
 		case R.id.record_image: {
 			PingComposerWriteFragment r = PingComposerWriteFragment
 					.getInstance();
-			r.sendComposing();
 			if (r != null) {
+				r.sendComposing();
 				r.hideSoftKeyboard();
 			}
 			PingMainComposerCameraFragment caf = PingMainComposerCameraFragment.getInstance();
@@ -1912,7 +1939,7 @@ public class MainActivity extends StartScreenActivity implements
 			// The jid counts as set only if it is non-null, non-empty and not the "new ping"
 			// label. The jid passed on is the activity's mTalkingJid, which updateTalkingJid keeps
 			// equal to the fragment's.
-			if (imageFrag.mTalkingWithJid != null && imageFrag.mTalkingWithJid.compareTo("") != 0 && imageFrag.mTalkingWithJid.compareTo(getResources().getString(R.string.new_ping)) != 0) {
+			if (imageFrag != null && imageFrag.mTalkingWithJid != null && imageFrag.mTalkingWithJid.compareTo("") != 0 && imageFrag.mTalkingWithJid.compareTo(getResources().getString(R.string.new_ping)) != 0) {
 			    startTalkingFromMedia(false, mTalkingJid);
 			} else {
 			    startTalkingFromMedia(false);
