@@ -633,7 +633,7 @@ public class VideoIntroActivity extends MuSharingFragmentActivity
         } else
         {
             boolean emphasize = false;
-            int i = parts[0].length() == 0 ? 1 : 0;
+            int i = 0;
             SpannableStringBuilder sb = new SpannableStringBuilder();
             while (i < parts.length)
             {
@@ -695,6 +695,7 @@ public class VideoIntroActivity extends MuSharingFragmentActivity
                         // GONE is the state that onPrepared and updateIndicator test, so it must
                         // be set before videos are started below.
                         mIntroLayout.setVisibility(View.GONE);
+                        mStopButtonCoverColorCycling = true;
                         
                         // Only logged; the loop below still stops at the smaller of the two
                         // counts.
@@ -886,5 +887,12 @@ public class VideoIntroActivity extends MuSharingFragmentActivity
 
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mStopButtonCoverColorCycling = true;
+        super.onDestroy();
     }
 }
