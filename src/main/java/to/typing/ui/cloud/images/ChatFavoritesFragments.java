@@ -228,6 +228,9 @@ public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
  * onCreateView must already exist.
  */
 public void updateImages(){
+	if (mAdapter != null) {
+		mAdapter.close();
+	}
 	mAdapter = new CloudImagesChatFavoritesAdapter(getActivity(), mJid, 30, 30, true);
     mAdapter.setOnLoadMoreChangeListener(new OnLoadMoreChangeListener() {
        
