@@ -239,7 +239,7 @@ public class FavoritesFragments extends Fragment {
 	public void changeGridViewHeight(int height){
 
 		ViewGroup.LayoutParams params = mGrid.getLayoutParams();
-		params.height = 1000;
+		params.height = height;
 
 		mGrid.setLayoutParams(params);
 
