@@ -762,6 +762,8 @@ public class SearchFragment extends Fragment {
 						}
 					}
 					
+					final SearchFilter loadingFilter = mFilter;
+					final String loadingQueryText = mQueryText;
 					C9IMAsyncTask<AzureSearchImageQuery, Void, Object> task = new C9IMAsyncTask<AzureSearchImageQuery, Void, Object>() {
 									
 						private AzureSearchImageQuery mLoadingQuery;
@@ -810,9 +812,9 @@ public class SearchFragment extends Fragment {
 									}
 									
 									if (isFirstCall) {
-										mBingManager.setSearch(mFilter.filterDbId, mQueryText, result.messages);
+										mBingManager.setSearch(loadingFilter.filterDbId, loadingQueryText, result.messages);
 									} else {
-										mBingManager.addToSearch(mFilter.filterDbId, result.messages);
+										mBingManager.addToSearch(loadingFilter.filterDbId, result.messages);
 									}
 								}
 							} catch (Exception e) {
