@@ -576,9 +576,6 @@ private class CloudVideosFeaturedAdapter extends CloudVideosAdapter {
                             return searchResult;
                         }
 
-                        // Only reached when a result set came back. Failures leave mTotal as it
-                        // was.
-                        mTotal = mLoadingQuery.getTotalResults();
 
                         // A start index of 1 means a fresh load, which replaces the stored tops.
                         // Any other start index appends to them.
@@ -636,6 +633,9 @@ private class CloudVideosFeaturedAdapter extends CloudVideosAdapter {
                         } else {
                             SearchResult searchResult = (SearchResult) result;
                             if (searchResult.result != null) {
+                                // Only reached when a result set came back. Failures leave mTotal
+                                // as it was.
+                                mTotal = mLoadingQuery.getTotalResults();
                                 setIsLoadingMore(false);
 
                                 notifyDataSetChanged();
