@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment {
                 // the up event submits, so one press searches once. IME_ACTION_SEARCH is tested
                 // first, so event is only read for IME_NULL.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        || (actionId == EditorInfo.IME_NULL && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                             && event.getAction() == KeyEvent.ACTION_UP)) {
                     onQueryTextSubmit(mSearchText.getText().toString());
                     handled = true;
@@ -308,6 +308,7 @@ public class SearchFragment extends Fragment {
 
                 C9IMAsyncTask<YouTubeSearchVideoQuery, Void, Object> task = new C9IMAsyncTask<YouTubeSearchVideoQuery, Void, Object>() {
                     private YouTubeSearchVideoQuery mLoadingQuery;
+                    private final String mLoadingQueryText = mQueryText;
 
                     @Override
                     protected Object doInBackground() {
@@ -364,7 +365,7 @@ public class SearchFragment extends Fragment {
                             if (isFirstLoad) {
                                 // The first page replaces the stored search and records its text,
                                 // which previousQueryText later reads. Later pages are appended.
-                                mYouTubeManager.setSearch(mQueryText, searchResult.messages);
+                                mYouTubeManager.setSearch(mLoadingQueryText, searchResult.messages);
                             } else {
                                 mYouTubeManager.addToSearch(searchResult.messages);
                             }
