@@ -268,6 +268,7 @@ public abstract class AbstractYouTubeFeaturedQuery<ResultT> {
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			return;
 		}
 		HttpGet httpget = new HttpGet(uri);
@@ -361,6 +362,10 @@ public abstract class AbstractYouTubeFeaturedQuery<ResultT> {
 		// Cleared on every path after execute, so a later cancelQuery returns without doing
 		// anything.
 		mCurrentHttpRequest = null;
+		// When the entity is left for the caller to consume, the connection must stay open.
+		if(getProcessHTTPResults()){
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -368,7 +373,8 @@ public abstract class AbstractYouTubeFeaturedQuery<ResultT> {
 	 */
 	public void cancelQuery() {
 		// mCancelled is never reset, so a query object can be cancelled only once.
-		if (mCurrentHttpRequest == null || mCancelled) {
+		HttpGet request = mCurrentHttpRequest;
+		if (request == null || mCancelled) {
 			return;
 		}
 		mCancelled = true;
@@ -387,7 +393,7 @@ public abstract class AbstractYouTubeFeaturedQuery<ResultT> {
 		cancelTask.setTaskName("CancelQueryTask");
 		// The request is captured into the array now, so doQuery clearing the field later does not
 		// affect the abort.
-		cancelTask.start(new HttpGet[]{mCurrentHttpRequest});
+		cancelTask.start(new HttpGet[]{request});
 	}
 
 	public boolean isCancelled() {
