@@ -2,8 +2,10 @@ package to.typing.ui.cloud.videos.api;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -203,7 +205,7 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 	}
 
 	/**
-	 * Values are appended unescaped; the URI constructor in doQuery does the quoting. null
+	 * The query and restriction values are form-encoded; the other values are numbers. null
 	 * start-index, restriction or format are omitted. Defaults with query "cats" give
 	 * "v=2&q=cats&start-index=1&max-results=15&format=5&paid-content=false".
 	 */
@@ -215,7 +217,7 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 		sb.append("&");
 		sb.append("q");
 		sb.append("=");
-		sb.append(_query);
+		sb.append(encodeQueryValue(String.valueOf(_query)));
 		if(_startIndex != null){
 			sb.append("&");
 			sb.append("start-index");
@@ -230,7 +232,7 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 			sb.append("&");
 			sb.append("restriction");
 			sb.append("=");
-			sb.append(_restriction);
+			sb.append(encodeQueryValue(_restriction));
 		}
 		if(_videoFormat != null){
 			sb.append("&");
@@ -243,6 +245,14 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 		sb.append("=");
 		sb.append(_allowPaidContent ? "true" : "false");
 		return sb.toString();
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public void doQuery() {
@@ -262,9 +272,9 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 			} else {
 				full_path = getQueryPath();
 				String full_query = getUrlQuery();
-				// This constructor quotes characters that are illegal in a URI, so a query with
+				// This constructor quotes the path and the query is already encoded, so a query with
 				// spaces still yields a valid request.
-				uri = new URI(YOUTUBE_SEARCH_SCHEME, YOUTUBE_SEARCH_AUTHORITY, full_path, full_query, null);
+				uri = new URI(new URI(YOUTUBE_SEARCH_SCHEME, YOUTUBE_SEARCH_AUTHORITY, full_path, null, null).toString() + "?" + full_query);
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -355,6 +365,9 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 		}
 		// Cleared on every path after execute, so a later cancel does nothing.
 		mCurrentHttpRequest = null;
+		if (getProcessHTTPResults()) {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -362,7 +375,8 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 	 */
 	public void cancelQuery() {
 		// mCancelled is never reset, so only the first cancel on an instance does anything.
-		if (mCurrentHttpRequest == null || mCancelled) {
+		HttpGet request = mCurrentHttpRequest;
+		if (request == null || mCancelled) {
 			return;
 		}
 		mCancelled = true;
@@ -379,9 +393,9 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 		};
 
 		cancelTask.setTaskName("CancelQueryTask");
-		// The current request is captured here, so clearing the field afterwards does not change
+		// The current request is captured once above, so clearing the field afterwards does not change
 		// what gets aborted.
-		cancelTask.start(new HttpGet[]{mCurrentHttpRequest});
+		cancelTask.start(new HttpGet[]{request});
 	}
 
 	public boolean isCancelled() {
