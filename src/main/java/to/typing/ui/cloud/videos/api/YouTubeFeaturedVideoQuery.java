@@ -1,5 +1,7 @@
 package to.typing.ui.cloud.videos.api;
 
+import java.util.Arrays;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -90,10 +92,10 @@ public class YouTubeFeaturedVideoQuery extends AbstractYouTubeFeaturedQuery<YouT
 										if(tmp != null)
 											relationship = tmp.getNodeValue();
 										
-										// Only a country deny rule whose text exactly equals
-										// getRestriction() marks the video restricted.
+										// Only a country deny rule whose space-separated list
+										// contains getRestriction() marks the video restricted.
 										if(type.equals("country") && relationship.equals("deny"))
-											returnable.restricted |= l2kid.getTextContent().equals(getRestriction());
+											returnable.restricted |= Arrays.asList(l2kid.getTextContent().trim().split("\\s+")).contains(getRestriction());
 									}
 								}
 							}
@@ -239,6 +241,12 @@ public class YouTubeFeaturedVideoQuery extends AbstractYouTubeFeaturedQuery<YouT
 						Node tmp = attrs.getNamedItem("name");
 						if(tmp != null)
 							returnable.setAuthor(tmp.getNodeValue());
+					}
+					NodeList l2kids = l1kid.getChildNodes();
+					for(int j = 0; j < l2kids.getLength(); j++)
+					{
+						if("name".equals(l2kids.item(j).getNodeName()))
+							returnable.setAuthor(l2kids.item(j).getTextContent());
 					}
 				}
 			}
