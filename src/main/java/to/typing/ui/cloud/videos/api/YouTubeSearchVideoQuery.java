@@ -1,5 +1,7 @@
 package to.typing.ui.cloud.videos.api;
 
+import java.util.Arrays;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -90,10 +92,10 @@ public class YouTubeSearchVideoQuery extends AbstractYouTubeSearchQuery<YouTubeS
 										if(tmp != null)
 											relationship = tmp.getNodeValue();
 										
-										// Only a country deny rule whose text exactly equals
-										// getRestriction() sets restricted.
+										// Only a country deny rule whose space-separated list
+										// contains getRestriction() sets restricted.
 										if(type.equals("country") && relationship.equals("deny"))
-											returnable.restricted |= l2kid.getTextContent().equals(getRestriction());
+											returnable.restricted |= Arrays.asList(l2kid.getTextContent().trim().split("\\s+")).contains(getRestriction());
 									}
 								}
 							}
@@ -240,6 +242,10 @@ public class YouTubeSearchVideoQuery extends AbstractYouTubeSearchQuery<YouTubeS
 						if(tmp != null)
 							returnable.setAuthor(tmp.getNodeValue());
 					}
+					NodeList authorKids = l1kid.getChildNodes();
+					for(int j = 0; j < authorKids.getLength(); j++)
+						if("name".equals(authorKids.item(j).getNodeName()))
+							returnable.setAuthor(authorKids.item(j).getTextContent());
 				}
 			}
 			
