@@ -298,11 +298,9 @@ public class ContactsFragment extends Fragment implements
 			getActivity().startActivity(intent);
 		} catch (Exception e) {
 			Log.e(TAG, "onSugestionClick error:" + e);
-		} finally {
-			// The suggestions cursor is closed even when reading the jid or starting the activity
-			// throws. Returning true marks the click as handled.
-			c.close();
 		}
+		// The suggestions cursor belongs to the suggestions adapter and stays open. Returning true
+		// marks the click as handled.
 		return true;
 	}
 
@@ -426,6 +424,9 @@ public class ContactsFragment extends Fragment implements
 		}
 
 		User user = User.findByJid(dbAccountJid);
+		if (user == null) {
+			return;
+		}
 
 		ContactViewHolder roaster = new ContactViewHolder();
 		RelativeLayout mainLayoutContacts = (RelativeLayout) mSelfHeader
