@@ -74,6 +74,7 @@ public class ContactsListExtraContactsAdapter extends ExtraContactsLoaderAdapter
 			// Any other value, null included, goes through the image loader.
 			if (thumbUri != null && thumbUri.startsWith("content://")) {
 				// is contact
+				mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
 				holder.userPhotoImageView.setImageBitmap(ExtraContactsLoader.getContactBitmapFromURI(mContext, Uri.parse(thumbUri)));
 			} else {
 				mImageLoader.displayImage(thumbUri, holder.userPhotoImageView, mDisplayOptions, new ImageLoadingListener() {
