@@ -66,6 +66,7 @@ public class ExtraContactsSearchProvider extends ExtraContactsLoaderAdapter {
 		// null included, goes to the image loader.
 		if (thumbUri != null && thumbUri.startsWith("content://")) {
 			// is contact
+			mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
 			holder.userPhotoImageView.setImageBitmap(ExtraContactsLoader.getContactBitmapFromURI(mContext, Uri.parse(thumbUri)));
 		} else {
 			mImageLoader.displayImage(user.getPhotoURL(), holder.userPhotoImageView, mDisplayImageOptions);
