@@ -129,6 +129,14 @@ public class ConversationFragment extends Fragment implements TypingGestureDetec
 	}
 
 	@Override
+	public void onDestroy() {
+		if (myInstance == this) {
+			myInstance = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -145,8 +153,8 @@ public class ConversationFragment extends Fragment implements TypingGestureDetec
 
 		mIsPingSelected = isPingSelected;
 
-		Utils.saveConversationTabOnPreferences(mActivity, "conversation_tab_prefs", "conversation_is_ping_selected", true);
-		if (Build.VERSION.SDK_INT >= 10) {
+		Utils.saveConversationTabOnPreferences(mActivity, "conversation_tab_prefs", "conversation_is_ping_selected", isPingSelected);
+		if (Build.VERSION.SDK_INT >= 11) {
 			mActivity.invalidateOptionsMenu();
 		} else {
 			mActivity.supportInvalidateOptionsMenu();
