@@ -47,7 +47,9 @@ public class MeDataSettingsActivity extends C9IMFragmentActivity {
 		}
 		c.close();
 		
-		mEditName.setText(mUser.getUsername());
+		if (mUser != null) {
+			mEditName.setText(mUser.getUsername());
+		}
 	}
 
 	@Override
