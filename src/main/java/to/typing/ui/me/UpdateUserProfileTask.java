@@ -123,11 +123,13 @@ public class UpdateUserProfileTask extends C9IMAsyncTask<Void, Void, Object> {
 				try {
 					connection.sendPacket(profile);
 				} catch (Exception e) {
+					response.cancel();
 					return e;
 				}
 				// Wait up to a certain number of seconds for a reply.
 				Packet rsp = response.nextResult(SmackConfiguration.getPacketReplyTimeout());
 				if (rsp == null || rsp.getError() != null) {
+					response.cancel();
 					return new Exception("Failed to obtain user profile");
 				}
 				// get the version of profile
