@@ -273,8 +273,8 @@ public class UploadUserImageTask extends C9IMAsyncTask<File, Void, Void> impleme
 		if (mProgress != null)
 			mProgress.dismiss();
 		
-		// A cancelled task counts as a failed upload.
-		if (this.isCancelled())
+		// A cancelled task, or one that ended with an exception, counts as a failed upload.
+		if (this.isCancelled() || exception != null)
 		{
 			mUploadFailed = true;
 		}
