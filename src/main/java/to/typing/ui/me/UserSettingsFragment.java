@@ -157,7 +157,9 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 
 	private void clearViewElements() {
 		mUsergenderTextView = null;
+		mUsergenderTextViewLabel = null;
 		mUserbirthdateTextView = null;
+		mUserbirthdateTextViewLabel = null;
 		mRateUsTextView = null;
 		mSuggestionsTextView = null;
 		mRateUsButton = null;
@@ -450,8 +452,9 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 	private void loadUserImage(String photoURL,ImageView imageView){
 		// The placeholder is shown while a dummy user is still named "ME" or the name is empty. In
 		// that case the initials and border are hidden.
-		if((getUser().isDummy() && getUser().getName().equalsIgnoreCase("ME"))
-			|| (getUser().getName().equalsIgnoreCase(""))){
+		String name = getUser().getName() != null ? getUser().getName() : "";
+		if((getUser().isDummy() && name.equalsIgnoreCase("ME"))
+			|| (name.equalsIgnoreCase(""))){
 			imageView.setImageResource(R.drawable.mus_user_profile_placeholder);
 			getUserInitialsView().setVisibility(View.INVISIBLE);
 			getUsernameBorder().setVisibility(View.INVISIBLE);
@@ -773,7 +776,7 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 		new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(getActivity().getApplication()!=null){
+				if(getActivity()!=null && getActivity().getApplication()!=null){
 					handleActivityResult( reqCode, resCode, rData);
 				}
 			}
@@ -816,9 +819,13 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 								mLocalMediaFile = File.createTempFile("camera_", ".jpg", getActivity().getApplicationContext().getExternalCacheDir());
 							}
 							FileOutputStream fos = new FileOutputStream(mLocalMediaFile.getAbsolutePath());
-							// The decoded bitmap overwrites the temp file as a JPEG at quality
-							// 100, and that file is what gets uploaded.
-							bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							try {
+								// The decoded bitmap overwrites the temp file as a JPEG at quality
+								// 100, and that file is what gets uploaded.
+								bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							} finally {
+								fos.close();
+							}
 						}
 						uploadUserImage(mLocalMediaFile);
 
