@@ -716,6 +716,10 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
                     @Override
                     public void onLoadingFailed(String uri, View view,
                             FailReason reason) {
+                        if (ringProgressDialog != null && ringProgressDialog.isShowing()) {
+                            ringProgressDialog.dismiss();
+                            Utils.simpleNotification(MediaViewer.this, R.string.failed_save);
+                        }
                     }
 
                     @Override
@@ -736,10 +740,13 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
             File dir = new File(path);
             try {
                 FileOutputStream fOut = new FileOutputStream(dir);
-                // JPEG at quality 95. The stream is closed only on the success path.
-                bitmap.compress(CompressFormat.JPEG, 95, fOut);
-                fOut.flush();
-                fOut.close();
+                // JPEG at quality 95. The stream is closed on every path.
+                try {
+                    bitmap.compress(CompressFormat.JPEG, 95, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 // The success toast and the mCanSave update run only while a save dialog is
                 // showing. Background writes to a fixed path therefore leave the save state alone.
@@ -1144,8 +1151,17 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
                 .toString());
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(mMemoryFile.getAbsolutePath());
-        Bitmap bmp = retriever.getFrameAtTime();
+        Bitmap bmp;
+        try {
+            retriever.setDataSource(mMemoryFile.getAbsolutePath());
+            bmp = retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e(TAG, "Error releasing retriever", e);
+            }
+        }
 
         // Thumbnail sources are tried in order, and each later one only when the earlier returned
         // null: a frame from the file, then a MINI_KIND video thumbnail, then the remote thumbnail
@@ -1281,6 +1297,10 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
         // The thumbnail is fitted into 182 by 224 before writing. The same box is used for image
         // previews.
         Bitmap bitmap = ImageUtils.aspectFitBitmap(bmp, 182, 224);
+        if (bitmap == null) {
+            Log.e(TAG, "error generating thumbnail for video file");
+            return;
+        }
 
         ImageSize thumbSize = new ImageSize(bitmap.getWidth(),
                 bitmap.getHeight());
@@ -1292,15 +1312,21 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
                     getExternalCacheDir());
 
             FileOutputStream fos = new FileOutputStream(thumbFile);
-            boolean success = bitmap.compress(CompressFormat.JPEG, 95, fos);
-            fos.flush();
-            fos.close();
+            boolean success;
+            try {
+                success = bitmap.compress(CompressFormat.JPEG, 95, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Log.i(TAG, "result:" + success);
 
         } catch (Exception e)
         {
             Log.e(TAG, "error generating thumbnail for video file");
+            if (thumbFile == null)
+                return;
         }
         
         cam.setLocalMediaUri(Uri.fromFile(mMemoryFile).toString());
@@ -1390,7 +1416,7 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
             mShowSend = true;
             // Only relevant in return-result mode, where mShowSend exposes the send action once
             // the media is ready.
-            if (Build.VERSION.SDK_INT >= 10)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 invalidateOptionsMenu();
             else
                 supportInvalidateOptionsMenu();
