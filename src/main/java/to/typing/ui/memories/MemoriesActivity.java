@@ -212,7 +212,7 @@ public class MemoriesActivity extends C9IMFragmentActivity implements LoaderMana
       for(String index : memoriesToRemove.keySet()) {
           // A position with no attached child gives null and is skipped, but its entry is still
           // cleared below.
-          View memory_cell = mMemoriesGrid.getChildAt(Integer.parseInt(index));
+          View memory_cell = mMemoriesGrid.getChildAt(Integer.parseInt(index) - mMemoriesGrid.getFirstVisiblePosition());
           if (memory_cell != null && memory_cell.getTag() != null) {
               MemoriesHolder holder = (MemoriesHolder) memory_cell.getTag();
               holder.selectedIcon.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class MemoriesActivity extends C9IMFragmentActivity implements LoaderMana
     // The menu is rebuilt after every load.
     mMemoriesAdapter.swapCursor(data);
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       invalidateOptionsMenu();
     else
       supportInvalidateOptionsMenu();
@@ -245,7 +245,7 @@ public class MemoriesActivity extends C9IMFragmentActivity implements LoaderMana
   public void onLoaderReset(Loader<Cursor> loader) {
     // Drop the adapter's cursor before the loader closes it.
     mMemoriesAdapter.swapCursor(null);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       invalidateOptionsMenu();
     else
       supportInvalidateOptionsMenu();
