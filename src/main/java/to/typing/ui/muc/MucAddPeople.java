@@ -1267,6 +1267,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 			if(mLimitMaxUsers && !isStatus){
 				if ((mUserNumber>= MAX_USERS) && newState) {
 					Utils.addSimpleDialog(App.getInstance().getCurrentContext(), R.string.oops, R.string.muc_user_limit_reached);
+					newState = false;
 					changeRowLayout(pos,false, view, obj);
 				} else {
 
@@ -1289,6 +1290,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 				} else {
 					mSelectedJids.remove(jidAtPosition);
 				}
+				setOKButtonEnabled(hasCheckedItems());
 			}
 		}
 	}
@@ -1405,7 +1407,6 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 			} else {
 				ObjectAnimator anim2 = ObjectAnimator.ofFloat(getOKButtonLayoutView(), "y", getOKButtonLayoutView().getY(), Utils.getDisplayHeight(this));
 				anim2.setDuration(SEND_BUTTON_ANIMATION_DURATION);
-				anim2.start();
 				anim2.addListener(new Animator.AnimatorListener() {
 					
 					@Override
@@ -1427,6 +1428,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 						mOKButton.setAlpha(mOKButton.isEnabled() ? 1.0f :0.0f);
 					}
 				});
+				anim2.start();
 			}
 			
 		} else {
@@ -1510,6 +1512,9 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 	 */
 	private void toggleCheckWhitJid(String jid) {
 		int position = getPositionFromJid(jid);
+		if (position == -1) {
+			return;
+		}
 		if (mInChatWhit == null || !jid.equalsIgnoreCase(mInChatWhit) || !mList.isItemChecked(position)) {
 			mList.setItemChecked(position, !mList.isItemChecked(position));
 			setOKButtonEnabled(hasCheckedItems());
@@ -1591,8 +1596,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 	    boolean handled = false;
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_BACK:
-	        	finish();
-	        	Utils.setLeaveAnimation(this);
+	        	onBackPressed();
 	            handled = true;
 	            break;
 	    }
