@@ -118,9 +118,8 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// count is the number of characters inserted by this change, not the text length.
-				// Typing "a" gives 15, and any deletion gives 14 even if text remains.
-				if (count > 0)
+				// The size follows the current text length: 15 while text remains, 14 when empty.
+				if (s.length() > 0)
 					mRoomName.setTextSize(15);
 				else
 					mRoomName.setTextSize(14);
@@ -154,7 +153,7 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 		super.onResume();
 
 		Intent intent = new Intent(this, TypingService.class);
-		bindService(intent, mServiceConn, C9IMFragmentActivity.BIND_AUTO_CREATE);
+		mBinded = bindService(intent, mServiceConn, C9IMFragmentActivity.BIND_AUTO_CREATE);
 
 		// Users gathered in onCreate who are not typing users are dropped on each resume.
 		if (mUsersToInvite.size() > 0) {
@@ -166,8 +165,8 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 	protected void onPause() {
 		super.onPause();
 
-		// The service is unbound only after onServiceConnected has set mBinded, which pairs it
-		// with the bind in onResume.
+		// The service is unbound only when the bind in onResume succeeded, as recorded in
+		// mBinded.
 		if (mBinded)
 			unbindService(mServiceConn);
 	}
@@ -293,6 +292,8 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 					Bitmap thumb = ExtraContactsLoader.getContactBitmapFromURI(mContext, Uri.parse(url));
 					if (thumb != null) {
 						holder.userPhotoImageView.setImageBitmap(thumb);
+					} else {
+						holder.userPhotoImageView.setImageDrawable(drawableNoPhoto);
 					}
 				} else {
 					mImageLoader.displayImage(url, holder.userPhotoImageView, mDisplayImageOptions, ImageUtils.getBasicImageLoadingListener(TAG));
@@ -413,6 +414,7 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 		boolean ret = false;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
+				setResult(RESULT_CANCELED, new Intent());
 				finish();
 				Utils.setLeaveAnimation(this);
 				ret = true;
