@@ -72,6 +72,7 @@ public class MemoryUploadableMessageUploadStatusChangedListener implements Liste
             if (mFailed) {
                 Log.w(TAG, "UploadableMessageUploadStatusChangedListener already failed");
             } else {
+                mFailed = true;
                 failedUpload(message);
             }
             break;
