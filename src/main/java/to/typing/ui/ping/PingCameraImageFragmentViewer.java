@@ -203,7 +203,13 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 
 						@Override
 						public void downloadFinishedWithError(Uri audioUri, Cloud9Message message) {
-
+							new AutoRunnable() {
+								public void run() {
+									if (!doneViewing) {
+										startTimer(5000);
+									}
+								}
+							};
 						}
 					}, null, true);
 				} else {
@@ -232,8 +238,9 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 		((ReadStatusInterface) mSherlockFragmentActivity).setMediaProgress(0f);
 		mStartTime = System.currentTimeMillis();
 		mMaxTimerDur = duration;
-		mTimer = new Timer();
-		mTimer.scheduleAtFixedRate(new TimerTask() {
+		final Timer timer = new Timer();
+		mTimer = timer;
+		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				// Ticks are ignored while the status may not show, but mStartTime is not moved, so
 				// the hidden time still counts toward progress.
@@ -251,8 +258,7 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 				// The timer cancels itself once progress reaches 1, so goToNext is requested only
 				// once even though the task runs at a fixed rate.
 				if (progress == 1) {
-					mTimer.cancel();
-					mTimer = null;
+					timer.cancel();
 				}
 
 				new AutoRunnable() {
@@ -329,7 +335,12 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 		super.onResume();
 		mSherlockFragmentActivity = getActivity();
 
-		// A fresh cursor is queried on every resume and watched by mObserver.
+		// A fresh cursor is queried on every resume and watched by mObserver. The previous one is
+		// released first.
+		if (mCursor != null) {
+			mCursor.unregisterContentObserver(mObserver);
+			mCursor.close();
+		}
 		mCursor = PingChat.getPingChatCursorByJid(mTalkingWithJid);
 		mCursor.registerContentObserver(mObserver);
 		mProgressContainer.setVisibility(View.GONE);
@@ -339,6 +350,11 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 
 		shutdownMediaPlayer();
 
@@ -1076,6 +1092,10 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				if (ringProgressDialog != null && ringProgressDialog.isShowing()) {
+					ringProgressDialog.dismiss();
+					Utils.simpleNotification(mSherlockFragmentActivity, R.string.failed_save);
+				}
 			}
 
 			@Override
@@ -1115,9 +1135,9 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 			c = mSherlockFragmentActivity.getContentResolver().query(MessageContract.CONTENT_URI, null, "packet_id=?", new String[] { mMessageId }, null);
 		}
 		if (c.moveToFirst()) {
-			Status24 status = Status24.loadFromCursor(c, cr);
+			Cloud9Message message = isStatus ? Status24.loadFromCursor(c, cr).getMessage() : Cloud9Message.loadFromCursor(c);
 			// The ping image must hold a BitmapDrawable here, or the cast throws.
-			manager.addMemoryForMessage(status.getMessage(), imageMessageExternal, ((BitmapDrawable) getPingImage().getDrawable()).getBitmap(), mMemoriesListener, cr);
+			manager.addMemoryForMessage(message, imageMessageExternal, ((BitmapDrawable) getPingImage().getDrawable()).getBitmap(), mMemoriesListener, cr);
 		}
 		c.close();
 	}
@@ -1227,6 +1247,8 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 				gpi.setImage(bitmap);
 				gpi.setFilter(PingTemplate.getFilterByName(getActivity(), mImageFilter));
 				getPingImage().setImageBitmap(gpi.getBitmapWithFilterApplied());
+			} else {
+				getPingImage().setImageBitmap(bitmap);
 			}
 			showIcons();
 
