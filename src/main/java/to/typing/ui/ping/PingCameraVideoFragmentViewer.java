@@ -279,10 +279,13 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 		((ReadStatusInterface) mSherlockActivity).setMediaProgress(0.0f);
 		mStartTime = System.currentTimeMillis();
 		mMaxTimerDur = duration;
-		mTimer = new Timer();
+		final Timer timer = new Timer();
+		final long startTime = mStartTime;
+		final long maxDur = duration;
+		mTimer = timer;
 		// Fires immediately and then every 100 ms on the Timer's own thread. Each tick does
 		// nothing unless the activity is set and this is a status that may currently show.
-		mTimer.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if (mSherlockActivity != null && mIsStatus && mStatusMayShow) {
@@ -291,12 +294,11 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 					// With a 5000 ms duration, 2500 ms gives 0.5, and 6000 ms is capped to 5000
 					// ms, giving exactly 1.0. The equality checks below depend on that exact 1.0.
 					final float progress = Math.max(0f,
-							(float) Math.min(mMaxTimerDur, now - mStartTime) / (float) mMaxTimerDur);
+							(float) Math.min(maxDur, now - startTime) / (float) maxDur);
 					// On the tick that reaches 1.0 the timer cancels itself, so goToNext is asked
 					// for only once per run.
 					if (progress == 1.0f) {
-						mTimer.cancel();
-						mTimer = null;
+						timer.cancel();
 					}
 					new AutoRunnable() {
 						@Override
@@ -520,10 +522,10 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 			tmp.setText(songArtistAndTrack.getText());
 			tmp.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT));
-			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(RelativeLayout.LayoutParams.WRAP_CONTENT,
-					View.MeasureSpec.EXACTLY);
-			int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(RelativeLayout.LayoutParams.WRAP_CONTENT,
-					View.MeasureSpec.EXACTLY);
+			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0,
+					View.MeasureSpec.UNSPECIFIED);
+			int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0,
+					View.MeasureSpec.UNSPECIFIED);
 			tmp.measure(widthMeasureSpec, heightMeasureSpec);
 			int tw = tmp.getMeasuredWidth();
 			int vw = songArtistAndTrack.getMeasuredWidth();
@@ -594,8 +596,13 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mCursor != null) {
+			mCursor.unregisterContentObserver(mObserver);
+			mCursor.close();
+		}
 		mCursor = PingChat.getPingChatCursorByJid(mTalkingWithJid);
-		// The observer stays registered until onDestroy unregisters it and closes the cursor.
+		// The observer stays registered until the next onResume or onDestroy unregisters it and
+		// closes the cursor.
 		mCursor.registerContentObserver(mObserver);
 	}
 
@@ -836,11 +843,12 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 		// Nothing is added when no row matches the id. The thumbnail is taken from the file under
 		// Config.getPath().
 		if (c.moveToFirst()) {
-			Status24 status = Status24.loadFromCursor(c, cr);
+			Cloud9Message message = isStatus ? Status24.loadFromCursor(c, cr).getMessage() : Cloud9Message
+					.loadFromCursor(c);
 			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(
 					Config.getPath() + "/" + EncryptUtils.getFileNameFromUri(videoUri),
 					MediaStore.Video.Thumbnails.MINI_KIND);
-			manager.addMemoryForMessage(status.getMessage(), videoUriExternal, thumb, mMemoriesListener, cr);
+			manager.addMemoryForMessage(message, videoUriExternal, thumb, mMemoriesListener, cr);
 		}
 		c.close();
 	}
