@@ -1000,19 +1000,26 @@ public class PingComposer extends MuSharingFragmentActivity  {
 				return;
 			} 
 			cr.close();
-		} 
+		} else if (cr != null) {
+			cr.close();
+		}
 		File mLocalMediaFile = null;;
 		if (null == filePath) {
 			if (null != uri && uri.toString().startsWith("content://")) {
+				InputStream is = null;
+				OutputStream fos = null;
 				try {
-					InputStream is = getContentResolver().openInputStream(uri);
+					is = getContentResolver().openInputStream(uri);
 					// The copy goes to a temporary pick_gallery*.cache file in the external cache
 					// directory.
 					mLocalMediaFile = File.createTempFile("pick_gallery", ".cache", getApplicationContext().getExternalCacheDir());
-					OutputStream fos = new FileOutputStream(mLocalMediaFile.getAbsolutePath());
+					fos = new FileOutputStream(mLocalMediaFile.getAbsolutePath());
 					IoUtils.copyStream(is, fos, null);
 				} catch (Exception e) {
 					Log.d(TAG, "Error reading from content:// uri", e);
+				} finally {
+					IoUtils.closeSilently(fos);
+					IoUtils.closeSilently(is);
 				}
 			}
 		} else {
