@@ -60,6 +60,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -393,7 +394,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 					if(elapsed > 5*1000) {
 						PingComposerVideo.this.sendPausedComposing();
 					} else {
-						PingComposerVideo.this.mIsTypingAndComposingHandler.postDelayed(this, (elapsed-5*1000)+100);
+						PingComposerVideo.this.mIsTypingAndComposingHandler.postDelayed(this, (5*1000-elapsed)+100);
 					}
 				} else {
 					PingComposerVideo.this.mIsTypingAndComposingHandler.removeCallbacks(this);
@@ -1351,8 +1352,13 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 
 						if (isFromChat) { 
 							MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-							retriever.setDataSource(URI.create(localMediaUri).getPath());
-							Bitmap bmp = retriever.getFrameAtTime();
+							Bitmap bmp;
+							try {
+								retriever.setDataSource(URI.create(localMediaUri).getPath());
+								bmp = retriever.getFrameAtTime();
+							} finally {
+								retriever.release();
+							}
 							// The thumbnail is the retriever's default frame, fitted into 182x224
 							// and written as a JPEG at quality 95 to a temp file in the external
 							// cache. Any failure there is logged, and the message is still sent
@@ -1365,9 +1371,13 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 							try {
 								File thumbFile = File.createTempFile("gallery_thumb_", ".jpg", self.getExternalCacheDir());
 								FileOutputStream fos = new FileOutputStream(thumbFile);
-								boolean result = bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-								fos.flush();
-								fos.close();
+								boolean result;
+								try {
+									result = bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 								Log.i(TAG, "result:" + result);
 								message.setLocalThumbUri(Uri.fromFile(thumbFile).toString());
 							} catch (Exception e) {
@@ -1380,7 +1390,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 						message.setBody(msgBody);
 						
 						if (msgBody.length() > 0) {
-							Map<String, String> result = stvProps;
+							Map<String, String> result = new HashMap<String, String>(stvProps);
 							
 							float cx = Float.valueOf(result.get("TEXT_CENTER_X"));
 							float cy = Float.valueOf(result.get("TEXT_CENTER_Y"));
@@ -1389,8 +1399,8 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 							
 							// Scales the text centre from preview-holder coordinates to the size
 							// of the content root. For example, cx = 360 in a 720 px wide holder
-							// with a 1080 px wide root becomes 540. The result is written back
-							// into stvProps, so the shared map now holds converted values.
+							// with a 1080 px wide root becomes 540. The result is written into
+							// a copy, so stvProps keeps the original values.
 							cx = viewGroup.getWidth() * cx / ph.getWidth();
 							cy = viewGroup.getHeight() * cy / ph.getHeight();
 							
@@ -1442,11 +1452,11 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 							uploadTask.start(fileAbsolutePath);
 						} else if (accountIsDummy) {
 							if (isSendingToSelf) {
-								final UploadableMessage message = uploadTask.getMessages().get(0);
+								final UploadableMessage message = messageToSelf;
 								message.setRemoteMediaURL(Config.getVideoGalleryPath().getAbsolutePath());
 							}
 							if (isSendingToSelf) {
-								final UploadableMessage message = uploadTask.getMessages().get(0);
+								final UploadableMessage message = messageToSelf;
 								final String name = EncryptUtils.getFileNameFromUri(message.getRemoteMediaURL());
 
 								FileUtils.copy(new File(Uri.parse(message.getLocalMediaUri()).getPath()), new File(message.getRemoteMediaURL()));
@@ -1484,7 +1494,9 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 									message.setMessagePingMediaTextTemplate(result.get("0"));
 								}
 								message.save(self.getContentResolver());
-								messagesToUpload.add(0, message);
+								if (!messagesToUpload.contains(message)) {
+									messagesToUpload.add(0, message);
+								}
 							}
 						}
 					} else { 
@@ -2417,10 +2429,17 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 			@Override
 			protected void onPostExecute(Exception exception, VideoUtils.MergeVideoWithSoundResult result) {
 				PingComposerVideo ppa = (PingComposerVideo)getParams()[0];
+				if (exception != null || result == null) {
+					Log.e(TAG, "Error merging video with sound");
+					ppa.hideSpinner();
+					return;
+				}
 				ppa.mFilePath = result.filename;
 				// Message 1 reloads the player with the merged file and, unless the video came
 				// from memories, starts a new pre-upload.
-				ppa.handler.sendEmptyMessage(1);
+				if (ppa.handler != null) {
+					ppa.handler.sendEmptyMessage(1);
+				}
 				hideSpinner();
 			} 
 		};
