@@ -442,6 +442,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 
 		setupEditText();
 
+		getMainView().getViewTreeObserver().removeGlobalOnLayoutListener(mainViewLayoutListener);
 		getMainView().getViewTreeObserver().addOnGlobalLayoutListener(mainViewLayoutListener);
 
 		SmileyKeyboard.setOnSmileyClickedListener(this);
@@ -733,6 +734,8 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 						stickers.add(st);
 						drawablesStickersPositionsAux.add(idx);
 						text = text.replaceFirst("<\\{sp_[^\\}]*\\}>", " ");
+					} else {
+						break;
 					}
 					hasStickers = true;
 				}
@@ -1451,6 +1454,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 					mDrawablesStickersPositions.get(i),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
+		getEditText().setText(span);
 	}
 
 	public Drawable getResizedDrawable(Drawable resource) {
@@ -1585,6 +1589,8 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 						mStickers.add(st);
 						mDrawablesStickersPositionsAux.add(idx);
 						text = text.replaceFirst("<\\{sp_[^\\}]*\\}>", " ");
+					} else {
+						break;
 					}
 				}
 
@@ -2096,6 +2102,8 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		getEditText().setOnEditorActionListener(mListener);
 		getEditText().requestFocus();
 
+		if (mTextWatcher != null)
+			getEditText().removeTextChangedListener(mTextWatcher);
 		mTextWatcher = new TextWatcher() {
 
 			@Override
@@ -3151,6 +3159,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 			// song entry and path captured before the task runs
 			ITunesSongEntry pItunesSongEntry = null;
 			String pItunesSongEntryPath = null;
+			Bitmap pBitmap = null;
 
 			@Override
 			protected void onPreExecute(){
@@ -3165,6 +3174,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 				// The song is read on the UI thread before the background work starts.
 				pItunesSongEntry = mITunesSongEntry;
 				pItunesSongEntryPath = mITunesSongEntryPath;
+				pBitmap = getBitmapToExport(BitmapExportType.NORMAL);
 			}
 
 			@Override
@@ -3176,7 +3186,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 				File file = null;
 
 				// The video is built from the same exported image used for plain shares.
-				String outFile = VideoUtils.createVideoFromImage(getBitmapToExport(BitmapExportType.NORMAL), 15.0f);
+				String outFile = VideoUtils.createVideoFromImage(pBitmap, 15.0f);
 				Boolean b = false;
 				if (outFile != null) {
 					if (pItunesSongEntryPath != null) {
@@ -3192,7 +3202,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 
 			@Override
 			protected void onPostExecute(final Boolean result) {
-				progress.hide();
+				progress.dismiss();
 				// Without a merged video (no output, or no song path), the share falls back to the
 				// image.
 				if (result) {
