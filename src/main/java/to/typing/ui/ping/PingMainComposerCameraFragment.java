@@ -240,6 +240,10 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
      */
     public void prepareMusicPlayer() {
         if (isMusicVideo()) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                isPrepared = false;
+            }
             mediaPlayer = new C9IMMusicMediaPlayer();
             try {
                 mediaPlayer.setDataSource(path);
@@ -260,6 +264,16 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
     @Override
     public void onResume() {
         super.onResume();
+        if (mGalleryCursor != null && mGalleryCursor.isClosed()) {
+            mGalleryCursor = null;
+            new GCD.GCDRunnable() {
+                @Override
+                public void run() {
+                    getLastPictureFromGallery();
+                    mGalleryCursor.registerContentObserver(mGalleryObserver);
+                }
+            };
+        }
         mProgressContainer.setVisibility(View.GONE);
 
         if (!mIsPhoto) {
@@ -1617,12 +1631,14 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
     }
 
     /**
-     * This requires the host to be MainActivity and a camera fragment to be current.
+     * This requires the host to be MainActivity.
      */
     public void exitCameraToMainActivity() {
         MainActivity main = (MainActivity) getActivity();
         main.deactivateComposerPager();
-        current.pausePreview();
+        if (current != null) {
+            current.pausePreview();
+        }
     }
 
     /**
