@@ -206,6 +206,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	private UploadStatus24DataTask mPreUploadStatusTask = null;
 	private UploadMessageDataTask mUploadPingToMemoriesTask = null;
 	private UploadStatus24DataTask mUploadStatusToMemoriesTask = null;
+	private int mPreUploadGeneration = 0;
 
 	private ITunesSongEntry mITunesSongEntry = null;
 	private String mITunesSongEntryPath = null;
@@ -1201,7 +1202,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 				// Jids containing "@sharing" are social targets handled by handleShare and are
 				// left out of the messaging list. Sending to one's own jid is recorded in shared
 				// preferences.
-				if (jid.contains("@sharing")) {
+				if (jid != null && jid.contains("@sharing")) {
 					socialJids.add(jid);
 				} else {
 					if (jid != null && jid.equalsIgnoreCase(myJid)) {
@@ -1501,7 +1502,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 							message.setMessagePingMediaTextEnableBlackFont(mediaTextBlackEnabled);
 
 							message.save(getActivity().getContentResolver());
-							messagesToUpload.add(0, message);
+							messagesToUpload.add(message);
 						}
 
 						// Gallery uploads delete their upload file when finished; camera uploads
@@ -1630,25 +1631,28 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		adjustedProperties.put("TEXT_CENTER_X", String.valueOf(cx));
 		adjustedProperties.put("TEXT_CENTER_Y", String.valueOf(cy));
 
-		// The filtered preupload must replace the old one before sendTask.start, because start
-		// captures mPreUploadPingTask as parameter 3.
-		if (!"none".equalsIgnoreCase(mCurrentTemplate.getFilterName())) {
-			// Reprocess preupload with the selected filter applied.
-			cancelPreUpload();
-			startPreUpload(false, true);
+		synchronized (this) {
+			// The filtered preupload must replace the old one before sendTask.start, because start
+			// captures mPreUploadPingTask as parameter 3.
+			if (!"none".equalsIgnoreCase(mCurrentTemplate.getFilterName())) {
+				// Reprocess preupload with the selected filter applied.
+				cancelPreUpload();
+				startPreUpload(false, true);
+			}
+
+			sendTask.setTaskName("SendPingImageTask");
+			// getParams()[0] is this fragment. Indices 1 to 10 in doInBackground follow this argument
+			// order exactly, so both must change together.
+			sendTask.start(this, jids, withAddressUpdate, mPreUploadPingTask,
+					isGalleryMessage, mITunesSongEntry, getMessageText(),
+					mCurrentTemplate, adjustedProperties,
+					mIsTextBoxDisable, mMediaTextBlackEnabled);
+
+			// The preupload task now belongs to the send task. Clearing it stops cancelPreUpload or a
+			// later send from touching it.
+			mPreUploadPingTask = null;
+			mPreUploadGeneration++;
 		}
-
-		sendTask.setTaskName("SendPingImageTask");
-		// getParams()[0] is this fragment. Indices 1 to 10 in doInBackground follow this argument
-		// order exactly, so both must change together.
-		sendTask.start(this, jids, withAddressUpdate, mPreUploadPingTask,
-				isGalleryMessage, mITunesSongEntry, getMessageText(),
-				mCurrentTemplate, adjustedProperties,
-				mIsTextBoxDisable, mMediaTextBlackEnabled);
-
-		// The preupload task now belongs to the send task. Clearing it stops cancelPreUpload or a
-		// later send from touching it.
-		mPreUploadPingTask = null;
 		shutdownMediaPlayer();
 		mITunesSongEntry = null;
 		mITunesSongEntryPath = null;
@@ -2132,19 +2136,25 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		if (filePath == null) {
 			// Without a file path, copy the content:// stream to a cache file
 			if (uri != null && uri.toString().startsWith("content://")) {
+				InputStream is = null;
+				OutputStream fos = null;
 				try {
-					InputStream is = myInstance.getActivity()
+					is = myInstance.getActivity()
 							.getContentResolver().openInputStream(uri);
 
 					mLocalMediaFile = File.createTempFile("pick_gallery", ".cache", myInstance
 							.getActivity().getApplicationContext().getExternalCacheDir());
 
-					OutputStream fos = new FileOutputStream(
+					fos = new FileOutputStream(
 							mLocalMediaFile.getAbsolutePath());
 					IoUtils.copyStream(is, fos, null);
 				}
 				catch (Exception e) {
 					Log.d(TAG,"Error reading from content:// uri", e);
+				}
+				finally {
+					IoUtils.closeSilently(fos);
+					IoUtils.closeSilently(is);
 				}
 			}
 		}
@@ -2500,7 +2510,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		private ArrayList<PingTemplate> mTemplates;
 		private LayoutInflater mInflater;
 		private Bitmap mOriginImage;
-		private ArrayList<Bitmap> mBitmapsFiltered = new ArrayList<Bitmap>();
+		private volatile ArrayList<Bitmap> mBitmapsFiltered = new ArrayList<Bitmap>();
 		private Bitmap mScaledOriginalImage;
 
 		private Context context;
@@ -2529,17 +2539,18 @@ public class PingMainComposerImageFragment extends MuFragment implements
 				new GCD.GCDRunnable(GCD.GCDPriority.NORMAL) {
 					@Override
 					public void run() {
-						// The list is cleared before refilling so that index i holds the thumbnail
-						// for template i.
-						mBitmapsFiltered.clear();
+						// A new list is filled and then published whole, so that index i holds the
+						// thumbnail for template i.
+						ArrayList<Bitmap> filtered = new ArrayList<Bitmap>();
 						for (PingTemplate pt : mTemplates) {
 							GPUImage gpi = new GPUImage(finalContext);
 							gpi.setImage(mScaledOriginalImage);
 							gpi.setFilter(PingTemplate.getFilterByName(
 									getActivity(), pt.getFilterName()));
 
-							mBitmapsFiltered.add(gpi.getBitmapWithFilterApplied());
+							filtered.add(gpi.getBitmapWithFilterApplied());
 						}
+						mBitmapsFiltered = filtered;
 					}
 				};
 			}
@@ -3092,7 +3103,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			progress.hide();
+			progress.dismiss();
 			if (result) {
 				ShareItem shareItem = new ShareItem(finalResult, auxShareItem.getMessage(),
 						auxShareItem.getUnparsedHashtags(), pItunesSongEntry);
@@ -3128,10 +3139,15 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		}
 
 		if (startPreUpload) {
+			final int generation = mPreUploadGeneration;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					startPreUpload(false);
+					synchronized (PingMainComposerImageFragment.this) {
+						if (generation == mPreUploadGeneration) {
+							startPreUpload(false);
+						}
+					}
 				}
 			}).start();
 		}
@@ -4142,12 +4158,14 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		@Override
 		protected String doInBackground() {
 			String s = null;
+			InputStream is = null;
+			BufferedInputStream bis = null;
 			try {
 				if (!mExists) {
 					URL url = new URL(mFilePath);
 					URLConnection ucon = url.openConnection();
-					InputStream is = ucon.getInputStream();
-					BufferedInputStream bis = new BufferedInputStream(is);
+					is = ucon.getInputStream();
+					bis = new BufferedInputStream(is);
 					// The body is read byte by byte into a growable buffer starting at 5120 bytes
 					// and written to disk when the stream ends.
 					ByteArrayBuffer baf = new ByteArrayBuffer(5120);
@@ -4167,6 +4185,10 @@ public class PingMainComposerImageFragment extends MuFragment implements
 				}
 				s = mOutputPath;
 			} catch (Exception e) {
+				Log.e(TAG, "Error downloading gallery media", e);
+			} finally {
+				IoUtils.closeSilently(bis);
+				IoUtils.closeSilently(is);
 			}
 			// Any failure returns null, which shows the failure toast.
 			return s;
