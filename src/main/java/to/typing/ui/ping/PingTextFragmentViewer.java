@@ -476,7 +476,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
         
         ImageLoader.getInstance().displayImage(thumbLink, songImage, displayITunesPhotoOptions, ImageUtils.getBasicImageLoadingListener("PingTextFragmentViewer"));
         
-        C9IMTextView songArtistAndTrack = (C9IMTextView)v.findViewById(R.id.songDetailArtistAndTrack);
+        final C9IMTextView songArtistAndTrack = (C9IMTextView)v.findViewById(R.id.songDetailArtistAndTrack);
 		songArtistAndTrack.setTypeface(FontUtils.getTypefaceRobotoCondensedLight());
 	    songArtistAndTrack.setText(artist + " - " + trackName);
 	    songArtistAndTrack.setSelected(true);
@@ -491,13 +491,17 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
 	    tmp.setText(songArtistAndTrack.getText());
 	    tmp.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-	    int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(RelativeLayout.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-	    int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(RelativeLayout.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
+	    int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+	    int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	    tmp.measure(widthMeasureSpec, heightMeasureSpec);
 
 	    // The throwaway view gets the same typeface and text, so its measured width approximates
 	    // the width of the full text.
-	    int tw = tmp.getMeasuredWidth();
+	    final int tw = tmp.getMeasuredWidth();
+	    // The target view is compared once it has been laid out.
+	    songArtistAndTrack.post(new Runnable() {
+	    	@Override
+	    	public void run() {
 	    int vw = songArtistAndTrack.getMeasuredWidth();
 
 	    // Text that fits is aligned to the end. Longer text is aligned to the start so the
@@ -509,6 +513,8 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
 	    	// we need to make the gravity to be left, and activate the marquee effect
 	    	songArtistAndTrack.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 	    }
+	    	}
+	    });
 	    
 
 		C9IMTextView songView = (C9IMTextView)v.findViewById(R.id.songDetailView);
@@ -519,7 +525,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
     public void onResume() {
     	super.onResume();
     	mCursor = PingChat.getPingChatCursorByJid(mTalkingWithJid);
-		// A new cursor is queried and observed on every resume. onDestroy releases the one held in
+		// A new cursor is queried and observed on every resume. onPause releases the one held in
 		// mCursor.
 		mCursor.registerContentObserver(mObserver);    	
     }
@@ -932,6 +938,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
                                 } catch (InterruptedException e) {
 
                                 } catch (Exception e) {
+                                	Log.e(TAG, "Error in ping sticker fade", e);
                                 }
                                
                                 return null;
@@ -1511,6 +1518,11 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
 	@Override
 	public void onPause() {
 		shutdownMediaPlayer();
+		if (mCursor != null) {
+			mCursor.unregisterContentObserver(mObserver);
+			mCursor.close();
+			mCursor = null;
+		}
 		super.onPause();
 	}
 	
