@@ -194,7 +194,7 @@ public class PingsFragment extends Fragment implements
 
 	public void startCameraWithJid(String jid) {
 	
-		((MainActivity)getActivity()).activateComposerPager();
+		((MainActivity)getActivity()).activateComposerPagerWithJid(jid);
 	}
 	
 	
@@ -399,6 +399,7 @@ public class PingsFragment extends Fragment implements
 		else 
 			mService.getConnection().removePingStateListener(this);
 		
+		if (myInstance == this) myInstance = null;
 		super.onDestroy();
 	}
 	
@@ -680,6 +681,8 @@ public class PingsFragment extends Fragment implements
 	  mListAdapter.setLastTimePingChat(jid, 0);
 	  mListAdapter.setPingChatIsTyping(false, jid);
 	  mIsTypingAndComposingHandler.removeCallbacks(mIsTypingRunnable);
+	  // re-run the shared check so other contacts still typing keep their timeout
+	  mIsTypingAndComposingHandler.post(mIsTypingRunnable);
 
 	 }
 	
