@@ -347,6 +347,11 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
 		recorder = null;
 		if (camera != null) {
 			camera.lock();
+			Camera.Parameters params = camera.getParameters();
+			if (Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
+				params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+				camera.setParameters(params);
+			}
 		}
 	}
 
