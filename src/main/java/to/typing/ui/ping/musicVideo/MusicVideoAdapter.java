@@ -132,12 +132,14 @@ public class MusicVideoAdapter extends BaseAdapter {
             holder.progressbg = (ProgressWheel) convertView.findViewById(R.id.progress_bg);
             holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
             if (mProgressDrawable == null) {
-                // The drawable is mutated and tinted once, then shared by every cell. Mutating
-                // keeps the tint off other users of the same drawable.
+                // Each cell's drawable is mutated and tinted on its own, so every cell keeps its
+                // own callback. Mutating keeps the tint off other users of the same drawable.
                 mProgressDrawable = holder.progressBar.getIndeterminateDrawable().mutate();
                 mProgressDrawable.setColorFilter(0xFFFF237E, PorterDuff.Mode.MULTIPLY);
             }
-            holder.progressBar.setIndeterminateDrawable(mProgressDrawable);
+            Drawable cellProgressDrawable = holder.progressBar.getIndeterminateDrawable().mutate();
+            cellProgressDrawable.setColorFilter(0xFFFF237E, PorterDuff.Mode.MULTIPLY);
+            holder.progressBar.setIndeterminateDrawable(cellProgressDrawable);
             // The wheel runs from 0 to 360, so 360 draws the background ring full.
             holder.progressbg.setProgress(360);
             convertView.setTag(holder);
