@@ -51,7 +51,7 @@ public class ShareActivity extends C9IMFragmentActivity implements SharerStateLi
         @Override
         public void sharerFailedToAuthorize(SharerInterface sharer, Exception error) {
             // On failure the flag is left as it was, so Facebook stays unselected.
-            Utils.simpleNotification(mShareInstance, R.string.facebook_authorization_failed);
+            Utils.simpleNotification(ShareActivity.this, R.string.facebook_authorization_failed);
         }
 
         @Override
@@ -129,6 +129,14 @@ public class ShareActivity extends C9IMFragmentActivity implements SharerStateLi
         // The static instance is reassigned on resume, so getInstance returns the most recently
         // created or resumed activity.
         mShareInstance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mShareInstance == this) {
+            mShareInstance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -361,6 +369,7 @@ public class ShareActivity extends C9IMFragmentActivity implements SharerStateLi
         mIsToShareTwitter = false;
         mIsToShareTyping = true;
         refreshLayout();
+        setShareClickableEnable();
     }
 
     public void setShareImage(boolean imageShare) {
