@@ -682,10 +682,13 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                 // If running on an actual device, set the user's phone number.
                 String userPhoneNumber = manager.getLine1Number();
                 if (userPhoneNumber != null) {
-                    // The country code and '+' are removed from the line number. For example,
-                    // "+34612345678" with code "34" leaves "612345678".
-                    mPhoneNumberEditText.setText(userPhoneNumber.replace(sCountryCode, "")
-                            .replace("+", ""));
+                    // The '+' and a leading country code are removed from the line number. For
+                    // example, "+34612345678" with code "34" leaves "612345678".
+                    String lineNumber = userPhoneNumber.replace("+", "");
+                    if (lineNumber.startsWith(sCountryCode)) {
+                        lineNumber = lineNumber.substring(sCountryCode.length());
+                    }
+                    mPhoneNumberEditText.setText(lineNumber);
                 }
             }
         }
@@ -878,6 +881,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                             }
                             out = new FileOutputStream(mLocalMediaFile.getAbsolutePath());
                             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
                         }
                         uploadUserImage(mLocalMediaFile);
                     } catch (Exception e) {
@@ -1208,6 +1212,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
         mFederation = federation;
 
         Log.d(TAG, "Ok got federation:" + federation + " register in server now");
+        mAlreadyRegistered = false;
         mFederation = federation;
 
         updateUIForStep2();
@@ -1412,6 +1417,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                 try {
                     connection.sendPacket(profile);
                 } catch (Exception e) {
+                    response.cancel();
                     return e;
                 }
                 // This waits up to Smack's packet reply timeout for a reply with the same packet
@@ -1424,6 +1430,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                     UserManager.getInstance().addOrUpdateUser(user);
                     return true;
                 }
+                response.cancel();
                 Log.e(TAG, "response timeout updating user profile");
             } else {
                 c.close();
@@ -1684,7 +1691,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
     }
 
     public void showSoftKeyboard(EditText editText) {
-        mTokenEditText.requestFocus();
+        editText.requestFocus();
 
         KeyboardUtils.showSoftKeyboard(editText);
     }
