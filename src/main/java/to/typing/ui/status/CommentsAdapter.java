@@ -58,14 +58,18 @@ public class CommentsAdapter extends CursorAdapter {
         Status24Comments comments = Status24Comments.loadFromCursor(cursor);
         if (comments != null) {
             User user = User.findByJid(comments.getJid());
-            // When no user matches the jid, the photo and name are not updated, but the date and
-            // comment still are.
+            // When no user matches the jid, the placeholder photo and an empty name are shown.
             if (user != null) {
                 mImageLoader.displayImage(user.getPhotoURL(),
                         holder.userPhoto,
                         mUserPhotoDisplayOptions,
                         null);
                 holder.usernameTextView.setText(user.getName());
+            } else {
+                mImageLoader.cancelDisplayTask(holder.userPhoto);
+                holder.userPhoto.setImageResource(
+                        Utils.getResourceId(mContext, R.attr.theme_DrawableContactsNoPhoto));
+                holder.usernameTextView.setText("");
             }
 
             holder.dateTextView.setText(DateUtils.howLongAgo(mContext, comments.getCreatedAt()));
