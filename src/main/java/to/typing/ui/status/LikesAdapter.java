@@ -57,13 +57,19 @@ public class LikesAdapter extends CursorAdapter {
         Status24Likes likes = Status24Likes.loadFromCursor(cursor);
         if (likes != null) {
             User user = User.findByJid(likes.getLikeJid());
-            // When no user matches the liker's jid, only the date is updated.
+            // When no user matches the liker's jid, the photo and name are cleared.
             if (user != null) {
                 mImageLoader.displayImage(user.getPhotoURL(),
                         holder.userPhoto,
                         mUserPhotoDisplayOptions,
                         null);
                 holder.usernameTextView.setText(user.getName());
+            } else {
+                mImageLoader.displayImage(null,
+                        holder.userPhoto,
+                        mUserPhotoDisplayOptions,
+                        null);
+                holder.usernameTextView.setText("");
             }
 
             holder.dateTextView.setText(DateUtils.howLongAgo(mContext, likes.getCreatedAt()));
