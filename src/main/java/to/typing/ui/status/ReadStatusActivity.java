@@ -167,6 +167,16 @@ public class ReadStatusActivity extends ReaderActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Closing the cursor also drops the observer registered on it.
+		if (mCursor != null) {
+			mCursor.close();
+			mCursor = null;
+		}
+		super.onDestroy();
+	}
+
 	private void launchExtraInfo(boolean showComments) {
 		// The id is sent as a String because the extra-info screen takes it that way.
 		long statusId = getIntent().getExtras().getLong("status_message");
