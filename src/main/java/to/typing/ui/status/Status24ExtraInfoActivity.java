@@ -269,6 +269,7 @@ public class Status24ExtraInfoActivity extends C9IMFragmentActivity implements L
 			} else {
 				if (!mComment.equals(mEditText.getText().toString())) {
 					mPostId = null;
+					mComment = mEditText.getText().toString();
 				}
 			}
 			
@@ -384,6 +385,7 @@ public class Status24ExtraInfoActivity extends C9IMFragmentActivity implements L
 								
 								return null;
 							} else {
+								collector.cancel();
 								Log.e(tag, "not authenticated in server");
 								return null;
 							}
@@ -397,6 +399,9 @@ public class Status24ExtraInfoActivity extends C9IMFragmentActivity implements L
 				
 				@Override
 				protected void onPostExecute(Exception exception, Void result) {
+					if (exception != null) {
+						Utils.simpleNotification(myInstance, R.string.failed_post_comment);
+					}
 				}
 				
 			};
