@@ -133,6 +133,8 @@ public class Status24NotificationsFragment extends Fragment {
    {
       // Update the notifications reference date when leaving
       Status24Manager.getInstance().setLastNotificationsReferenceDate(new Date());
+      if (mList != null && mList.getAdapter() instanceof Status24NotificationsListAdapter)
+         ((Status24NotificationsListAdapter)mList.getAdapter()).EXECUTOR_SERVICE.shutdownNow();
       super.onDestroyView();
    }
 
@@ -241,6 +243,8 @@ public class Status24NotificationsFragment extends Fragment {
          
          // Reset preview view
          mImageLoader.cancelDisplayTask(holder.imagePreview);
+         cancelVideoPreviewGenerationForView(holder.imagePreview);
+         holder.imagePreview.setTag(null);
          holder.imagePreview.setImageBitmap(null);
          holder.textPreview.setText(null);
          holder.imagePreview.setVisibility(View.INVISIBLE);
@@ -473,13 +477,18 @@ public class Status24NotificationsFragment extends Fragment {
                      String key = Config.getFilenameForStatusThumbnailCaching(status24, true);
                      final String filename = Config.getTempFilePath("", key, false);
                      File file = new File(filename);
+                     Bitmap cachedBitmap = null;
                      if(file.exists()) {
                         try {
-                           imgView.setImageBitmap(ImageUtils.decodeBitmap(Uri.fromFile(file)));
+                           cachedBitmap = ImageUtils.decodeBitmap(Uri.fromFile(file));
                         } catch (IOException e) {
                            e.printStackTrace();
                         }
+                     }
+                     if(cachedBitmap != null) {
+                        imgView.setImageBitmap(cachedBitmap);
                      } else {
+                        imgView.setTag(filename);
                         // loadImage is not tied to imgView, so the image is set by hand in
                         // onLoadingComplete.
                         mImageLoader.loadImage(message.getMessageStatusThumbnailSmall(), 
@@ -509,11 +518,12 @@ public class Status24NotificationsFragment extends Fragment {
                                        GPUImage.getBitmapForMultipleFilters(loadedImage, mFilterList, new GPUImage.ResponseListener<Bitmap>() {
                                              @Override
                                              public void response(Bitmap item) {
-                                                imgView.setImageBitmap(item);
+                                                if(filename.equals(imgView.getTag()))
+                                                   imgView.setImageBitmap(item);
                                                 ImageUtils.saveBitmaponFile(item, filename);
                                              }
                                           });
-                                    } else {
+                                    } else if(filename.equals(imgView.getTag())) {
                                        imgView.setImageBitmap(loadedImage);
                                     }
                                     // Forwarding to the shared listener keeps its behaviour for
