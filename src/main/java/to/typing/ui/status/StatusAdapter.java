@@ -1038,9 +1038,10 @@ public class StatusAdapter extends BaseAdapter {
 		                            }
 		                        }else{
 		                            // Not ready and no thumbnail: the status is downloaded first.
-		                            // The result replaces the item at the position captured here
-		                            // before the preview is drawn.
+		                            // The result replaces the item still holding this status, if
+		                            // any, before the preview is drawn.
 		                            final int finalPosition = position;
+		                            final Status24 finalStatus = status;
 		                            final RatioImageView finalImgView = imgView;
 		                            final boolean hasBigThumb = hasThumbnailBig;
 		                            
@@ -1048,9 +1049,14 @@ public class StatusAdapter extends BaseAdapter {
 		                                @Override
 		                                public void downloadHasFinished(Status24 newStatus) {
 		                                    
-		                                   StatusAdapterObject sao = getItem(finalPosition);
-		                                    sao.status = newStatus;
-		                                    mStatus.set(finalPosition, sao);
+		                                    for (int k = 0; k < mStatus.size(); k++) {
+		                                        StatusAdapterObject sao = mStatus.get(k);
+		                                        if (sao.status == finalStatus) {
+		                                            sao.status = newStatus;
+		                                            mStatus.set(k, sao);
+		                                            break;
+		                                        }
+		                                    }
 		                                    boolean result = generateImagePreviewIntoView(newStatus,newStatus.getMessage(), ( hasBigThumb ? newStatus.getMessage().getMessageStatusThumbnailBig() : newStatus.getMessage().getMediaUri()), 
 		                                                finalImgView, false, false);
 		                                    if (!result && !downloadingUris.contains(newStatus.getMessage().getMediaUri()) && newStatus.getIsReadyToShow()){
