@@ -66,6 +66,8 @@ public class StatusListFragment extends Fragment implements LoaderManager.Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
+        mNoTapesEmptyTipText = null;
+        mNoTapesEmptyLayout = null;
 
         boolean isDummy = RegisterManager.getInstance().getAccount().isDummy();
 
@@ -189,7 +191,7 @@ public class StatusListFragment extends Fragment implements LoaderManager.Loader
     //region Empty view
     private TextView mNoTapesEmptyTipText;
     private TextView getTipListEmpty() {
-        // Looked up and styled only once. It needs getView(), so it can only run after
+        // Looked up and styled once per view. It needs getView(), so it can only run after
         // onCreateView.
         if (mNoTapesEmptyTipText != null) return mNoTapesEmptyTipText;
         mNoTapesEmptyTipText = (TextView) getView().findViewById(R.id.pingball_empty_label);
@@ -249,6 +251,7 @@ public class StatusListFragment extends Fragment implements LoaderManager.Loader
         } else {
             if (textSplit[0].length() == 0) {
                 position = 1; // first string is empty...
+                isTagged = true;
             }
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             for (int i = position; i < textSplit.length; i++) {
