@@ -155,12 +155,13 @@ public abstract class StatusPagerBaseView extends RelativeLayout {
             // once.
             if (firstTime) {
                 // only do this the first time
+                final Status24 postedStatus = status;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        // cleanup may clear mStatus before the posted render runs. A view reused
-                        // in the meantime then skips rendering.
-                        if (mStatus != null) {
+                        // cleanup may clear mStatus before the posted render runs. A view cleaned
+                        // up or rebound to another status in the meantime then skips rendering.
+                        if (mStatus == postedStatus) {
                             renderStatus();
                         }
                     }
@@ -487,10 +488,14 @@ public abstract class StatusPagerBaseView extends RelativeLayout {
      * imageView. The bitmap is set by hand once it is rescaled.
      */
     private void loadImageViewFittingWidth(final String prefix, final ImageView imageView, final JSONObject wmInfo) {
+        final Status24 loadStatus = mStatus;
         try {
             ImageLoader.getInstance().displayImage(wmInfo.getString(prefix + "_url"), new NonViewAware(new ImageSize(Utils.getScreenSize().x, Utils.getScreenSize().y), ViewScaleType.CROP), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    if (mStatus != loadStatus) {
+                        return;
+                    }
                     try {
                         float ratio = (float) wmInfo.getDouble(prefix + "_ratio");
                         // The width is the ratio times the screen width, and the height keeps the
@@ -526,9 +531,12 @@ public abstract class StatusPagerBaseView extends RelativeLayout {
 
                 // bottom left and right
                 if (hasBL) {
+                    changeWeight(mBottomWatermarkLeft, 1);
                     if (!hasBR) {
                         mBottomWatermarks.setWeightSum(1.0f);
                         changeWeight(mBottomWatermarkRight, 0);
+                    } else {
+                        mBottomWatermarks.setWeightSum(2.0f);
                     }
                     loadImageViewFittingWidth("bl", mBottomWatermarkLeft, wmInfo);
                 } else {
@@ -536,6 +544,7 @@ public abstract class StatusPagerBaseView extends RelativeLayout {
                 }
 
                 if (hasBR) {
+                    changeWeight(mBottomWatermarkRight, 1);
                     if (!hasBL) {
                         mBottomWatermarks.setWeightSum(1.0f);
                         changeWeight(mBottomWatermarkLeft, 0);
@@ -547,15 +556,19 @@ public abstract class StatusPagerBaseView extends RelativeLayout {
 
                 // top corners
                 if (hasTL) {
+                    changeWeight(mTopWatermarkLeft, 1);
                     if (!hasTR) {
                         mTopWatermarks.setWeightSum(1.0f);
                         changeWeight(mTopWatermarkRight, 0);
+                    } else {
+                        mTopWatermarks.setWeightSum(2.0f);
                     }
                     loadImageViewFittingWidth("tl", mTopWatermarkLeft, wmInfo);
                 } else {
                     mTopWatermarkLeft.setImageBitmap(null);
                 }
                 if (hasTR) {
+                    changeWeight(mTopWatermarkRight, 1);
                     if (!hasTL) {
                         mTopWatermarks.setWeightSum(1.0f);
                         changeWeight(mTopWatermarkLeft, 0);
