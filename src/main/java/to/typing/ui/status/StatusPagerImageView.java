@@ -347,6 +347,7 @@ public class StatusPagerImageView extends StatusPagerBaseView {
             mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
+            mPrepared = false;
         }
     }
 
@@ -364,7 +365,8 @@ public class StatusPagerImageView extends StatusPagerBaseView {
         setMediaProgress(0.0f);
         mStartTime = System.currentTimeMillis();
         mMaxTimerDur = duration;
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         // java.util.Timer runs this on its own thread. View updates are handed to an AutoRunnable.
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -377,15 +379,14 @@ public class StatusPagerImageView extends StatusPagerBaseView {
                         // player position. Either is capped at mMaxTimerDur. For example, 2500 ms
                         // into a 5000 ms image gives 0.5. About 50 ticks cover it.
                         played = Math.min(mMaxTimerDur, mSongEntry == null ? now - mStartTime : mMediaPlayer.getCurrentPosition());
-                    } catch (NullPointerException npe) {
+                    } catch (NullPointerException | IllegalStateException npe) {
                         // continue
                     }
                     final float progress = Math.max(0.0f, (float)played / (float)mMaxTimerDur);
 
                     // The timer cancels itself once progress reaches exactly 1.
                     if (progress == 1.0f) {
-                        mTimer.cancel();
-                        mTimer = null;
+                        timer.cancel();
                     }
 
                     new AutoRunnable() {
@@ -458,7 +459,7 @@ public class StatusPagerImageView extends StatusPagerBaseView {
 
     @Override
     public void onStop() {
-        mWasShowing = mMayShow;
+        mWasShowing = mWasShowing || mMayShow;
         if (mWasShowing) {
             setStatusMayShow(false);
         }
