@@ -90,10 +90,13 @@ public class StatusPagerVideoView extends StatusPagerBaseView {
             C9IMVideoDownloadManager.getInstance_2().download(Uri.parse(videoUri), new C9IMDownloadManagerListener() {
                 @Override
                 public void downloadFinishedWithSuccess(Uri uri, File cacheFile, Cloud9Message message) {
-                    // The result is ignored if the view is hidden or was rebound to another video.
-                    if (mMayShow && suri.equals(mMessage.getMediaUri())) {
+                    // The result is ignored if the view was rebound to another video. A hidden view
+                    // only records the file; statusMayShowChanged plays it once shown.
+                    if (mMessage != null && suri.equals(mMessage.getMediaUri())) {
                         mVideoLoaded = true;
-                        playVideoIfMayShow();
+                        if (mMayShow) {
+                            playVideoIfMayShow();
+                        }
                     }
                 }
 
@@ -141,8 +144,9 @@ public class StatusPagerVideoView extends StatusPagerBaseView {
 
         setMediaProgress(0.0f);
         mMaxTimerDur = duration;
-        mTimer = new Timer();
-        mTimer.scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        mTimer = timer;
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (mReadStatusInterface != null && mMayShow) {
@@ -157,8 +161,7 @@ public class StatusPagerVideoView extends StatusPagerBaseView {
                     final float progress = tmpProgress;
 
                     if (progress == 1.0f) {
-                        mTimer.cancel();
-                        mTimer = null;
+                        timer.cancel();
                     }
 
                     new AutoRunnable() {
@@ -229,6 +232,10 @@ public class StatusPagerVideoView extends StatusPagerBaseView {
     @Override
     protected void cleanup() {
         mVideoArea.stopPlayback();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         // Removing the listener keeps a late prepare of the old video from starting a timer for
         // the next status.
         mVideoArea.setOnPreparedListener(null);
@@ -251,7 +258,7 @@ public class StatusPagerVideoView extends StatusPagerBaseView {
 
     @Override
     public void onStop() {
-        mWasShowing = mMayShow;
+        mWasShowing = mWasShowing || mMayShow;
         if (mWasShowing) {
             setStatusMayShow(false);
         }
