@@ -366,6 +366,7 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 				this.mStatusCursor = null;
 			}
 			finish();
+			return;
 		}
 		// The same map instance is handed to both adapters. An item loaded lazily by either one is
 		// therefore cached for both.
@@ -735,6 +736,10 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 		final int statusCount = this.mStatusCursor.getCount();
 		// Upper bound for created_at: skips the last entry when it is the selected one
 		final int lastIdx = ((idx + 1) == statusCount) ? (statusCount - 2) : (statusCount - 1);
+		if (lastIdx < 0) {
+			finish();
+			return;
+		}
 
 		this.mStatusCursor.moveToPosition(lastIdx);
 		Status24 s = Status24.loadFromCursor(this.mStatusCursor, this.getContentResolver());
@@ -833,7 +838,7 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 
 		@Override
 		public int getCount() {
-			return (this.mCursor == null) ? 0 : this.mCursor.getCount();
+			return (this.mCursor == null) ? 0 : (mIsFailed ? 1 : this.mCursor.getCount());
 		}
 
 		public Status24 getItemAt(final int position) {
@@ -1024,7 +1029,7 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 				this.cancelVideoPreviewGenerationForView(holder.imageView);
 				holder.imageView.setImageBitmap(null);
 
-				boolean hasSmallThumbnail = status.getMessage().getMessageStatusThumbnailSmall() != null;
+				boolean hasSmallThumbnail = msg.getMessageStatusThumbnailSmall() != null;
 				Cloud9Message.MessageType mt = msg.getMessageType();
 				if (mt == Cloud9Message.MessageType.IMAGE) {
 					try {
