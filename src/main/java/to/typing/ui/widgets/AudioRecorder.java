@@ -249,6 +249,8 @@ public class AudioRecorder
 	private void startPressed(){
 		mIsRecording = true;
 		onRecord(mIsRecording);
+		if(!mIsRecording)
+			return;
 		
 		mStartRecord.setVisibility(View.INVISIBLE);
 		mStopRecord.setVisibility(View.VISIBLE);
@@ -261,11 +263,11 @@ public class AudioRecorder
 		onPlay(mIsPlaying);
 		if(mIsPlaying){
 			mStartPausePlay.setImageResource(R.drawable.voice_msg_pause_icon);
-			mAudioAnimationToRotate.getAnimation().cancel();
+			mAudioAnimationToRotate.getAnimation().startNow();
 		}
 		else{
 			mStartPausePlay.setImageResource(R.drawable.voice_msg_play_icon);
-			mAudioAnimationToRotate.getAnimation().startNow();
+			mAudioAnimationToRotate.getAnimation().cancel();
 		}
 	}
 	
@@ -297,7 +299,7 @@ public class AudioRecorder
 					mPlayingTimer = null;
 				}
 				
-				if(mIsPlaying)
+				if(mPlayer != null)
 				{
 					stopPlaying();
 		
@@ -347,7 +349,7 @@ public class AudioRecorder
 			mPlayingTimer = null;
 		}
 		
-		if(mIsPlaying)
+		if(mPlayer != null)
 		{
 			stopPlaying();
 			mAudioAnimationToRotate.getAnimation().cancel();
@@ -403,6 +405,10 @@ public class AudioRecorder
 			catch (IOException e) 
 			{
 				Log.e(LOG_TAG, "prepare() failed");
+				mPlayer.release();
+				mPlayer = null;
+				mIsPlaying = false;
+				return;
 			}
 			
 			// The progress timer is created only with a fresh player; resuming keeps the running
@@ -489,6 +495,10 @@ public class AudioRecorder
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			mIsRecording = false;
+			return;
 		}
 		
 		mRecorder.start();
@@ -532,11 +542,12 @@ public class AudioRecorder
 		// The length is read by preparing a temporary player on the file; e.g. 65,400 ms shows
 		// "1:05" and sets the seek bar maximum to 654.
 		MediaPlayer mp = new MediaPlayer();
+		int durationInMillis = 0;
 		try {
 			mp.setDataSource(mFileName);
 			mp.prepare();
+			durationInMillis = mp.getDuration();
 		} catch (Exception e) {}
-		int durationInMillis = mp.getDuration();
 		mp.release();
 		
 		mPlayDuration.setText(prettyPrintDuration(durationInMillis/1000));
