@@ -48,6 +48,7 @@ public class C9IMFragmentActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mInExternalActivity = false;
 		// The visible activity is the one the connection state is reported to.
 		ConnectingViewListener.getInstance().setup(this, this);
 	}
