@@ -30,7 +30,7 @@ public class C9IMMediaPlayer extends MediaPlayer {
 		super.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				if (!isLooping())
+				if (mState != State.ERROR && !isLooping())
 					mState = State.COMPLETED;
 				if (mOnCompletionListener != null)
 					mOnCompletionListener.onCompletion(mp);
