@@ -36,7 +36,10 @@ public class C9IMMusicVideoView extends VideoView {
 	 * Takes back the read permission given to everyone so the media server could open the file.
 	 */
 	public void setVideoPathNonReadable() {
-		if (mVideoPath != null)
-			new File(mVideoPath).setReadable(false, false);
+		if (mVideoPath != null) {
+			File file = new File(mVideoPath);
+			file.setReadable(false, false);
+			file.setReadable(true, true);
+		}
 	}
 }
