@@ -107,12 +107,15 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
 			mFlingRunnable.startUsingDistance(Math.round(mScrollX - position * mSlotWidth));
 			return;
 		}
+		boolean wasRunning = mFlingRunnable.mRunning;
 		mFlingRunnable.stop(false);
 		mSelectedPosition = position;
 		mScrollX = position * mSlotWidth;
 		if (mSlotWidth > 0)
 			layoutItems();
 		requestLayout();
+		if (wasRunning)
+			onFinishedMovement();
 	}
 
 	private int maxScroll() {
