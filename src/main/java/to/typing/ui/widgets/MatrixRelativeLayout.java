@@ -38,8 +38,8 @@ public class MatrixRelativeLayout extends RelativeLayout {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (mMatrix != null) {
-			// Canvas.setMatrix replaces the canvas transform rather than adding to it.
-			canvas.setMatrix(mMatrix);
+			// Canvas.concat adds the matrix to the canvas transform, keeping the view's own offset.
+			canvas.concat(mMatrix);
 		}
 		super.onDraw(canvas);
 	}
