@@ -21,6 +21,7 @@ public class NoInternetConnectionView {
 	private RelativeLayout mNoConnectionView = null;
 	private RelativeLayout mNoConnectionViewInner = null;
 	private LayoutInflater mLayoutInflater = null;
+	private volatile int mShowGeneration = 0;
 	
 	public NoInternetConnectionView(ViewGroup view, Activity act) {		
 		mParentLayout = view;
@@ -75,6 +76,7 @@ public class NoInternetConnectionView {
 	
 	public void showNoConnectionView(final boolean runShow) {
 		if (mNoConnectionView != null) {
+			final int showGeneration = ++mShowGeneration;
 			if (runShow) {
 				mNoConnectionView.setVisibility(View.VISIBLE);
 			}
@@ -100,7 +102,9 @@ public class NoInternetConnectionView {
 
 							@Override
 							public void run() {
-								mNoConnectionViewInner.setVisibility(runShowF ? View.VISIBLE : View.GONE);
+								if (showGeneration == mShowGeneration) {
+									mNoConnectionViewInner.setVisibility(runShowF ? View.VISIBLE : View.GONE);
+								}
 							}
 							
 						});
