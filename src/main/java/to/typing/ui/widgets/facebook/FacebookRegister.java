@@ -33,6 +33,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.jivesoftware.smack.AccountManager;
@@ -206,6 +208,16 @@ public class FacebookRegister
 			
 			SimpleFacebook.getInstance(mContext).getProfile(properties, new OnProfileListener() 
 			{ 
+		        @Override
+		        public void onFail(String reason)
+		        {
+		        	operationFailed(new Exception(reason));
+		        }
+		        @Override
+		        public void onException(Throwable throwable)
+		        {
+		        	operationFailed(new Exception(throwable));
+		        }
 		        @Override 
 		        public void onComplete(Profile response) 
 		        {
@@ -531,7 +543,7 @@ public class FacebookRegister
 
             if (Config.ConfigMode != ConnectionConfiguration.SecurityMode.disabled)
             {
-                config.setSocketFactory(new DummySSLSocketFactory());
+                config.setSocketFactory(SSLSocketFactory.getDefault());
             }
 
             XMPPConnection connection = new XMPPConnection(config, this.mContext);
@@ -766,7 +778,8 @@ public class FacebookRegister
 								}
 								if( picture != null && picture.length() > 0 )
 								{
-									newProfileImage = BitmapFactory.decodeStream((InputStream) new URL(picture).getContent());
+									InputStream in = (InputStream) new URL(picture).getContent();
+									try { newProfileImage = BitmapFactory.decodeStream(in); } finally { in.close(); }
 								}
 							} 
 							catch (Exception e){}
