@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -145,9 +146,11 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 
 				ImageView img = mImages.get(imgIndex);
 				Drawable drawable = mDrawables.get(imgIndex);
-				int w = drawable.getIntrinsicWidth();
-				int h = drawable.getIntrinsicHeight();
-				drawable.setBounds(0, 0, w, h);
+				if (drawable != null) {
+					int w = drawable.getIntrinsicWidth();
+					int h = drawable.getIntrinsicHeight();
+					drawable.setBounds(0, 0, w, h);
+				}
 
 				img.setImageDrawable(drawable);
 				img.setPadding(padding, padding, padding, padding);
@@ -194,9 +197,11 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 	}
 
 	private void unzipRageSmileyFiles(String outputPath, String zipnameFilePath) {
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			InputStream is = new FileInputStream(zipnameFilePath);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
@@ -221,7 +226,7 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 					continue;
 				}
 				Log.d(getTag(), "unziping " + filePath);
-				FileOutputStream fout = new FileOutputStream(filePath);
+				fout = new FileOutputStream(filePath);
 
 				// cteni zipu a zapis
 				while ((count = zis.read(buffer)) != -1) {
@@ -229,10 +234,27 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 				}
 
 				fout.close();
+				fout = null;
 				zis.closeEntry();
 			}
 
 			zis.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			throw new RuntimeException(e);
+		}
+		finally {
+			closeQuietly(fout);
+			closeQuietly(zis);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -247,6 +269,9 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 	}
 
 	private String downloadRageSmileyFiles(String appDir, float density) {
+		@SuppressWarnings("resource")
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			String urlString = getUrlString(density);
 			URL url = new URL(urlString);
@@ -262,10 +287,9 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 
 			String outputFile = getOutputFile(appDir, density);
 			/** Defining InputStreams to read from internet **/
-			@SuppressWarnings("resource")
-			InputStream input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
 			/** OutputStream to save the data on a file **/
-			OutputStream output = new FileOutputStream(outputFile);
+			output = new FileOutputStream(outputFile);
 			byte data[] = new byte[1024];
 			/** writting on the file **/
 			int count;
@@ -281,6 +305,10 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			closeQuietly(output);
+			closeQuietly(input);
 		}
 		return null;
 	}
@@ -327,6 +355,9 @@ public abstract class AbstractSmileyLoadAsyncTask extends C9IMAsyncTask<Void, Vo
 				Drawable drawable = getDrawableByName(mContext, fileName);
 				if (drawable != null) {
 					mDrawables.add(drawable);
+				}
+				else {
+					mDrawables.add(null);
 				}
 
 				img.setTag(new SmileyHolder(fileName, getGroup(), true));
