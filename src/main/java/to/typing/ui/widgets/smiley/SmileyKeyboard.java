@@ -53,14 +53,15 @@ public class SmileyKeyboard extends RelativeLayout implements AdapterView.OnItem
 
     private List<ViewGroup> mSubEmptyViewsList = null;
 
-    private static SmileyKeyboard currentKeybard = null;
+    private static WeakReference<SmileyKeyboard> currentKeybard = null;
     
     /**
-     * Returns the most recently constructed keyboard, or null before any has been built. Every
+     * Returns the most recently constructed keyboard, or null before any has been built or once it
+     * has been garbage collected. Every
      * constructor overwrites it through commonInit.
      */
     public static synchronized SmileyKeyboard getInstance(){
-    	return currentKeybard;
+    	return currentKeybard != null ? currentKeybard.get() : null;
     }
 
     public SmileyKeyboard(final Context context)
@@ -84,7 +85,7 @@ public class SmileyKeyboard extends RelativeLayout implements AdapterView.OnItem
 
     private void commonInit(final Context context)
     {
-        SmileyKeyboard.currentKeybard = this;
+        SmileyKeyboard.currentKeybard = new WeakReference<SmileyKeyboard>(this);
     	final LayoutInflater layoutInflator = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflator.inflate(R.layout.smiley_keyboard, this, true);
