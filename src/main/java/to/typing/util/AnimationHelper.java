@@ -499,7 +499,14 @@ public class AnimationHelper {
         public void onSpringAtRest(Spring spring) {
             // Each spring that comes to rest reports once to its view's SpringAnimationHolder,
             // which does the counting.
-            SpringAnimationListener listener = mViewListeners.get(mAnimations.get(spring));
+            View view = mAnimations.remove(spring);
+            SpringAnimationListener listener = mViewListeners.get(view);
+
+            if (!mAnimations.containsValue(view)) {
+                mViewListeners.remove(view);
+                mHolders.remove(view);
+            }
+            spring.destroy();
 
             if (listener != null) {
                 listener.animationDidFinish();
