@@ -15,10 +15,10 @@ public class C9IMAnimatedScroll {
                                             boolean autoreverse,
                                             int fps) {
         float duration_seconds = (float) durationInMillis / 1000;
-        int count = (int) (duration_seconds / (autoreverse ? 2f : 1f) * (float) fps);
+        int count = Math.max(1, (int) (duration_seconds / (autoreverse ? 2f : 1f) * (float) fps));
         float delay_ms = 1f / (float) fps * 1000f;
         // Integer division drops the remainder. xOffset 100 over 30 steps moves 3 px per step, 90
-        // in total. A count of 0 throws ArithmeticException.
+        // in total. The count is at least 1, so a very short duration moves in a single step.
         int offset = xOffset / count;
 
         Handler animHandler = new Handler(Looper.getMainLooper());
