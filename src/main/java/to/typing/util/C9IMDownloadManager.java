@@ -151,40 +151,50 @@ public class C9IMDownloadManager {
     }
 
     /**
-     * Assumes the Uri being removed is the active download. The flag is cleared even when no
-     * downloader matches, then the next one is started.
+     * The flag is cleared unless the removed downloader had not started yet. It is also cleared
+     * when no downloader matches, then the next one is started.
      */
     protected void removeFileDownloaderForUri(Uri uri) {
         synchronized (mFileDownloaders) {
             C9IMFileDownloader fd = getFileDownloaderForUri(uri);
+            boolean wasStarted = true;
             if (fd != null) {
                 mFileDownloaders.remove(fd);
+                wasStarted = fd.getStatus() != AsyncTask.Status.PENDING;
             }
-            setFileDownloaderInactive();
+            if (wasStarted) {
+                setFileDownloaderInactive();
+            }
             maybeStartDownload();
         }
     }
 
     public void cancelDownloadForListener(Uri uri, C9IMDownloadManagerListener downloadListener) {
-        List<C9IMDownloadManagerListener> listeners = getListenersForUri(uri);
-        if (listeners == null) {
-            return;
-        }
-        synchronized (listeners) {
-            // Only this listener and the manager itself remain, so the download is no longer needed.
-            if ((listeners.size() == 2) && (listeners.contains(downloadListener)) &&
-                    (listeners.contains(this))) {
-                // Taken before the removals so it can still be cancelled afterwards.
-                C9IMFileDownloader fd = getFileDownloaderForUri(uri);
-                removeDownloadListenersForUri(uri);
-                removeFileDownloaderForUri(uri);
-
-                if (fd != null) {
-                    fd.cancelDownload();
+        boolean cancel = false;
+        synchronized (this) {
+            List<C9IMDownloadManagerListener> listeners = getListenersForUri(uri);
+            if (listeners == null) {
+                return;
+            }
+            synchronized (listeners) {
+                // Only this listener and the manager itself remain, so the download is no longer needed.
+                if ((listeners.size() == 2) && (listeners.contains(downloadListener)) &&
+                        (listeners.contains(this))) {
+                    removeDownloadListenersForUri(uri);
+                    cancel = true;
+                }else {
+                    // Other callers still wait on this Uri, so only this listener is dropped.
+                    listeners.remove(downloadListener);
                 }
-            }else {
-                // Other callers still wait on this Uri, so only this listener is dropped.
-                listeners.remove(downloadListener);
+            }
+        }
+        if (cancel) {
+            // Taken before the removal so it can still be cancelled afterwards.
+            C9IMFileDownloader fd = getFileDownloaderForUri(uri);
+            removeFileDownloaderForUri(uri);
+
+            if (fd != null) {
+                fd.cancelDownload();
             }
         }
     }
