@@ -38,7 +38,7 @@ public class C9IMTheme implements Theme {
 
     @Override
     public int getThemeClass() {
-        return mThemeNumber;
+        return mThemeClassNumber;
     }
 
     @Override
