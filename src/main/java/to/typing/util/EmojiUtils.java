@@ -969,12 +969,14 @@ public class EmojiUtils {
 	public String tagText(String text) {
 		if (text != null) {
 			String msg = text;
-			// The character before a combining keycap mark becomes an image tag
+			// The character before a combining keycap mark, skipping a variation selector, becomes an image tag
 			final char KEYCAP = '\u20e3';
-			for (int index = msg.indexOf(KEYCAP); index != -1; index = msg.indexOf(KEYCAP)) {
-				int codePoint = msg.codePointAt(index - 1);
+			for (int index = msg.indexOf(KEYCAP); index != -1; index = msg.indexOf(KEYCAP, index + 1)) {
+				if (index == 0) continue;
+				int start = (index > 1 && msg.charAt(index - 1) == '\uFE0F') ? index - 2 : index - 1;
+				int codePoint = msg.codePointAt(start);
 				String rep = Integer.toHexString(codePoint);
-				msg = msg.substring(0, index - 1) + "<img src=\"" + rep + "\"/>" + msg.substring(index + 1);
+				msg = msg.substring(0, start) + "<img src=\"" + rep + "\"/>" + msg.substring(index + 1);
 			}
 			// This must run before the general "<[name]>" rule below. Otherwise a short hex name
 			// such as "<[1f604]>" would come out as "sp_1f604". Names of 2 to 5 letters or digits
@@ -1684,9 +1686,10 @@ public class EmojiUtils {
 
 		float convertedHeight = Utils.convertPixelsToDp(minHeight, mContext);
 		int maxHeightAllowed = (int) Utils.convertDpToPixel(155f, mContext);
-		// Only the height is clamped here, and the width keeps its value, so the aspect ratio can
-		// change when this applies.
-		if (convertedHeight > maxHeightAllowed) {
+		// Only the height is checked here, and the width is scaled with it, so the aspect ratio
+		// is kept when this applies.
+		if (minHeight > maxHeightAllowed) {
+			minWidth = (minWidth * maxHeightAllowed) / minHeight;
 			minHeight = maxHeightAllowed;
 		}
 
