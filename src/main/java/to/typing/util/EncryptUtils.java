@@ -35,15 +35,19 @@ public class EncryptUtils {
 		// a given name.
 		File encFile = new File( Config.getFilePath("/enc"+fileName));
 
+		BufferedInputStream bif = null;
+		BufferedOutputStream bos = null;
 		try{
-			BufferedInputStream bif = new BufferedInputStream(new FileInputStream(f));
+			bif = new BufferedInputStream(new FileInputStream(f));
 
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(encFile));
+			bos = new BufferedOutputStream(new FileOutputStream(encFile));
 			IoUtils.copyStream(bif, bos, null);
 
 			bos.close();
 			bif.close();
 		}catch(Exception e){
+			IoUtils.closeSilently(bos);
+			IoUtils.closeSilently(bif);
 			Log.e(TAG, "Error encoding file", e);
 		}
 	}
@@ -58,16 +62,21 @@ public class EncryptUtils {
 		File encFile = new File( Config.getFilePath("/enc"+fileName));
 		File decFile = new File(Config.getFilePath("/dec"+fileName));
 
+		BufferedInputStream bif = null;
+		BufferedOutputStream bof = null;
 		try{
 
-			BufferedInputStream bif = new BufferedInputStream(new FileInputStream(encFile));
+			bif = new BufferedInputStream(new FileInputStream(encFile));
 
-			BufferedOutputStream bof = new BufferedOutputStream(new FileOutputStream(decFile));
+			bof = new BufferedOutputStream(new FileOutputStream(decFile));
 			IoUtils.copyStream(bif, bof,null);
 
 			bif.close();
 			bof.close();
 		}catch(Exception e){
+			IoUtils.closeSilently(bif);
+			IoUtils.closeSilently(bof);
+			if (bof != null) decFile.delete();
 			Log.e(TAG, "Error decoding file", e);
 			
 		}
