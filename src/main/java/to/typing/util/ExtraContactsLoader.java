@@ -16,6 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class ExtraContactsLoader {
 
     private boolean mIsReloading = false;
     private boolean mNeedsReload = false;
-    private boolean mCancelUpdate = false;
+    private volatile boolean mCancelUpdate = false;
     private Map<String, String> mMappedUsers = null;
 
     private ExtraContactsLoader() {
@@ -634,7 +635,14 @@ public class ExtraContactsLoader {
             if (input == null) {
                 return null;
             }
-            return BitmapFactory.decodeStream(input);
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         } catch (FileNotFoundException e) {
         }
         return null;
