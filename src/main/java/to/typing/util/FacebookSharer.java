@@ -46,6 +46,11 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
     private SharerInterfacePublishingListener mCurrentRetryPublishListener = null;
     private boolean mRetriedPublish = false;
     private String mCurrentPublishUrl = null;
+    private String mCurrentPublishText = null;
+    private Bitmap mCurrentPublishBitmap = null;
+    private String mCurrentPublishFileName = null;
+    private boolean mCurrentPublishIsImage = false;
+    private File mCurrentPublishFile = null;
 
 
 
@@ -103,6 +108,8 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
         mContext = context;
         mCurrentPublishListener = publishingListener;
         mCurrentPublishUrl = url;
+        mCurrentPublishIsImage = false;
+        mCurrentPublishFile = null;
 
         try {
             Map<String, String> params = new HashMap<String, String>();
@@ -137,6 +144,11 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
 
         mContext = context;
         mCurrentPublishListener = publishingListener;
+        mCurrentPublishText = textToPublish;
+        mCurrentPublishBitmap = bitmap;
+        mCurrentPublishFileName = fileName;
+        mCurrentPublishIsImage = true;
+        mCurrentPublishFile = null;
 
         try {
             new MyImageTask(this, textToPublish, bitmap, fileName).start();
@@ -263,10 +275,18 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
 
     @Override
     public void sharerAuthorizedSuccessfully(SharerInterface sharer) {
-        // The retry always goes through the link overload with the last stored URL and the saved
+        // The retry repeats the last publish (link, image or video) with the saved
         // listener. mRetriedPublish stays true, so a second failure is reported to the caller
         // rather than retried.
-        publish(mContext, mCurrentPublishUrl, mCurrentRetryPublishListener);
+        if (mCurrentPublishFile != null) {
+            publishVideo(mContext, mCurrentPublishText, mCurrentPublishFile, mCurrentRetryPublishListener);
+        }
+        else if (mCurrentPublishIsImage) {
+            publish(mContext, mCurrentPublishText, mCurrentPublishBitmap, mCurrentPublishFileName, mCurrentRetryPublishListener);
+        }
+        else {
+            publish(mContext, mCurrentPublishUrl, mCurrentRetryPublishListener);
+        }
         mCurrentRetryPublishListener = null;
     }
 
@@ -395,8 +415,11 @@ public class FacebookSharer implements SharerInterface, DialogListener, SocialAu
 
         mContext = context;
         mCurrentPublishListener = publishingListener;
-        // The file path is kept in the same field a retry republishes from.
+        // The text and file are kept so a retry can upload the video again.
         mCurrentPublishUrl = file.getAbsolutePath();
+        mCurrentPublishText = textToPublish;
+        mCurrentPublishFile = file;
+        mCurrentPublishIsImage = false;
 
         try {
             new MyVideoTask(this, textToPublish).start(file);
