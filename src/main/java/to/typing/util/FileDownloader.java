@@ -3,6 +3,7 @@ package to.typing.util;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -41,6 +42,8 @@ public class FileDownloader extends C9IMAsyncTask<String, Integer, String> {
     if (mCancelDownload)
       return null;
     
+    InputStream input = null;
+    OutputStream output = null;
     try {
       URL url = new URL(getParams()[0]);
       URLConnection connection = url.openConnection();
@@ -50,9 +53,9 @@ public class FileDownloader extends C9IMAsyncTask<String, Integer, String> {
       int fileLength = connection.getContentLength();
 
       // download the file
-      InputStream input = new BufferedInputStream(url.openStream());
+      input = new BufferedInputStream(url.openStream());
       String pathToSaveFile = getDownloadPath();
-      OutputStream output = new FileOutputStream(pathToSaveFile);
+      output = new FileOutputStream(pathToSaveFile);
 
       byte data[] = new byte[8192];
       long total = 0;
@@ -74,26 +77,44 @@ public class FileDownloader extends C9IMAsyncTask<String, Integer, String> {
       output.close();
       input.close();
       
-      // A cancelled download returns null, but the partial file stays on disk.
-      if (isDownloadCanceled())
+      // A cancelled download deletes the partial file and returns null.
+      if (isDownloadCanceled()) {
+        new File(pathToSaveFile).delete();
         pathToSaveFile = null;
+      }
       
       return pathToSaveFile;
     }
     catch (Exception e) {
       Log.e(TAG, "Error downloading file "+getParams()[0], e);
     }
+    finally {
+      closeQuietly(output);
+      closeQuietly(input);
+    }
 
     return null;
   }
 
+  private static void closeQuietly(Closeable c) {
+    if (c == null)
+      return;
+    try {
+      c.close();
+    } catch (Exception e) {
+      Log.e(TAG, "Error closing stream", e);
+    }
+  }
+
   @Override
   protected void onPostExecute(Exception ex, String result) {
-    // The rename checks neither ex nor result: any existing ".part" file is moved to mOutputPath.
+    // The ".part" file is moved to mOutputPath only when the download completed.
     String outFileName = getDownloadPath();
     File outFile = new File(outFileName);
-    if (outFile.exists() && mOutputPath != null) {
+    if (ex == null && result != null && outFile.exists() && mOutputPath != null) {
       outFile.renameTo(new File(mOutputPath));
+    } else if (mOutputPath != null) {
+      outFile.delete();
     }
   }
   
