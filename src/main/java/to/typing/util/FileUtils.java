@@ -57,6 +57,8 @@ public class FileUtils {
 
   static public boolean copy(File source, File destination) {
     boolean success;
+    FileInputStream inStream = null;
+    FileOutputStream outStream = null;
 
     try {
       // check if directory must be created
@@ -67,8 +69,8 @@ public class FileUtils {
         }
       }
 
-      FileInputStream inStream = new FileInputStream(source);
-      FileOutputStream outStream = new FileOutputStream(destination);
+      inStream = new FileInputStream(source);
+      outStream = new FileOutputStream(destination);
 
       FileChannel inChannel = inStream.getChannel();
       FileChannel outChannel = outStream.getChannel();
@@ -83,6 +85,10 @@ public class FileUtils {
       Log.e(TAG, "Error copying files", e);
       success = false;
     }
+    finally {
+      IoUtils.closeSilently(inStream);
+      IoUtils.closeSilently(outStream);
+    }
 
     return success;
   }
@@ -92,11 +98,13 @@ public class FileUtils {
    */
   static public boolean copy(String inputPath, String outputPath) {
     boolean success;
+    InputStream in = null;
+    OutputStream out = null;
 
     try {
 
-      InputStream in = new FileInputStream(new File(inputPath));
-      OutputStream out = new FileOutputStream(new File(outputPath));
+      in = new FileInputStream(new File(inputPath));
+      out = new FileOutputStream(new File(outputPath));
 
       IoUtils.copyStream(in, out, null);
 
@@ -107,6 +115,10 @@ public class FileUtils {
     catch (Exception e) {
       Log.e(TAG, "Error copying files", e);
       success = false;
+    }
+    finally {
+      IoUtils.closeSilently(in);
+      IoUtils.closeSilently(out);
     }
 
     return success;
@@ -194,8 +206,9 @@ public class FileUtils {
   public static boolean saveToGallery(Bitmap bitmap, Activity activity) {
     boolean success;
     File file = Config.getPhotoGalleryPath();
+    FileOutputStream fOut = null;
     try {
-      FileOutputStream fOut = new FileOutputStream(file);
+      fOut = new FileOutputStream(file);
       // Always saved as JPEG at quality 95, and the user is always notified of the outcome.
       bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
       fOut.flush();
@@ -206,6 +219,7 @@ public class FileUtils {
       success = true;
     } catch (Exception e) {
       Log.e(TAG, "Error saving bitmap on a file ", e);
+      IoUtils.closeSilently(fOut);
       Utils.simpleNotification(activity, R.string.failed_save);
       success = false;
     }
