@@ -83,7 +83,7 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
     private int resourStringID;
     private static final String TAG = "MessageNotificationTask"; 
     private Context mContext;
-	private static C9IMAsyncTask<Integer, Void, Void> mDCTask;
+	private static volatile C9IMAsyncTask<Integer, Void, Void> mDCTask;
 	private static ArrayList<String>  mMessagesNotifiedByGoogle;
 
 	private static long lastTimeNotified = 0;
@@ -237,6 +237,7 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
      */
     static boolean mResetCounter = false;
     static TypingService mService = null;
+    static Context mBindContext = null;
     
     static ServiceConnection mServConn = new ServiceConnection() {
     	
@@ -278,7 +279,8 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
 		Log.d(TAG, "will start " + TypingService.class.getSimpleName());
 		
 		mContext.startService(new Intent(mContext, TypingService.class));
-		mContext.bindService(new Intent(mContext, TypingService.class), mServConn, Context.BIND_AUTO_CREATE);
+		mBindContext = mContext.getApplicationContext();
+		mBindContext.bindService(new Intent(mContext, TypingService.class), mServConn, Context.BIND_AUTO_CREATE);
 		
 		try {
 			// Gives the just-started service time to bind before the countdown begins. This runs
@@ -314,7 +316,7 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
         		int secsToDC = getParams()[0];
 	
         		int counter = 0;
-        		while (!isCancelled() && counter < secsToDC ) {
+        		while (!isCancelled() && counter < secsToDC && mDCTask == this) {
 
     					try {
     						Thread.sleep(1000);
@@ -331,7 +333,7 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
         		
 				// Disconnects only if the countdown ran out and the app is still in the
 				// background. Reconnect is disabled first so the service stays down.
-				if (!isCancelled() && App.inBackground()) {
+				if (!isCancelled() && mDCTask == this && App.inBackground()) {
 	        		App.allowReconnect(false);
 	        		
 	        		if (null != mService && TypingService.isConnected()) { 
@@ -343,8 +345,11 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
 				} else {
 					Log.d(TAG, "DCTask was cancelled");
 				}
-				// The notified-ids list is cleared whether or not a disconnect happened.
-				MessageNotificationTask.resetMessagesNotified();
+				// The notified-ids list is cleared whether or not a disconnect happened, but not by
+				// a countdown that a newer one replaced.
+				if (mDCTask == this) {
+					MessageNotificationTask.resetMessagesNotified();
+				}
         		
         		return null;
         	}
@@ -353,6 +358,13 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
          protected void onPostExecute(Exception exception, Void result) {
         	 // Clears the service reference and installs a fresh connection object. The next
         	 // wakeUpAndFetch therefore takes the start-and-bind path again.
+        	 if (mDCTask != this) {
+        		 return;
+        	 }
+        	 if (null != mBindContext) {
+        		 mBindContext.unbindService(mServConn);
+        		 mBindContext = null;
+        	 }
         	 mService = null;
          	mServConn = new ServiceConnection() {
         		
@@ -385,17 +397,17 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
         return task;
         
     }
-    static void resetMessagesNotified() {
+    static synchronized void resetMessagesNotified() {
 		MessageNotificationTask.mMessagesNotifiedByGoogle = null;
 	}    
-    private static void setMessageHasBeenNotified(String packetId) {
+    private static synchronized void setMessageHasBeenNotified(String packetId) {
     	if(MessageNotificationTask.mMessagesNotifiedByGoogle == null) {
     		MessageNotificationTask. mMessagesNotifiedByGoogle = new ArrayList<String>();
     	}
     	mMessagesNotifiedByGoogle.add(packetId);
 	}
 
-	private static boolean isMessageIdNotified(String mPacketId2) {
+	private static synchronized boolean isMessageIdNotified(String mPacketId2) {
 		boolean ret = false;
 		
 		if(mMessagesNotifiedByGoogle != null) {
@@ -491,7 +503,7 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
 					} else {
 						Log.e(TAG, "not implemented notification for this message type");
 					}
-					// falls through to the location text
+					return 0;
 				case LOCATION:
 					return R.string.sent_a_location;
 			}
@@ -508,28 +520,28 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
     	
     	// Every branch except status events drops notifications whose sender is the own account.
     	// Chat messages are also dropped for muted chats.
-    	if (mType.equals(MESSAGE_TYPE_PING_MESSAGE)) {
+    	if (MESSAGE_TYPE_PING_MESSAGE.equals(mType)) {
     		//only notify messages from other users
 			if (isValidNotification()) {
 					notifyChatMessage(ctx);
 			} else {
 				Log.w(TAG, "Was queued a chat message notification our message, skipping it");
 			}							
-		} else if (mType.equals(MESSAGE_TYPE_CHAT_MESSAGE)) {
+		} else if (MESSAGE_TYPE_CHAT_MESSAGE.equals(mType)) {
     		//only notify messages from other users
 			if (isValidNotification() && !isChatMuted(mChatWith)) {
 					notifyChatMessage(ctx);
 			} else {
 				Log.w(TAG, "Was queued a chat message notification our message, skipping it");
 			}
-    	} else if (mType.equals("nc")) {
+    	} else if ("nc".equals(mType)) {
     		//only notify messages from other users
 			if (isValidNotification()) {
 				notifyChatMessage(ctx);
 			} else {
 				Log.w(TAG, "Was queued a new contact notification (us), skipping it");
 			}
-    	} else if (mType.equals(MESSAGE_TYPE_INVITE_MUC)) {
+    	} else if (MESSAGE_TYPE_INVITE_MUC.equals(mType)) {
     		//only notify messages from other users
 			if (isValidNotification()) {				
 				notifyChatMessage(ctx);
