@@ -80,7 +80,7 @@ public class MuGenreCache {
 	 * Set cache
 	 * @param cache
 	 */
-	public void manualUpdateCache (Map<Integer, GenreCachedData> cache) {
+	public synchronized void manualUpdateCache (Map<Integer, GenreCachedData> cache) {
 		// Copies the map, so later changes to the caller's map do not reach the cache.
 		mGenreStaticCache = new HashMap<> (cache);
 		mGenres = generateGenreMap ();
@@ -91,7 +91,7 @@ public class MuGenreCache {
 	 * @param genre
 	 * @param contents
 	 */
-	public void manualUpdateGenre (int genre, GenreCachedData contents) {
+	public synchronized void manualUpdateGenre (int genre, GenreCachedData contents) {
 		// The write is skipped only while a run is active and is on this same genre; every other
 		// genre is written at once.
 		if (!isCaching || genre != isCachingGenre) {
@@ -116,7 +116,7 @@ public class MuGenreCache {
 	/**
 	 * Get current cached genres
 	 */
-	public Map<Integer, GenreCachedData> getCurrentCachedMap () {
+	public synchronized Map<Integer, GenreCachedData> getCurrentCachedMap () {
 		// Returns a copy, so callers cannot change the cache through it.
 		return new HashMap<> (mGenreStaticCache);
 	}
@@ -124,7 +124,7 @@ public class MuGenreCache {
 	/**
 	 * Get current cached genre
 	 */
-	public GenreCachedData getCurrentCachedGenre (int genre) {
+	public synchronized GenreCachedData getCurrentCachedGenre (int genre) {
 		// Null when the genre was never cached.
 		return mGenreStaticCache.get (genre);
 	}
@@ -257,7 +257,7 @@ public class MuGenreCache {
 	private void doGenreCache (int code, String query) {
 		// A genre with no cached entry keeps 0 here, so it is always downloaded.
 		long lastGenreFetchedTime = 0;
-		GenreCachedData obj = mGenreStaticCache.get (code);
+		GenreCachedData obj = getCurrentCachedGenre (code);
 		if (null != obj) {
 			lastGenreFetchedTime = obj.lastGenreTime;
 		}
@@ -375,7 +375,9 @@ public class MuGenreCache {
 				mTopsCache = new ArrayList<> (mv);		
 			}
 			else {
-				mGenreStaticCache.put (genre, new GenreCachedData (new Date ().getTime (), mv));
+				synchronized (this) {
+					mGenreStaticCache.put (genre, new GenreCachedData (new Date ().getTime (), mv));
+				}
 			}
 		}
 	} 
