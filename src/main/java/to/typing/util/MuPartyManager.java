@@ -57,7 +57,7 @@ public class MuPartyManager {
 	 * Built on first use by getColors. val indexes into it and runs 0 to 8.
 	 */
 	List<Integer> mColors = null;
-	float brightness;
+	float brightness = Float.NaN;
 	int mCurrentColor = Color.rgb (0, 0, 0);
 	
 
@@ -92,7 +92,7 @@ public class MuPartyManager {
 		}
 		else {
 			//set party enabled
-			enabled = true;
+			enabled = parent != null;
 			//save Context
 			mContext = context;
 			
@@ -177,13 +177,16 @@ public class MuPartyManager {
 
 	//start alternate the layout's colors
 	public void startChangingColors () {
-		// Each run changes the color and then schedules the next run, with 100 as the delay.
+		// While the same view is shown, each run changes the color and then schedules the next run, with 100 as the delay.
+		final View view = mView;
 		new AutoRunnable (100) {
 			
 			@Override
 			public void run () {
-				changeColor();
-				startChangingColors();
+				if (view != null && view == mView) {
+					changeColor();
+					startChangingColors();
+				}
 			 }
 		};
 	}
@@ -230,11 +233,11 @@ public class MuPartyManager {
 	
 	//remove the view from parent layout
 	private void removeFromParent () {
-		// Only a positive saved value is restored. It is then reset to 0, so a second call does
+		// Only a saved value is restored. It is then reset to NaN, so a second call does
 		// not restore it again.
-		if (brightness>0){
+		if (!Float.isNaN(brightness)){
 			changeBrightnessTo(brightness);
-			brightness = 0;
+			brightness = Float.NaN;
 		}
 
 		// Both branches clear the state. The view is detached only when it still has a parent.
