@@ -33,7 +33,8 @@ public class MusicyouButton extends Button {
 			//set transparency to 70%
 			setAlpha (0.7f);
 		}
-		else if (motionEvent.getAction () == MotionEvent.ACTION_UP) {
+		else if (motionEvent.getAction () == MotionEvent.ACTION_UP
+				|| motionEvent.getAction () == MotionEvent.ACTION_CANCEL) {
 			//return the opacity to normal
 			setAlpha (1.0f);
 		}
