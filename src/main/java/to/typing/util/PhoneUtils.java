@@ -148,7 +148,8 @@ public class PhoneUtils {
             iso= l.getISO3Country();
             country=l.getCountry();
             returnCountry = l.getDisplayCountry();
-            if(!"".equals(iso) && !"".equals(country) && !"".equals(returnCountry))
+            if(!"".equals(iso) && !"".equals(country) && !"".equals(returnCountry)
+                    && (iso.equals(isoCompare) || country.equals(isoCompare)))
             {
                 return returnCountry;
             }
