@@ -440,7 +440,7 @@ public class PingTemplate {
             } else if (name.equalsIgnoreCase(Stone)) {
                 addFiltersToGroup(name, new String[] { "grayscale", "stone" }, filterGroup, mContext);
             } else {
-                addFiltersToGroup(name, new String[] { "chrome", name.split("//.")[0] }, filterGroup, mContext);
+                addFiltersToGroup(name, new String[] { "chrome", name.split("\\.", -1)[0] }, filterGroup, mContext);
             }
             // Every requested filter may have failed to load before any was added. A pass-through
             // filter then keeps the group usable.
