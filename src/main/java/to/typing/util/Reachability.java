@@ -121,9 +121,9 @@ public class Reachability {
             }
         }
         boolean ret = isNetworkAvailableAux(host);
-        mLastReachabilityHost = host;
-        mLastReachabilityValue = ret;
         synchronized (mListeners) {
+            mLastReachabilityHost = host;
+            mLastReachabilityValue = ret;
             for (ReachabilityChangedListener l : mListeners) {
                 l.reachabilityDidChange(ret, host);
             }
@@ -162,9 +162,10 @@ public class Reachability {
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "exampleclient");
             urlc.setRequestProperty("Connection", "close");
-            // 2000 ms bound on connecting. Only a 200 response counts as reachable.
+            // 2000 ms bound on connecting and on reading. Only a 200 response counts as reachable.
             final int msToTimeout = 2000;
             urlc.setConnectTimeout(msToTimeout);
+            urlc.setReadTimeout(msToTimeout);
             urlc.connect();
             result = (urlc.getResponseCode() == 200);
         } catch (IOException e) {
