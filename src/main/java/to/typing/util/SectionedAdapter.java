@@ -59,7 +59,9 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
             }
         }
         
-        mFilterableSections.clear();
+        synchronized (mFilterableSections) {
+            mFilterableSections.clear();
+        }
 
         // The given list is stored as is, not copied. addSectionAdapter and removeSection
         // therefore change the caller's list, so it must be mutable.
@@ -69,7 +71,9 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
             for (BaseAdapter adapter : mSections) {
                 startObservingAdapter(adapter);
                 if (adapter instanceof Filterable) {
-                    mFilterableSections.add(new SectionedAdapterFilter.FilterableData((Filterable)adapter));
+                    synchronized (mFilterableSections) {
+                        mFilterableSections.add(new SectionedAdapterFilter.FilterableData((Filterable)adapter));
+                    }
                 }
             }
         }
@@ -91,7 +95,9 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
         startObservingAdapter(adapter);
         
         if (adapter instanceof Filterable) {
-            mFilterableSections.add(new SectionedAdapterFilter.FilterableData((Filterable)adapter));
+            synchronized (mFilterableSections) {
+                mFilterableSections.add(new SectionedAdapterFilter.FilterableData((Filterable)adapter));
+            }
         }
     }
 
@@ -106,12 +112,14 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
         stopObservingAdapter(adapter);
         mSections.remove(adapter);
         // FilterableData knows how to match its Filterable, so compare from that side
-        Iterator<SectionedAdapterFilter.FilterableData> it = mFilterableSections.iterator();
-        while (it.hasNext()) {
-            if (it.next().equals(adapter)) {
-                it.remove();
-                // Only the first matching entry is removed.
-                break;
+        synchronized (mFilterableSections) {
+            Iterator<SectionedAdapterFilter.FilterableData> it = mFilterableSections.iterator();
+            while (it.hasNext()) {
+                if (it.next().equals(adapter)) {
+                    it.remove();
+                    // Only the first matching entry is removed.
+                    break;
+                }
             }
         }
     }
@@ -524,7 +532,9 @@ public abstract class SectionedAdapter extends BaseAdapter implements Filterable
             if (mAdapter != null) {
                 SectionedAdapter adapter = mAdapter.get();
                 if (adapter != null) {
-                    filterableSections = adapter.mFilterableSections;
+                    synchronized (adapter.mFilterableSections) {
+                        filterableSections = new ArrayList<FilterableData>(adapter.mFilterableSections);
+                    }
                 }
             }
             
