@@ -110,7 +110,7 @@ public class ShareItem {
 			if (songEntry != null) {
 				// Track
 				if (newMessage.length() > 0) {
-					newMessage += songEntry.artist + " - "
+					newMessage += " " + songEntry.artist + " - "
 							+ songEntry.trackName;
 				} else {
 					newMessage = songEntry.artist + " - " + songEntry.trackName;
