@@ -62,10 +62,10 @@ public class StickersUtils {
 		// limit sticker height to 155dp
 		float height=Utils.convertPixelsToDp(finalheightPx, mContext);
 		int pixels=(int) Utils.convertDpToPixel(155, mContext);
-		if(height > pixels ){
-			// Only the pixel height is replaced; the width stays as computed.
-			int diff=pixels;
-			finalheightPx=diff;
+		if(finalheightPx > pixels ){
+			// The width is scaled with the height, so the aspect ratio is kept.
+			finalWidthPx=finalWidthPx * pixels / finalheightPx;
+			finalheightPx=pixels;
 		}
 		
 		// image must be a BitmapDrawable, or this cast throws.
