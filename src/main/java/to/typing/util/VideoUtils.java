@@ -22,6 +22,8 @@ import android.graphics.Bitmap;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.googlecode.mp4parser.DataSource;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -97,11 +99,14 @@ public class VideoUtils {
 
 	private static MergeVideoWithSoundResult merge(String[] videoPaths, String audioPath) {
 		MergeVideoWithSoundResult result = new MergeVideoWithSoundResult();
+		List<DataSource> opened = new ArrayList<DataSource>();
 		try {
 			List<Track> videoTracks = new ArrayList<Track>();
 			double duration = 0;
 			for (String path : videoPaths) {
-				for (Track t : MovieCreator.build(path).getTracks()) {
+				DataSource part = new FileDataSourceImpl(path);
+				opened.add(part);
+				for (Track t : MovieCreator.build(part).getTracks()) {
 					if (t.getHandler().equals("vide")) {
 						videoTracks.add(t);
 						duration += seconds(t);
@@ -117,7 +122,9 @@ public class VideoUtils {
 			movie.addTrack(videoTracks.size() == 1 ? videoTracks.get(0)
 					: new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
 			if (audioPath != null) {
-				for (Track t : MovieCreator.build(audioPath).getTracks()) {
+				DataSource song = new FileDataSourceImpl(audioPath);
+				opened.add(song);
+				for (Track t : MovieCreator.build(song).getTracks()) {
 					if (t.getHandler().equals("soun")) {
 						movie.addTrack(cropToSeconds(t, duration));
 						break;
@@ -131,8 +138,20 @@ public class VideoUtils {
 			result.duration = duration;
 		} catch (Exception e) {
 			Log.e(TAG, "Could not merge video with sound", e);
+		} finally {
+			for (DataSource d : opened) {
+				closeQuietly(d);
+			}
 		}
 		return result;
+	}
+
+	private static void closeQuietly(DataSource source) {
+		try {
+			source.close();
+		} catch (IOException e) {
+			Log.e(TAG, "Could not close a video file", e);
+		}
 	}
 
 	private static double seconds(Track t) {
@@ -204,7 +223,12 @@ public class VideoUtils {
 
 			// The encoder writes QuickTime; the same track is written again as a plain MP4.
 			File out = File.createTempFile("image_video", ".mp4");
-			writeMovie(MovieCreator.build(mov.getAbsolutePath()), out);
+			DataSource built = new FileDataSourceImpl(mov);
+			try {
+				writeMovie(MovieCreator.build(built), out);
+			} finally {
+				closeQuietly(built);
+			}
 			return out.getAbsolutePath();
 		} catch (Exception e) {
 			Log.e(TAG, "Could not make a video from the image", e);
