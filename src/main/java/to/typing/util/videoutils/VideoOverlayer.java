@@ -151,8 +151,10 @@ public class VideoOverlayer {
 	 */
 	private String burn(int rotation, int left, int top, int w, int h, int[] overlay, Rational fps) {
 		File encoded = null;
+		FileChannelWrapper source = null;
 		try {
-			FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(mVideoPath)));
+			source = NIOUtils.readableChannel(new File(mVideoPath));
+			FrameGrab grab = FrameGrab.createFrameGrab(source);
 			encoded = File.createTempFile("overlay", ".mov");
 			FileChannelWrapper channel = NIOUtils.writableChannel(encoded);
 			try {
@@ -173,13 +175,21 @@ public class VideoOverlayer {
 				channel.close();
 			}
 			// The encoder writes QuickTime; this writes an MP4 with the source's sound under it.
-			return VideoUtils.mergeVideoWithSound(null, encoded.getAbsolutePath(), mVideoPath).filename;
+			String merged = VideoUtils.mergeVideoWithSound(null, encoded.getAbsolutePath(), mVideoPath).filename;
+			if (!encoded.getAbsolutePath().equals(merged)) {
+				encoded.delete();
+			}
+			return merged;
 		} catch (Exception e) {
 			Log.e(TAG, "Could not overlay " + mVideoPath, e);
 			if (encoded != null) {
 				encoded.delete();
 			}
 			return null;
+		} finally {
+			if (source != null) {
+				NIOUtils.closeQuietly(source);
+			}
 		}
 	}
 
