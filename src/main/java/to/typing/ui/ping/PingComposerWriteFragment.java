@@ -1492,15 +1492,13 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		w *= scale;
 		h *= scale;
 
-		// The height is capped at 155dp converted to pixels. The check compares that cap with h
-		// converted to dp. Only the height is capped, so a capped image is no longer in
-		// proportion.
-		float valueInPixels = Utils.convertPixelsToDp(h, mSherlockActivity);
-
+		// The height is capped at 155dp converted to pixels, and the width is scaled with it.
 		int maxAllowed = (int) Utils.convertDpToPixel(155, mSherlockActivity);
 
-		if (valueInPixels > maxAllowed)
+		if (h > maxAllowed) {
+			w = w * maxAllowed / h;
 			h = maxAllowed;
+		}
 
 		// The drawable must be a BitmapDrawable, or this cast throws. The scale factors use the
 		// bitmap's own size, which can differ from the intrinsic size used above.
