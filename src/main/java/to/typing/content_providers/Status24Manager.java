@@ -742,6 +742,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 					final PacketCollector collector = conn.createPacketCollector(e);
 					
 					if (!conn.isAuthenticated()) {
+						collector.cancel();
 						throw new Exception("not authenticated in server");
 					}
 

@@ -203,7 +203,7 @@ public class YoutubeFavoritesIQ extends IQ {
         // The last index returned is start + limit - 1. Example: start 1, limit 20, total 20 gives
         // 20, equal to the total, so this is false. Start 21, limit 10, total 40 gives 30, so this
         // is true. A total of 0 always returns false.
-        return getTotal() > 0 && getStartIndex() + getLimit() - BASE_INDEX != getTotal();
+        return getTotal() > 0 && getStartIndex() + getLimit() - BASE_INDEX < getTotal();
     }
 
     /**

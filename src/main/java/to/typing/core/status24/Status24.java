@@ -1303,6 +1303,8 @@ public class Status24 {
                                                                     + " download uri " + uri);
                                                 }
                                             }
+                                        } else {
+                                            downloadFinishedWithError(uri, message);
                                         }
                                     }
 
@@ -1891,8 +1893,9 @@ public class Status24 {
                 // The file is copied, not moved, into the status directory under its original
                 // name; the source stays where it was.
                 String newFile = messageDir + "/" + file.getName();
-                FileUtils.copy(file.getAbsolutePath(), newFile);
-                ((CameraMessage) msg).setLocalMediaUri(Uri.fromFile(new File(newFile)).toString());
+                if (FileUtils.copy(file.getAbsolutePath(), newFile)) {
+                    ((CameraMessage) msg).setLocalMediaUri(Uri.fromFile(new File(newFile)).toString());
+                }
 
                 this.setMessage(msg);
             }
@@ -1902,8 +1905,9 @@ public class Status24 {
             if (path != null) {
                 File file = new File(URI.create(path).getPath());
                 String newFile = messageDir + "/" + file.getName();
-                FileUtils.copy(file.getAbsolutePath(), newFile);
-                ((GalleryMessage) msg).setLocalMediaUri(Uri.fromFile(new File(newFile)).toString());
+                if (FileUtils.copy(file.getAbsolutePath(), newFile)) {
+                    ((GalleryMessage) msg).setLocalMediaUri(Uri.fromFile(new File(newFile)).toString());
+                }
 
                 this.setMessage(msg);
             }
