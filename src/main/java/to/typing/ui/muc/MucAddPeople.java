@@ -308,7 +308,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        boolean handled = false;
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH || 
-		        		(actionId == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
+		        		(actionId == 0 && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
 		            handled = true;
 		            KeyboardUtils.hideSoftKeyboard(mSearchText);
 		        }
