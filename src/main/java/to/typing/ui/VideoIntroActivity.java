@@ -144,9 +144,7 @@ public class VideoIntroActivity extends MuSharingFragmentActivity
             } else
             {
                 boolean emphasize = false;
-                // An empty first part means the text began with '#'. It is skipped, so the
-                // following part is appended first, in normal style.
-                int i = parts[0].length() == 0 ? 1 : 0;
+                int i = 0;
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 while (i < parts.length)
                 {

@@ -363,17 +363,11 @@ public class RegisterActivity extends C9IMFragmentActivity implements
         String text = phrase.getText().toString();
         // Text between '#' marks is drawn in cyan. For example, "Say #hi# now" splits into "Say ",
         // "hi" and " now", and only "hi" is coloured. At least one '#' is needed, otherwise the
-        // text is left as it is. An empty leading part, from text that starts with '#', is
-        // skipped.
+        // text is left as it is.
         String[] parts = text.split("#");
         if (parts.length != 0 && parts.length >= 2) {
             boolean emphasize = false;
-            int i;
-            if (parts[0].length() == 0) {
-                i = 1;
-            } else {
-                i = 0;
-            }
+            int i = 0;
 
             SpannableStringBuilder sb = new SpannableStringBuilder();
             while (i < parts.length) {
