@@ -1106,15 +1106,19 @@ public class StatusAdapter extends BaseAdapter {
 	                    	// Not ready: the status is downloaded, the item at the captured
 	                    	// position is replaced, and the frame is then pulled from the
 	                    	// downloaded file.
-	                    	final int finalPosition = position;
+	                    	final Status24 finalStatus = status;
 	                        final RatioImageView finalImgView = imgView;
 	                        status.downloadIfNeeded(new StatusDownloaderListener() {
 	                            
 	                            @Override
 	                            public void downloadHasFinished(Status24 newStatus) {
-	                                StatusAdapterObject sao = getItem(finalPosition);
-	                                sao.status = newStatus;
-	                                mStatus.set(finalPosition, sao);
+	                                for (int k = 0; k < mStatus.size(); k++) {
+	                                    StatusAdapterObject sao = mStatus.get(k);
+	                                    if (sao.status == finalStatus) {
+	                                        sao.status = newStatus;
+	                                        break;
+	                                    }
+	                                }
 	                        
 	                                final String absolutePath = Config.getPath() + "/" + EncryptUtils.getFileNameFromUri(newStatus.getMessage().getMediaUri());
 	                                generateVideoPreviewIntoView(newStatus.getMessage(), absolutePath, finalImgView);
