@@ -118,6 +118,12 @@ public class StatusListFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
+    public void onDestroy() {
+        if (myInstance == this) myInstance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         checkRestartLoader();
         super.onResume();
