@@ -51,7 +51,12 @@ public class UpdateNotifyOnSettingTask extends C9IMAsyncTask <Void, Void, Boolea
 		// matches only packets that carry this request's packet ID.
 		PacketFilter responseFilter = new PacketIDFilter(updateNotificationOnRequest.getPacketID());
 		PacketCollector response = conn.createPacketCollector(responseFilter);
-		conn.sendPacket(updateNotificationOnRequest);
+		try {
+			conn.sendPacket(updateNotificationOnRequest);
+		} catch (RuntimeException e) {
+			response.cancel();
+			throw e;
+		}
 
 		// Blocks this background thread for up to Smack's reply timeout. A null result means no
 		// reply came in time.
