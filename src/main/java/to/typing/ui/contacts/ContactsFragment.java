@@ -477,6 +477,7 @@ public class ContactsFragment extends Fragment implements
 		String photoUrl = user.getPhotoURL();
 
 		if (photoUrl != null && photoUrl.startsWith("content://")) {
+			mImageLoader.cancelDisplayTask(roaster.userPhotoImageView);
 			Bitmap bContact = ExtraContactsLoader.getContactBitmapFromURI(
 					getActivity(), Uri.parse(photoUrl));
 
@@ -572,6 +573,7 @@ public class ContactsFragment extends Fragment implements
 				String photoUrl = user.getPhotoURL();
 
 				if (photoUrl != null && photoUrl.startsWith("content://")) {
+					mImageLoader.cancelDisplayTask(roaster.userPhotoImageView);
 					Bitmap bContact = ExtraContactsLoader
 							.getContactBitmapFromURI(mContext,
 									Uri.parse(photoUrl));

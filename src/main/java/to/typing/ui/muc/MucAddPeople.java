@@ -1678,6 +1678,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
             String url = user.getPhotoURL();
 
             if (url != null && url.startsWith("content://")) {
+                mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
                 Bitmap thumb = ExtraContactsLoader.getContactBitmapFromURI(mContext, Uri.parse(url));
 
                 if (thumb != null) {
@@ -1826,6 +1827,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 			String thumbUri = user.getPhotoURL();
 			
 			if (thumbUri != null && thumbUri.startsWith("content://")) {
+				mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
 				Bitmap thumb = ExtraContactsLoader.getContactBitmapFromURI(mContext, Uri.parse(thumbUri));
 				if (thumb != null) {
 					holder.userPhotoImageView.setImageBitmap(thumb);

@@ -287,6 +287,7 @@ public class MucNameRoom extends C9IMFragmentActivity implements LoaderManager.L
 			holder.usernameTextView.setText(name);
 
 			String url = user.getPhotoURL();
+			mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
 			if (url != null && url.length() > 0) {
 				if (url.startsWith("content://")) {
 					Bitmap thumb = ExtraContactsLoader.getContactBitmapFromURI(mContext, Uri.parse(url));
