@@ -1846,7 +1846,9 @@ public class MainActivity extends StartScreenActivity implements
 			}
 			cursor.close();
 			
-		} 
+		} else if (cursor != null) {
+			cursor.close();
+		}
 		// no cursor or file path found: fall back to reading the uri
         File mLocalMediaFile = null;
 

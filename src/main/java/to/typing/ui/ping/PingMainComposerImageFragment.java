@@ -2129,6 +2129,8 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			}
 
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		File mLocalMediaFile = null;
