@@ -612,6 +612,10 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 		if (android.os.Build.VERSION.SDK_INT == 10) {
 			mPingVideo.setVideoPathNonReadable();
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		if (mCursor != null) {
 			mCursor.unregisterContentObserver(mObserver);
 			mCursor.close();
