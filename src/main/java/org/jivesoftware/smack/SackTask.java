@@ -157,19 +157,23 @@ public class SackTask extends Thread implements ConnectionListener,
 	private void moveSackPacketsToMessageQueue() {
 		ContentResolver cr = mContext.getContentResolver();
 		// load all packets and move them to message queue
+		ArrayList<String> movedPacketIds = new ArrayList<String>();
 		Cursor c = cr.query(SackContract.SackPacket.CONTENT_URI, null, null,
 				null, null);
 		if (c.moveToFirst()) {
 			do {
 				SackablePacket sp = SackablePacket.loadFromCursor(c);
 				sp.saveSackMessage(cr);
+				movedPacketIds.add(sp.getMessage().getPacketID());
 			} while (c.moveToNext());
 		} else {
 			Log.d(TAG,
 					"no sack packets in database to move for sack queue");
 		}
 		c.close();
-		cr.delete(SackContract.SackPacket.CONTENT_URI, null, null);
+		for (String movedPacketId : movedPacketIds) {
+			SackablePacket.deleteSackPacket(cr, movedPacketId);
+		}
 	}
 
 	@Override
