@@ -85,6 +85,7 @@ public class Processor {
             }
         }
 
+        RandomAccessFile randomAccessOutFile = null;
         try {
             // Guards the int cast and allocation below, and a moov that would run past the end of
             // the file.
@@ -108,7 +109,6 @@ public class Processor {
 
             FileChannel outputStream;
             File outFile = new File(outputfile);
-            RandomAccessFile randomAccessOutFile;
             try {
                 randomAccessOutFile = new RandomAccessFile(outFile, "rw");
                 outputStream = randomAccessOutFile.getChannel();
@@ -180,6 +180,9 @@ public class Processor {
             throw new FastStartException(ex.getMessage());
         } finally {
             closeQuietly(randomAccessFile);
+            if (randomAccessOutFile != null) {
+                closeQuietly(randomAccessOutFile);
+            }
         }
     }
 
