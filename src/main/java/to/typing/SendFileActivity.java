@@ -223,6 +223,8 @@ public class SendFileActivity extends Activity {
 	private void handleSendYoutube(Intent intent) {
 		Bundle extras = intent.getExtras();
 		String youtubeId = extras.getString(Intent.EXTRA_TEXT);
+		if (youtubeId == null)
+			return;
 		try {
 			osYoutube.write(youtubeId + "\n");
 			mHasWritten = true;
