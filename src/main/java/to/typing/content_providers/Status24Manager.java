@@ -1320,7 +1320,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 								// version.
 								if (status24ExtraInfoIq.getLikesVersion() != null) {
 									if (!status24ExtraInfoIq.getLikesVersion().equals("")) {
-										if (newVersionToUpdateLikes.equals(status24ExtraInfoIq.getLikesVersion())) {
+										if (status24ExtraInfoIq.getLikesVersion().equals(newVersionToUpdateLikes)) {
 											newLikesReady = true;
 										}
 									} else newLikesReady = true;

@@ -370,7 +370,9 @@ public class Status24ExtraInfoActivity extends C9IMFragmentActivity implements L
 								// server's version from before this post. Then the comment can be
 								// stored and counted without a refetch; otherwise local rows are
 								// left unchanged.
-								if (status.getCommentsVersion().equals(postResponse.getOldVersionReturned())) {
+								final String localCommentsVersion = status.getCommentsVersion() == null ? "" : status.getCommentsVersion();
+								final String oldCommentsVersion = postResponse.getOldVersionReturned() == null ? "" : postResponse.getOldVersionReturned();
+								if (localCommentsVersion.equals(oldCommentsVersion)) {
 									// is up to date, we can use without fetch again.
 									statusComment.save(cr);
 									// Example: a count of 4 becomes 5, together with the server's
