@@ -66,4 +66,24 @@ public class SendFileActivityTest extends StandInScreensBase {
         pickIntoNewGroup(main, picker, "Bea");
         assertEquals("m1sunrise", awaitWidget(inbox, "y").mPublicParams.get("vi"));
     }
+
+    @Test
+    public void aLinkEndingInTheVideoIdKeepsTheId() throws Exception {
+        Start.register("a", DOMAIN, "pa");
+        app.getSharedPreferences(VideoIntroActivity.INTRO_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putBoolean(VideoIntroActivity.INTRO_SHOW_BOOLEAN_KEY, true).commit();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=m1sunrise");
+        Robolectric.buildActivity(SendFileActivity.class, share).setup();
+        Start.bindTypingService(app);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(TypingService::isAuthenticated);
+        Intent picker = shadowOf(main.get()).getNextStartedActivity();
+        while (picker != null && !MucAddPeople.class.getName().equals(picker.getComponent().getClassName())) {
+            picker = shadowOf(main.get()).getNextStartedActivity();
+        }
+        ArrayList<Parcelable> messages = picker.getParcelableArrayListExtra(MucAddPeople.EXTRA_TO_SEND_MULTIPLE_MESSAGE);
+        assertEquals("m1sunrise", ((YoutubeMessage) messages.get(0)).getVideoID());
+    }
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -118,6 +119,14 @@ public class RegisterTest {
         assertTrue(TypingService.isAuthenticated());
         assertEquals(jid, RegisterManager.getInstance().getAccount().getJid());
         assertNotNull(chat.session(jid));
+    }
+
+    @Test
+    public void thePhonesOwnNumberIsFilledInWithoutItsCountryCode() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+" + PHONE);
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals("+1", ((TextView) register.findViewById(R.id.country_prefix_button)).getText().toString());
+        assertEquals(PHONE.substring(1), ((EditText) register.findViewById(R.id.phone_number_edit_text)).getText().toString());
     }
 
     @Test
