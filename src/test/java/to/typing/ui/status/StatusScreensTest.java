@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -20,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import to.typing.R;
+import to.typing.content_providers.contracts.Status24Contract;
 import to.typing.core.status24.Status24;
 import to.typing.core.widgets.TextMessage;
 import to.typing.iq.Status24IQ;
@@ -83,6 +86,25 @@ public class StatusScreensTest extends StandInScreensBase {
         });
         commentsScreen.finish();
         readerActivity.finish();
+    }
+
+    @Test
+    public void aDeletesTheirOnlyStatusAndTheReaderCloses() throws Exception {
+        // An earlier test's statuses may still be in this sandbox's database: a has none but this one.
+        app.getContentResolver().delete(Status24Contract.CONTENT_URI, null, null);
+        post(login("a"));
+        startAs("a");
+        ListView list = (ListView) StatusListFragment.getInstance().getView().findViewById(R.id.status_list);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > list.getHeaderViewsCount());
+        list.getChildAt(list.getHeaderViewsCount()).performClick();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        StatusScrollableReaderActivity readerActivity = Robolectric.buildActivity(StatusScrollableReaderActivity.class, reader).setup().get();
+        View delete = readerActivity.findViewById(R.id.delete_button);
+        waitFor(() -> delete.getVisibility() == View.VISIBLE);
+
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(readerActivity::isFinishing);
     }
 
     @Test
