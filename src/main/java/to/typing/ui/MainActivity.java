@@ -1430,7 +1430,7 @@ public class MainActivity extends StartScreenActivity implements
 				mCurrentJidToSend = jids;
 				updateNameTextView(mCurrentJidToSend);
 			}
-		} else if (requestCode == 100) {
+		} else if (requestCode == PingMainComposerCameraFragment.REQUEST_CODE_JID_ELEMENTS) {
 			if (result != null && result.hasExtra("current_jids_goback")) {
 				ArrayList<String> jids =result.getStringArrayListExtra("current_jids_goback");
 				mCurrentJidToSend = jids;

@@ -460,7 +460,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			mCurrentJidToSend = jids;
 
 			updateNameTextView(mCurrentJidToSend);
-		} else if (requestCode == 100) {
+		} else if (requestCode == PingMainComposerCameraFragment.REQUEST_CODE_JID_ELEMENTS) {
 			if (data!= null && data.hasExtra("current_jids_goback")){
 				ArrayList<String> jids = data.getStringArrayListExtra("current_jids_goback");
 				mCurrentJidToSend = jids;
@@ -471,7 +471,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			if (data!= null && data.hasExtra("current_jids_add_finish"))
 				finish();
 			
-		} else if (requestCode == 200){
+		} else if (requestCode == PingMainComposerCameraFragment.REQUEST_CODE_PLAY_FROM_CHAT){
 			if (resultCode == RESULT_OK){
 				Intent returnIntent = new Intent();
 				// The result is passed on to this activity's caller with an empty intent.

@@ -1004,7 +1004,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 			Activity activity = getActivity();
 			Intent intent = new Intent(activity, MusicVideoActivity.class);
 			intent.putExtra("retake", mITunesSongEntry != null);
-			activity.startActivityForResult(intent, 13);
+			activity.startActivityForResult(intent, PingComposer.REQUEST_CODE_MUSIC_VIDEO_IN_TEXT);
 			Utils.setEnterAnimation(activity);
 
 			break;

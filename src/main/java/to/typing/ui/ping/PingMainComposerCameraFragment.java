@@ -1722,7 +1722,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
                 }
 
                 ((C9IMFragmentActivity) mActivity)
-                        .startExternalActivityForResult(i, 8);
+                        .startExternalActivityForResult(i, MainActivity.REQUEST_CODE_GALLERY);
 
             }
         });
@@ -1753,7 +1753,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
         public void onClick(View v) {
             Intent i = new Intent(mActivity, MemoriesActivity.class);
             i.putExtra("get_result", true);
-            mActivity.startActivityForResult(i, 9);
+            mActivity.startActivityForResult(i, PingComposer.REQUEST_CODE_MEMORIES);
         }
     };
 

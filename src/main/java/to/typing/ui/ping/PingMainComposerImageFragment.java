@@ -727,7 +727,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 					Intent intent = new Intent(activity,
 							MusicVideoActivity.class);
 					intent.putExtra("retake", mITunesSongEntry != null);
-					activity.startActivityForResult(intent, 14);
+					activity.startActivityForResult(intent, PingComposer.REQUEST_CODE_MUSIC_VIDEO_IN_IMAGE);
 					Utils.setEnterAnimation(activity);
 				}
 			});
@@ -1768,7 +1768,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		InviteAlertHelper.inviteAlertDialogForUsers(myActivity, users, new Utils.YesNoDialogListener() {
 			@Override
 			public void yesPressed(DialogInterface dialog) {
-				InviteAlertHelper.showInviteToUsersForResult(myActivity, users, 5);
+				InviteAlertHelper.showInviteToUsersForResult(myActivity, users, PingComposer.REQUEST_CODE_INVITE);
 			}
 
 			@Override
@@ -2000,10 +2000,10 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		// Request codes: 5 invite, 7 cloud images, 8 gallery, 9 memories. This fragment also
 		// starts 11 for status video and 14 for the song picker.
 		switch (requestCode) {
-		case 5: // invite friends
+		case PingComposer.REQUEST_CODE_INVITE: // invite friends
 			finishSend();
 			break;
-		case 7: // cloud images
+		case PingComposer.REQUEST_CODE_WEB_IMAGES: // cloud images
 			setIsMemory();
 
 			if(data != null)
@@ -2016,10 +2016,10 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			}
 
 			break;
-		case 8: // gallery pick
+		case PingComposer.REQUEST_CODE_GALLERY: // gallery pick
 			handleGalleryMessage(data);
 			break;
-		case 9: // memories
+		case PingComposer.REQUEST_CODE_MEMORIES: // memories
 			mType = ComposerWidgetType.MEMORIES;
 
 			String url = data != null ? data.getStringExtra("result_url") : null;
@@ -2035,7 +2035,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 
 	public void openWebImages() {
 		Intent intent = new Intent(getActivity(), CloudImagesActivity.class);
-		getActivity().startActivityForResult(intent, 7);
+		getActivity().startActivityForResult(intent, PingComposer.REQUEST_CODE_WEB_IMAGES);
 	}
 
 	private void setMemoryImage(final String url)
