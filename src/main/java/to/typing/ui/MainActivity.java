@@ -1322,10 +1322,10 @@ public class MainActivity extends StartScreenActivity implements
 
 				if (mAuxViewPager.getVisibility() == View.VISIBLE) {
 					switch (mAuxViewPager.getCurrentItem()) {
-					case 0:
+					case SONG_PICKER_TAB:
 						MusicVideoFragment.getInstance().onBackPressed();
 						break;
-					case 1:
+					case STATUS_VIEWER_TAB:
 						break;
 					default:
 						reachAuxiliarViewPager(null, false, 0);
@@ -2027,10 +2027,10 @@ public class MainActivity extends StartScreenActivity implements
 		if (forward) {
 			currentAuxiliarViewPagerCaller = caller;
 			switch (pageNumber) {
-			case 0: // Music video pager
+			case SONG_PICKER_TAB: // Music video pager
 				activateSongPicker(caller);
 				break;
-			case 1: // Status 24 pager
+			case STATUS_VIEWER_TAB: // Status 24 pager
 				activateStatus24Reader(caller);
 				changeVisibilityViewPagerAndAccessories(View.GONE);
 				break;

@@ -384,7 +384,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 		}else if(requestCode == REQUEST_CODE_MUSIC_VIDEO_IN_TEXT){
 
 			// Go back to the write tab
-			this.getInstance().mViewPager.setCurrentItem(0, false);
+			this.getInstance().mViewPager.setCurrentItem(WRITE_TAB, false);
 			// Show keyboard
 			PingComposerWriteFragment wpf  = PingComposerWriteFragment.getInstance();
 			wpf.mEditText.requestFocus();
@@ -412,7 +412,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			wpf.setITunesSongEntry(entry, data.getStringExtra(RESULT_MUSIC_PATH));
 		}else if(requestCode == REQUEST_CODE_MUSIC_VIDEO_IN_IMAGE){
 			// Go back to the viewer tab
-			this.getInstance().mViewPager.setCurrentItem(3, false);
+			this.getInstance().mViewPager.setCurrentItem(VIEWER_TAB, false);
 			
 			if (null==data || !data.hasExtra(RESULT_MUSIC_PATH))
 			{
@@ -480,7 +480,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			}
 		} else if (requestCode == REQUEST_CODE_WEB_IMAGES) {
 			if (resultCode == RESULT_OK) {
-				this.getInstance().mViewPager.setCurrentItem(3, false);
+				this.getInstance().mViewPager.setCurrentItem(VIEWER_TAB, false);
 				Utils.setActivityInFullscreen(PingComposer.this);
 				PingMainComposerImageFragment icf = PingMainComposerImageFragment.getInstance();
 				if (icf == null) {
@@ -491,16 +491,16 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			} else {
 				// A cancelled web image pick falls back to the write tab.
 				if (this.getInstance().mViewPager.getCurrentItem() != 0)
-					this.getInstance().mViewPager.setCurrentItem(0, false);
+					this.getInstance().mViewPager.setCurrentItem(WRITE_TAB, false);
 			}
 		} else if (requestCode == REQUEST_CODE_GALLERY && resultCode == RESULT_OK) {	// Gallery Photo
 			if (this.mMediaType == MediaType.Image) {
-				this.getInstance().mViewPager.setCurrentItem(3, false);
+				this.getInstance().mViewPager.setCurrentItem(VIEWER_TAB, false);
 				Utils.setActivityInFullscreen(PingComposer.this);
 				PingMainComposerImageFragment icf = PingMainComposerImageFragment.getInstance();
 				if (icf == null) {
 					Utils.simpleNotification(PingComposer.this, R.string.Unfortunately_Gallery_Failed);
-					this.getInstance().mViewPager.setCurrentItem(0, false);
+					this.getInstance().mViewPager.setCurrentItem(WRITE_TAB, false);
 					return;
 				}
 				// The conversion goes by constant name, so MainActivity.MediaType needs a constant
@@ -517,12 +517,12 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			String type = data.getStringExtra("result_type");
 			// Only "i" is treated as an image; any other type string goes down the video path.
 			if (type.equals("i")) {
-				this.getInstance().mViewPager.setCurrentItem(3, false);
+				this.getInstance().mViewPager.setCurrentItem(VIEWER_TAB, false);
 				Utils.setActivityInFullscreen(PingComposer.this);
 				PingMainComposerImageFragment icf = PingMainComposerImageFragment.getInstance();
 				if (icf == null) {
 					Utils.simpleNotification(PingComposer.this, R.string.Unfortunately_Memory_Failed);
-					this.getInstance().mViewPager.setCurrentItem(0, false);
+					this.getInstance().mViewPager.setCurrentItem(WRITE_TAB, false);
 					return;
 				}
 				icf.mMediaType = MainActivity.MediaType.valueOf(MediaType.Image.toString());
@@ -618,7 +618,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 				.getInstance();
 		
 		if (isStatus()) {
-			mViewPager.setCurrentItem(3, false);
+			mViewPager.setCurrentItem(VIEWER_TAB, false);
 			ShareFragment shareInstance = ShareFragment.getInstance();
 			if (shareInstance != null) {
 				shareInstance.setShareText(true);
@@ -640,14 +640,14 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			finish();
 
 		switch (mViewPager.getCurrentItem()) {
-		case 0:
+		case WRITE_TAB:
 			// Text 
 			if (!PingComposerWriteFragment.getInstance().onBackPressed()) {
 				super.finish();
 				Utils.setLeaveAnimation(PingComposer.this);
 			}
 			break;
-		case 1:
+		case CAMERA_TAB:
 			// Camera
 			PingMainComposerCameraFragment.getInstance().onBackPressed();
 			if ( fromMusicVideo()){
@@ -658,7 +658,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 				if (mStartInCamera)
 					super.finish();
 				else{
-					mViewPager.setCurrentItem(0, false);
+					mViewPager.setCurrentItem(WRITE_TAB, false);
 				}
 			}
 
@@ -668,26 +668,26 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			ShareFragment shareInstance = ShareFragment.getInstance();
 			if (shareInstance != null) {
 				if (shareInstance.getShareText()) {
-					mViewPager.setCurrentItem(1, false);
-					mViewPager.setCurrentItem(0, false);
+					mViewPager.setCurrentItem(CAMERA_TAB, false);
+					mViewPager.setCurrentItem(WRITE_TAB, false);
 				}
 				else if (shareInstance.getShareImage())
-					mViewPager.setCurrentItem(3, false);
+					mViewPager.setCurrentItem(VIEWER_TAB, false);
 				
 				shareInstance.resetValues();
 			}
 			break;
-		case 3:
+		case VIEWER_TAB:
 			// Viewer
 			PingMainComposerImageFragment imgFrag = PingMainComposerImageFragment.getInstance();
 			imgFrag.reset();
 			// Check if it comes from another context (WebView, Gallery, etc.)
 			if (mActivity.mMediaUri != null) {
 				mActivity.mMediaUri = null;
-				mViewPager.setCurrentItem(1, false);
-				mViewPager.setCurrentItem(0, false);
+				mViewPager.setCurrentItem(CAMERA_TAB, false);
+				mViewPager.setCurrentItem(WRITE_TAB, false);
 			} else
-				mViewPager.setCurrentItem(1, false);
+				mViewPager.setCurrentItem(CAMERA_TAB, false);
 			
 			PingMainComposerCameraFragment fragment =  PingMainComposerCameraFragment.getInstance();
 			// After leaving the viewer, the camera preview is reset so it restarts cleanly.
@@ -695,7 +695,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 				fragment.current.forceResetPreview();
 			break;
 		default:
-			mViewPager.setCurrentItem(0, false);
+			mViewPager.setCurrentItem(WRITE_TAB, false);
 			break;
 		}
 	}
@@ -729,7 +729,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			PingMainComposerCameraFragment caf = PingMainComposerCameraFragment
 					.getInstance();
 			caf.setFromUIThatMayShowTip();
-			mViewPager.setCurrentItem(1, true);
+			mViewPager.setCurrentItem(CAMERA_TAB, true);
 			break;
 		case R.id.button_send:
 			PingMainComposerImageFragment imageFrag = PingMainComposerImageFragment.getInstance();
@@ -852,18 +852,18 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			finish();
 
 		switch (mViewPager.getCurrentItem()) {
-		case 0:
+		case WRITE_TAB:
 			// Text or selected media
 			PingComposerWriteFragment.getInstance().onKeyDown(keyCode, event);
 			
 			break;
-		case 1:
+		case CAMERA_TAB:
 			// Camera
 			 PingMainComposerCameraFragment.getInstance().onBackPressed();
 			 if ( fromMusicVideo()){
 				 goBackWhileOnMusicVideo();
 			 }else{
-				 mViewPager.setCurrentItem(0, false);
+				 mViewPager.setCurrentItem(WRITE_TAB, false);
 			 }
 			 
 			 break;
@@ -873,18 +873,18 @@ public class PingComposer extends MuSharingFragmentActivity  {
 			// Check if it comes from another context (WebView, Gallery, etc.)
 			if (mActivity.mMediaUri != null) {
 				mActivity.mMediaUri = null;
-				mViewPager.setCurrentItem(1, false);
-				mViewPager.setCurrentItem(0, false);
+				mViewPager.setCurrentItem(CAMERA_TAB, false);
+				mViewPager.setCurrentItem(WRITE_TAB, false);
 				
 			} else
-				mViewPager.setCurrentItem(1, false);
+				mViewPager.setCurrentItem(CAMERA_TAB, false);
 			
 			PingMainComposerCameraFragment fragment =  PingMainComposerCameraFragment.getInstance();
 			if(fragment != null && fragment.current != null)
 				fragment.current.forceResetPreview();
 			break;
 		default:
-			mViewPager.setCurrentItem(0, false);
+			mViewPager.setCurrentItem(WRITE_TAB, false);
 			break;
 		}
 	}
@@ -1246,7 +1246,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 		        runOnUiThread(new Runnable() {
 		            public void run() {
 		            	// This page change is animated, unlike most other switches in this class.
-		            	PingComposer.this.mViewPager.setCurrentItem(0);
+		            	PingComposer.this.mViewPager.setCurrentItem(WRITE_TAB);
 		            	PingComposerWriteFragment.getInstance().showSoftKeyboard();
 		            }
 		        });

@@ -506,7 +506,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
                         if (current != null) {
                             current.pausePreview();
                         }
-                        MainActivity.getInstance().reachAuxiliarViewPager(PingMainComposerCameraFragment.this, true, 0);
+                        MainActivity.getInstance().reachAuxiliarViewPager(PingMainComposerCameraFragment.this, true, MainActivity.SONG_PICKER_TAB);
                     } else {
                         try {
                             Utils.addUpgradeAndroidVersion(mActivity);
@@ -1063,7 +1063,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
     }
 
     public void showSendPhotoMenu() {
-        PingComposer.getInstance().mViewPager.setCurrentItem(3, false);
+        PingComposer.getInstance().mViewPager.setCurrentItem(PingComposer.VIEWER_TAB, false);
         mIsPhoto = true;
     }
 
@@ -1185,7 +1185,7 @@ public class PingMainComposerCameraFragment extends MuFragment implements DemoCa
                 new AutoRunnable(200) {
                     @Override
                     public void run() {
-                        MainActivity.getInstance().mComposerViewPager.setCurrentItem(2, false);
+                        MainActivity.getInstance().mComposerViewPager.setCurrentItem(MainActivity.IMAGE_COMPOSER_TAB, false);
                         PingMainComposerImageFragment.getInstance().animateIn();
                         mTakePhoto.setClickable(true);
                     }

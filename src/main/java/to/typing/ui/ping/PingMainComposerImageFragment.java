@@ -681,7 +681,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			public void onClick(View v) {
 				if(!C9IMContestManager.getInstance().inContestMode)
 				{
-					MainActivity.getInstance().reachAuxiliarViewPager(PingMainComposerImageFragment.this, true, 0);
+					MainActivity.getInstance().reachAuxiliarViewPager(PingMainComposerImageFragment.this, true, MainActivity.SONG_PICKER_TAB);
 					v.setAlpha(1.0f);
 				}
 			}
@@ -4097,7 +4097,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			if(mActivity.mMediaUri != null)
 			{
 				mActivity.mMediaUri = null;
-				mActivity.mComposerViewPager.setCurrentItem(0, false);
+				mActivity.mComposerViewPager.setCurrentItem(MainActivity.CAMERA_TAB, false);
 
 				if (isStatus()) {
 					getResources().getString(R.string.Status24);
@@ -4105,7 +4105,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			}
 			else
 			{
-				mActivity.mComposerViewPager.setCurrentItem(0, false);
+				mActivity.mComposerViewPager.setCurrentItem(MainActivity.CAMERA_TAB, false);
 			}
 
 			PingMainComposerCameraFragment fragment = PingMainComposerCameraFragment.getInstance();
