@@ -1719,7 +1719,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 				mCurrentTemplate = pt;
 				clearCurrentTemplateValues();
 				customizeComposerForTemplates();
-				getTemplatesGallery().getFlingRunnable().startUsingDistance(-(int) Utils.convertDpToPixel(154, mSherlockActivity));
+				getTemplatesGallery().getFlingRunnable().startUsingDistance(-(int) Utils.convertDpToPixel(PingComposer.GALLERY_CELL_WIDTH_DP, mSherlockActivity));
 			}
 		}
 	}
@@ -1732,7 +1732,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 				mCurrentTemplate = pt;
 				clearCurrentTemplateValues();
 				customizeComposerForTemplates();
-				getTemplatesGallery().getFlingRunnable().startUsingDistance((int) Utils.convertDpToPixel(154, mSherlockActivity));
+				getTemplatesGallery().getFlingRunnable().startUsingDistance((int) Utils.convertDpToPixel(PingComposer.GALLERY_CELL_WIDTH_DP, mSherlockActivity));
 			}
 		}
 	}

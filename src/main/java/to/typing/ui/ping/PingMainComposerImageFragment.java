@@ -2532,8 +2532,8 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			// Thumbnails are fitted into a 154 dp square before filtering, the same width the
 			// gallery flings per step.
 			mScaledOriginalImage = ImageUtils.aspectFitBitmap(mOriginImage,
-					(int) Utils.convertDpToPixel(154, context),
-					(int) Utils.convertDpToPixel(154, context));
+					(int) Utils.convertDpToPixel(PingComposer.GALLERY_CELL_WIDTH_DP, context),
+					(int) Utils.convertDpToPixel(PingComposer.GALLERY_CELL_WIDTH_DP, context));
 
 			if (mOriginImage != null) {
 				final Context finalContext = context;
@@ -2871,7 +2871,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 					.getFlingRunnable()
 					.startUsingDistance(
 							-(int) Utils
-									.convertDpToPixel(154,
+									.convertDpToPixel(PingComposer.GALLERY_CELL_WIDTH_DP,
 											mActivity));
 		}
 	}
@@ -2894,7 +2894,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 					.getFlingRunnable()
 					.startUsingDistance(
 							(int) Utils
-									.convertDpToPixel(154,
+									.convertDpToPixel(PingComposer.GALLERY_CELL_WIDTH_DP,
 											mActivity));
 		}
 	}
