@@ -1909,7 +1909,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 		        int height = displaymetrics.heightPixels;
 				// Keyboard height (if showing) plus the tab bar height
 				int distanceFromTopToTab = (withKeyboard ? Utils.getKeyboardSize(myInstance) : 0);
-				distanceFromTopToTab += (int)Utils.convertDpToPixel(60, myInstance);
+				distanceFromTopToTab += (int)Utils.convertDpToPixel(TAB_BAR_HEIGHT, myInstance);
 				
 				float currentY = getMenuContainer().getY();
 				float newPositionY = height - distanceFromTopToTab;

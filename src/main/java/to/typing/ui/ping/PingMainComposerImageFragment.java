@@ -513,7 +513,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		if (heightOfMenuContainer == 0) {
 			heightOfMenuContainer = getMenuContainer().getLayoutParams().height;
 			if (heightOfMenuContainer <= 0) {
-				heightOfMenuContainer = 60;
+				heightOfMenuContainer = TAB_BAR_HEIGHT;
 			}
 			heightOfMenuContainer = (int) Utils.convertDpToPixel(
 					heightOfMenuContainer, mActivity);
@@ -3433,7 +3433,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 				}
 				// The menu sits just above the keyboard, one 60 dp tab bar up. Example: 1920 −
 				// (800 + 180 at density 3) puts it at y = 940.
-				int distanceFromTopToTab = keyboardSize + (int) Utils.convertDpToPixel(60, mContext);
+				int distanceFromTopToTab = keyboardSize + (int) Utils.convertDpToPixel(TAB_BAR_HEIGHT, mContext);
 
 				float currentY = getMenuContainer().getY();
 				float newPositionY = height - distanceFromTopToTab;
