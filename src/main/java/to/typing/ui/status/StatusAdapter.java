@@ -682,7 +682,7 @@ public class StatusAdapter extends BaseAdapter {
 	        } catch (IllegalArgumentException ex) {
 	        	ex.printStackTrace();
 	        } 
-	        if (!skipFileTest && (file != null && file.exists()) && file.length() < 90000){
+	        if (!skipFileTest && (file != null && file.exists()) && file.length() < Status24.STATUS24_MINIMUM_IMAGE_FILESIZE){
 	        	try{
 		        	MemoryCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance().getMemoryCache());
 					DiskCacheUtils.removeFromCache(message.getMediaUri(), ImageLoader.getInstance().getDiscCache());
