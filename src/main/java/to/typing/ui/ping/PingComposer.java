@@ -193,7 +193,7 @@ public class PingComposer extends MuSharingFragmentActivity  {
 		mFromBeggining = extras.getBoolean(EXTRA_FROM_BEGGINING, true);
 		
 		if (!mFromBeggining) {
-			MainActivity.MAIN_TAB = 2;
+			MainActivity.MAIN_TAB = MainActivity.PINGS_TAB;
 		}
 		mStartInCamera = extras.getBoolean(EXTRA_START_IN_CAMERA, false);
 		// This copy lets onResume jump to the camera only on the first resume. Later resumes, such

@@ -976,7 +976,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 				if (((PingComposer)getActivity()).mIsStatus) {
 					MainActivity.MAIN_TAB = 0;
 				} else {
-					MainActivity.MAIN_TAB = 2;
+					MainActivity.MAIN_TAB = MainActivity.PINGS_TAB;
 					Utils.saveConversationTabOnPreferences(mSherlockActivity, "conversation_tab_prefs", "conversation_is_ping_selected", true);
 				}
 				Intent intent = new Intent(getActivity(), MainActivity.class);
