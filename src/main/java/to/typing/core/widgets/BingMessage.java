@@ -161,7 +161,7 @@ public class BingMessage extends Cloud9Message implements Parcelable {
         
         // The thumb size is not parcelled. It is recomputed from the image dimensions, scaled by
         // getAspectFitScale against a 182×224 box, and each side is truncated to int.
-        float scale = ImageUtils.getAspectFitScale(this.getImageWidth(), this.getImageHeight(), (int)182, (int)224);
+        float scale = ImageUtils.getAspectFitScale(this.getImageWidth(), this.getImageHeight(), 182, 224);
         setThumbSize(new ImageSize((int)(this.getImageWidth() * scale), (int)(this.getImageHeight() * scale)));
     }
     

@@ -448,7 +448,7 @@ public class ContactsFragment extends Fragment implements
 				.findViewById(R.id.new_contact);
 		roaster.userPhotoImageView = (ImageView) mSelfHeader
 				.findViewById(R.id.user_photo);
-		roaster.imageViewBlock = (View) mSelfHeader
+		roaster.imageViewBlock = mSelfHeader
 				.findViewById(R.id.user_photo_block);
 		roaster.userInitialsView = (TextView) mSelfHeader
 				.findViewById(R.id.user_initials);
@@ -634,7 +634,7 @@ public class ContactsFragment extends Fragment implements
 					.findViewById(R.id.new_contact);
 			roaster.userPhotoImageView = (ImageView) view
 					.findViewById(R.id.user_photo);
-			roaster.imageViewBlock = (View) view
+			roaster.imageViewBlock = view
 					.findViewById(R.id.user_photo_block);
 			roaster.userInitialsView = (TextView) view
 					.findViewById(R.id.user_initials);

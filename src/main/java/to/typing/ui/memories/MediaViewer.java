@@ -1340,7 +1340,7 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
         cam.setFrom(RegisterManager.getInstance().getAccount().getJid());
 
         if (mType.equals(TYPE_VIDEO))
-            sendToActivity(((CameraMessage) cam).toGalleryMessage());
+            sendToActivity(cam.toGalleryMessage());
         else {
             // Music videos carry their track metadata from the parsed extra JSON on the exported
             // message.

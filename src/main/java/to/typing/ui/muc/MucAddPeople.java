@@ -1337,7 +1337,7 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 
 	public View getOKButtonLayoutView() {
 		if (mOKButtonLayout == null) {
-			mOKButtonLayout = (View) findViewById(R.id.button_text_frame);
+			mOKButtonLayout = findViewById(R.id.button_text_frame);
 		}
 		return mOKButtonLayout;
 	}

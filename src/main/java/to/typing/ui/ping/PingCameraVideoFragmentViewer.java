@@ -991,21 +991,21 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 
 	private View getTextAreaView() {
 		if (mTextArea == null) {
-			mTextArea = (View) mView.findViewById(R.id.ping_text_area);
+			mTextArea = mView.findViewById(R.id.ping_text_area);
 		}
 		return mTextArea;
 	}
 
 	private View getSongDetailsView() {
 		if (mSongDetails == null) {
-			mSongDetails = (View) mView.findViewById(R.id.songDetails);
+			mSongDetails = mView.findViewById(R.id.songDetails);
 		}
 		return mSongDetails;
 	}
 
 	private View getSongPresentationView() {
 		if (mSongPresentation == null) {
-			mSongPresentation = (View) mView.findViewById(R.id.music_video_data_displays);
+			mSongPresentation = mView.findViewById(R.id.music_video_data_displays);
 		}
 		return mSongPresentation;
 	}

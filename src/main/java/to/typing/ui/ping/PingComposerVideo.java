@@ -634,8 +634,8 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 				// Horizontal swipes need more than 100 px and vertical ones more than 15 px, and
 				// the larger axis wins.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					mInitialX=(float)event.getX();
-					mInitialY=(float)event.getY();
+					mInitialX=event.getX();
+					mInitialY=event.getY();
 					mIgnoreMove = false;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A tap with no text and the keyboard hidden starts editing. A tap while the
@@ -650,8 +650,8 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 						dismissSuperTextView(false);
 					}
 				} else if(event.getAction()==MotionEvent.ACTION_MOVE && !mIgnoreMove) {
-					mFinalX=(float)event.getX();
-					mFinalY=(float)event.getY();
+					mFinalX=event.getX();
+					mFinalY=event.getY();
 					float diffY = mFinalY - mInitialY;
 					float diffX = mFinalX - mInitialX;
 					if(Math.abs(diffX)>Math.abs(diffY)) {
@@ -2691,8 +2691,8 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 		// Calculate the allowed frame rect if not yet done
 		if (mAllowedFrame == null) {
 			Rect phrec = mPreviewHolderRect;
-			int phw = (int) phrec.width();
-			int phh = (int) phrec.height();
+			int phw = phrec.width();
+			int phh = phrec.height();
 			
 			// Centered square of the preview holder, extended by a few pixels in height
 			int s = Math.min(phw, phh);

@@ -1366,7 +1366,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
 	
 	private View getButtonsHolder() {
 		if (mButtonHolder == null) {
-			mButtonHolder = (View)mView.findViewById(R.id.button_holder);
+			mButtonHolder = mView.findViewById(R.id.button_holder);
 		}
 		return mButtonHolder;
 	}

@@ -100,7 +100,7 @@ public class Status24NotificationsFragment extends Fragment {
       View view = inflater.inflate(R.layout.fragment_status24notifications, container, false);
       mList = (ListView)view.findViewById(R.id.status_notifications_list);
       
-      View emptyView = (View)view.findViewById(R.id.emptyView);
+      View emptyView = view.findViewById(R.id.emptyView);
       mList.setEmptyView(emptyView);
       mList.setAdapter(new Status24NotificationsListAdapter(getActivity()));
       

@@ -27,7 +27,7 @@ public class MultilineActionEditText extends EditText {
 	}
 	
 	public void setListener(Activity activ) {
-		mListener = (Object)activ;
+		mListener = activ;
 	}
 	
 	@Override
