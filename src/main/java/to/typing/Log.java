@@ -41,7 +41,7 @@ public class Log {
 	public static int e(String tag, String msg, Throwable tr) {
 		// Message and trace are joined with no separator. A null tr gives an empty trace, so only
 		// msg is sent.
-		Crashlytics.log(ERROR, String.valueOf(tag), String.valueOf(String.valueOf(msg)) + String.valueOf(getStackTraceString(tr)));
+		Crashlytics.log(ERROR, String.valueOf(tag), String.valueOf(msg) + String.valueOf(getStackTraceString(tr)));
 		android.util.Log.e(String.valueOf(tag), String.valueOf(msg), tr);
 		return 1;
 	}
@@ -54,7 +54,7 @@ public class Log {
 		return 1;
 	}
 	public static int i(String tag, String msg, Throwable tr) {
-		Crashlytics.log(INFO, String.valueOf(tag), String.valueOf(String.valueOf(msg)) + String.valueOf(getStackTraceString(tr)));
+		Crashlytics.log(INFO, String.valueOf(tag), String.valueOf(msg) + String.valueOf(getStackTraceString(tr)));
 		android.util.Log.i(String.valueOf(tag), String.valueOf(msg), tr);
 		return 1;
 	}
@@ -79,7 +79,7 @@ public class Log {
 		return 1;
 	}
 	public static int w(String tag, String msg, Throwable tr) {
-		Crashlytics.log(WARN, String.valueOf(tag), String.valueOf(String.valueOf(msg)) + String.valueOf(getStackTraceString(tr)));
+		Crashlytics.log(WARN, String.valueOf(tag), String.valueOf(msg) + String.valueOf(getStackTraceString(tr)));
 		android.util.Log.w(String.valueOf(tag), String.valueOf(msg), tr);
 		return 1;
 	}
@@ -100,7 +100,7 @@ public class Log {
 		return 1;
 	}
 	public static int wtf(String tag, String msg, Throwable tr) {
-		Crashlytics.log(ERROR, String.valueOf(tag), String.valueOf(String.valueOf(msg)) + String.valueOf(getStackTraceString(tr)));
+		Crashlytics.log(ERROR, String.valueOf(tag), String.valueOf(msg) + String.valueOf(getStackTraceString(tr)));
 		android.util.Log.wtf(String.valueOf(tag), String.valueOf(msg), tr);
 		return 1;
 	}

@@ -1892,7 +1892,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 			
 			// Listener key is "statusId_chatJid", for example "7_u@s". This differs from the
 			// download-tracking key, which uses the server.
-			final String key = String.valueOf(String.valueOf(status.getStatusId())) +
+			final String key = String.valueOf(status.getStatusId()) +
 					"_" + status.getChatJID();
 			
 			if (mDownloadStatusListeners.containsKey(key)) {
@@ -1908,7 +1908,7 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 	
 	public void notifyDownloadListenersForStatus(final Status24 status) {
 		if (mDownloadStatusListeners != null) {
-			final String key = String.valueOf(String.valueOf(status.getStatusId())) + "_" + status.getChatJID(); 
+			final String key = String.valueOf(status.getStatusId()) + "_" + status.getChatJID(); 
 			
 			if (mDownloadStatusListeners.containsKey(key)) {
 				final List<StatusDownloaderListener> list = mDownloadStatusListeners.get(key);
