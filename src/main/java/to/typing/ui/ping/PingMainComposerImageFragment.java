@@ -1862,8 +1862,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 
 			try {
 				FileOutputStream fos = new FileOutputStream(f);
-				Bitmap xpto = mBitmap;
-				xpto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 				fos.flush();
 				fos.close();

@@ -697,9 +697,7 @@ private class CloudVideosFeaturedAdapter extends CloudVideosAdapter {
         private YoutubeMessage parseMessageFromResultVideo(
                 YouTubeFeaturedVideoResult resultVideo) {
             // A YouTubeFeaturedVideoResult is already a YoutubeMessage, so no conversion is done.
-            YoutubeMessage result = resultVideo;
-
-            return result;
+            return resultVideo;
         }
 
     }

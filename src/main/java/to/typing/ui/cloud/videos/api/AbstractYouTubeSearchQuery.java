@@ -319,8 +319,7 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 									Node d_id_i = d.item(d_i);
 									String d_idn_i = d_id_i.getNodeName();
 									if (d_idn_i.equals("link")) {
-										Node y = d_id_i;
-										NamedNodeMap z = y.getAttributes();
+										NamedNodeMap z = d_id_i.getAttributes();
 										if (z != null) {
 											Node d_idav_i = z.getNamedItem("rel");
 											if(d_idav_i != null){
