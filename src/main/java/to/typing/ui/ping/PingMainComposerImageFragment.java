@@ -1889,17 +1889,17 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		gpi.setImage(mCurrentBitmapSetted);
 		gpi.setFilter(PingTemplate.getFilterByName(getActivity(), mCurrentTemplate.getFilterName()));
 
-		Bitmap xpto = gpi.getBitmapWithFilterApplied();
+		Bitmap filtered = gpi.getBitmapWithFilterApplied();
 
 		if (useText && mSuperTextView.getEditText().getText().length() > 0) {
 			Bitmap text = mSuperTextView.mBitmap;
 			if (text != null) {
 				text.setHasAlpha(true);
-				xpto = ImageUtils.overlaySpecial(xpto, text, mSuperTextView.mMatrix);
+				filtered = ImageUtils.overlaySpecial(filtered, text, mSuperTextView.mMatrix);
 			}
 		}
 
-		return xpto;
+		return filtered;
 	}
 
 	private Bitmap getBitmapWithFilter(boolean useText) {
@@ -1918,7 +1918,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		gpi.setImage(bmp);
 		gpi.setFilter(PingTemplate.getFilterByName(getActivity(), mCurrentTemplate.getFilterName()));
 				
-		Bitmap xpto = gpi.getBitmapWithFilterApplied();
+		Bitmap filtered = gpi.getBitmapWithFilterApplied();
 
 		// The cached copy is deleted once it has been filtered, so a cached bitmap serves one
 		// export.
@@ -1928,11 +1928,11 @@ public class PingMainComposerImageFragment extends MuFragment implements
 			Bitmap text = mSuperTextView.getAsImage();
 			if (text != null) {
 				text.setHasAlpha(true);
-				xpto = ImageUtils.overlaySpecial(xpto, text, mSuperTextView.mMatrix);
+				filtered = ImageUtils.overlaySpecial(filtered, text, mSuperTextView.mMatrix);
 			}
 		}
 
-		return xpto;
+		return filtered;
 	}
 
 	private File getFullImage(File dest, boolean useText) {
@@ -1941,8 +1941,8 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		try {
 			FileOutputStream fos = new FileOutputStream(f);
 
-			Bitmap xpto = getBitmapWithFilter(useText);
-			xpto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			Bitmap filtered = getBitmapWithFilter(useText);
+			filtered.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 			fos.flush();
 			fos.close();
