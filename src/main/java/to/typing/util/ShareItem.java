@@ -97,7 +97,7 @@ public class ShareItem {
      * song tags, then share text.
      */
     public String getHashTags(String sharer) {
-    	String wkht=mHashTags;
+    	String hashTags=mHashTags;
     	
         if (sharer != null && sharer.length() > 0) {
         	
@@ -136,42 +136,42 @@ public class ShareItem {
 			}
 
 			// hashtags
-			if (wkht != null && wkht.length() > 0) {
+			if (hashTags != null && hashTags.length() > 0) {
 				if (newMessage.length() > 0) {
-					newMessage += " " + wkht;
+					newMessage += " " + hashTags;
 				} else {
-					newMessage = wkht;
+					newMessage = hashTags;
 				}
 			}
 	
 			// Adding hashtag for musicyou
 			newMessage += " \n #"+"musicyou";
 			
-			String awb=null;
+			String songShareText=null;
 			if (songEntry != null) {
 				// Adds tags for the artist and track, both passed through UrlUtils.slug.
 				newMessage += " #" + UrlUtils.slug(songEntry.artist) + " #"
 						+ cleanTrack(songEntry.trackName);
 				
-				awb = manager.textToShareForSongEntry(songEntry);
-				if (awb == null || awb.length() == 0) {
+				songShareText = manager.textToShareForSongEntry(songEntry);
+				if (songShareText == null || songShareText.length() == 0) {
 					// Falls back to the iTunes link when the manager has no share text.
-					awb = "Get your copy on iTunes: " + songEntry.iTunesLink;
+					songShareText = "Get your copy on iTunes: " + songEntry.iTunesLink;
 				}
 
 			}	
 			
-			if (awb != null && awb.length() > 0) {
+			if (songShareText != null && songShareText.length() > 0) {
 				if (newMessage.length() > 0) {
-					newMessage += " " + awb;
+					newMessage += " " + songShareText;
 				}else{
-					newMessage=wkht;
+					newMessage=hashTags;
 				}
 			}
 						
 			return newMessage;
 		} else{
-			return wkht;
+			return hashTags;
 		}
 	}
 
@@ -192,26 +192,26 @@ public class ShareItem {
         
         Matcher trackMatcher = mTrackPattern.matcher(track);
         
-        String juastFt = trackMatcher.replaceAll("$3");
+        String featuredArtist = trackMatcher.replaceAll("$3");
         // replaceAll returns the input unchanged when nothing matched, so unchanged means no
         // featured artist.
-        if (juastFt != null && juastFt.equals(track)) {
-            juastFt = null;
+        if (featuredArtist != null && featuredArtist.equals(track)) {
+            featuredArtist = null;
         }
         
         String nonFeatTrack = null;
-        if (juastFt != null && juastFt.length() > 0) {
+        if (featuredArtist != null && featuredArtist.length() > 0) {
             nonFeatTrack = trackMatcher.replaceAll("$1");
         } else {
             nonFeatTrack = track;
         }
         
         nonFeatTrack = UrlUtils.slug(nonFeatTrack);
-        juastFt = UrlUtils.slug(juastFt);
+        featuredArtist = UrlUtils.slug(featuredArtist);
         
         String ret = null;
-        if (juastFt != null && juastFt.length() > 0) {
-            ret = nonFeatTrack + " #" + juastFt;
+        if (featuredArtist != null && featuredArtist.length() > 0) {
+            ret = nonFeatTrack + " #" + featuredArtist;
         } else {
             ret = nonFeatTrack;
         }
