@@ -36,7 +36,7 @@ public class PhoneUtils {
         TAG = PhoneUtils.class.getName();
     }
     
-    public static String getCountryDisplayNameFromCountryIso3116(String isoCompare)
+    public static String getCountryDisplayNameFromCountryIso3166(String isoCompare)
     {
         //Get all countries
         String iso;
@@ -109,10 +109,10 @@ public class PhoneUtils {
         for(String k : ourLocales.keySet())
         {
             String country = ourLocales.get(k);
-            String iso3116 = k;
+            String iso3166 = k;
             // libphonenumber returns 0 for a region it does not know, so phoneCode may be "0".
             String phoneCode = String.valueOf(phoneUtil.getCountryCodeForRegion(k));
-            map.put(k, new Country(iso3116,phoneCode ,country ));
+            map.put(k, new Country(iso3166,phoneCode ,country ));
         }
        
 

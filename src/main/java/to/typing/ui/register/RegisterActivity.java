@@ -661,7 +661,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
             if (countryISO3166 == null || countryISO3166.length() == 0)
                 countryISO3166 = Locale.getDefault().getCountry();
 
-            String countryName = PhoneUtils.getCountryDisplayNameFromCountryIso3116(countryISO3166);
+            String countryName = PhoneUtils.getCountryDisplayNameFromCountryIso3166(countryISO3166);
             if (countryName == null || countryName.equals("")) {
                 // Use the country ISO code.
                 countryName = countryISO3166;
