@@ -1157,7 +1157,7 @@ public class EmojiUtils {
 		return result;
 	}
 
-	public ArrayList<Drawable> emotifySpannable2(Spannable spannable) {
+	public ArrayList<Drawable> emotifySpannableDrawables(Spannable spannable) {
 		ArrayList<Drawable> result = new ArrayList<Drawable>();
 		int length = spannable.length();
 
@@ -1230,7 +1230,7 @@ public class EmojiUtils {
 		return result;
 	}
 
-	public ArrayList<Integer> emotifySpannable3(Spannable spannable) {
+	public ArrayList<Integer> emotifySpannableNameLengths(Spannable spannable) {
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		int length = spannable.length();
 

@@ -851,7 +851,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
         word = new SpannableString(msg);
         ArrayList<Drawable> emoticonsAux1 = new ArrayList<Drawable>();		
 		
-		emoticonsAux1 = mEmojiUtils.emotifySpannable2(word);
+		emoticonsAux1 = mEmojiUtils.emotifySpannableDrawables(word);
 									
 	    final SparseArrayCompat<Drawable> drawablesEmoticons = new SparseArrayCompat<Drawable>();
 	    
@@ -861,7 +861,7 @@ public class PingTextFragmentViewer extends C9IMSherlockFragment implements Stat
 				int positionKey = mEmoticons.keyAt(index);
 		
 				EmoticonsStruct emoStr = mEmoticons.get(positionKey);
-				// The drawables from emotifySpannable2 are matched to mEmoticons by index in key
+				// The drawables from emotifySpannableDrawables are matched to mEmoticons by index in key
 				// order. That list must have at least as many entries as mEmoticons.
 				emoStr.emoticonDrawable = emoticonsAux1.get(index);
 				// mutate() lets each emoticon fade independently of other uses of the same
