@@ -238,7 +238,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 	private LinearLayout mCameraHolder;
 	private ImageView mCameraImage;
 	private TextView mSendText;
-	private RelativeLayout mSendMenu2;
+	private RelativeLayout mReplyMenu;
 	private C9IMTextView mNameActionBar;
 	private ImageView mExampleSticker;
 	private ImageView mProfileIsTypingBalls;
@@ -1101,9 +1101,9 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		getMenuContainer().setLayoutParams(lp);
 		getMenuContainer().setVisibility(View.VISIBLE);
 		
-		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) getSendMenu2().getLayoutParams();
+		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) getReplyMenu().getLayoutParams();
 		lp2.setMargins(0, 0, 0, keyboardHeight);
-		getSendMenu2().setLayoutParams(lp2);
+		getReplyMenu().setLayoutParams(lp2);
 		
 		
 		updateSendTextColors(getEditText().getText().length() > 0);
@@ -2342,12 +2342,12 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		
 	}
 	
-	private RelativeLayout getSendMenu2() {
-		if (mSendMenu2== null) {
-			mSendMenu2 = (RelativeLayout) mView.findViewById(R.id.menuReply);
+	private RelativeLayout getReplyMenu() {
+		if (mReplyMenu== null) {
+			mReplyMenu = (RelativeLayout) mView.findViewById(R.id.menuReply);
 		}
 
-		return mSendMenu2;
+		return mReplyMenu;
 	}
 
 
@@ -2528,7 +2528,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		mCameraHolder = null;
 		mCameraImage = null;
 		mSendText = null;
-		mSendMenu2 = null;
+		mReplyMenu = null;
 		mExampleSticker = null;
 		mEditText = null;
 		mBackButtonImage = null;
