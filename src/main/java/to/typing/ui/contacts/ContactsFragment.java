@@ -428,7 +428,7 @@ public class ContactsFragment extends Fragment implements
 			return;
 		}
 
-		ContactViewHolder roaster = new ContactViewHolder();
+		ContactViewHolder holder = new ContactViewHolder();
 		RelativeLayout mainLayoutContacts = (RelativeLayout) mSelfHeader
 				.findViewById(R.id.contact_list_row_mainlayout);
 		// The row height is fixed at 80dp, converted to pixels for the current screen density.
@@ -436,66 +436,66 @@ public class ContactsFragment extends Fragment implements
 				AbsListView.LayoutParams.MATCH_PARENT, (int) (Utils.convertDpToPixel(80,
 						getActivity())));
 		mainLayoutContacts.setLayoutParams(params);
-		roaster.listRow = mSelfHeader.findViewById(R.id.contact_list_row_background);
-		roaster.usernameTextView = (TextView) mSelfHeader
+		holder.listRow = mSelfHeader.findViewById(R.id.contact_list_row_background);
+		holder.usernameTextView = (TextView) mSelfHeader
 				.findViewById(R.id.username);
-		roaster.userPhotoBackgroundImageView = ((RoundedImageView) mSelfHeader
+		holder.userPhotoBackgroundImageView = ((RoundedImageView) mSelfHeader
 				.findViewById(R.id.user_photo_background));
-		roaster.userPhotoBackgroundImageView.mutateBackground(true);
-		roaster.userPhotoBackgroundImageView
+		holder.userPhotoBackgroundImageView.mutateBackground(true);
+		holder.userPhotoBackgroundImageView
 				.setCornerRadius(Utils.convertDpToPixel(98, getActivity()));
-		roaster.newTextView = (TextView) mSelfHeader
+		holder.newTextView = (TextView) mSelfHeader
 				.findViewById(R.id.new_contact);
-		roaster.userPhotoImageView = (ImageView) mSelfHeader
+		holder.userPhotoImageView = (ImageView) mSelfHeader
 				.findViewById(R.id.user_photo);
-		roaster.imageViewBlock = mSelfHeader
+		holder.imageViewBlock = mSelfHeader
 				.findViewById(R.id.user_photo_block);
-		roaster.userInitialsView = (TextView) mSelfHeader
+		holder.userInitialsView = (TextView) mSelfHeader
 				.findViewById(R.id.user_initials);
 
-		roaster.userInitialsView
+		holder.userInitialsView
 				.setTypeface(FontUtils.getTypefaceRobotoCondensedLight());
-		roaster.userPhotoImageView.setTag(roaster.userInitialsView);
+		holder.userPhotoImageView.setTag(holder.userInitialsView);
 
 		// Set the user's name
-		roaster.usernameTextView.setText(user.getName());
+		holder.usernameTextView.setText(user.getName());
 
 		// Check the new contact indicator...
 		// No longer a new contact? Set text view invisible
 		if (user.isNewContact() == true) {
-			roaster.newTextView.setVisibility(View.VISIBLE);
+			holder.newTextView.setVisibility(View.VISIBLE);
 		} else {
-			roaster.newTextView.setVisibility(View.INVISIBLE);
+			holder.newTextView.setVisibility(View.INVISIBLE);
 		}
 
 		int color = Color.parseColor("#ff237e");
 
-		roaster.userPhotoBackgroundImageView.setBackgroundColor(color);
-		roaster.userInitialsView.setTextColor(color);
-		roaster.userInitialsView.setTag(user);
+		holder.userPhotoBackgroundImageView.setBackgroundColor(color);
+		holder.userInitialsView.setTextColor(color);
+		holder.userInitialsView.setTag(user);
 
 		String photoUrl = user.getPhotoURL();
 
 		if (photoUrl != null && photoUrl.startsWith("content://")) {
-			mImageLoader.cancelDisplayTask(roaster.userPhotoImageView);
+			mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
 			Bitmap bContact = ExtraContactsLoader.getContactBitmapFromURI(
 					getActivity(), Uri.parse(photoUrl));
 
 			if (bContact != null) {
-				roaster.userPhotoImageView.setImageBitmap(bContact);
-				roaster.userInitialsView.setText(null);
+				holder.userPhotoImageView.setImageBitmap(bContact);
+				holder.userInitialsView.setText(null);
 			} else {
-				roaster.userPhotoImageView
+				holder.userPhotoImageView
 						.setImageResource(R.drawable.black_pixel);
-				roaster.userInitialsView.setText(user.getInitials());
+				holder.userInitialsView.setText(user.getInitials());
 			}
 		} else {
-			mImageLoader.displayImage(photoUrl, roaster.userPhotoImageView,
+			mImageLoader.displayImage(photoUrl, holder.userPhotoImageView,
 					mDisplayOptions,
 					ImageUtils.getUserInitialsImageLoadingListener());
 		}
 
-		roaster.imageViewBlock.setVisibility(View.INVISIBLE);
+		holder.imageViewBlock.setVisibility(View.INVISIBLE);
 
 		// Each refresh replaces the previous click listener, so the self row always opens a chat
 		// with the current account.
@@ -537,21 +537,21 @@ public class ContactsFragment extends Fragment implements
 			try {
 
 				User user = User.loadFromCursor(cursor);
-				ContactViewHolder roaster = (ContactViewHolder) view.getTag();
+				ContactViewHolder holder = (ContactViewHolder) view.getTag();
 
-				roaster.userInitialsView.setTag(user);
+				holder.userInitialsView.setTag(user);
 
 				// Set the user's name
-				roaster.usernameTextView.setText(user.getName());
+				holder.usernameTextView.setText(user.getName());
 
 				// Check the new contact indicator...
 				// No longer a new contact? Set text view invisible
 				if (user.isNewContact() == true) {
 					// Both branches set visibility because row views are recycled and may still
 					// carry the previous user's state.
-					roaster.newTextView.setVisibility(View.VISIBLE);
+					holder.newTextView.setVisibility(View.VISIBLE);
 				} else {
-					roaster.newTextView.setVisibility(View.INVISIBLE);
+					holder.newTextView.setVisibility(View.INVISIBLE);
 				}
 				// Set color depending on index
 
@@ -566,31 +566,31 @@ public class ContactsFragment extends Fragment implements
 					color = Color.parseColor("#00ffff");
 				}
 
-				roaster.userPhotoBackgroundImageView.setBackgroundColor(color);
+				holder.userPhotoBackgroundImageView.setBackgroundColor(color);
 
-				roaster.userInitialsView.setTextColor(color);
+				holder.userInitialsView.setTextColor(color);
 
 				String photoUrl = user.getPhotoURL();
 
 				if (photoUrl != null && photoUrl.startsWith("content://")) {
-					mImageLoader.cancelDisplayTask(roaster.userPhotoImageView);
+					mImageLoader.cancelDisplayTask(holder.userPhotoImageView);
 					Bitmap bContact = ExtraContactsLoader
 							.getContactBitmapFromURI(mContext,
 									Uri.parse(photoUrl));
 
 					if (bContact != null) {
-						roaster.userPhotoImageView.setImageBitmap(bContact);
-						roaster.userInitialsView.setText(null);
+						holder.userPhotoImageView.setImageBitmap(bContact);
+						holder.userInitialsView.setText(null);
 					} else {
-						roaster.userPhotoImageView
+						holder.userPhotoImageView
 								.setImageResource(R.drawable.black_pixel);
-						roaster.userInitialsView.setText(user.getInitials());
+						holder.userInitialsView.setText(user.getInitials());
 					}
 				} else {
 					mImageLoader
 							.displayImage(
 									photoUrl,
-									roaster.userPhotoImageView,
+									holder.userPhotoImageView,
 									mDisplayOptions,
 									ImageUtils
 											.getUserInitialsImageLoadingListener());
@@ -599,9 +599,9 @@ public class ContactsFragment extends Fragment implements
 				// The block overlay is set in both branches for the same reason: a recycled row
 				// may still show it.
 				if (userManager.isUserWithJidBlocked(user.getJid())) {
-					roaster.imageViewBlock.setVisibility(View.VISIBLE);
+					holder.imageViewBlock.setVisibility(View.VISIBLE);
 				} else {
-					roaster.imageViewBlock.setVisibility(View.INVISIBLE);
+					holder.imageViewBlock.setVisibility(View.INVISIBLE);
 				}
 
 			} catch (Exception e) {
@@ -621,32 +621,32 @@ public class ContactsFragment extends Fragment implements
 					R.layout.contacts_fragment_row, parent, false);
 
 			// Create the view holder and store all child views
-			ContactViewHolder roaster = new ContactViewHolder();
-			roaster.listRow = view.findViewById(R.id.contact_list_row_background);
-			roaster.usernameTextView = (TextView) view
+			ContactViewHolder holder = new ContactViewHolder();
+			holder.listRow = view.findViewById(R.id.contact_list_row_background);
+			holder.usernameTextView = (TextView) view
 					.findViewById(R.id.username);
-			roaster.userPhotoBackgroundImageView = ((RoundedImageView) view
+			holder.userPhotoBackgroundImageView = ((RoundedImageView) view
 					.findViewById(R.id.user_photo_background));
-			roaster.userPhotoBackgroundImageView.mutateBackground(true);
-			roaster.userPhotoBackgroundImageView
+			holder.userPhotoBackgroundImageView.mutateBackground(true);
+			holder.userPhotoBackgroundImageView
 					.setCornerRadius(Utils.convertDpToPixel(98, mContext));
-			roaster.newTextView = (TextView) view
+			holder.newTextView = (TextView) view
 					.findViewById(R.id.new_contact);
-			roaster.userPhotoImageView = (ImageView) view
+			holder.userPhotoImageView = (ImageView) view
 					.findViewById(R.id.user_photo);
-			roaster.imageViewBlock = view
+			holder.imageViewBlock = view
 					.findViewById(R.id.user_photo_block);
-			roaster.userInitialsView = (TextView) view
+			holder.userInitialsView = (TextView) view
 					.findViewById(R.id.user_initials);
 
-			roaster.userInitialsView
+			holder.userInitialsView
 					.setTypeface(FontUtils.getTypefaceRobotoCondensedLight());
-			roaster.usernameTextView
+			holder.usernameTextView
 					.setTypeface(FontUtils.getTypefaceRobotoCondensedRegular());
-			roaster.userPhotoImageView.setTag(roaster.userInitialsView);
+			holder.userPhotoImageView.setTag(holder.userInitialsView);
 
-			// Associate the roaster with the view
-			view.setTag(roaster);
+			// Associate the holder with the view
+			view.setTag(holder);
 			return view;
 		}
 	}
