@@ -590,9 +590,9 @@ public class MucAddPeople extends MuSharingFragmentActivity  implements LoaderMa
 					main.notifyChangeFromDummyToRealUser();
 					restartLoaders();
 				}
-				PingMainComposerImageFragment iframe = PingMainComposerImageFragment.getInstance();
-				if (iframe != null) {
-					iframe.changedFromDummyToNewUser();
+				PingMainComposerImageFragment imageFragment = PingMainComposerImageFragment.getInstance();
+				if (imageFragment != null) {
+					imageFragment.changedFromDummyToNewUser();
 				}
 				PingComposerVideo vframe = PingComposerVideo.getInstance();
 				if (vframe != null) {
