@@ -1243,13 +1243,13 @@ public class Status24 {
                     List<String> urlsToDownload = msgSticker.getDownloadStickersListUrls();
 
                     if (urlsToDownload.size() > 0) {
-                        C9IMStickerDownloadManager stkDownloadMessanger = C9IMStickerDownloadManager
+                        C9IMStickerDownloadManager stickerDownloadManager = C9IMStickerDownloadManager
                                 .getInstance_2();
 
                         // Only the first pending URL is downloaded per round. After each copy the
                         // list is read again: if entries remain another round starts, and only an
                         // empty list marks the status ready.
-                        stkDownloadMessanger.download(Uri.parse(urlsToDownload.get(0)),
+                        stickerDownloadManager.download(Uri.parse(urlsToDownload.get(0)),
                                 new C9IMDownloadManagerListener() {
                                     public void downloadFinishedWithSuccess(Uri uri, File cacheFile,
                                             Cloud9Message message) {

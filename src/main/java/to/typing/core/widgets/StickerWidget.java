@@ -56,8 +56,8 @@ public class StickerWidget extends Widget {
 	
 	// downloads the first missing sticker, then recurses until none are missing
 	private void downloadStickers(List<String> urlsToDownload,final Cloud9Message message,final ContentResolver cr) {
-		final C9IMStickerDownloadManager stkDownloadMessanger = C9IMStickerDownloadManager.getInstance_2();
-		stkDownloadMessanger.download(Uri.parse(urlsToDownload.get(0)), new C9IMDownloadManagerListener() {
+		final C9IMStickerDownloadManager stickerDownloadManager = C9IMStickerDownloadManager.getInstance_2();
+		stickerDownloadManager.download(Uri.parse(urlsToDownload.get(0)), new C9IMDownloadManagerListener() {
 			
 			public void downloadFinishedWithSuccess(Uri loadedURI,
 					File cacheFile, Cloud9Message message) {
