@@ -454,14 +454,14 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		PingComposer abtp = PingComposer.getInstance();
-		ITunesSongEntry entry = abtp.getITunesSongEntry();
+		PingComposer composer = PingComposer.getInstance();
+		ITunesSongEntry entry = composer.getITunesSongEntry();
 		if(entry != null) {
 			// A restored song is shown but not played.
-			setITunesSongEntry(entry,abtp.getITunesSongEntryPath(),false);
+			setITunesSongEntry(entry,composer.getITunesSongEntryPath(),false);
 		}
 
-		mProfileUserLeft = abtp.getProfileUserLeft();
+		mProfileUserLeft = composer.getProfileUserLeft();
 
 		if (mView != null)
 		{
