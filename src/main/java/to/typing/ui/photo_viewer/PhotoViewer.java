@@ -454,8 +454,8 @@ LoaderManager.LoaderCallbacks<Cursor>, MemoriesManager.MemoriesManagerInterfaceL
 				// Each page reads its row by position; the local name shadows the field, which
 				// stays null so the cursor branches still apply.
 				mCursor.moveToPosition(position);
-				BingMessage mMessage = BingManager.loadFromCursor(mCursor);
-				fragment.setMessage(mMessage);
+				BingMessage pageMessage = BingManager.loadFromCursor(mCursor);
+				fragment.setMessage(pageMessage);
 			}
 			fragment.mCanSend = mCanSend;
 			return fragment;
