@@ -670,25 +670,25 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
     public void showSaveBuilder() {
         // This local list shadows the mListeners field, so the save menu never touches the export
         // menu's listeners.
-        ArrayList<OnClickListener> mListeners = new ArrayList<OnClickListener>();
+        ArrayList<OnClickListener> saveListeners = new ArrayList<OnClickListener>();
         Resources res = getResources();
         ArrayList<String> items = new ArrayList<String>();
 
         if (mCanSave) {
             items.add(res.getString(R.string.save_gallery));
-            mListeners.add(mSaveToGalleryClickListener);
+            saveListeners.add(mSaveToGalleryClickListener);
         }
 
         if (mCanAddMemories) {
             items.add(res.getString(R.string.add_memories));
-            mListeners.add(mAddToMemoriesClickListener);
+            saveListeners.add(mAddToMemoriesClickListener);
         }
 
         items.add(res.getString(R.string.cancel));
 
         CharSequence[] itemsNames = items.toArray(new CharSequence[items.size()]);
 
-        Utils.genericMenuCreation(this, itemsNames, mListeners);
+        Utils.genericMenuCreation(this, itemsNames, saveListeners);
     }
 
     public void saveImageToGallery() {
