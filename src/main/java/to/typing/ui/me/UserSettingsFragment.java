@@ -282,7 +282,7 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 			}
 		});
 
-		TextView.OnEditorActionListener mListener1 = new TextView.OnEditorActionListener() {
+		TextView.OnEditorActionListener usernameDoneListener = new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean boo = false;
@@ -299,7 +299,7 @@ public class UserSettingsFragment extends Fragment implements UpdateUserProfileT
 			}
 		};
 
-		getUsernameEditText().setOnEditorActionListener(mListener1);
+		getUsernameEditText().setOnEditorActionListener(usernameDoneListener);
 
 		getActivityRoot().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
