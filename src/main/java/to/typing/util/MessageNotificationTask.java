@@ -407,11 +407,11 @@ public class MessageNotificationTask extends C9IMAsyncTask<Void, Void, Void> {
     	mMessagesNotifiedByGoogle.add(packetId);
 	}
 
-	private static synchronized boolean isMessageIdNotified(String mPacketId2) {
+	private static synchronized boolean isMessageIdNotified(String packetId) {
 		boolean ret = false;
 		
 		if(mMessagesNotifiedByGoogle != null) {
-			ret = mMessagesNotifiedByGoogle.contains(mPacketId2);   			
+			ret = mMessagesNotifiedByGoogle.contains(packetId);   			
 		}
 		return ret;
 	}
