@@ -154,16 +154,16 @@ public class UserManager implements
 	}
 
 	/**
-	 * Only jid items of list "B" are checked. The first item whose value equals mJid decides, and
+	 * Only jid items of list "B" are checked. The first item whose value equals jid decides, and
 	 * it blocks only when it is a deny item. With no "B" list or no matching item the user counts
 	 * as not blocked.
 	 */
-	public boolean isUserWithJidBlocked(String mJid) {
+	public boolean isUserWithJidBlocked(String jid) {
 		if(mPrivacyLists != null && mPrivacyLists.containsKey("B")) {
 			Collection<PrivacyItem> list = mPrivacyLists.get("B").getItems();
 			for (PrivacyItem item : list) {
 				if(item.getType() == PrivacyItem.Type.jid) {
-					if(item.getValue().equals(mJid)) {
+					if(item.getValue().equals(jid)) {
 						return !item.isAllow();
 					}
 				}
@@ -329,12 +329,12 @@ public class UserManager implements
 	}
 	
 	/**
-	 * Rebuilds list "B" without any jid item already matching mJid, then appends one deny item for
-	 * mJid. It gets an order one above the highest order kept, e.g. kept orders 0 and 3 give 4,
+	 * Rebuilds list "B" without any jid item already matching jid, then appends one deny item for
+	 * jid. It gets an order one above the highest order kept, e.g. kept orders 0 and 3 give 4,
 	 * and an otherwise empty list gives 0. The deny item filters IQ, messages and presence in both
 	 * directions.
 	 */
-	public void blockUserWithJid(String mJid) throws Exception {
+	public void blockUserWithJid(String jid) throws Exception {
 		if (!mConnection.isAuthenticated() || 
 				!mConnection.isConnected()) {
 			throw new Exception("Not connected or authenticated to " +
@@ -353,7 +353,7 @@ public class UserManager implements
 		int maxOrder = 0;
 		for (PrivacyItem privacyItem : items) {
 			if(privacyItem.getType() == PrivacyItem.Type.jid) {
-				if(privacyItem.getValue().equals(mJid)) {
+				if(privacyItem.getValue().equals(jid)) {
 					continue;
 				}
 			}
@@ -367,7 +367,7 @@ public class UserManager implements
 		item.setFilterMessage(true);
 		item.setFilterPresence_in(true);
 		item.setFilterPresence_out(true);
-		item.setValue(mJid);
+		item.setValue(jid);
 		newListItems.add(item);
 		
 		// The in-memory list takes the new items before the server answers. When setPrivacyRequest
@@ -377,7 +377,7 @@ public class UserManager implements
 		
 		// Reached only when the server accepted the list, because setPrivacyRequest throws on a
 		// timeout, an error or an unexpected reply.
-		Status24Manager.getInstance().removeStatusFromJid(mJid);
+		Status24Manager.getInstance().removeStatusFromJid(jid);
 	}
 	
 	public void deleteUserWithJid(String jid) throws Exception {
@@ -394,10 +394,10 @@ public class UserManager implements
 	}
 	
 	/**
-	 * Removes the jid item for mJid from list "B", whether it allowed or denied. Other items keep
+	 * Removes the jid item for jid from list "B", whether it allowed or denied. Other items keep
 	 * their order values.
 	 */
-	public void unblockUserWithJid(String mJid) throws Exception {
+	public void unblockUserWithJid(String jid) throws Exception {
 		if (!mConnection.isAuthenticated() || 
 				!mConnection.isConnected()) {
 			throw new Exception("Not connected or authenticated to " +
@@ -416,7 +416,7 @@ public class UserManager implements
 		int maxOrder = 0;
 		for (PrivacyItem privacyItem : items) {
 			if(privacyItem.getType() == PrivacyItem.Type.jid) {
-				if(privacyItem.getValue().equals(mJid))
+				if(privacyItem.getValue().equals(jid))
 					continue;
 			}			
 			newListItems.add(privacyItem);
@@ -426,7 +426,7 @@ public class UserManager implements
 			}
 		}
 		
-		// When removing mJid would leave the list empty, an allow item for mJid is sent instead,
+		// When removing jid would leave the list empty, an allow item for jid is sent instead,
 		// so the list sent to the server always holds at least one item.
 		if(newListItems.size() == 0) {
 			PrivacyItem item = new PrivacyItem("jid", true, maxOrder);
@@ -434,7 +434,7 @@ public class UserManager implements
 			item.setFilterMessage(true);
 			item.setFilterPresence_in(true);
 			item.setFilterPresence_out(true);
-			item.setValue(mJid);
+			item.setValue(jid);
 			newListItems.add(item);
 		}
 		
@@ -442,7 +442,7 @@ public class UserManager implements
 		setPrivacyRequest(defaultList);
 		
 		ContentResolver cr = App.getInstance().getContentResolver();
-		Status24Manager.getInstance().fetchStatus24(cr, StringUtils.parseServer(mJid), StringUtils.parseName(mJid));
+		Status24Manager.getInstance().fetchStatus24(cr, StringUtils.parseServer(jid), StringUtils.parseName(jid));
 	}
 	
 	/**
