@@ -960,7 +960,7 @@ public class MainActivity extends StartScreenActivity implements
 
 			if (shouldHideFragment()) {
 				hideFragment();
-				shouldHideFragment(false);
+				setShouldHideFragment(false);
 			}
             
             // pause the camera preview once the camera fragment exists while the main pager is showing
@@ -1574,7 +1574,7 @@ public class MainActivity extends StartScreenActivity implements
 		mTabExtraValuesTab = -1;
 	}
 
-	public void shouldHideFragment(boolean value) {
+	public void setShouldHideFragment(boolean value) {
 		shouldHideFragment = value;
 	}
 

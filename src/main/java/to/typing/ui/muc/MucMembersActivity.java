@@ -136,7 +136,7 @@ public class MucMembersActivity extends C9IMFragmentActivity {
 					public void onClick(View v) {
 						MainActivity mAct = MainActivity.getInstance();
 						if (mAct != null) {
-							mAct.shouldHideFragment(true);
+							mAct.setShouldHideFragment(true);
 						}
 
 						Intent returnIntent = new Intent();

@@ -62,7 +62,7 @@ public class CloudTab {
     }
 
     /**
-     * This re-shows the label that isSettingFavorite(true) hid. The size of 16 is in scaled
+     * This re-shows the label that setSettingFavorite(true) hid. The size of 16 is in scaled
      * pixels, the unit TextView uses by default.
      */
     public void setFavAddEnabled(boolean enabled, boolean isFavorite) {
@@ -103,7 +103,7 @@ public class CloudTab {
      * The spinner takes the icon's place. INVISIBLE keeps the icon's space so the layout does not
      * shift. Passing false does not bring the label back; only setFavAddEnabled does.
      */
-    public void isSettingFavorite(boolean isSetting) {
+    public void setSettingFavorite(boolean isSetting) {
         if(isSetting) {
             mProgressBar.setVisibility(View.VISIBLE);
             mFavAddImageView.setVisibility(View.INVISIBLE);

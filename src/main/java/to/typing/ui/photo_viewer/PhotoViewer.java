@@ -560,11 +560,11 @@ LoaderManager.LoaderCallbacks<Cursor>, MemoriesManager.MemoriesManagerInterfaceL
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Marks the cloud tab busy until onPostExecute clears it and refreshes the buttons.
-			mCloudTab.isSettingFavorite(true);
+			mCloudTab.setSettingFavorite(true);
 		}
 		@Override
 		protected void onPostExecute(Exception exception, Boolean result) {
-			mCloudTab.isSettingFavorite(false);
+			mCloudTab.setSettingFavorite(false);
 			updateUIForCurrentIndex();
 			if(!result) {
 				Toast.makeText(PhotoViewer.this, R.string.failed_to_update_favorite_msg, Toast.LENGTH_SHORT).show();

@@ -2174,7 +2174,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 	}
 	
 	private void prepareTemplateLayoutFromPreferences() {
-		getColorPingsPreferences();
+		loadColorPingsPreferences();
 		customizeComposerForTemplates();
     	placeScrollerAccordingToTemplate();
 	}
@@ -2196,7 +2196,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 	private void saveTemplatesPreferences() {
 	}
 	
-	private void getColorPingsPreferences() {
+	private void loadColorPingsPreferences() {
 	}
 	
 	private String getCurrentFont() {

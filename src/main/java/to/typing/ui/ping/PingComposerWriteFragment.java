@@ -1872,7 +1872,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		}
 	}
 
-	private void getColorPingsPreferences() {
+	private void loadColorPingsPreferences() {
 		if(mSherlockActivity!=null){
 			SharedPreferences prefs;
 			if(((PingComposer)mSherlockActivity).mIsStatus)
@@ -1895,7 +1895,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 
 
 	private void prepareTemplateLayoutFromPreferences() {
-		getColorPingsPreferences();
+		loadColorPingsPreferences();
 		customizeComposerForTemplates();
 		placeScrollerAccordingToTemplate();
 	}

@@ -2707,7 +2707,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	}
 
 	private void prepareTemplateLayoutFromPreferences() {
-		getColorPingsPreferences();
+		loadColorPingsPreferences();
 
 		customizeComposerForTemplates();
 
@@ -2735,7 +2735,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	private void saveTemplatesPreferences() {
 	}
 
-	private void getColorPingsPreferences() {
+	private void loadColorPingsPreferences() {
 	}
 
 	/**

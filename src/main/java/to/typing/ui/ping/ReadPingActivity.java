@@ -423,7 +423,7 @@ public class ReadPingActivity extends ReaderActivity {
 				
 			break;
 			}
-			hasSound(b);
+			putNextPingHasSound(b);
 			
 			b.putBoolean(screen_shot, message.isScreenShot());
 			if(failed_upload != null)
@@ -468,7 +468,7 @@ public class ReadPingActivity extends ReaderActivity {
 	 /**
 	  * "second" tells the viewer whether the following ping is a video or carries a song.
 	  */
-	 protected void hasSound(Bundle b){
+	 protected void putNextPingHasSound(Bundle b){
 		 
 		 if(mChat.secondToReadMessage != null)
 			if(mChat.secondToReadMessage.getMessageType() == MessageType.VIDEO || mChat.secondToReadMessage.hasSongEntry())

@@ -592,12 +592,12 @@ public class VideoViewerActivity extends C9IMFragmentActivity implements LoaderM
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mCloudTab.isSettingFavorite(true);
+			mCloudTab.setSettingFavorite(true);
 		}
 		
 		@Override
 		protected void onPostExecute(Exception exception, Boolean result) {
-			mCloudTab.isSettingFavorite(false);
+			mCloudTab.setSettingFavorite(false);
 			// The UI is refreshed whether or not the toggle succeeded, so the favorite button
 			// shows the state actually stored.
 			updateUI();
