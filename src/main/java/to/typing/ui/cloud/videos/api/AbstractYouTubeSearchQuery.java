@@ -298,13 +298,13 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 				result = loadXMLFromStream(resEntity.getContent());
 				_rawResult = result;
 				if (result != null) {
-					String x = result.getNodeName();
-					if (x.equals("#document")) {
-						NodeList c = result.getChildNodes();
-						for (int x_i = 0; x_i < c.getLength(); x_i++) {
-							Node x_ix_i = c.item(x_i);
-							String x_ixn_i = x_ix_i.getNodeName();
-							if (x_ixn_i.equals("feed")) {
+					String rootName = result.getNodeName();
+					if (rootName.equals("#document")) {
+						NodeList topNodes = result.getChildNodes();
+						for (int topIndex = 0; topIndex < topNodes.getLength(); topIndex++) {
+							Node topNode = topNodes.item(topIndex);
+							String topName = topNode.getNodeName();
+							if (topName.equals("feed")) {
 								// Only the first top-level "feed" element is read. The builder is
 								// not namespace-aware, so names are compared with their prefix as
 								// written.
@@ -314,39 +314,39 @@ public abstract class AbstractYouTubeSearchQuery<ResultT> {
 								// failed request keeps the links from the previous response.
 								_nextLink = null;
 								_previousLink = null;
-								NodeList d = x_ix_i.getChildNodes();
-								for (int d_i = 0; d_i < d.getLength(); d_i++) {
-									Node d_id_i = d.item(d_i);
-									String d_idn_i = d_id_i.getNodeName();
-									if (d_idn_i.equals("link")) {
-										NamedNodeMap z = d_id_i.getAttributes();
-										if (z != null) {
-											Node d_idav_i = z.getNamedItem("rel");
-											if(d_idav_i != null){
-												String n = d_idav_i.getNodeValue();
-												if(n.equals("next")){
-													_nextLink = z.getNamedItem("href").getNodeValue();
-												} else if(n.equals("previous")){
-													_previousLink = z.getNamedItem("href").getNodeValue();
+								NodeList feedChildren = topNode.getChildNodes();
+								for (int childIndex = 0; childIndex < feedChildren.getLength(); childIndex++) {
+									Node child = feedChildren.item(childIndex);
+									String childName = child.getNodeName();
+									if (childName.equals("link")) {
+										NamedNodeMap attributes = child.getAttributes();
+										if (attributes != null) {
+											Node relAttr = attributes.getNamedItem("rel");
+											if(relAttr != null){
+												String rel = relAttr.getNodeValue();
+												if(rel.equals("next")){
+													_nextLink = attributes.getNamedItem("href").getNodeValue();
+												} else if(rel.equals("previous")){
+													_previousLink = attributes.getNamedItem("href").getNodeValue();
 												}
 											}
 										}
-									} else if (d_idn_i.equals("entry")) {
+									} else if (childName.equals("entry")) {
 										// A null from the subclass drops that entry.
-										ResultT r = parseEntry(d_id_i);
+										ResultT r = parseEntry(child);
 										if (r != null) {
 											queryResult.addResult(r);
 										}
-									} else if (d_idn_i.equals("openSearch:totalResults")) {
-										_totalResults = Integer.parseInt(d_id_i.getTextContent());
-									} else if (d_idn_i.equals("openSearch:startIndex")) {
+									} else if (childName.equals("openSearch:totalResults")) {
+										_totalResults = Integer.parseInt(child.getTextContent());
+									} else if (childName.equals("openSearch:startIndex")) {
 										// The start index reported by the server replaces the
 										// caller's, so the next built query uses it.
-										_startIndex = Integer.parseInt(d_id_i.getTextContent());
+										_startIndex = Integer.parseInt(child.getTextContent());
 									}
 								}
 								break;
-							} else if (x_ixn_i.equals("entry")) {
+							} else if (topName.equals("entry")) {
 								// A root "entry" element ends the scan with an empty result set.
 								System.out.println("how did I get here?");
 								break;
