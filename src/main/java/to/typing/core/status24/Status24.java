@@ -116,7 +116,7 @@ public class Status24 {
     private static final String STATUS24_ALTERADDLIKESREADY_V2 = "ALTER TABLE statusvq ADD likes_ready int DEFAULT 1;";
 
     public static final int STATUS24_MINIMUM_IMAGE_FILESIZE = 90000;
-    public static final int STATUS24_NANO_IMAGE_FILEZSIZE = 25000;
+    public static final int STATUS24_NANO_IMAGE_FILESIZE = 25000;
 
     private static final boolean NEEDS_BIDI_RELATION = false;
 
@@ -1422,10 +1422,10 @@ public class Status24 {
                     Status24 status = Status24.getStatus24(this.mStatusId, this.mServer);
 
                     // An existing file is kept only when the status is already ready, no reload
-                    // was requested and the file is larger than STATUS24_NANO_IMAGE_FILEZSIZE
+                    // was requested and the file is larger than STATUS24_NANO_IMAGE_FILESIZE
                     // (25000 bytes). In every other case it is deleted and rewritten from the
                     // bitmap.
-                    boolean hasNanoFileSize = this.mImageFile.length() > STATUS24_NANO_IMAGE_FILEZSIZE;
+                    boolean hasNanoFileSize = this.mImageFile.length() > STATUS24_NANO_IMAGE_FILESIZE;
 
                     // keep an existing file only when no reload was requested
                     if (status == null || !status.getIsReadyToShow()

@@ -1151,7 +1151,7 @@ public class StatusScrollableReaderActivity extends ReaderActivity implements St
 					// A local file under 25000 bytes is treated as not usable. Both local and
 					// remote cache entries are removed, and false is returned so the caller may
 					// reload from the server.
-					if (!skipFileTest && file != null && file.exists() && file.length() < Status24.STATUS24_NANO_IMAGE_FILEZSIZE) {
+					if (!skipFileTest && file != null && file.exists() && file.length() < Status24.STATUS24_NANO_IMAGE_FILESIZE) {
 						try {
 							MemoryCacheUtils.removeFromCache(uri, imgLoader.getMemoryCache());
 							DiskCacheUtils.removeFromCache(uri, imgLoader.getDiscCache());
