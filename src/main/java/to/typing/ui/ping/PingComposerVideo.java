@@ -357,7 +357,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 	private EcoGallery mTemplatesGalleryHolder;
 	private static final int CONTENT_REQUEST  = 1337;
 	private RelativeLayout templatePopUp;
-	private RelativeLayout layoutOfPopup2;
+	private RelativeLayout templatePopupLayout;
  	PopupWindow popupMessage;
 	private PopupWindow mTemplatePopupWindow;
 	Button popupButton, insidePopupButton;
@@ -2087,7 +2087,7 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 		mKeyboardHeight = height;
 		popupText = new TextView(PingComposerVideo.this);
 		insidePopupButton = new Button(PingComposerVideo.this);
-		layoutOfPopup2 = new RelativeLayout(PingComposerVideo.this);
+		templatePopupLayout = new RelativeLayout(PingComposerVideo.this);
 
 		insidePopupButton.setText("OK");
 		
@@ -2100,12 +2100,12 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 		 templatesPopUpInit(height);
 		 // A View can have only one parent, and addView throws IllegalStateException otherwise. So
 		 // templatePopUp is detached from any earlier parent before it is added to the new layout.
-		 layoutOfPopup2.removeView(templatePopUp);
+		 templatePopupLayout.removeView(templatePopUp);
 		ViewGroup parent = (ViewGroup) templatePopUp.getParent();
 		if (parent != null) {
 			parent.removeView(templatePopUp);
 		}
-		layoutOfPopup2.addView(templatePopUp);
+		templatePopupLayout.addView(templatePopUp);
 
 	}
 
@@ -2116,9 +2116,9 @@ public class PingComposerVideo extends MuSharingFragmentActivity implements Supe
 
 		 // The popup is created without focus, so the text editor keeps input focus while the
 		 // templates are shown.
-		 mTemplatePopupWindow = new PopupWindow(layoutOfPopup2, ViewGroup.LayoutParams.MATCH_PARENT, h, 
+		 mTemplatePopupWindow = new PopupWindow(templatePopupLayout, ViewGroup.LayoutParams.MATCH_PARENT, h, 
 				 false);
-		 mTemplatePopupWindow.setContentView(layoutOfPopup2);
+		 mTemplatePopupWindow.setContentView(templatePopupLayout);
 		 showMenuContainer(mIsKeyboardShowing);
 	}
 	

@@ -188,7 +188,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 
 	private RelativeLayout popup, templatePopUp, historyPopUp;
 	LinearLayout layoutOfPopup;
-	private RelativeLayout layoutOfPopup2;
+	private RelativeLayout templatePopupLayout;
 	private RelativeLayout layoutOfPopupHistory;
 	TextView popupText;
 	Button insidePopupButton;
@@ -855,7 +855,7 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		popupText = new TextView(mSherlockActivity);
 		insidePopupButton = new Button(mSherlockActivity);
 		layoutOfPopup = new LinearLayout(mSherlockActivity);
-		layoutOfPopup2 = new RelativeLayout(mSherlockActivity);
+		templatePopupLayout = new RelativeLayout(mSherlockActivity);
 		layoutOfPopupHistory = new RelativeLayout(mSherlockActivity);
 		insidePopupButton.setText("OK");
 		popupText.setText("This is Popup Window.press OK to dismiss it.");
@@ -875,12 +875,12 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 		layoutOfPopup.addView(popup);
 		// A view can have only one parent. Each popup root is detached from any old parent before
 		// it is added, or addView would throw.
-		layoutOfPopup2.removeView(templatePopUp);
+		templatePopupLayout.removeView(templatePopUp);
 		ViewGroup parent=(ViewGroup)templatePopUp.getParent();
 		if(parent!=null){
 			parent.removeView(templatePopUp);
 		}
-		layoutOfPopup2.addView(templatePopUp);
+		templatePopupLayout.addView(templatePopUp);
 
 		layoutOfPopupHistory.removeView(historyPopUp);
 		ViewGroup parentHistory=(ViewGroup)historyPopUp.getParent();
@@ -916,8 +916,8 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 	private void templatesPopUpInit(int height) {
 		int heightToUse = ((height>0)?height: (int) Utils.convertDpToPixel(300, getActivity()));
 
-		mTemplatePopupWindow = new PopupWindow(layoutOfPopup2, ViewGroup.LayoutParams.MATCH_PARENT, heightToUse,false);
-		mTemplatePopupWindow.setContentView(layoutOfPopup2);
+		mTemplatePopupWindow = new PopupWindow(templatePopupLayout, ViewGroup.LayoutParams.MATCH_PARENT, heightToUse,false);
+		mTemplatePopupWindow.setContentView(templatePopupLayout);
 
 		updateEditTextPositionAndHeight(false,height);
 	}

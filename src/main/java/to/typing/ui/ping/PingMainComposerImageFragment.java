@@ -2308,7 +2308,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 	private PingTemplate mCurrentTemplate = PingTemplate.getPingTemplateByName(DEFAULT_PING_TEMPLATE);
 
 	private RelativeLayout templatePopUp;
-	private RelativeLayout layoutOfPopup2;
+	private RelativeLayout templatePopupLayout;
 	Button insidePopupButton, popupButton;
 	TextView popupText;
 	PopupWindow popupMessage;
@@ -2919,7 +2919,7 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		mKeyboardHeight = keyboardHeight;
 		popupText = new TextView(mActivity);
 		insidePopupButton = new Button(mActivity);
-		layoutOfPopup2 = new RelativeLayout(mActivity);
+		templatePopupLayout = new RelativeLayout(mActivity);
 
 		insidePopupButton.setText("OK");
 		popupText.setText("This is Popup Window.press OK to dismiss it.");
@@ -2933,14 +2933,14 @@ public class PingMainComposerImageFragment extends MuFragment implements
 
 		// A view can only have one parent, so the inflated popup is detached from any earlier
 		// container before being added.
-		layoutOfPopup2.removeView(templatePopUp);
+		templatePopupLayout.removeView(templatePopUp);
 		ViewGroup parent = (ViewGroup) templatePopUp
 				.getParent();
 		if (parent != null) {
 
 			parent.removeView(templatePopUp);
 		}
-		layoutOfPopup2.addView(templatePopUp);
+		templatePopupLayout.addView(templatePopUp);
 
 	}
 
@@ -2954,9 +2954,9 @@ public class PingMainComposerImageFragment extends MuFragment implements
 		int popupHeight = keyboardHeight > 0 ? keyboardHeight
 				: (int) Utils.convertDpToPixel(300, getActivity());
 
-		mTemplatePopupWindow = new PopupWindow(layoutOfPopup2,
+		mTemplatePopupWindow = new PopupWindow(templatePopupLayout,
 				ViewGroup.LayoutParams.MATCH_PARENT, popupHeight, false);
-		mTemplatePopupWindow.setContentView(layoutOfPopup2);
+		mTemplatePopupWindow.setContentView(templatePopupLayout);
 
 		showMenuContainer(mIsKeyboardShowing);
 
