@@ -316,7 +316,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
                     }
                 });
 
-        final View.OnClickListener onBackPressed = new View.OnClickListener() {
+        final View.OnClickListener backClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -597,7 +597,7 @@ public class RegisterActivity extends C9IMFragmentActivity implements
         mUsernameEditText.setTypeface(FontUtils.getTypefaceRobotoCondensedRegular());
 
         mButtonBack = (ImageView) findViewById(R.id.back_button);
-        mButtonBack.setOnClickListener(onBackPressed);
+        mButtonBack.setOnClickListener(backClickListener);
         mStep2PhoneNumber = (C9IMTextView) findViewById(R.id.register_phone_number_step2);
         mStep2PhoneNumber.setTypeface(FontUtils.getTypefaceRobotoCondensedRegular());
 
