@@ -170,26 +170,26 @@ public abstract class ReaderFragment extends MuFragment {
 	/**
 	 * Fragment Manager methods
 	 */
-	public void setImageMessageFragment(Bundle args1) {
+	public void setImageMessageFragment(Bundle args) {
 
-		// Requires mMessage. This only creates the viewer into mFragment and fills args1; nothing
+		// Requires mMessage. This only creates the viewer into mFragment and fills args; nothing
 		// here attaches it.
 		final float pingPreviewTime = mMessage.getMessagePingPreviewTime();
 		mFragment = new PingCameraImageFragmentViewer();
 
-		args1.putString("text", mMessage.getText());
-		args1.putString("image", mMessage.getMediaUri());
-		args1.putFloat("show", pingPreviewTime);
-		args1.putString("talking_jid", mTalkingWithJid);
-		args1.putBoolean("see_next", hasNext());
-		args1.putString("talking_name", mUsername);
-		args1.putBoolean("text_box_disabled", mMessage.getMessagePingMediaTextDisableTextBox());
+		args.putString("text", mMessage.getText());
+		args.putString("image", mMessage.getMediaUri());
+		args.putFloat("show", pingPreviewTime);
+		args.putString("talking_jid", mTalkingWithJid);
+		args.putBoolean("see_next", hasNext());
+		args.putString("talking_name", mUsername);
+		args.putBoolean("text_box_disabled", mMessage.getMessagePingMediaTextDisableTextBox());
 
 		// Only camera and gallery types get image_external; other types leave it unset.
 		if (mMessage.getWidgetType().equals(Cloud9Message.WidgetType.CAMERA)) {
-			args1.putString("image_external", ((CameraMessage) mMessage).getRemoteMediaURL());
+			args.putString("image_external", ((CameraMessage) mMessage).getRemoteMediaURL());
 		} else if (mMessage.getWidgetType().equals(Cloud9Message.WidgetType.GALLERY)) {
-			args1.putString("image_external", ((GalleryMessage) mMessage).getRemoteMediaURL());
+			args.putString("image_external", ((GalleryMessage) mMessage).getRemoteMediaURL());
 		}
 	}
 
