@@ -52,7 +52,7 @@ public class FontUtils {
 		return fontName;
 	}
 	
-	public static Typeface[] getAllTypeFaces(final Context mContext)
+	public static Typeface[] getAllTypeFaces(final Context context)
 	{	
 		// Replaces the shared array on every call, so typefaces already cached by getTypeface are
 		// dropped and loaded again.
@@ -64,7 +64,7 @@ public class FontUtils {
 				// A failed load is only logged and leaves this slot null. The returned array can
 				// therefore hold nulls, and a later getTypeface call for that index tries the load
 				// again.
-				typefaces[cnt] = Typeface.createFromAsset(mContext.getAssets(), fontFileName);
+				typefaces[cnt] = Typeface.createFromAsset(context.getAssets(), fontFileName);
 			} catch (Exception e) {
 				
 				Log.e(TAG, "Could not get typeface: " + e.getMessage() + "font:" + fontFileName);

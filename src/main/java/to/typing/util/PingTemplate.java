@@ -425,22 +425,22 @@ public class PingTemplate {
     /**
      * "None" gets a plain pass-through GPUImageFilter so the group is never empty.
      */
-    public static GPUImageFilterGroup getFilterByName(Context mContext, String name) {
+    public static GPUImageFilterGroup getFilterByName(Context context, String name) {
         //import filter
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
         if (name.equalsIgnoreCase(None)) {
             filterGroup.addFilter(new GPUImageFilter());
         } else {
             if (name.equalsIgnoreCase(GrayScale)) {
-                addFilterToGroup(name, "grayscale", filterGroup, mContext);
+                addFilterToGroup(name, "grayscale", filterGroup, context);
             } else if (name.equalsIgnoreCase(Freestyle)) {
-                addFilterToGroup(name, "chrome", filterGroup, mContext);
+                addFilterToGroup(name, "chrome", filterGroup, context);
             } else if (name.equalsIgnoreCase(Moon)) {
-                addFiltersToGroup(name, new String[] { "transfer", "moon" }, filterGroup, mContext);
+                addFiltersToGroup(name, new String[] { "transfer", "moon" }, filterGroup, context);
             } else if (name.equalsIgnoreCase(Stone)) {
-                addFiltersToGroup(name, new String[] { "grayscale", "stone" }, filterGroup, mContext);
+                addFiltersToGroup(name, new String[] { "grayscale", "stone" }, filterGroup, context);
             } else {
-                addFiltersToGroup(name, new String[] { "chrome", name.split("\\.", -1)[0] }, filterGroup, mContext);
+                addFiltersToGroup(name, new String[] { "chrome", name.split("\\.", -1)[0] }, filterGroup, context);
             }
             // Every requested filter may have failed to load before any was added. A pass-through
             // filter then keeps the group usable.

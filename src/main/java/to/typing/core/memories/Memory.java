@@ -126,7 +126,7 @@ public class Memory {
 	 * The cursor must already be on a row and hold every column read below. getColumnIndex returns
 	 * -1 for a missing column.
 	 */
-	public static Memory loadFromCursor(Cursor c, ContentResolver mContentResolver){
+	public static Memory loadFromCursor(Cursor c, ContentResolver contentResolver){
 		int idx_memory_id = c.getColumnIndex("memory_id");
 		int idx_url = c.getColumnIndex("url");
 		int idx_thumbUrl = c.getColumnIndex("thumburl");
