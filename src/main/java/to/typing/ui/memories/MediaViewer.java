@@ -668,8 +668,7 @@ public class MediaViewer extends C9IMFragmentActivity implements OnCompletionLis
     }
 
     public void showSaveBuilder() {
-        // This local list shadows the mListeners field, so the save menu never touches the export
-        // menu's listeners.
+        // The save menu has its own list, so it never touches the export menu's listeners.
         ArrayList<OnClickListener> saveListeners = new ArrayList<OnClickListener>();
         Resources res = getResources();
         ArrayList<String> items = new ArrayList<String>();

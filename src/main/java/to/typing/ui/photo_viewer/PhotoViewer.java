@@ -451,8 +451,8 @@ LoaderManager.LoaderCallbacks<Cursor>, MemoriesManager.MemoriesManagerInterfaceL
 					fragment.setMessage((StickerMessage)mMessage);
 				}
 			} else {
-				// Each page reads its row by position; the local name shadows the field, which
-				// stays null so the cursor branches still apply.
+				// Each page reads its row by position; the mMessage field stays null so the cursor
+				// branches still apply.
 				mCursor.moveToPosition(position);
 				BingMessage pageMessage = BingManager.loadFromCursor(mCursor);
 				fragment.setMessage(pageMessage);
