@@ -45,19 +45,8 @@ public class SendFileActivityTest extends StandInScreensBase {
         b.setUsername("Bea");
         b.setIsContact(true);
         b.save();
-        app.getSharedPreferences(VideoIntroActivity.INTRO_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putBoolean(VideoIntroActivity.INTRO_SHOW_BOOLEAN_KEY, true).commit();
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=m1sunrise&feature=share");
-        Robolectric.buildActivity(SendFileActivity.class, share).setup();
-        Start.bindTypingService(app);
-
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(TypingService::isAuthenticated);
-        Intent picker = shadowOf(main.get()).getNextStartedActivity();
-        while (picker != null && !MucAddPeople.class.getName().equals(picker.getComponent().getClassName())) {
-            picker = shadowOf(main.get()).getNextStartedActivity();
-        }
+        ActivityController<MainActivity> main = shareAndOpenTheApp("https://www.youtube.com/watch?v=m1sunrise&feature=share");
+        Intent picker = pickerStartedBy(main);
         ArrayList<Parcelable> messages = picker.getParcelableArrayListExtra(MucAddPeople.EXTRA_TO_SEND_MULTIPLE_MESSAGE);
         assertEquals(1, messages.size());
         assertEquals("m1sunrise", ((YoutubeMessage) messages.get(0)).getVideoID());
@@ -70,20 +59,32 @@ public class SendFileActivityTest extends StandInScreensBase {
     @Test
     public void aLinkEndingInTheVideoIdKeepsTheId() throws Exception {
         Start.register("a", DOMAIN, "pa");
+        ActivityController<MainActivity> main = shareAndOpenTheApp("https://www.youtube.com/watch?v=m1sunrise");
+        Intent picker = pickerStartedBy(main);
+        ArrayList<Parcelable> messages = picker.getParcelableArrayListExtra(MucAddPeople.EXTRA_TO_SEND_MULTIPLE_MESSAGE);
+        assertEquals("m1sunrise", ((YoutubeMessage) messages.get(0)).getVideoID());
+    }
+
+    /** Another app shares the link (the intro already seen), then the user opens the app. */
+    private ActivityController<MainActivity> shareAndOpenTheApp(String link) throws Exception {
         app.getSharedPreferences(VideoIntroActivity.INTRO_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean(VideoIntroActivity.INTRO_SHOW_BOOLEAN_KEY, true).commit();
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=m1sunrise");
+                .putExtra(Intent.EXTRA_TEXT, link);
         Robolectric.buildActivity(SendFileActivity.class, share).setup();
         Start.bindTypingService(app);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(TypingService::isAuthenticated);
+        return main;
+    }
+
+    /** The send picker (MucAddPeople) among the screens that the main screen started. */
+    private static Intent pickerStartedBy(ActivityController<MainActivity> main) {
         Intent picker = shadowOf(main.get()).getNextStartedActivity();
         while (picker != null && !MucAddPeople.class.getName().equals(picker.getComponent().getClassName())) {
             picker = shadowOf(main.get()).getNextStartedActivity();
         }
-        ArrayList<Parcelable> messages = picker.getParcelableArrayListExtra(MucAddPeople.EXTRA_TO_SEND_MULTIPLE_MESSAGE);
-        assertEquals("m1sunrise", ((YoutubeMessage) messages.get(0)).getVideoID());
+        return picker;
     }
 }
