@@ -7,11 +7,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import to.typing.Config;
@@ -100,16 +100,11 @@ public class EncryptUtils {
 	}
 
 	/**
-	 * Builds a 128-bit AES key from a SecureRandom seeded with the UTF-8 password. Throws if the
-	 * "Crypto" provider is not available.
+	 * Derives a 128-bit AES key from the password and salt with PBKDF2.
 	 */
-	public static byte[] generateKey(String password) throws Exception{
-		byte[] keyStart = password.getBytes("UTF-8");
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		sr.setSeed(keyStart);
-		kgen.init(128, sr); 
-		SecretKey skey = kgen.generateKey();
+	public static byte[] generateKey(String password, byte[] salt) throws Exception{
+		SecretKeyFactory kf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		SecretKey skey = kf.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 128));
 		return skey.getEncoded();
 	}
 
