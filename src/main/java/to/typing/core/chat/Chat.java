@@ -523,15 +523,14 @@ public class Chat
 
         public ArrayList<String> getOtherUsersPhotos(Context context) {
             String myJid = RegisterManager.getInstance().getAccount().getJid();
-            ArrayList<String> mucUsersJids = getMucUsers();
-            // getMucUsers returns the field itself, so this also removes the own jid from
-            // mMucUsers.
+            // A copy, so that the own jid stays in mMucUsers.
+            ArrayList<String> mucUsersJids = new ArrayList<String>(getMucUsers());
             mucUsersJids.remove(myJid);
             int len = mucUsersJids.size();
 
-            // Builds one placeholder per jid. For 3 jids the text is "?,?,?" with capacity 5. With
-            // no other users the capacity is -1 and the constructor throws.
-            StringBuilder inBuilder = new StringBuilder(len*2 - 1);
+            // Builds one placeholder per jid. For 3 jids the text is "?,?,?". With no other users
+            // the list is empty and no row matches.
+            StringBuilder inBuilder = new StringBuilder();
             for(int i = 0; i < len; i++) {
                 if(i > 0) {
                     inBuilder.append(",");
@@ -795,8 +794,12 @@ public void setWithJid(String chatWith) {
 	 * Only the chat row is removed; its messages stay in the message table.
 	 */
 	public void delete(ContentResolver cr) {
-		String[] arg = {withJid};
-		cr.delete(ChatContract.CONTENT_URI, "chat_with=?", arg);
+		if (withJid != null) {
+			String[] arg = {withJid};
+			cr.delete(ChatContract.CONTENT_URI, "chat_with=?", arg);
+		} else {
+			cr.delete(ChatContract.CONTENT_URI, "chat_phone_number=?", new String[] {withPhoneNumber});
+		}
 		Log.w(TAG, "need to delete Message media");
 	}
     
