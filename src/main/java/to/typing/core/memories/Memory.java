@@ -162,11 +162,11 @@ public class Memory {
 	}
 	
 	/**
-	 * Save memory to database only if does not exist with the same memory id number
+	 * Inserts the memory when no row has its memory id; an existing row is updated when update is
+	 * true.
 	 */
 	public synchronized void save(ContentResolver contentResolver, boolean update) {
-    // Looks for an existing row by memory_id. An existing row is left untouched and is never
-    // updated.
+    // Looks for an existing row by memory_id.
     Cursor cursor = contentResolver.query(MemoriesContract.CONTENT_URI,
                                           null,
                                           "memory_id=?",
@@ -181,6 +181,10 @@ public class Memory {
     {
       contentResolver.insert(MemoriesContract.CONTENT_URI, v);
 	  }
+    else if (update)
+    {
+      contentResolver.update(MemoriesContract.CONTENT_URI, v, "memory_id=?", new String[] {getId()});
+    }
 		
 	}
 	
