@@ -867,9 +867,9 @@ public class User {
                 } else {
                     remainingTempUsers.remove(principalPhoneNumber);
                     if (!myContentValues.equals(existing.getContentValues())) {
-                        // The update matches on the incoming user's JID, so it changes a row only
-                        // when that JID equals the stored one.
-                        db.update("user", myContentValues, "jid=?", new String[]{tempUserToSave.getJid()});
+                        // The stored row is matched on its own JID, which the incoming user's may
+                        // replace.
+                        db.update("user", myContentValues, "jid=?", new String[]{existing.getJid()});
                     }
                 }
             }
