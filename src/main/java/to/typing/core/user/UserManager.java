@@ -1429,10 +1429,10 @@ public class UserManager implements
 							if (cursor != null)
 								cursor.close();
 						}
-						try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-						}
+					}
+					try {
+						Thread.sleep(5000);
+					} catch (InterruptedException e) {
 					}
 				}
 			}
