@@ -23,9 +23,6 @@ public class SmsMessage extends TextMessage {
 		return mSmsName;
 	}
 	public void setSmsName(String smsName) {
-		// This shares the chat phone field with setSmsNumber, so whichever setter runs last
-		// decides its value.
-		this.setChatWithPhone(smsName);
 		this.mSmsName = smsName;
 	}
 	
