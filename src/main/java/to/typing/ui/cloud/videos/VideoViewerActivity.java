@@ -41,6 +41,7 @@ import to.typing.content_providers.contracts.YoutubeCloudContract;
 import to.typing.core.widgets.YoutubeMessage;
 import to.typing.federation.RegisterManager;
 import to.typing.iq.YoutubeFavoritesIQ;
+import to.typing.ui.muc.MucAddPeople;
 import to.typing.ui.photo_viewer.CloudTab;
 import to.typing.ui.widgets.C9IMFragmentActivity;
 import to.typing.ui.widgets.C9IMTextView;
@@ -357,9 +358,12 @@ public class VideoViewerActivity extends C9IMFragmentActivity implements LoaderM
 	
 					public void onClick( DialogInterface dialog, int which )
 					{
-						// Index 0 is the first item, Chat, following the item order above.
+						// Index 0 is the first item, Chat, following the item order above. The
+						// video goes, as a picked one does, to the people picked next.
 						if( which == 0 )
 						{
+							startActivity(new Intent(myInstance, MucAddPeople.class).putExtra(MucAddPeople.EXTRA_CREATE_NEW_MUC, true)
+									.putExtra(MucAddPeople.EXTRA_MESSAGE_TO_SEND, (android.os.Parcelable) mMessage));
 							Utils.setEnterAnimation(myInstance);
 						}
 						else
