@@ -1,12 +1,17 @@
 package to.typing.ui.photo_viewer;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +92,24 @@ public class PhotoViewerImageFragment extends Fragment {
 	}
 
     @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // a picker's caller (can_send) gets the shown image back, once it has loaded
+        if (mCanSend) {
+            mSendItem = menu.add(Menu.NONE, SEND_MENU, Menu.NONE, R.string.media_send);
+            mSendItem.setEnabled(misThumbOrImageDownloaded);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item != mSendItem)
+            return super.onOptionsItemSelected(item);
+        mActivity.setResult(Activity.RESULT_OK, new Intent().putExtra(PhotoViewer.EXTRA_RESULT_MESSAGE, (Parcelable) getImageMessage()));
+        mActivity.finish();
+        return true;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mActivity = getActivity();
@@ -94,6 +117,7 @@ public class PhotoViewerImageFragment extends Fragment {
 
     @Override
 	public void onDestroy() {
+        mHandler.removeCallbacks(mSetSendMenuItemEnabled);
         // Cancelling first keeps onPostExecute from starting a full image load on a view that is
         // going away.
         if(mLoadTask != null) {
@@ -209,9 +233,8 @@ public class PhotoViewerImageFragment extends Fragment {
     public File getUILThumbOrImageFile() {
         File ret = getUILImageFile();
 
-        // The thumbnail is used only when the result is null. A returned path whose file does not
-        // exist is passed back unchanged.
-        if (ret == null) {
+        // The thumbnail is used when the full image's file is not in the cache.
+        if (ret == null || !ret.exists()) {
             ret = getUILThumbFile();
         }
 
