@@ -26,6 +26,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -1678,7 +1679,12 @@ public class PingMainComposerImageFragment extends MuFragment implements
 
 				List<Cloud9Message> messagesToUpload = new ArrayList<Cloud9Message>();
 				for (String jid : jids) {
-					Cloud9Message message = mOutsideMessage;
+					// Each recipient gets its own copy of the picked image, with its own packet id.
+					Parcel copy = Parcel.obtain();
+					((BingMessage) mOutsideMessage).writeToParcel(copy, 0);
+					copy.setDataPosition(0);
+					Cloud9Message message = BingMessage.CREATOR.createFromParcel(copy);
+					copy.recycle();
 
 					message.setChatWithJid(jid);
 					message.setTo(jid);
