@@ -233,6 +233,7 @@ public abstract class ReaderActivity extends C9IMFragmentActivity implements Rea
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Connection.removeConnectionCreationListener(mConCreatList);
 		// Requires mServConn to have been bound; unbindService throws IllegalArgumentException for
 		// an unbound connection.
 		unbindService(mServConn);

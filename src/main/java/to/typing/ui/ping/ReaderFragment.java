@@ -238,6 +238,7 @@ public abstract class ReaderFragment extends MuFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		Connection.removeConnectionCreationListener(mConCreatList);
 		// Only the cursors are closed here; mServConn is not unbound.
 		if (mMessagesCursor != null) {
 			mMessagesCursor.close();
