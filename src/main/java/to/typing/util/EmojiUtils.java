@@ -1060,14 +1060,17 @@ public class EmojiUtils {
 		boolean inTag = false;
 
 
-		// Emoji spans from an earlier pass are removed before rescanning, so repeated calls do not
-		// stack spans. This runs before the empty check, so an emptied text also loses its old
-		// spans. StickerImageSpan is a separate class and is not removed here.
+		// Emoji and sticker spans from an earlier pass are removed before rescanning, so repeated
+		// calls do not stack spans. This runs before the empty check, so an emptied text also
+		// loses its old spans.
 		EmojiImageSpan[] espans = spannable.getSpans(0, length, EmojiImageSpan.class);
 		if (espans != null) {
 			for (EmojiImageSpan espan : espans) {
 				spannable.removeSpan(espan);
 			}
+		}
+		for (StickerImageSpan sspan : spannable.getSpans(0, length, StickerImageSpan.class)) {
+			spannable.removeSpan(sspan);
 		}
 
 		if (length <= 0) {
