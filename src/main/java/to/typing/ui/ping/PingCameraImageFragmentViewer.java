@@ -798,7 +798,7 @@ public class PingCameraImageFragmentViewer extends PingCameraFragmentViewer impl
 
 		@Override
 		public void memoryFailedToAdd(Cloud9Message message) {
-			Utils.simpleNotification(mContext, R.string.memories_add_success);
+			Utils.simpleNotification(mContext, R.string.memories_add_failed);
 		}
 
 		@Override

@@ -224,7 +224,7 @@ public class PingCameraVideoFragmentViewer extends PingCameraFragmentViewer impl
 	private MemoriesManager.MemoriesManagerInterfaceListener mMemoriesListener = new MemoriesManager.MemoriesManagerInterfaceListener() {
 		@Override
 		public void memoryFailedToAdd(Cloud9Message message) {
-			Utils.simpleNotification(mContext, mContext.getResources().getString(R.string.memories_add_success));
+			Utils.simpleNotification(mContext, mContext.getResources().getString(R.string.memories_add_failed));
 		}
 
 		@Override
