@@ -1854,11 +1854,11 @@ public class Status24Manager implements RosterListener, AuthenticationListener {
 		int i = 0;
 		final List<Status24> statusToDelete = new ArrayList<Status24>();
 		
-		// Keeps the chosen status and the ones two positions before and after it
+		// Keeps the chosen status and the ones up to two positions before and after it
 		while (!c.isClosed() && c.moveToNext()) {
 			final Status24 status = Status24.loadFromCursor(c,cr);
 			
-			if (!(chosenStatus - 2 == i || chosenStatus + 2 == i || chosenStatus == i ||
+			if (!(Math.abs(chosenStatus - i) <= 2 ||
 					status.getExpiresAt() <= now)) {
 				statusToDelete.add(status);
 			}
