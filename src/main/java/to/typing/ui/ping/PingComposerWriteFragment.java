@@ -1564,6 +1564,8 @@ public class PingComposerWriteFragment extends Fragment implements SmileyKeyboar
 
 				text = mEmojiUtils.taggedTextToRegularText(text);
 
+				// Only this status's stickers: an earlier status's list stays with its message.
+				mStickers = new ArrayList<Sticker>();
 				for (int idx = text.indexOf("<{sp_"); idx != -1; idx = text
 						.indexOf("<{sp_")) {
 					int ii = text.indexOf("}>");
