@@ -13,6 +13,8 @@ import org.jcodec.scale.ColorUtil;
 
 import android.graphics.Bitmap;
 
+import com.googlecode.mp4parser.DataSource;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.util.Matrix;
@@ -113,12 +115,17 @@ public class VideoOverlayer {
 	}
 
 	private Track videoTrack() throws Exception {
-		for (Track t : MovieCreator.build(mVideoPath).getTracks()) {
-			if (t.getHandler().equals("vide")) {
-				return t;
+		DataSource source = new FileDataSourceImpl(mVideoPath);
+		try {
+			for (Track t : MovieCreator.build(source).getTracks()) {
+				if (t.getHandler().equals("vide")) {
+					return t;
+				}
 			}
+			return null;
+		} finally {
+			source.close();
 		}
-		return null;
 	}
 
 	/** Clockwise turn, in degrees, that the track's matrix asks for when it is shown. */
