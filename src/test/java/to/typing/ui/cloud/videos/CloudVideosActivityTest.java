@@ -27,15 +27,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import to.typing.R;
 import to.typing.TypingService;
 import to.typing.core.user.User;
+import to.typing.core.widgets.YoutubeMessage;
 import to.typing.stubserver.RealTabHost;
 import to.typing.stubserver.Start;
 import to.typing.ui.MainActivity;
 import to.typing.ui.StandInScreensBase;
+import to.typing.ui.muc.MucAddPeople;
 import to.typing.ui.ping.PingMainComposerCameraFragment;
 
 /**
  * The composer's gallery chooser opens the web videos picker; a YouTube search there finds the
- * stand-in feed's video, the viewer sends it back, and it goes to the contact picked for it.
+ * stand-in feed's video, the viewer's share to chat hands it to the send picker, the viewer sends
+ * it back, and it goes to the contact picked for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -73,6 +76,10 @@ public class CloudVideosActivityTest extends StandInScreensBase {
         Intent view = shadowOf(videos).getNextStartedActivityForResult().intent;
         VideoViewerActivity viewer = Robolectric.buildActivity(VideoViewerActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.share_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Chat
+        Intent shared = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("a2dogsurf", ((YoutubeMessage) shared.getParcelableExtra(MucAddPeople.EXTRA_MESSAGE_TO_SEND)).getVideoID());
         RoboMenu menu = new RoboMenu(viewer);
         viewer.onCreateOptionsMenu(menu);
         viewer.onOptionsItemSelected(menu.getItem(0)); // send
