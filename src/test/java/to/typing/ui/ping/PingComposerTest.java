@@ -1,9 +1,15 @@
 package to.typing.ui.ping;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.XMPPConnection;
@@ -13,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import to.typing.App;
 import to.typing.R;
 import to.typing.content_providers.contracts.PingMessageContract;
 import to.typing.stubserver.RealTabHost;
@@ -46,6 +54,31 @@ public class PingComposerTest extends StandInScreensBase {
 		waitFor(() -> rows(id).equals(Arrays.asList("b@" + DOMAIN + " DELIVERED_TO_USER")));
 		b.sendReadMessageTo(received);
 		waitFor(() -> rows(id).equals(Arrays.asList("b@" + DOMAIN + " READED_BY_USER")));
+	}
+
+	@Test
+	public void aStickerPickedInTheComposerStaysOneImageWhileTheUserTypesOn() throws Exception {
+		startAs("a");
+		Intent open = new Intent(app, PingComposer.class).putExtra("name", "Bea").putExtra("jid", "b@" + DOMAIN);
+		PingComposer composer = Robolectric.buildActivity(PingComposer.class, open).setup().get();
+		composer.findViewById(R.id.smile_holder).performClick();
+		View keyboard = shadowOf(app).getLatestPopupWindow().getContentView();
+		// Opening the keyboard fetches the sticker packs; once the lion pack is in, its tab shows it.
+		waitFor(() -> new File(App.getAppDir(), "lion/lion_download").exists());
+		AdapterView<?> tabs = (AdapterView<?>) keyboard.findViewById(R.id.smiley_keyboard_tab);
+		tabs.performItemClick(tabs.getAdapter().getView(2, null, tabs), 2, 2); // recents, smileys, lion
+		GridView page = (GridView) keyboard.findViewById(R.id.smiley_keyboard_page);
+		waitFor(() -> page.getAdapter().getCount() > 0);
+		page.getAdapter().getView(0, null, page).performClick();
+
+		EditText text = PingComposerWriteFragment.getInstance().mEditText;
+		String sticker = text.getText().toString();
+		assertEquals("<[sp_lion_c9im_sticker_1]>", sticker);
+		// Each keystroke runs the composer's emotify over the text again.
+		text.append("h");
+		text.append("i");
+		assertEquals(sticker + "hi", text.getText().toString());
+		assertEquals(1, text.getText().getSpans(0, sticker.length(), ImageSpan.class).length);
 	}
 
 	/** a's stored rows of the ping: whom each is with, and its state. */
