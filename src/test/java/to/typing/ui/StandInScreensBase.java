@@ -233,15 +233,17 @@ public abstract class StandInScreensBase {
     }
 
     /**
-     * In the send picker that the screen started for its result, the contact shown by that name is
-     * picked (with the rows checked by default) and the picked jids go back to the screen.
+     * In the send picker that the screen started for its result, the contacts shown by those names
+     * are picked (with the rows checked by default) and the picked jids go back to the screen.
      */
-    protected static void sendFromPicker(Activity screen, String name) throws Exception {
+    protected static void sendFromPicker(Activity screen, String... names) throws Exception {
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         MucAddPeople add = Robolectric.buildActivity(MucAddPeople.class, picker).setup().get();
         ListView list = (ListView) add.findViewById(R.id.muc_add_list_view);
-        waitFor(() -> position(list, name) >= 0);
-        click(list, position(list, name));
+        for (String name : names) {
+            waitFor(() -> position(list, name) >= 0);
+            click(list, position(list, name));
+        }
         add.getOKButtonLayoutView().performClick();
         shadowOf(screen).receiveResult(picker, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
     }
