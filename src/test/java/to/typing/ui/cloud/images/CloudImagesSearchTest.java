@@ -78,13 +78,8 @@ public class CloudImagesSearchTest extends StandInScreensBase {
         return Robolectric.buildActivity(PhotoViewer.class, view).setup().get();
     }
 
-    @Test
-    public void aSearchedImageIsSentAsAPing() throws Exception {
-        BlockingQueue<Message> inbox = inboxOf("b");
-        User bea = new User("b@" + DOMAIN);
-        bea.setUsername("Bea");
-        bea.setIsContact(true);
-        bea.save();
+    /** a sends the first pet found, through the viewer's Ping and the image composer, to those contacts. */
+    private void sendTheFirstPetTo(String... names) throws Exception {
         Activity main = startAs("a");
         CloudImagesActivity activity = openWebImages(main);
         PhotoViewer viewer = viewTheFirstPet(activity);
@@ -94,7 +89,17 @@ public class CloudImagesSearchTest extends StandInScreensBase {
         shadowOf(activity).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         shadowOf(main).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         main.findViewById(R.id.button_send).performClick(); // the image composer's
-        sendFromPicker(main, "Bea");
+        sendFromPicker(main, names);
+    }
+
+    @Test
+    public void aSearchedImageIsSentAsAPing() throws Exception {
+        BlockingQueue<Message> inbox = inboxOf("b");
+        User bea = new User("b@" + DOMAIN);
+        bea.setUsername("Bea");
+        bea.setIsContact(true);
+        bea.save();
+        sendTheFirstPetTo("Bea");
 
         WidgetMessagePacketExtension widget = awaitWidget(inbox, "b");
         assertEquals("pet", widget.mPublicParams.get("q"));
@@ -131,16 +136,7 @@ public class CloudImagesSearchTest extends StandInScreensBase {
             user.setIsContact(true);
             user.save();
         }
-        Activity main = startAs("a");
-        CloudImagesActivity activity = openWebImages(main);
-        PhotoViewer viewer = viewTheFirstPet(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        viewer.onClickShare(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Ping
-        shadowOf(activity).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-        shadowOf(main).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        main.findViewById(R.id.button_send).performClick(); // the image composer's
-        sendFromPicker(main, "Bea", "Cy");
+        sendTheFirstPetTo("Bea", "Cy");
 
         assertTrue(awaitWidget(toBea, "b").mPublicParams.get("i").endsWith("/cat-window-600x600.png"));
         assertTrue(awaitWidget(toCy, "b").mPublicParams.get("i").endsWith("/cat-window-600x600.png"));
