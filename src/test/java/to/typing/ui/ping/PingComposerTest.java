@@ -68,7 +68,8 @@ public class PingComposerTest extends StandInScreensBase {
 		AdapterView<?> tabs = (AdapterView<?>) keyboard.findViewById(R.id.smiley_keyboard_tab);
 		tabs.performItemClick(tabs.getAdapter().getView(2, null, tabs), 2, 2); // recents, smileys, lion
 		GridView page = (GridView) keyboard.findViewById(R.id.smiley_keyboard_page);
-		waitFor(() -> page.getAdapter().getCount() > 0);
+		// The tab's page switches once the keyboard's posted selection runs; until then it shows smileys.
+		waitFor(() -> page.getAdapter().getCount() > 0 && String.valueOf(page.getAdapter().getItem(0)).startsWith("lion"));
 		page.getAdapter().getView(0, null, page).performClick();
 
 		EditText text = PingComposerWriteFragment.getInstance().mEditText;
