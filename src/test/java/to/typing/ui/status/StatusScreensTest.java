@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import to.typing.R;
+import to.typing.content_providers.Status24Manager;
 import to.typing.content_providers.contracts.Status24Contract;
 import to.typing.core.status24.Status24;
 import to.typing.core.widgets.TextMessage;
@@ -127,6 +128,8 @@ public class StatusScreensTest extends StandInScreensBase {
         Map<String, String> upload = web.facebookUploads().get(0);
         assertEquals("videos", upload.get("edge"));
         assertEquals(video.length(), upload.get("source").length());
+        // The status itself reaches the server in this test too, or its post would land on the next test's server.
+        waitFor(() -> Status24Manager.getInstance().getStatus24(DOMAIN, "a", 0).getStatus().size() == 1);
     }
 
     /** A posts a text status from another device, as the composer builds it. */
